@@ -654,7 +654,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
             public void onResponse(Call<OrderCreationResponse> call, Response<OrderCreationResponse> response) {
                 // The status field is a string and only counts as success when it equals "true".
                 if (response.isSuccessful() && response.body() != null && response.body().getStatus() != null && response.body().getStatus().equals(String.valueOf(true))) {
-                    int orderId = response.body().getId();
+                    String orderId = response.body().getId();
                     OrderCreationSuccessfulDialog dialog = OrderCreationSuccessfulDialog.newInstance(orderId);
 
                     // The reply can arrive after the activity is closing, and a dialog must not be

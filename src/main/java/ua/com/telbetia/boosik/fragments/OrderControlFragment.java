@@ -405,7 +405,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
     }
 
     private void setupCouriersInfoFragment(CouriersList.CourierItem courierItem) {
-        CourierInfoFragment fragment = CourierInfoFragment.newInstance(courierItem);
+        CourierInfoFragment fragment = (CourierInfoFragment) CourierInfoFragment.newInstance(courierItem);
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.orders_container, fragment);

@@ -280,8 +280,6 @@ public class OrderDetailsFragment extends Fragment {
             gridAdapter.setContext(getContext());
             optionsGrid.setAdapter(gridAdapter);
             switch (loadingType) {
-                case notification:
-                    break;
                 case without_loading:
                     break;
             }

@@ -1,0 +1,18 @@
+package ua.com.telbetia.boosik.models.pojo;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Answer of the courier transport request; only the status is read.
+ */
+public class AddTransportResult {
+
+    @SerializedName("status")
+    @Expose
+    private String status;
+
+    public String getStatus() {
+        return status;
+    }
+}

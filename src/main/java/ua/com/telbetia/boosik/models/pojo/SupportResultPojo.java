@@ -1,0 +1,27 @@
+package ua.com.telbetia.boosik.models.pojo;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Answer of the support feedback request.
+ */
+public class SupportResultPojo {
+
+    @SerializedName("status")
+    @Expose
+    private String status;
+    @SerializedName("errors")
+    @Expose
+    private List<Error> errors;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public List<Error> getErrors() {
+        return errors;
+    }
+}
