@@ -299,7 +299,7 @@ public class ImagePicker extends LinearLayout implements GridSquareAdapter.OnSqu
     private void  restoreView(){
         if (imageGroupSavedState != null) {
             preImages.clear();
-            preImages.addAll(getSquarePhotos());
+            preImages.addAll(imageGroupSavedState.getSquarePhotos());
             updateImages();
             imageGroupSavedState = null;
         }

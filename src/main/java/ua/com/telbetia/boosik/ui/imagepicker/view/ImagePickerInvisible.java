@@ -287,7 +287,7 @@ public class ImagePickerInvisible extends LinearLayout implements GridSquareAdap
     private void  restoreView(){
         if (imageGroupSavedState != null) {
             preImages.clear();
-            preImages.addAll(getSquarePhotos());
+            preImages.addAll(imageGroupSavedState.getSquarePhotos());
             updateImages();
             imageGroupSavedState = null;
         }
