@@ -29,6 +29,9 @@ if [ ! -f $T/exploded/.done ]; then
 fi
 cp -r $T/aar-classes/. $T/classes/
 bash scripts/aapt.sh $T/generated-sources/r $T/resources.ap_
+# The compiler leaves out every androidx/cardview/R.java (the first commit's copy stays out, README),
+# so aapt's androidx.cardview.R is compiled here.
+javac -nowarn -d $T/classes $T/generated-sources/r/androidx/cardview/R.java
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
