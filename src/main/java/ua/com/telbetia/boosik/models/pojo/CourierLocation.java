@@ -13,34 +13,13 @@ public class CourierLocation {
     private String status;
     @SerializedName("location")
     @Expose
-    private Location location;
+    private GeocodeResult.Location location;
 
     public String getStatus() {
         return status;
     }
 
-    public Location getLocation() {
+    public GeocodeResult.Location getLocation() {
         return location;
-    }
-
-    /**
-     * Coordinates in degrees.
-     */
-    public static class Location {
-
-        @SerializedName("lat")
-        @Expose
-        private double lat;
-        @SerializedName("lng")
-        @Expose
-        private double lng;
-
-        public double getLat() {
-            return lat;
-        }
-
-        public double getLng() {
-            return lng;
-        }
     }
 }

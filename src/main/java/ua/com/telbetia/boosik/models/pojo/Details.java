@@ -28,7 +28,7 @@ public class Details {
         private String formattedAddress;
         @SerializedName("geometry")
         @Expose
-        private Geometry geometry;
+        private GeocodeResult.Geometry geometry;
         @SerializedName("address_components")
         @Expose
         private List<AddressComponent> addressComponents;
@@ -41,7 +41,7 @@ public class Details {
             return formattedAddress;
         }
 
-        public Geometry getGeometry() {
+        public GeocodeResult.Geometry getGeometry() {
             return geometry;
         }
 
@@ -50,60 +50,9 @@ public class Details {
         }
     }
 
-    public static class Geometry {
-
-        @SerializedName("location")
-        @Expose
-        private Location location;
-
-        public Location getLocation() {
-            return location;
-        }
-    }
-
-    public static class Location {
-
-        @SerializedName("lat")
-        @Expose
-        private double lat;
-        @SerializedName("lng")
-        @Expose
-        private double lng;
-
-        public double getLat() {
-            return lat;
-        }
-
-        public double getLng() {
-            return lng;
-        }
-    }
-
     /**
-     * One part of the address; types holds Google's type names such as "route" or "locality".
+     * One part of the address, as in the geocoding answer.
      */
-    public static class AddressComponent {
-
-        @SerializedName("long_name")
-        @Expose
-        private String longName;
-        @SerializedName("short_name")
-        @Expose
-        private String shortName;
-        @SerializedName("types")
-        @Expose
-        private List<String> types;
-
-        public String getLongName() {
-            return longName;
-        }
-
-        public String getShortName() {
-            return shortName;
-        }
-
-        public List<String> getTypes() {
-            return types;
-        }
+    public static class AddressComponent extends GeocodeResult.AddressComponent {
     }
 }
