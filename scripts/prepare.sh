@@ -38,3 +38,14 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=ua.com.telbetia.boosik
 PROPS
+# The stand-in servers (stubs/server): a certificate for the hosts the code names, a trust store that
+# holds it, and a hosts file that sends those hosts to the stand-in's address (README).
+S=$T/stand-in; mkdir -p $S
+hosts="service.example maps.googleapis.com shop.example payments.example images.example media.example app.example api.example delivery.example"
+if [ ! -f $S/server.p12 ]; then
+    keytool -genkeypair -alias stand-in -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stand-in \
+        -ext "SAN=$(printf 'dns:%s,' $hosts | sed 's/,$//')" -storetype PKCS12 -keystore $S/server.p12 -storepass changeit
+    keytool -exportcert -alias stand-in -keystore $S/server.p12 -storepass changeit -file $S/server.cer
+    keytool -importcert -noprompt -alias stand-in -file $S/server.cer -storetype PKCS12 -keystore $S/trust.p12 -storepass changeit
+fi
+{ echo "127.0.0.1 localhost"; for h in $hosts; do echo "${STAND_IN_ADDRESS:-127.0.0.1} $h"; done; } > $S/hosts

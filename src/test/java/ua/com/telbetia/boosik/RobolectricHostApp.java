@@ -5,13 +5,23 @@ import com.google.firebase.FirebaseApp;
 /**
  * BoosikApp as Robolectric hosts it. On a device the manifest's FirebaseInitProvider makes the
  * default FirebaseApp before Application.onCreate; Robolectric 4.18 installs no content providers,
- * so this does the provider's one step first.
+ * so this does the provider's one step first. Retrofit posts its callbacks to the main thread, as on a
+ * device, only on the platform it takes for Android (java.vm.name "Dalvik"), so that is what it sees.
  */
 public class RobolectricHostApp extends BoosikApp {
 
     @Override
     public void onCreate() {
         FirebaseApp.initializeApp(this);
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         super.onCreate();
     }
 }

@@ -1143,8 +1143,8 @@ public class AuthFragment extends Fragment implements RegistrationStateListener,
                         break;
 
                     case "email":
-                        smsErrorTextView.setErrorEnabled(true);
-                        smsErrorTextView.setError(error.getDescription());
+                        mObligatory.get("EditTextValidator.EMAIL_KEY").getTextInputLayout().setErrorEnabled(true);
+                        mObligatory.get("EditTextValidator.EMAIL_KEY").getTextInputLayout().setError(error.getDescription());
                         break;
 
                     case "phone":

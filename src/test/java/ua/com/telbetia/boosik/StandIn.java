@@ -1,0 +1,83 @@
+package ua.com.telbetia.boosik;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import retrofit2.Response;
+import ua.com.telbetia.boosik.models.User;
+import ua.com.telbetia.boosik.models.pojo.Register;
+import ua.com.telbetia.boosik.net.RESTClient;
+import ua.com.telbetia.boosik.net.services.AuthService;
+import ua.com.telbetia.boosik.utils.BoosikSP;
+import ua.com.telbetia.boosik.utils.enums.UserRole;
+
+/** The stand-in servers (stubs/server) as the tests meet them: their log, and users registered there. */
+public final class StandIn {
+    private static final AtomicLong PHONES = new AtomicLong(System.nanoTime() % 1_000_000_000L);
+
+    /** Runs the main looper, which gets the app's network answers, until the condition holds (10 s at most). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A phone number no test has used yet, as the app sends it (12 digits). */
+    public static String newPhone() {
+        return "380" + String.format("%09d", PHONES.incrementAndGet() % 1_000_000_000L);
+    }
+
+    /** The last SMS code the stand-in "sent" to the phone, from its log. */
+    public static String smsCode(String phone) {
+        try {
+            List<String> lines = Files.readAllLines(Path.of("target/stand-in/server.log"));
+            for (int i = lines.size() - 1; i >= 0; i--) {
+                if (lines.get(i).startsWith("SMS to " + phone + ": ")) return lines.get(i).substring(lines.get(i).length() - 4);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return null;
+    }
+
+    /** Registers a new customer at the stand-in and saves it as the app's signed-in user. */
+    public static User signUp(String firstName, String lastName) throws IOException {
+        AuthService auth = RESTClient.getInstance().getAuthService();
+        String phone = newPhone();
+        String email = firstName.toLowerCase() + "@mail.example";
+        auth.firstRegister("en", phone, email, firstName, lastName, "{}").execute();
+        Response<Register> registered = auth.secondRegister("en", phone, email, firstName, lastName, smsCode(phone), "{}").execute();
+        User user = new User();
+        user.setPhone(phone);
+        user.setFirstName(firstName);
+        user.setLastName(lastName);
+        user.setEmail(email);
+        user.setToken(registered.headers().get("csrftoken"));
+        user.setUserId(RESTClient.getInstance().getAuthService().userInfo("en", user.getToken()).execute().body().getUser().getUserId());
+        user.setUserRole(UserRole.average);
+        BoosikSP.getInstance(RuntimeEnvironment.getApplication()).putUser(user);
+        return user;
+    }
+
+    private StandIn() {
+    }
+}

@@ -1,0 +1,96 @@
+/*
+ * Part of the stand-in servers (StandInServer): orders (created, listed, read) and the tariffs.
+ * An order is kept as the JSON the app sent (OrderPojo or OrderNewModel), with what the server adds:
+ * id, category (sending, receiving, delivery, completed), codes, times, the customer and courier.
+ */
+package standin;
+
+import static standin.Call.error;
+import static standin.Call.obj;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+
+final class Orders {
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    static void register(Data data) {
+        StandInServer.route("addorder.php", call -> {
+            Data.Account account = call.account(data);
+            if (account == null) return error("token", "Not signed in");
+            JsonElement sent = call.field("new_order") != null ? JsonParser.parseString(call.field("new_order")) : call.json();
+            if (sent == null || !sent.isJsonObject()) return error("new_order", "No order");
+            JsonObject order = sent.getAsJsonObject();
+            String id = data.nextId();
+            order.addProperty("id", id);
+            order.addProperty("customer_id", account.userId);
+            order.addProperty("category", "sending");
+            order.addProperty("status", "search");
+            order.addProperty("is_new", "true");
+            order.addProperty("creation_time", System.currentTimeMillis() / 1000);
+            order.addProperty("verification_code_pickup", code());
+            order.addProperty("verification_code_delivery", code());
+            data.orders.put(id, order);
+            return obj("status", "true", "id", id);
+        });
+
+        // A customer's own orders; a courier also sees the orders still looking for a courier.
+        StandInServer.route("orders.php", call -> {
+            Data.Account account = call.account(data);
+            if (account == null) return error("token", "Not signed in");
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject order : data.orders.values()) {
+                if (!visible(order, account)) continue;
+                String category = order.get("category").getAsString();
+                if ("1".equals(call.field("without_completed")) && category.equals("completed")) continue;
+                String search = call.field("search");
+                if (search != null && !order.toString().toLowerCase().contains(search.toLowerCase())) continue;
+                list.add(forUser(order, account));
+            }
+            return obj("status", "true", "orders", list);
+        });
+
+        StandInServer.route("order.php", call -> {
+            Data.Account account = call.account(data);
+            if (account == null) return error("token", "Not signed in");
+            JsonObject order = data.orders.get(call.field("id"));
+            if (order == null || !visible(order, account)) return error("order", "No such order");
+            return obj("status", "true", "order", forUser(order, account));
+        });
+
+        StandInServer.route("getpaymentconstant.php", call -> data.start.get("tariffs"));
+    }
+
+    static boolean isCustomer(JsonObject order, Data.Account account) {
+        return account.userId.equals(text(order, "customer_id"));
+    }
+
+    static boolean visible(JsonObject order, Data.Account account) {
+        return isCustomer(order, account) || "courier".equals(account.role)
+                && (text(order, "category").equals("sending") || account.userId.equals(text(order, "courier_id")));
+    }
+
+    /** The order as the given user sees it: user_role says whether he is its customer or a courier. */
+    static JsonObject forUser(JsonObject order, Data.Account account) {
+        JsonObject copy = order.deepCopy();
+        copy.addProperty("user_role", isCustomer(order, account) ? account.role.equals("courier") ? "average" : account.role : "courier");
+        return copy;
+    }
+
+    static String text(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    private static String code() {
+        return String.format("%06d", RANDOM.nextInt(1_000_000));
+    }
+
+    private Orders() {
+    }
+}
