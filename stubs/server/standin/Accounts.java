@@ -97,6 +97,27 @@ final class Accounts {
             return obj("status", "true", "link", link);
         });
 
+        StandInServer.route("users/bonus", call -> {
+            Data.Account account = call.account(data);
+            if (account == null) return error("token", "Not signed in");
+            return obj("bonus", account.bonus, "bonus_credit", account.bonusCredit);
+        });
+
+        // A courier's general info; the stand-in accepts the registration at once and the user becomes a courier.
+        StandInServer.route("addcourier.php", call -> {
+            Data.Account account = call.account(data);
+            if (account == null) return error("token", "Not signed in");
+            com.google.gson.JsonObject info = call.json().getAsJsonObject();
+            for (String key : new String[]{"first_name", "last_name", "email"}) {
+                if (!info.has(key) || blank(info.get(key).getAsString())) return error(key.equals("last_name") ? "surname" : key, "Required");
+            }
+            account.firstName = info.get("first_name").getAsString();
+            account.lastName = info.get("last_name").getAsString();
+            account.email = info.get("email").getAsString();
+            account.role = "courier";
+            return ok();
+        });
+
         StandInServer.route("getimg.php", call -> {
             byte[] image = data.images.get(call.field("img"));
             return image == null ? null : new Call.Raw("image/jpeg", image);

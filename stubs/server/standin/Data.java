@@ -34,6 +34,8 @@ public final class Data {
         transient String phone;
         transient String code;
         transient String device;
+        transient float bonus;
+        transient float bonusCredit;
     }
 
     public final JsonObject start;
@@ -41,6 +43,8 @@ public final class Data {
     public final Map<String, Account> byToken = new HashMap<>();
     public final Map<String, byte[]> images = new HashMap<>();
     public final Map<String, JsonObject> orders = new LinkedHashMap<>();
+    /** The last position each courier sent (user id to {lat, lng}). */
+    public final Map<String, double[]> courierLocations = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 

@@ -8,6 +8,7 @@ package standin;
 import static standin.Call.error;
 import static standin.Call.obj;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -64,6 +65,49 @@ final class Orders {
         });
 
         StandInServer.route("getpaymentconstant.php", call -> data.start.get("tariffs"));
+
+        // A courier offers to take an order that still looks for one, with his pick-up and delivery
+        // times (seconds); the order keeps its suggestions (one a courier) under "suggestions".
+        StandInServer.route("addsuggestion.php", call -> {
+            Data.Account courier = call.account(data);
+            if (courier == null || !"courier".equals(courier.role)) return error("token", "Not a courier");
+            JsonObject sent = call.json().getAsJsonObject();
+            JsonObject order = data.orders.get(text(sent, "order_id"));
+            if (order == null || !text(order, "category").equals("sending")) return error("order", "The order takes no suggestions");
+            if (isCustomer(order, courier)) return error("order", "This is your own order");
+            removeSuggestion(order, courier);
+            JsonObject suggestion = sent.deepCopy();
+            suggestion.addProperty("id", data.nextId());
+            suggestion.addProperty("courier_id", courier.userId);
+            suggestion.addProperty("time_stamp", System.currentTimeMillis() / 1000);
+            suggestions(order).add(suggestion);
+            order.addProperty("courier_suggestions", suggestions(order).size());
+            return Call.ok();
+        });
+
+        StandInServer.route("removesuggestion.php", call -> {
+            Data.Account courier = call.account(data);
+            JsonObject order = data.orders.get(call.field("order_id"));
+            if (courier == null || order == null || !removeSuggestion(order, courier)) return error("order", "No suggestion to remove");
+            order.addProperty("courier_suggestions", suggestions(order).size());
+            return Call.ok();
+        });
+    }
+
+    static JsonArray suggestions(JsonObject order) {
+        if (!order.has("suggestions")) order.add("suggestions", new JsonArray());
+        return order.getAsJsonArray("suggestions");
+    }
+
+    private static boolean removeSuggestion(JsonObject order, Data.Account courier) {
+        JsonArray list = suggestions(order);
+        for (int i = 0; i < list.size(); i++) {
+            if (text(list.get(i).getAsJsonObject(), "courier_id").equals(courier.userId)) {
+                list.remove(i);
+                return true;
+            }
+        }
+        return false;
     }
 
     static boolean isCustomer(JsonObject order, Data.Account account) {
@@ -78,6 +122,11 @@ final class Orders {
     /** The order as the given user sees it: user_role says whether he is its customer or a courier. */
     static JsonObject forUser(JsonObject order, Data.Account account) {
         JsonObject copy = order.deepCopy();
+        boolean suggested = false;
+        for (JsonElement suggestion : suggestions(order)) {
+            suggested |= text(suggestion.getAsJsonObject(), "courier_id").equals(account.userId);
+        }
+        copy.addProperty("suggestion_sent", String.valueOf(suggested));
         copy.addProperty("user_role", isCustomer(order, account) ? account.role.equals("courier") ? "average" : account.role : "courier");
         return copy;
     }

@@ -55,6 +55,7 @@ public final class StandInServer {
         Data data = new Data(Files.readString(Path.of(args[4])));
         Accounts.register(data);
         Orders.register(data);
+        Google.register(data);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(args[2])) {

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 import retrofit2.Response;
+import ua.com.telbetia.boosik.models.CourierCreation;
 import ua.com.telbetia.boosik.models.User;
 import ua.com.telbetia.boosik.models.pojo.Register;
 import ua.com.telbetia.boosik.net.RESTClient;
@@ -74,6 +75,19 @@ public final class StandIn {
         user.setToken(registered.headers().get("csrftoken"));
         user.setUserId(RESTClient.getInstance().getAuthService().userInfo("en", user.getToken()).execute().body().getUser().getUserId());
         user.setUserRole(UserRole.average);
+        BoosikSP.getInstance(RuntimeEnvironment.getApplication()).putUser(user);
+        return user;
+    }
+
+    /** Registers a new user and makes him a courier at the stand-in (addcourier.php), saved as the app's user. */
+    public static User signUpCourier(String firstName, String lastName) throws IOException {
+        User user = signUp(firstName, lastName);
+        CourierCreation.GeneralInfo info = new CourierCreation.GeneralInfo();
+        info.setFirstName(firstName);
+        info.setLastName(lastName);
+        info.setEmail(user.getEmail());
+        RESTClient.getInstance().getCourierCreationService().addCourierGeneralInfo(user.getToken(), "en", info).execute();
+        user.setUserRole(UserRole.courier);
         BoosikSP.getInstance(RuntimeEnvironment.getApplication()).putUser(user);
         return user;
     }
