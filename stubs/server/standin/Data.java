@@ -36,6 +36,8 @@ public final class Data {
         transient String device;
         transient float bonus;
         transient float bonusCredit;
+        /** The push token of the user's device (devicetokenrefresh.php). */
+        transient String pushToken;
     }
 
     public final JsonObject start;
@@ -45,6 +47,11 @@ public final class Data {
     public final Map<String, JsonObject> orders = new LinkedHashMap<>();
     /** The last position each courier sent (user id to {lat, lng}). */
     public final Map<String, double[]> courierLocations = new HashMap<>();
+    /** Each user's notifications and card transactions (user id to the list, oldest first). */
+    public final Map<String, List<Map<String, Object>>> notifications = new HashMap<>();
+    public final Map<String, List<Map<String, Object>>> transactions = new HashMap<>();
+    /** Pushes sent and not yet confirmed (push_confirm.php), by push id. */
+    public final Map<String, String> unconfirmedPushes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 
@@ -61,6 +68,33 @@ public final class Data {
         String code = String.format("%04d", random.nextInt(10000));
         StandInServer.log("SMS to " + phone + ": " + code);
         return code;
+    }
+
+    /**
+     * Notifies a user as the server does: the notification is kept for getnotifications.php and
+     * pushed to the user's device, "sent" by writing its data to the log
+     * ("Push to <device token>: <json>", see Notifications).
+     */
+    public void notify(String userId, String type, String orderId, String title, String message) {
+        String pushId = nextId();
+        Map<String, Object> item = Call.obj("title", title, "message", message, "type", type,
+                "order_id", orderId, "time_stamp", System.currentTimeMillis() / 1000);
+        notifications.computeIfAbsent(userId, id -> new ArrayList<>()).add(item);
+        Map<String, Object> push = Call.obj("title", title, "message", message, "type", type,
+                "pushMessageId", pushId, "order_id", orderId);
+        push.values().removeIf(java.util.Objects::isNull);
+        unconfirmedPushes.put(pushId, userId);
+        String token = null;
+        for (Account account : byPhone.values()) {
+            if (account.userId.equals(userId)) token = account.pushToken;
+        }
+        StandInServer.log("Push to " + token + ": " + Call.GSON.toJson(push));
+    }
+
+    /** Records a card payment of the user (orderId 0 when it has no order), for gettransactions.php. */
+    public void transaction(String userId, String cardAlias, int orderId, double price) {
+        transactions.computeIfAbsent(userId, id -> new ArrayList<>()).add(Call.obj("timestamp", System.currentTimeMillis() / 1000,
+                "card_alias", cardAlias, "order_id", orderId, "price", price));
     }
 
     public String signIn(Account account) {

@@ -94,4 +94,33 @@ public final class StandIn {
 
     private StandIn() {
     }
+
+    /** The rest of the stand-in log's last line that starts with the prefix, or null. */
+    public static String lastLog(String prefix) {
+        try {
+            List<String> lines = Files.readAllLines(Path.of("target/stand-in/server.log"));
+            for (int i = lines.size() - 1; i >= 0; i--) {
+                if (lines.get(i).startsWith(prefix)) return lines.get(i).substring(prefix.length());
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return null;
+    }
+
+    /** A new order of the user at the stand-in (addorder.php); its id. */
+    public static String newOrder(User user) throws IOException {
+        return RESTClient.getInstance().getOrdersService().createOrder(java.util.Map.of("csrftoken", user.getToken(), "language_code", "en"),
+                new ua.com.telbetia.boosik.models.pojo.OrderPojo()).execute().body().getId();
+    }
+
+    /** The list's rows, laid out first (Robolectric draws no frames). */
+    public static List<android.view.View> rows(androidx.recyclerview.widget.RecyclerView list) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<android.view.View> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
 }

@@ -6,11 +6,13 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import ua.com.telbetia.boosik.R;
+import ua.com.telbetia.boosik.fragments.ChatsLitFragment;
 import ua.com.telbetia.boosik.fragments.SimpleChatFragment;
 import ua.com.telbetia.boosik.utils.LocaleHelper;
 
 /**
- * Chat of one order, whose id comes in the ORDER_NUMBER extra.
+ * Chat of one order, whose id comes in the ORDER_NUMBER extra; without one, the list of the user's
+ * order chats (Firebase).
  */
 public class ChatActivity extends AppCompatActivity {
 
@@ -26,8 +28,9 @@ public class ChatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
         if (savedInstanceState == null) {
+            String orderNumber = getIntent().getStringExtra(ORDER_NUMBER);
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.chat_container, SimpleChatFragment.newInstance(getIntent().getStringExtra(ORDER_NUMBER)))
+                    .replace(R.id.chat_container, orderNumber == null ? ChatsLitFragment.newInstance() : SimpleChatFragment.newInstance(orderNumber))
                     .commit();
         }
     }

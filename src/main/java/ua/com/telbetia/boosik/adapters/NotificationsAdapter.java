@@ -1,7 +1,6 @@
 package ua.com.telbetia.boosik.adapters;
 
 import android.content.Context;
-import android.content.Intent;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,16 +16,14 @@ import java.util.List;
 import java.util.Locale;
 
 import ua.com.telbetia.boosik.R;
-import ua.com.telbetia.boosik.activities.ChatActivity;
-import ua.com.telbetia.boosik.activities.OrdersActivity;
 import ua.com.telbetia.boosik.models.pojo.NotificationItem;
 import ua.com.telbetia.boosik.net.push.BoosikFirebaseMessagingService;
 import ua.com.telbetia.boosik.utils.Logger;
 import ua.com.telbetia.boosik.utils.enums.NotificationTypes;
 
 /**
- * Shows notifications with time, date, title and message. Tapping one opens the chat or the order
- * screen.
+ * Shows notifications with time, date, title and message. Tapping one hands the item to the
+ * ItemBehaviour.
  */
 public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdapter.NotificationItemHolder> {
 
@@ -119,17 +116,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                 // The listener is set on every bind so a recycled row opens the item now bound to
                 // it, not an earlier one.
                 holder.itemView.setOnClickListener(v -> {
-                    // Only chat_new_message opens the chat. Every other type, including the custom
-                    // fallback, opens the orders screen with the order id under "ORDER_ID_KEY".
-                    if(finalNotificationType == NotificationTypes.chat_new_message) {
-                        final Intent intent = new Intent(context, ChatActivity.class);
-                        intent.putExtra(ChatActivity.ORDER_NUMBER, item.getOrderId());
-                        context.startActivity(intent);
-                    } else {
-                        final Intent intent = new Intent(context, OrdersActivity.class);
-                        intent.putExtra("ORDER_ID_KEY", item.getOrderId());
-                        context.startActivity(intent);
-                    }
+                    // The ItemBehaviour (NotificationsFragment) opens the screen the type names.
+                    itemBehaviour.onOpenNotificationItem(item);
                 });
 
         } else {

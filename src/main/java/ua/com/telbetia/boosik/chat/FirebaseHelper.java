@@ -96,12 +96,11 @@ public class FirebaseHelper {
                             // Each call pushes a new entry under a generated key, so registering
                             // twice adds two user records instead of updating one.
                             FirebaseDatabase.getInstance().getReference().child("users").push().setValue(fireUser);
+                        } else {
+                            signInWithEmailAndPassword(user.getEmail(), password);
                         }
                     }
                 });
-        if (firebaseHelperBehaviour != null){
-            firebaseHelperBehaviour.onCompleted();
-        }
     }
 
     public void createDbMsg(){
