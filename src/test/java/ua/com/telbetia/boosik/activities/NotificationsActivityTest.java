@@ -38,7 +38,7 @@ import ua.com.telbetia.boosik.utils.BoosikSP;
 public class NotificationsActivityTest {
 
     /** A courier's suggestion on the user's order; the stand-in notifies the customer. */
-    static void suggest(User courier, String orderId) throws IOException {
+    public static void suggest(User courier, String orderId) throws IOException {
         CourierSuggestion suggestion = new CourierSuggestion();
         suggestion.setOrderId(orderId);
         suggestion.setPickUpTime(600);
