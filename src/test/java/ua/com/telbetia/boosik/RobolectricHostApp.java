@@ -2,16 +2,32 @@ package ua.com.telbetia.boosik;
 
 import com.google.firebase.FirebaseApp;
 
+import java.lang.reflect.Field;
+
+import ua.com.telbetia.boosik.utils.BoosikSP;
+import ua.com.telbetia.boosik.utils.fsm.RegStateMachine;
+
 /**
  * BoosikApp as Robolectric hosts it. On a device the manifest's FirebaseInitProvider makes the
  * default FirebaseApp before Application.onCreate; Robolectric 4.18 installs no content providers,
  * so this does the provider's one step first. Retrofit posts its callbacks to the main thread, as on a
  * device, only on the platform it takes for Android (java.vm.name "Dalvik"), so that is what it sees.
+ * Each test is a new process on a device, but Robolectric keeps the classes' static state from test
+ * to test, so the app's process-wide singletons are dropped first.
  */
 public class RobolectricHostApp extends BoosikApp {
 
     @Override
     public void onCreate() {
+        for (Class<?> singleton : new Class<?>[]{BoosikSP.class, RegStateMachine.class}) {
+            try {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         FirebaseApp.initializeApp(this);
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");

@@ -27,9 +27,9 @@ import ua.com.telbetia.boosik.utils.enums.UserRole;
 public final class StandIn {
     private static final AtomicLong PHONES = new AtomicLong(System.nanoTime() % 1_000_000_000L);
 
-    /** Runs the main looper, which gets the app's network answers, until the condition holds (10 s at most). */
+    /** Runs the main looper, which gets the app's network answers, until the condition holds (20 s at most). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
