@@ -47,7 +47,7 @@ public class NotificationsActivityTest {
     }
 
     /** The map's messages button opens the notifications, as the program joins them; once loaded. */
-    static NotificationsActivity openNotifications(User user) {
+    public static NotificationsActivity openNotifications(User user) {
         BoosikSP.getInstance(RuntimeEnvironment.getApplication()).putUser(user);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.messages_linear_layout).performClick();
@@ -75,7 +75,7 @@ public class NotificationsActivityTest {
     }
 
     /** The screen NotificationsFragment opens for a notification of the type, with the order id. */
-    static Intent routed(NotificationsActivity activity, String type, String orderId) {
+    public static Intent routed(NotificationsActivity activity, String type, String orderId) {
         NotificationsFragment fragment = (NotificationsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         java.util.Map<String, String> item = new java.util.HashMap<>();
         item.put("type", type);
