@@ -108,17 +108,20 @@ public final class StandIn {
         return null;
     }
 
-    /** A new order of the user at the stand-in (addorder.php); its id. */
+    /** A new parcel order of the user at the stand-in (addorder.php), across Kyiv; its id. */
     public static String newOrder(User user) throws IOException {
         return RESTClient.getInstance().getOrdersService().createOrder(java.util.Map.of("csrftoken", user.getToken(), "language_code", "en"),
-                new ua.com.telbetia.boosik.models.pojo.OrderPojo()).execute().body().getId();
+                new com.google.gson.Gson().fromJson("{'route': {'from': {'city': 'Kyiv', 'location': {'lat': 50.45, 'lng': 30.52}},"
+                        + " 'to': {'city': 'Kyiv', 'location': {'lat': 50.44, 'lng': 30.54}}}, 'parcel_description': 'Books',"
+                        + " 'parcel_size': 'small', 'delivery_price': {'real': 60, 'addition': 0}, 'payment_type': 'cash', 'search_time': 30}",
+                        ua.com.telbetia.boosik.models.pojo.OrderPojo.class)).execute().body().getId();
     }
 
     /** The list's rows, laid out first (Robolectric draws no frames). */
     public static List<android.view.View> rows(androidx.recyclerview.widget.RecyclerView list) {
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+                android.view.View.MeasureSpec.makeMeasureSpec(100_000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100_000);
         List<android.view.View> rows = new java.util.ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
         return rows;
