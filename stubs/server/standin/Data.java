@@ -73,7 +73,7 @@ public final class Data {
     /**
      * Notifies a user as the server does: the notification is kept for getnotifications.php and
      * pushed to the user's device, "sent" by writing its data to the log
-     * ("Push to <device token>: <json>", see Notifications).
+     * ("Push to user <id> (device <push token>): <json>").
      */
     public void notify(String userId, String type, String orderId, String title, String message) {
         String pushId = nextId();
@@ -88,7 +88,7 @@ public final class Data {
         for (Account account : byPhone.values()) {
             if (account.userId.equals(userId)) token = account.pushToken;
         }
-        StandInServer.log("Push to " + token + ": " + Call.GSON.toJson(push));
+        StandInServer.log("Push to user " + userId + " (device " + token + "): " + Call.GSON.toJson(push));
     }
 
     /** Records a card payment of the user (orderId 0 when it has no order), for gettransactions.php. */

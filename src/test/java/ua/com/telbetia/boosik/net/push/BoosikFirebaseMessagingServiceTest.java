@@ -49,9 +49,10 @@ public class BoosikFirebaseMessagingServiceTest {
         service.onMessageReceived(new RemoteMessage.Builder("boosik@fcm").setData(data).build());
     }
 
-    /** The data of the last push the stand-in sent to the device with the token. */
-    private static Map<String, String> lastPushTo(String token) {
-        return new Gson().fromJson(StandIn.lastLog("Push to " + token + ": "), new TypeToken<Map<String, String>>() { }.getType());
+    /** The data of the last push the stand-in sent to the user. */
+    private static Map<String, String> lastPushTo(User user) {
+        String line = StandIn.lastLog("Push to user " + user.getUserId() + " ");
+        return new Gson().fromJson(line.substring(line.indexOf('{')), new TypeToken<Map<String, String>>() { }.getType());
     }
 
     /** The deep link of the posted notification with the tag (the order id, else the push id). */
@@ -86,7 +87,7 @@ public class BoosikFirebaseMessagingServiceTest {
         User customer = StandIn.signUp("Sofia", "Moroz");
         String orderId = StandIn.newOrder(customer);
         NotificationsActivityTest.suggest(StandIn.signUpCourier("Andrii", "Polishchuk"), orderId);
-        Map<String, String> push = lastPushTo("null");
+        Map<String, String> push = lastPushTo(customer);
         BoosikSP.getInstance(context).putUser(customer);
 
         receive(push);
