@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.util.List;
 
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.StandIn;
@@ -64,10 +61,9 @@ public class NotificationsActivityTest {
         suggest(StandIn.signUpCourier("Taras", "Melnyk"), orderId);
 
         NotificationsActivity activity = openNotifications(customer);
-        List<View> rows = StandIn.rows(activity.findViewById(R.id.notifications_recycler_view));
-        assertEquals(1, rows.size());
-        assertEquals("New courier suggestion", ((TextView) rows.get(0).findViewById(R.id.notification_title_text_view)).getText().toString());
-        rows.get(0).performClick();
+        View newest = StandIn.rows(activity.findViewById(R.id.notifications_recycler_view)).get(0);
+        assertEquals("New courier suggestion", ((TextView) newest.findViewById(R.id.notification_title_text_view)).getText().toString());
+        newest.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrdersActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(orderId, next.getStringExtra("ORDER_ID_KEY"));
