@@ -36,6 +36,9 @@ public final class Data {
         transient String device;
         transient float bonus;
         transient float bonusCredit;
+        /** The cards added through the payment gateway (CreditCardInfo shapes). */
+        transient List<Map<String, Object>> cards = new ArrayList<>();
+        transient boolean push = true;
     }
 
     public final JsonObject start;

@@ -92,6 +92,92 @@ public final class StandIn {
         return user;
     }
 
+    /** Adds a card to the user's account as the payment gateway would: the test plays its approval. */
+    public static String addCard(User user, String pan) throws IOException {
+        RESTClient.getInstance().getCreditCardService().addCreditCard(user.getToken(), "en", "a").execute();
+        approve(payment(user), pan);
+        for (ua.com.telbetia.boosik.models.pojo.CreditCardInfo card : RESTClient.getInstance().getCreditCardService()
+                .getCreditCards(user.getToken(), "en", "mock").execute().body().getCreditCards()) {
+            if (card.getCardAlias().equals(pan)) return card.getId();
+        }
+        throw new AssertionError("card not added");
+    }
+
+    public static void setPaymentCard(User user, String cardId) throws IOException {
+        RESTClient.getInstance().getCreditCardService().setPaymentCard(user.getToken(), "en", cardId).execute();
+    }
+
+    public static void setSalaryCard(User user, String cardId) throws IOException {
+        RESTClient.getInstance().getCreditCardService().setSalaryCard(user.getToken(), "en", cardId).execute();
+    }
+
+    /** The friend activates the owner's referral code (both get the referral bonus). */
+    public static void referral(User owner, User friend) throws IOException {
+        java.util.Map<String, String> auth = new java.util.HashMap<>();
+        auth.put("csrftoken", owner.getToken());
+        String code = ua.com.telbetia.boosik.net.api.Network.API.getBonusCode(auth).execute().body().getPromoCode();
+        auth.put("csrftoken", friend.getToken());
+        ua.com.telbetia.boosik.net.api.Network.API.activateBonusCode(auth, new ua.com.telbetia.boosik.models.pojo.PromoCode(code)).execute();
+        BoosikSP.getInstance(RuntimeEnvironment.getApplication()).putUser(friend);
+    }
+
+    public static int bonus(User user) throws IOException {
+        return (int) ua.com.telbetia.boosik.net.api.Network.API.getUserBonus(user.getToken()).execute().body().getBonus();
+    }
+
+    /** Gives a courier an avatar, two document photos and on-foot transport at the stand-in. */
+    public static void courierPapers(User user) throws IOException {
+        for (int position = -1; position < 2; position++) {
+            java.util.Map<String, String> headers = new java.util.HashMap<>();
+            headers.put("csrftoken", user.getToken());
+            headers.put("ImageType", position < 0 ? "avatar" : "documents");
+            headers.put("position", String.valueOf(position));
+            okhttp3.MultipartBody.Part picture = okhttp3.MultipartBody.Part.createFormData("picture", "photo.jpg",
+                    okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpeg"), new byte[]{1, 2, 3}));
+            okhttp3.RequestBody type = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, headers.get("ImageType"));
+            if (position < 0) RESTClient.getInstance().getAuthService().uploadAvatar(type, picture, headers).execute();
+            else RESTClient.getInstance().getCourierCreationService().uploadFile(type, picture, headers).execute();
+        }
+        ua.com.telbetia.boosik.models.pojo.CourierEditing editing = new ua.com.telbetia.boosik.models.pojo.CourierEditing();
+        editing.setTransport(new CourierCreation.Transport());
+        editing.setFirstName(user.getFirstName());
+        editing.setLastName(user.getLastName());
+        editing.setEmail(user.getEmail());
+        editing.getTransport().setTransportType("on_foot");
+        RESTClient.getInstance().getCourierCreationService().editCourier(user.getToken(), "en", editing).execute();
+    }
+
+    /** The gateway payment the stand-in last opened for the user (from its log). */
+    public static String payment(User user) {
+        String found = null;
+        for (String line : log()) {
+            if (line.startsWith("payment ") && line.endsWith(" asked by " + user.getPhone())) found = line.split(" ")[1];
+        }
+        return found;
+    }
+
+    /** How many logged requests contain the text. */
+    public static long logged(String text) {
+        return log().stream().filter(line -> line.contains(text)).count();
+    }
+
+    private static List<String> log() {
+        try {
+            return Files.readAllLines(Path.of("target/stand-in/server.log"));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Plays the payment gateway: reports the payment approved at the backend's serviceUrl. */
+    public static void approve(String orderReference, String cardPan) throws IOException {
+        String report = "{\"orderReference\":\"" + orderReference + "\",\"transactionStatus\":\"Approved\",\"cardPan\":\""
+                + cardPan + "\",\"recToken\":\"rec-" + orderReference + "\"}";
+        okhttp3.Request request = new okhttp3.Request.Builder().url("https://service.example/AppClient_1.0/wayforpay/service.php")
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), report)).build();
+        new okhttp3.OkHttpClient().newCall(request).execute().close();
+    }
+
     private StandIn() {
     }
 }

@@ -40,7 +40,7 @@ public final class LocaleHelper {
      */
     public static Context setLocale(Context context, String language) {
         BoosikSP.getInstance(context).putString(LANGUAGE_KEY, language);
-        Locale locale = new Locale(language);
+        Locale locale = new Locale(language, Locale.getDefault().getCountry());
         Locale.setDefault(locale);
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
