@@ -247,6 +247,25 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void bonusOperationsWithoutTheirCardAreRefusedOnScreen() throws IOException {
+        StandIn.signUpCourier("Petro", "Shevchuk");
+        ProfileActivity profile = openProfile();
+        long asked = StandIn.logged("users/purchase") + StandIn.logged("users/account2card");
+        for (int button : new int[]{R.id.bonus_withdraw_button, R.id.bonus_account_topup_button}) {
+            // the withdraw button waits for the balance to come
+            StandIn.await(() -> profile.findViewById(button).performClick() && profile.getFragmentManager().findFragmentByTag("atr2") != null);
+            Dialog dialog = dialog(profile, "atr2").getDialog();
+            ((EditText) dialog.findViewById(R.id.bonus_dialog_edit_text)).setText("0");
+            dialog.findViewById(R.id.bonus_dialog_ok_button).performClick();
+            assertEquals(profile.getString(button == R.id.bonus_withdraw_button ? R.string.salary_card_error : R.string.credit_card_error),
+                    ShadowToast.getTextOfLatestToast());
+            dialog.dismiss();
+            StandIn.await(() -> profile.getFragmentManager().findFragmentByTag("atr2") == null);
+        }
+        assertEquals(asked, StandIn.logged("users/purchase") + StandIn.logged("users/account2card"));
+    }
+
+    @Test
     public void deliveryInfoIconOpensTheCourierInfoPages() throws IOException {
         StandIn.signUp("Olena", "Koval");
         ProfileActivity profile = openProfile();
