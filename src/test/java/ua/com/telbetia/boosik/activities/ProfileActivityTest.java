@@ -211,6 +211,23 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void theChosenSalaryCardIsNotDeleted() throws IOException {
+        User user = StandIn.signUpCourier("Petro", "Shevchuk");
+        StandIn.setSalaryCard(user, StandIn.addCard(user, "4111****1111"));
+        ProfileActivity profile = openProfile();
+        StandIn.await(() -> text(profile, R.id.profile_salary_card_alias_text).equals("4111****1111"));
+        profile.findViewById(R.id.profile_acceptance_card_alias_layout).performClick();
+        DialogFragment cards = dialog(profile, "atr");
+        clickCard(cards.getDialog(), "4111****1111", R.id.credit_card_del_image_view);
+        StandIn.await(() -> profile.getFragmentManager().findFragmentByTag("atr") != cards);
+        ((AlertDialog) ((DialogFragment) profile.getFragmentManager().findFragmentByTag("atr")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> true);
+        assertEquals("Unable to remove selected salary card", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, cardCount(user));
+    }
+
+    @Test
     public void addCardOpensTheGatewayPageAndClosesOnceTheGatewayApproves() throws IOException {
         User user = StandIn.signUp("Olena", "Koval");
         ProfileActivity profile = openProfile();
