@@ -235,10 +235,10 @@ public class ProfileActivityTest {
         clickCard(dialog(profile, "atr").getDialog(), "", 0);
         Intent intent = shadowOf(profile).getNextStartedActivity();
         assertEquals(PaymentCardActivity.class.getName(), intent.getComponent().getClassName());
+        long checks = StandIn.logged("checkCreateCardResult.php");
         PaymentCardActivity adding = Robolectric.buildActivity(PaymentCardActivity.class, intent).setup().get();
 
-        StandIn.await(() -> StandIn.payment(user) != null);
-        StandIn.await(() -> StandIn.logged("checkCreateCardResult.php") > 0);
+        StandIn.await(() -> StandIn.payment(user) != null && StandIn.logged("checkCreateCardResult.php") > checks);
         assertFalse(adding.isFinishing()); // the gateway's page took no payment
         StandIn.approve(StandIn.payment(user), "4111****1111");
         StandIn.await(adding::isFinishing);
