@@ -38,6 +38,9 @@ public final class Data {
         transient float bonusCredit;
         /** The push token of the user's device (devicetokenrefresh.php). */
         transient String pushToken;
+        /** The cards added through the payment gateway (CreditCardInfo shapes). */
+        transient List<Map<String, Object>> cards = new ArrayList<>();
+        transient boolean push = true;
     }
 
     public final JsonObject start;

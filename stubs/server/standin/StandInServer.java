@@ -57,6 +57,7 @@ public final class StandInServer {
         Orders.register(data);
         Google.register(data);
         Notifications.register(data);
+        Profile.register(data);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(args[2])) {
