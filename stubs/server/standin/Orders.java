@@ -33,7 +33,9 @@ final class Orders {
             order.addProperty("category", "sending");
             order.addProperty("status", "search");
             order.addProperty("is_new", "true");
-            order.addProperty("creation_time", System.currentTimeMillis() / 1000);
+            java.time.LocalDateTime now = java.time.LocalDateTime.now(); // OrderPojo.OrderTime
+            order.add("creation_time", Call.GSON.toJsonTree(obj("year", now.getYear(), "month", now.getMonthValue(), "day", now.getDayOfMonth(),
+                    "hour", now.getHour(), "minut", now.getMinute(), "second", now.getSecond())));
             order.addProperty("verification_code_pickup", code());
             order.addProperty("verification_code_delivery", code());
             data.orders.put(id, order);

@@ -92,6 +92,66 @@ public final class StandIn {
         return user;
     }
 
+    /** Creates an order of the customer as OrderPersonsFragment sends it (createStrOrder); returns its id. */
+    public static String order(User customer, String paymentType, String description) throws IOException {
+        ua.com.telbetia.boosik.models.pojo.OrderPojo order = new ua.com.telbetia.boosik.models.pojo.OrderPojo();
+        ua.com.telbetia.boosik.models.pojo.OrderPojo.Route route = new ua.com.telbetia.boosik.models.pojo.OrderPojo.Route();
+        route.setFrom(address("Khreshchatyk", "22", 50.4501, 30.5234));
+        route.setTo(address("Sahaidachnoho", "5", 50.4620, 30.5190));
+        order.setRoute(route);
+        order.setParcelDescription(description);
+        ua.com.telbetia.boosik.models.pojo.OrderPojo.DeliveryPrice price = new ua.com.telbetia.boosik.models.pojo.OrderPojo.DeliveryPrice();
+        price.setReal(80);
+        order.setDeliveryPrice(price);
+        order.setParcelSize("small");
+        order.setParcelRequirements(new java.util.ArrayList<>(List.of("fragile")));
+        order.setSearchTime(3600);
+        ua.com.telbetia.boosik.models.pojo.OrderPojo.Persons persons = new ua.com.telbetia.boosik.models.pojo.OrderPojo.Persons();
+        persons.setSent(person(customer.getFirstName(), customer.getPhone()));
+        persons.setGet(person("Taras", "380501112233"));
+        order.setPersons(persons);
+        order.setPaymentType(paymentType);
+        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        headers.put("csrftoken", customer.getToken());
+        headers.put("language_code", "en");
+        return RESTClient.getInstance().getOrdersService().createStrOrder(headers, new com.google.gson.Gson().toJson(order)).execute().body().getId();
+    }
+
+    private static ua.com.telbetia.boosik.models.pojo.OrderPojo.Adr address(String street, String number, double lat, double lng) {
+        ua.com.telbetia.boosik.models.pojo.OrderPojo.Adr adr = new ua.com.telbetia.boosik.models.pojo.OrderPojo.Adr();
+        adr.setCity("Kyiv");
+        adr.setRouteName(street);
+        adr.setStreetNumber(number);
+        ua.com.telbetia.boosik.models.pojo.OrderPojo.Location location = new ua.com.telbetia.boosik.models.pojo.OrderPojo.Location();
+        location.setLat(lat);
+        location.setLng(lng);
+        adr.setLocation(location);
+        return adr;
+    }
+
+    private static ua.com.telbetia.boosik.models.pojo.OrderPojo.OrderPerson person(String firstName, String phone) {
+        ua.com.telbetia.boosik.models.pojo.OrderPojo.OrderPerson person = new ua.com.telbetia.boosik.models.pojo.OrderPojo.OrderPerson();
+        person.setFirstName(firstName);
+        person.setLastName("Test");
+        person.setPhone(phone);
+        return person;
+    }
+
+    /**
+     * A new courier suggests himself for the order (addsuggestion.php, times in seconds), as his app does;
+     * the customer stays the app's signed-in user. Returns the courier.
+     */
+    public static User suggestCourier(User customer, String orderId, String firstName) throws IOException {
+        User courier = signUpCourier(firstName, "Kurier");
+        ua.com.telbetia.boosik.models.pojo.CourierSuggestion suggestion = new ua.com.telbetia.boosik.models.pojo.CourierSuggestion();
+        suggestion.setOrderId(orderId);
+        suggestion.setPickUpTime(System.currentTimeMillis() / 1000 + 3600);
+        suggestion.setDeliveryTime(System.currentTimeMillis() / 1000 + 7200);
+        RESTClient.getInstance().getOrdersService().addCourierSuggestion(courier.getToken(), "en", suggestion).execute();
+        BoosikSP.getInstance(RuntimeEnvironment.getApplication()).putUser(customer);
+        return courier;
+    }
+
     private StandIn() {
     }
 }
