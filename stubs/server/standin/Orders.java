@@ -36,6 +36,7 @@ final class Orders {
             java.time.LocalDateTime now = java.time.LocalDateTime.now(); // OrderPojo.OrderTime
             order.add("creation_time", Call.GSON.toJsonTree(obj("year", now.getYear(), "month", now.getMonthValue(), "day", now.getDayOfMonth(),
                     "hour", now.getHour(), "minut", now.getMinute(), "second", now.getSecond())));
+            if (!order.has("pictures")) order.add("pictures", new JsonArray()); // the order's photos: a list, never missing
             order.addProperty("verification_code_pickup", code());
             order.addProperty("verification_code_delivery", code());
             data.orders.put(id, order);

@@ -241,6 +241,7 @@ public class OrderListFragment extends Fragment implements OrdersListAdapter.Ite
         // Both values must be non-empty. An order id without a next action opens nothing.
         if (!TextUtils.isEmpty(nextAction) && !TextUtils.isEmpty(orderId)) {
             getOrderDetailInfo(headers, orderId);
+            args.remove(ORDER_ID_KEY); // opened once: back from the order shows the list
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,6 +27,10 @@ import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.StandIn;
 import ua.com.telbetia.boosik.fragments.MainMapFragment;
 import ua.com.telbetia.boosik.fragments.OrderControlFragment;
+import ua.com.telbetia.boosik.fragments.OrderDetailsFragment;
+import ua.com.telbetia.boosik.fragments.OrderListFragment;
+import ua.com.telbetia.boosik.fragments.dialog.OrderCreationSuccessfulDialog;
+import ua.com.telbetia.boosik.models.pojo.OrderPojo;
 import ua.com.telbetia.boosik.models.User;
 import ua.com.telbetia.boosik.net.RESTClient;
 
@@ -105,6 +110,58 @@ public class OrdersActivityTest {
         StandIn.signUp("Oksana", "Lysenko");
         OrdersActivity activity = open(new Intent(Robolectric.buildActivity(MainActivity.class).get(), OrdersActivity.class));
         StandIn.await(() -> activity.findViewById(R.id.empty_orders_list_text_view).getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * From OrderCreationSuccessfulDialog: the order's control (addresses, codes, times, price), its
+     * details page, and a raised tip that is saved after the customer confirms it.
+     */
+    @Test
+    public void orderControlShowsTheOrderItsDetailsAndRaisesTheTip() throws Exception {
+        User customer = StandIn.signUp("Nadiia", "Shevchenko");
+        String id = StandIn.order(customer, "cash", "Two boxes of apples");
+        OrderPojo saved = RESTClient.getInstance().getOrdersService().getOrderById(customer.getToken(), "en", id).execute().body().getOrder();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OrderCreationSuccessfulDialog.newInstance(id).show(main.getFragmentManager(), "atr2");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("atr2")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        OrdersActivity activity = open(shadowOf(main).getNextStartedActivity());
+        StandIn.await(() -> shown(activity) instanceof OrderControlFragment);
+        View control = shown(activity).getView();
+        assertEquals("Kyiv, Sahaidachnoho, 5", text(control, R.id.order_control_unloading_adr_text_view));
+        assertEquals(String.valueOf(saved.getVerificationCodePickup()), text(control, R.id.order_control_loading_code_text_view));
+        assertEquals(activity.getString(R.string.not_choosen_label), text(control, R.id.order_control_loading_time_text_view));
+        assertEquals("80.00", text(control, R.id.order_info_discount_text_view));
+
+        control.findViewById(R.id.info_image_view).performClick();
+        StandIn.await(() -> shown(activity) instanceof OrderDetailsFragment);
+        View details = shown(activity).getView();
+        assertEquals("Two boxes of apples", text(details, R.id.order_details_description_text_view));
+        assertEquals("Taras Test", text(details, R.id.order_details_delivery_person_text_view));
+        activity.getSupportFragmentManager().popBackStack();
+        StandIn.await(() -> shown(activity) instanceof OrderControlFragment);
+
+        View again = shown(activity).getView();
+        again.findViewById(R.id.add_image_button).performClick();
+        back(again);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("atr")).getDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> shown(activity) instanceof OrderListFragment);
+        OrderPojo raised = RESTClient.getInstance().getOrdersService().getOrderById(customer.getToken(), "en", id).execute().body().getOrder();
+        assertEquals(60, raised.getDeliveryPrice().getAddition());
+    }
+
+    /** Taps the toolbar's navigation (back) icon of the screen. */
+    static void back(View root) {
+        androidx.appcompat.widget.Toolbar toolbar = root.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof android.widget.ImageButton && ((android.widget.ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
+                child.performClick();
+            }
+        }
     }
 
     private static Set<String> ids(OrdersActivity activity) {

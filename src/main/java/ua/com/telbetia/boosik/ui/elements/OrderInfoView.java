@@ -23,8 +23,8 @@ import ua.com.telbetia.boosik.utils.enums.OrderCategories;
 import ua.com.telbetia.boosik.utils.enums.ParcelSizeTypes;
 
 /**
- * Read-only order summary showing the order id, the undiscounted and actual prices, and the price
- * stepper with its buttons hidden.
+ * Order summary showing the order id, the undiscounted and actual prices, and the price stepper
+ * with which the customer raises the tip.
  */
 public class OrderInfoView extends LinearLayout {
 
@@ -115,7 +115,10 @@ public class OrderInfoView extends LinearLayout {
         });
 
         incrementPriceButton =findViewById(R.id.order_increment_price_button);
-        incrementPriceButton.hideButtons();
+        incrementPriceButton.setOnValueChangeListener((v, number) -> {
+            changedPrice = true;
+            newAdditionalPrice = number - deliveryPrice.getReal() - deliveryPrice.getAddition();
+        });
     }
     /**
      * Does nothing unless the order has a delivery price.
