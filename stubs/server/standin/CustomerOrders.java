@@ -56,7 +56,7 @@ final class CustomerOrders {
             if (!text(order, "category").equals("sending")) return error("order", "The order already has a courier");
             JsonObject suggestion = suggestion(order, call.field("courier_id"));
             if (suggestion == null) return error("courier", "This courier made no suggestion");
-            if (text(order, "payment_type").equals("card") && !"Approved".equals(CHARGES.get(text(order, "id")))) {
+            if (text(order, "payment_type").equals("non-cash") && !"Approved".equals(CHARGES.get(text(order, "id")))) {
                 return error("payment", "The order is not paid");
             }
             order.addProperty("courier_id", text(suggestion, "courier_id"));
@@ -147,7 +147,7 @@ final class CustomerOrders {
             Data.Account account = call.account(data);
             JsonObject order = own(data, account, call.field("order_id"));
             if (order == null) return error("order", "No such order");
-            if (!text(order, "payment_type").equals("card")) return error("payment", "The order is not paid by card");
+            if (!text(order, "payment_type").equals("non-cash")) return error("payment", "The order is not paid by card");
             String id = text(order, "id");
             CHARGES.putIfAbsent(id, "pending");
             Object recToken = account.paymentCard == null ? null : account.paymentCard.get("recToken");

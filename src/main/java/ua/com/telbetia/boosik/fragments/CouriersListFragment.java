@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -268,7 +269,7 @@ public class CouriersListFragment extends Fragment implements CouriersSuggestion
                 public void onResponse(Call<BonusWallet> call, Response<BonusWallet> response) {
                     if (response.isSuccessful() && response.body() != null) {
                         BonusWallet dataBonus = response.body();
-                        if (order != null && order.getProductList() != null) {
+                        if (order != null) {
                             double totalOrderPrice = getTotalOrderPrice();
                             if (dataBonus.getBonus() < totalOrderPrice) {
                                 Toast.makeText(getContext(), "У Вас недостаточно бонусов для оплаты!", Toast.LENGTH_LONG).show();
@@ -297,7 +298,7 @@ public class CouriersListFragment extends Fragment implements CouriersSuggestion
     private double getTotalOrderPrice() {
         double deliveryPrice = order.getDeliveryPrice().getReal() + order.getDeliveryPrice().getAddition();
         double parcelPrice = 0;
-        for (OrderNewModel.ParcelDescription pd : order.getProductList()) {
+        for (OrderNewModel.ParcelDescription pd : order.getProductList() != null ? order.getProductList() : new ArrayList<OrderNewModel.ParcelDescription>()) {
             parcelPrice += pd.getCost();
         }
         return deliveryPrice + parcelPrice;
