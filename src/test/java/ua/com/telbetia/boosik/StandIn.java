@@ -152,6 +152,22 @@ public final class StandIn {
         return courier;
     }
 
+    /** How many requests to the path (with its query, if any) the stand-in has logged so far. */
+    public static long requests(String path) {
+        try {
+            return Files.readAllLines(Path.of("target/stand-in/server.log")).stream().filter(line -> line.endsWith("/" + path)).count();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A customer's order whose courier he has chosen (category receiving); returns the courier. */
+    public static User chosenCourier(User customer, String orderId) throws IOException {
+        User courier = suggestCourier(customer, orderId, "Dmytro");
+        RESTClient.getInstance().getOrdersService().chooseCourierSuggestion(customer.getToken(), "en", orderId, courier.getUserId()).execute();
+        return courier;
+    }
+
     private StandIn() {
     }
 }

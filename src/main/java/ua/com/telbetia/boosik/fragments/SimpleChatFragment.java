@@ -164,9 +164,7 @@ public class SimpleChatFragment extends Fragment {
         messagesRecyclerView.setLayoutManager(layoutManager);
         messagesRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        getMessages(orderId);
-        startTimer = true;
-        manageCountDownTimer();
+        getMessages(orderId); // polling starts in onResume
     }
 
     private void createMsg(EditText editText) {
