@@ -153,6 +153,23 @@ public class OrdersActivityTest {
         assertEquals(60, raised.getDeliveryPrice().getAddition());
     }
 
+    /** For an order whose courier is on his way, the control asks for the courier's position every 10 s. */
+    @Test
+    public void courierPositionIsFetchedEveryTenSeconds() throws Exception {
+        User customer = StandIn.signUp("Lesia", "Moroz");
+        String id = StandIn.order(customer, "cash", "Paintings");
+        StandIn.chosenCourier(customer, id);
+        OrdersActivity activity = open(new Intent(Robolectric.buildActivity(MainActivity.class).get(), OrdersActivity.class).putExtra("ORDER_ID_KEY", id));
+        StandIn.await(() -> shown(activity) instanceof OrderControlFragment);
+        String position = "getcourierlocation.php?order_id=" + id;
+        StandIn.await(() -> StandIn.requests(position) == 1);
+        for (int poll = 2; poll <= 3; poll++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+            long expected = poll;
+            StandIn.await(() -> StandIn.requests(position) == expected);
+        }
+    }
+
     /** Taps the toolbar's navigation (back) icon of the screen. */
     static void back(View root) {
         androidx.appcompat.widget.Toolbar toolbar = root.findViewById(R.id.toolbar);
