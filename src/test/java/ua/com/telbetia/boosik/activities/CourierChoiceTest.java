@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.com.telbetia.boosik.activities.OrdersActivityTest.open;
 import static ua.com.telbetia.boosik.activities.OrdersActivityTest.shown;
+import static ua.com.telbetia.boosik.activities.OrdersActivityTest.started;
 import static ua.com.telbetia.boosik.activities.OrdersActivityTest.text;
 
 import android.content.Intent;
@@ -117,14 +118,5 @@ public class CourierChoiceTest {
         Request request = new Request.Builder().url("https://service.example/AppClient_1.0/chargeservice.php")
                 .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
         assertTrue(new OkHttpClient().newCall(request).execute().isSuccessful());
-    }
-
-    /** The next activity of that type the activity started, skipping others, or null. */
-    private static Intent started(android.app.Activity activity, Class<?> type) {
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (next.getComponent().getClassName().equals(type.getName())) return next;
-        }
-        return null;
     }
 }

@@ -48,8 +48,7 @@ public class DeliveryRateTest {
         shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra(AlbumActivity.EXTRA_PHOTOS_URL, new ArrayList<>(picked)));
         activity.findViewById(R.id.delivery_rating_done_text).performClick();
 
-        StandIn.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        StandIn.await(() -> OrdersActivityTest.started(activity, MainActivity.class) != null);
         CouriersList.CourierItem rated = RESTClient.getInstance().getCourierService()
                 .getCourierById(customer.getToken(), "en", id, courier.getUserId()).execute().body().getSuggestions();
         assertEquals("4.0", rated.getRating());

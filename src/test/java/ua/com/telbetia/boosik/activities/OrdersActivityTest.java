@@ -25,6 +25,7 @@ import java.util.Set;
 import ua.com.telbetia.boosik.PlayedMap;
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.StandIn;
+import ua.com.telbetia.boosik.fragments.CourierInfoFragment;
 import ua.com.telbetia.boosik.fragments.MainMapFragment;
 import ua.com.telbetia.boosik.fragments.OrderControlFragment;
 import ua.com.telbetia.boosik.fragments.OrderDetailsFragment;
@@ -153,7 +154,10 @@ public class OrdersActivityTest {
         assertEquals(60, raised.getDeliveryPrice().getAddition());
     }
 
-    /** For an order whose courier is on his way, the control asks for the courier's position every 10 s. */
+    /**
+     * For an order whose courier is on his way, the control asks for the courier's position every 10 s;
+     * its courier button shows the chosen courier, with his phone.
+     */
     @Test
     public void courierPositionIsFetchedEveryTenSeconds() throws Exception {
         User customer = StandIn.signUp("Lesia", "Moroz");
@@ -168,6 +172,9 @@ public class OrdersActivityTest {
             long expected = poll;
             StandIn.await(() -> StandIn.requests(position) == expected);
         }
+        shown(activity).getView().findViewById(R.id.order_control_courier_button_view).performClick();
+        StandIn.await(() -> shown(activity) instanceof CourierInfoFragment);
+        assertEquals(View.VISIBLE, shown(activity).getView().findViewById(R.id.courier_phone_text_view).getVisibility());
     }
 
     /** Taps the toolbar's navigation (back) icon of the screen. */
@@ -179,6 +186,15 @@ public class OrdersActivityTest {
                 child.performClick();
             }
         }
+    }
+
+    /** The next activity of that type the activity started, skipping others, or null. */
+    static Intent started(android.app.Activity activity, Class<?> type) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent().getClassName().equals(type.getName())) return next;
+        }
+        return null;
     }
 
     private static Set<String> ids(OrdersActivity activity) {
