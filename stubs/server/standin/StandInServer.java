@@ -58,6 +58,7 @@ public final class StandInServer {
         Google.register(data);
         Notifications.register(data);
         Profile.register(data);
+        CustomerOrders.register(data);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(args[2])) {
