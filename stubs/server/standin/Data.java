@@ -36,6 +36,8 @@ public final class Data {
         transient String device;
         transient float bonus;
         transient float bonusCredit;
+        /** Pictures uploaded with ImageType "order", for the user's next order (addorder.php). */
+        transient List<String> orderPictures = new ArrayList<>();
     }
 
     public final JsonObject start;

@@ -27,7 +27,21 @@ final class Orders {
             JsonElement sent = call.field("new_order") != null ? JsonParser.parseString(call.field("new_order")) : call.json();
             if (sent == null || !sent.isJsonObject()) return error("new_order", "No order");
             JsonObject order = sent.getAsJsonObject();
+            // A parcel order (no products) needs both ends of its route and a price.
+            if (!order.has("products")) {
+                JsonObject route = order.has("route") ? order.getAsJsonObject("route") : new JsonObject();
+                if (!route.has("from") || !route.has("to")) return error("route", "The route needs both ends");
+                JsonObject price = order.has("delivery_price") ? order.getAsJsonObject("delivery_price") : new JsonObject();
+                if (!price.has("real") || price.get("real").getAsDouble() <= 0) return error("delivery_price", "No price");
+            }
             String id = data.nextId();
+            // The pictures the customer uploaded for this order (fileUpload.php, ImageType "order").
+            if (!account.orderPictures.isEmpty()) {
+                JsonArray pictures = new JsonArray();
+                account.orderPictures.forEach(pictures::add);
+                order.add("pictures", pictures);
+                account.orderPictures.clear();
+            }
             order.addProperty("id", id);
             order.addProperty("customer_id", account.userId);
             order.addProperty("category", "sending");

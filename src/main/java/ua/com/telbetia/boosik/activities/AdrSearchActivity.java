@@ -168,9 +168,6 @@ public class AdrSearchActivity extends AppCompatActivity implements StartVoiceRe
     protected void onStop() {
         super.onStop();
         orderCreationObservable.deleteObserver(this);
-        // Removes every observer of the app-wide observable, including observers added by other
-        // screens, not just this one.
-        orderCreationObservable.deleteObservers();
     }
 
     @Override

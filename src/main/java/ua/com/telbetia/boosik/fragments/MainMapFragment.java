@@ -693,9 +693,7 @@ public class MainMapFragment extends Fragment implements
                 break;
             case R.id.add_order_linear_layout:
 
-                Intent startShopList = new Intent(getContext(), StoreListActivity.class);
-                startShopList.putExtra("type", "restaurant");
-                startActivity(startShopList);
+                mBottomSheetDialog.show();
 
                 break;
             case R.id.main_popup_restaurant_text_view:

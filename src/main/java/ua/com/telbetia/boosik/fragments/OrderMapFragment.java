@@ -345,6 +345,10 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
     public void onResume() {
         super.onResume();
         orderMapView.onResume();
+        // Back from AdrSearchActivity: shows the address it set.
+        if (gMap != null) {
+            onRefreshAdrList();
+        }
     }
 
     @Override

@@ -308,7 +308,8 @@ public class OrderPersonsFragment extends Fragment implements Observer {
         dialog.show(((FragmentActivity) getContext()).getFragmentManager(), "atr");
     }
 
-    // Uploads every local photo; the order itself is created once the last upload succeeds.
+    // Uploads every local photo; the order itself is created once the last upload succeeds, or at
+    // once without photos.
     private void uploadPhotos() {
 
         orderModel = orderCreationObservable.getOrder();
@@ -345,9 +346,8 @@ public class OrderPersonsFragment extends Fragment implements Observer {
                                 if (status != null && status.equals("true")) {
                                     Logger.e("Pictures status  " + (new Gson().toJson(response.body())));
                                     num++;
-                                    // createOrder is reached only from here, after every photo
-                                    // reports status "true". With no local photos the branch below
-                                    // only logs.
+                                    // With photos, createOrder runs once every photo reports
+                                    // status "true".
                                     if (num == orderModel.getPhotoLocalUrls().size()) {
                                         Map<String, String> params = new HashMap<>();
                                         params.put("csrftoken", authUserData.getToken());
@@ -373,7 +373,10 @@ public class OrderPersonsFragment extends Fragment implements Observer {
 
                 }
             } else {
-                Logger.e(OrderPersonsFragment.class.getSimpleName() + " orderModel.getPhotoLocalUrls() =null && ");
+                Map<String, String> params = new HashMap<>();
+                params.put("csrftoken", authUserData.getToken());
+                params.put("language_code", mLanguageCode);
+                createOrder(params, new Gson().toJson(pojo));
             }
 
 

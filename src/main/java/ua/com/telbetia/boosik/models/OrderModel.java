@@ -1,5 +1,6 @@
 package ua.com.telbetia.boosik.models;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -38,7 +39,7 @@ public class OrderModel {
     private int timeSearchMin = -1;
     private boolean isToMe;
     private boolean isFromMe;
-    private List<String> photoLocalUrls;
+    private List<String> photoLocalUrls = new ArrayList<>();
     /**
      * Stays 0 until a length is set.
      */
