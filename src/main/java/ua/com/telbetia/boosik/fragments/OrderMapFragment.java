@@ -826,7 +826,7 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
         tariffs.add(business_car);
 
         DeliveryPrice.Tariff lite_truck = new DeliveryPrice.Tariff();
-        lite_truck.setType(DeliveryTypes.passenger_car.name());
+        lite_truck.setType(DeliveryTypes.truck.name());
         lite_truck.setLocalMinPrice(110);
         lite_truck.setLocalMinKm(10);
         lite_truck.setPriceLocalPerKm((double) 5);

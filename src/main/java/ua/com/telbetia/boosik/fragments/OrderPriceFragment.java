@@ -680,7 +680,7 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
         tariff.setPriceIntercityPerKm(0.1);
         tariffList.add(tariff);
         tariff = new DeliveryPrice.Tariff();
-        tariff.setType(DeliveryTypes.passenger_car.name());
+        tariff.setType(DeliveryTypes.truck.name());
         tariff.setLocalMinPrice(110);
         tariff.setLocalMinKm(10);
         tariff.setPriceLocalPerKm(5.0);

@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -22,18 +27,31 @@ import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.List;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.com.telbetia.boosik.BoosikApp;
@@ -41,6 +59,11 @@ import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.StandIn;
 import ua.com.telbetia.boosik.fragments.OrderMapFragment;
 import ua.com.telbetia.boosik.models.OrderModel;
+import ua.com.telbetia.boosik.models.User;
+import ua.com.telbetia.boosik.utils.BoosikSP;
+import ua.com.telbetia.boosik.utils.enums.LoadingTypes;
+import ua.com.telbetia.boosik.utils.enums.OrderPaymentTypes;
+import ua.com.telbetia.boosik.utils.enums.ParcelRequirementsTypes;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderCreationActivityTest {
@@ -53,10 +76,11 @@ public class OrderCreationActivityTest {
         OrderModel stale = new OrderModel();
         stale.setOrderDescription("left from an earlier order");
         app().getOrderCreationObservable().setOrder(stale);
+        BoosikSP.getInstance(app()).removeUser();
     }
 
     private static BoosikApp app() {
-        return (BoosikApp) org.robolectric.RuntimeEnvironment.getApplication();
+        return (BoosikApp) RuntimeEnvironment.getApplication();
     }
 
     private static OrderModel order() {
@@ -174,6 +198,182 @@ public class OrderCreationActivityTest {
         assertEquals(third.getString(R.string.order_max_adr_warning), ShadowToast.getTextOfLatestToast());
         assertEquals("Khreshchatyk St", order().getFrom().getRouteName());
         assertEquals("Peremohy Ave", order().getTo().getRouteName());
+    }
+
+    private void next() {
+        activity.findViewById(R.id.order_price_forward_button).performClick();
+    }
+
+    private int page() {
+        return ((ViewPager) activity.findViewById(R.id.order_view_pager)).getCurrentItem();
+    }
+
+    private static Dialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static void confirm() {
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The camera's answer, handed back to the activity that started it (request code 2003). */
+    private String takePhoto() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.findViewById(R.id.order_camera_fab).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2003, camera.requestCode);
+        shadowOf(activity).getNextStartedActivity();
+        File photo = File.createTempFile("parcel", ".jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("extra_photo_url", photo.getPath()));
+        return photo.getPath();
+    }
+
+    /** A complete order up to page 3: route, description, sender "it's me", recipient, 60 min search. */
+    private void fillOrder(boolean withPhoto) throws IOException {
+        open();
+        searchAddress(0, "Khreshchatyk");
+        tapMap(50.4627, 30.5205);
+        StandIn.await(() -> km().getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.next_fab).performClick();
+        ((EditText) activity.findViewById(R.id.order_description_edit_text)).setText("Books");
+        if (withPhoto) takePhoto();
+        next();
+        assertEquals(2, page());
+        activity.findViewById(R.id.from_person).findViewById(R.id.me_switch).performClick();
+        View to = activity.findViewById(R.id.to_person);
+        ((EditText) to.findViewById(R.id.person_phone_num_edit_text)).setText("+380501234567");
+        ((EditText) to.findViewById(R.id.person_first_name_edit_text)).setText("Ivan");
+        ((EditText) to.findViewById(R.id.person_surname_edit_text)).setText("Petrenko");
+        activity.findViewById(R.id.checkout_courier_search_time_plus_btn).performClick();
+        assertEquals("Khreshchatyk St, 22, Kyiv", ((TextView) activity.findViewById(R.id.from_adr_text_view)).getText().toString());
+    }
+
+    /** The user's orders as orders.php answers them. */
+    private static JsonArray ordersOf(User user) throws IOException {
+        Request request = new Request.Builder().url("https://service.example/AppClient_1.0/orders.php")
+                .header("csrftoken", user.getToken()).header("language_code", "en").build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject().getAsJsonArray("orders");
+        }
+    }
+
+    /** Creates the order and follows the success dialog to the new order; returns the order as the stand-in keeps it. */
+    private JsonObject create(User user) throws IOException {
+        activity.findViewById(R.id.order_create_button).performClick();
+        StandIn.await(() -> activity.getFragmentManager().findFragmentByTag("atr2") != null);
+        JsonArray orders = ordersOf(user);
+        assertEquals(1, orders.size());
+        latestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrdersActivity.class.getName(), next.getComponent().getClassName());
+        JsonObject created = orders.get(0).getAsJsonObject();
+        assertEquals(created.get("id").getAsString(), next.getStringExtra("ORDER_ID_KEY"));
+        assertNull(order().getFrom());
+        return created;
+    }
+
+    @Test
+    public void parcelPageTakesSizeRequirementsTipPaymentRulesAndPhoto() throws IOException {
+        StandIn.signUp("Olena", "Koval");
+        open();
+        activity.findViewById(R.id.next_fab).performClick();
+        assertEquals(1, page());
+        TextView price = activity.findViewById(R.id.order_increment_price_button).findViewById(R.id.number_counter);
+        activity.findViewById(R.id.big_size_fab).performClick();
+        // passenger car tariff: local minimum 50
+        assertEquals("50", price.getText().toString());
+        activity.findViewById(R.id.loaders_fab).performClick();
+        latestDialog().findViewById(R.id.both_sides_loading_radio_button).performClick();
+        confirm();
+        activity.findViewById(R.id.protection_fab).performClick();
+        confirm();
+        // two loaders hours (2 x 50) and 1 % of the declared 500
+        assertEquals("155", price.getText().toString());
+        assertEquals(LoadingTypes.both_sides_loading, order().getLoadingType());
+        assertTrue(order().getParcelRequirement().contains(ParcelRequirementsTypes.protection));
+        activity.findViewById(R.id.order_increment_price_button).findViewById(R.id.add_image_button).performClick();
+        assertTrue(order().getPrice().getTips() > 0);
+
+        activity.findViewById(R.id.order_payment_card_fab).performClick();
+        assertEquals(activity.getString(R.string.credit_card_error), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.order_payment_bonus_fab).performClick();
+        assertEquals(activity.getString(R.string.checkout_not_enouth_bonus), ShadowToast.getTextOfLatestToast());
+        assertEquals(OrderPaymentTypes.cash, order().getPaymentTypes());
+
+        String photo = takePhoto();
+        assertEquals(List.of(photo), order().getPhotoLocalUrls());
+        next();
+        assertEquals(2, page());
+    }
+
+    @Test
+    public void goingOnWithoutUserSignsInAndReturnsToPersonsPage() {
+        open();
+        activity.findViewById(R.id.next_fab).performClick();
+        next();
+        assertEquals(1, page());
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AuthorizationActivity.class.getName(), signIn.getComponent().getClassName());
+        AuthorizationActivity auth = Robolectric.buildActivity(AuthorizationActivity.class, signIn).setup().get();
+        String phone = StandIn.newPhone();
+        ((EditText) auth.findViewById(R.id.auth_phone_num_edit_text)).setText(phone);
+        StandIn.await(() -> auth.findViewById(R.id.auth_form_constraint).isShown());
+        ((EditText) auth.findViewById(R.id.auth_first_name_edit_text)).setText("Olena");
+        ((EditText) auth.findViewById(R.id.auth_surname_edit_text)).setText("Koval");
+        ((EditText) auth.findViewById(R.id.auth_email_edit_text)).setText("olena@mail.example");
+        auth.findViewById(R.id.auth_get_sms_button).performClick();
+        StandIn.await(() -> StandIn.smsCode(phone) != null && auth.findViewById(R.id.auth_sms_edit_text).isEnabled());
+        ((EditText) auth.findViewById(R.id.auth_sms_edit_text)).setText(StandIn.smsCode(phone));
+        auth.findViewById(R.id.auth_login_button).performClick();
+        StandIn.await(() -> BoosikSP.getInstance(app()).getUserData() != null && BoosikSP.getInstance(app()).getUserData().getToken() != null);
+
+        Intent back = shadowOf(auth).getNextStartedActivity();
+        while (back.getComponent() == null) back = shadowOf(auth).getNextStartedActivity(); // the permission request
+        assertEquals(OrderCreationActivity.class.getName(), back.getComponent().getClassName());
+        activity = Robolectric.buildActivity(OrderCreationActivity.class, back).setup().get();
+        assertEquals(2, page());
+    }
+
+    @Test
+    public void completeOrderUploadsItsPhotoAndIsCreated() throws IOException {
+        User user = StandIn.signUp("Olena", "Koval");
+        fillOrder(true);
+        JsonObject created = create(user);
+        assertEquals("Books", created.get("parcel_description").getAsString());
+        assertEquals(1, created.getAsJsonArray("pictures").size());
+        JsonObject persons = created.getAsJsonObject("persons");
+        assertEquals(user.getPhone(), persons.getAsJsonObject("sent").get("phone").getAsString());
+        assertEquals("Ivan", persons.getAsJsonObject("get").get("first_name").getAsString());
+        assertEquals(3600, created.get("search_time").getAsInt());
+        assertEquals(120, created.getAsJsonObject("delivery_price").get("real").getAsInt());
+    }
+
+    @Test
+    public void orderWithoutPhotosIsCreatedToo() throws IOException {
+        User user = StandIn.signUp("Olena", "Koval");
+        fillOrder(false);
+        assertTrue(create(user).get("pictures") == null);
+    }
+
+    @Test
+    public void incompleteOrderShowsItsErrorsAndSendsNothing() throws IOException {
+        User user = StandIn.signUp("Olena", "Koval");
+        open();
+        activity.findViewById(R.id.next_fab).performClick();
+        next();
+        activity.findViewById(R.id.order_create_button).performClick();
+        String errors = ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(errors, errors.contains(activity.getString(R.string.order_creation_from_adr_error)));
+        assertTrue(errors.contains(activity.getString(R.string.order_creation_to_adr_error)));
+        assertTrue(errors.contains(activity.getString(R.string.order_creation_description_error)));
+        StandIn.await(() -> true);
+        assertEquals(0, ordersOf(user).size());
     }
 
     /**
