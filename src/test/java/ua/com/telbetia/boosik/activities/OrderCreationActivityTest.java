@@ -76,7 +76,6 @@ public class OrderCreationActivityTest {
         OrderModel stale = new OrderModel();
         stale.setOrderDescription("left from an earlier order");
         app().getOrderCreationObservable().setOrder(stale);
-        BoosikSP.getInstance(app()).removeUser();
     }
 
     private static BoosikApp app() {
@@ -162,7 +161,7 @@ public class OrderCreationActivityTest {
     public void routeFromAddressSearchAndMapTapShowsDistanceAndTariffPrice() {
         open();
         searchAddress(0, "Khreshchatyk");
-        assertEquals("Khreshchatyk St", order().getFrom().getRouteName());
+        assertEquals("Khreshchatyk St, 22", ((TextView) addressRow(0).findViewById(R.id.order_street_num_text_view)).getText().toString());
         tapMap(50.4627, 30.5205);
         assertEquals("Petra Sahaidachnoho St", order().getTo().getRouteName());
         StandIn.await(() -> km().getVisibility() == View.VISIBLE);
@@ -250,7 +249,8 @@ public class OrderCreationActivityTest {
         ((EditText) to.findViewById(R.id.person_first_name_edit_text)).setText("Ivan");
         ((EditText) to.findViewById(R.id.person_surname_edit_text)).setText("Petrenko");
         activity.findViewById(R.id.checkout_courier_search_time_plus_btn).performClick();
-        assertEquals("Khreshchatyk St, 22, Kyiv", ((TextView) activity.findViewById(R.id.from_adr_text_view)).getText().toString());
+        // set by the map tap after the address search had closed
+        assertEquals("Petra Sahaidachnoho St, 10, Kyiv", ((TextView) activity.findViewById(R.id.to_adr_text_view)).getText().toString());
     }
 
     /** The user's orders as orders.php answers them. */
