@@ -64,6 +64,7 @@ import ua.com.telbetia.boosik.utils.BoosikSP;
 import ua.com.telbetia.boosik.utils.enums.LoadingTypes;
 import ua.com.telbetia.boosik.utils.enums.OrderPaymentTypes;
 import ua.com.telbetia.boosik.utils.enums.ParcelRequirementsTypes;
+import ua.com.telbetia.boosik.utils.enums.RouteTypes;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderCreationActivityTest {
@@ -174,6 +175,17 @@ public class OrderCreationActivityTest {
         assertEquals(View.GONE, km().getVisibility());
         assertEquals(activity.getString(R.string.order_to_point_label),
                 ((TextView) addressRow(1).findViewById(R.id.order_mock_destination_text_view)).getText().toString());
+    }
+
+    @Test
+    public void routeBetweenLocalitiesOverThirtyFourKmIsPricedIntercity() {
+        open();
+        tapMap(50.4487, 30.5215);
+        tapMap(49.7968, 30.1311);
+        StandIn.await(() -> km().getVisibility() == View.VISIBLE);
+        assertEquals(RouteTypes.intercity, order().getRouteType());
+        // courier tariff's intercity minimum (80), with no locality coefficient
+        assertEquals(80, order().getPrice().getMain());
     }
 
     @Test
