@@ -131,7 +131,7 @@ private  String authPhone;
 
         switchText = arr.getString(3);
         authFirsName = arr.getString(0);
-        authLastName = arr.getString(1);
+        authLastName = arr.getString(0);
         authPhone = arr.getString(2);
 
 
@@ -316,7 +316,7 @@ private  String authPhone;
 
                     if (mValidator.isSingleError(mObligatory.get("EditTextValidator.SURNAME_KEY"))) {
                         mLastNameEditText.setTag(null);
-                        authLastName = null;
+                        authFirsName = null;
                         orderPerson.setLastName(null);
                     } else {
                         mLastNameEditText.setTag(SURNAME_EDIT_TEXT_TAG);
