@@ -37,6 +37,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -60,6 +61,7 @@ import ua.com.telbetia.boosik.StandIn;
 import ua.com.telbetia.boosik.fragments.OrderMapFragment;
 import ua.com.telbetia.boosik.models.OrderModel;
 import ua.com.telbetia.boosik.models.User;
+import ua.com.telbetia.boosik.ui.imagepicker.model.Image;
 import ua.com.telbetia.boosik.utils.BoosikSP;
 import ua.com.telbetia.boosik.utils.enums.LoadingTypes;
 import ua.com.telbetia.boosik.utils.enums.OrderPaymentTypes;
@@ -291,7 +293,7 @@ public class OrderCreationActivityTest {
     }
 
     @Test
-    public void parcelPageTakesSizeRequirementsTipPaymentRulesAndPhoto() throws IOException {
+    public void parcelPageTakesSizeRequirementsTipPaymentRulesAndPhotos() throws IOException {
         StandIn.signUp("Olena", "Koval");
         open();
         activity.findViewById(R.id.next_fab).performClick();
@@ -320,6 +322,12 @@ public class OrderCreationActivityTest {
 
         String photo = takePhoto();
         assertEquals(List.of(photo), order().getPhotoLocalUrls());
+        activity.findViewById(R.id.order_gallery_fab).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2005, gallery.requestCode);
+        ArrayList<Image> picked = new ArrayList<>(List.of(new Image(photo + ".gallery", "", 1L)));
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("extra_photos_url", picked));
+        assertEquals(List.of(photo, photo + ".gallery"), order().getPhotoLocalUrls());
         next();
         assertEquals(2, page());
     }
