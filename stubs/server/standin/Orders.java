@@ -27,8 +27,8 @@ final class Orders {
             JsonElement sent = call.field("new_order") != null ? JsonParser.parseString(call.field("new_order")) : call.json();
             if (sent == null || !sent.isJsonObject()) return error("new_order", "No order");
             JsonObject order = sent.getAsJsonObject();
-            // A parcel order (no products) needs both ends of its route and a price.
-            if (!order.has("products")) {
+            // A parcel order (OrderPojo with has_products false) needs both ends of its route and a price.
+            if (order.has("has_products") && !order.get("has_products").getAsBoolean()) {
                 JsonObject route = order.has("route") ? order.getAsJsonObject("route") : new JsonObject();
                 if (!route.has("from") || !route.has("to")) return error("route", "The route needs both ends");
                 JsonObject price = order.has("delivery_price") ? order.getAsJsonObject("delivery_price") : new JsonObject();
