@@ -41,6 +41,8 @@ public final class Data {
         /** The cards added through the payment gateway (CreditCardInfo shapes). */
         transient List<Map<String, Object>> cards = new ArrayList<>();
         transient boolean push = true;
+        /** Pictures uploaded with ImageType "order", for the user's next order (addorder.php). */
+        transient List<String> orderPictures = new ArrayList<>();
     }
 
     public final JsonObject start;
