@@ -94,6 +94,7 @@ final class Accounts {
             String link = "img" + data.nextId() + ".jpg";
             data.images.put(link, picture);
             if ("avatar".equals(call.header("ImageType"))) account.avatar = link;
+            if ("documents".equals(call.header("ImageType"))) account.documents.add(link);
             return obj("status", "true", "link", link);
         });
 

@@ -33,7 +33,9 @@ final class Orders {
             order.addProperty("category", "sending");
             order.addProperty("status", "search");
             order.addProperty("is_new", "true");
-            order.addProperty("creation_time", System.currentTimeMillis() / 1000);
+            java.time.LocalDateTime now = java.time.LocalDateTime.now();
+            order.add("creation_time", Call.GSON.toJsonTree(obj("year", now.getYear(), "month", now.getMonthValue(), "day", now.getDayOfMonth(),
+                    "hour", now.getHour(), "minut", now.getMinute(), "second", now.getSecond())));
             order.addProperty("verification_code_pickup", code());
             order.addProperty("verification_code_delivery", code());
             data.orders.put(id, order);
@@ -137,7 +139,7 @@ final class Orders {
     }
 
     private static String code() {
-        return String.format("%06d", RANDOM.nextInt(1_000_000));
+        return String.valueOf(100_000 + RANDOM.nextInt(900_000)); // the app reads the codes as numbers
     }
 
     private Orders() {

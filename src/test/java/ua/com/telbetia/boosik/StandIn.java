@@ -92,6 +92,35 @@ public final class StandIn {
         return user;
     }
 
+    /** Plays the photo album the app starts when the view is tapped: it answers with one new JPEG. */
+    public static void pickPhoto(android.app.Activity activity, android.view.View view) throws IOException {
+        view.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        java.io.File file = java.io.File.createTempFile("photo", ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        java.util.ArrayList<Object> photos = new java.util.ArrayList<>(List.of(new ua.com.telbetia.boosik.ui.imagepicker.model.Image(file.getPath(), file.getName(), file.lastModified())));
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra(ua.com.telbetia.boosik.ui.imagepicker.activity.AlbumActivity.EXTRA_PHOTOS_URL, photos));
+    }
+
+    /** A cash parcel order from Khreshchatyk to Peremohy Ave, placed by the user at the stand-in; its id. */
+    public static String placeOrder(User customer, String description) throws IOException {
+        String order = "{\"parcel_description\":\"" + description + "\",\"payment_type\":\"cash\",\"search_time\":1800,"
+                + "\"has_products\":false,\"delivery_price\":{\"real\":120,\"addition\":0},\"route\":{"
+                + "\"from\":{\"city\":\"Kyiv\",\"route_name\":\"Khreshchatyk St\",\"street_number\":\"22\",\"location\":{\"lat\":50.4487,\"lng\":30.5215}},"
+                + "\"to\":{\"city\":\"Kyiv\",\"route_name\":\"Peremohy Ave\",\"street_number\":\"50\",\"location\":{\"lat\":50.455,\"lng\":30.446}}}}";
+        return RESTClient.getInstance().getOrdersService()
+                .createStrOrder(java.util.Map.of("csrftoken", customer.getToken(), "language_code", "en"), order).execute().body().getId();
+    }
+
+    /** The order as the user sees it at the stand-in. */
+    public static ua.com.telbetia.boosik.models.pojo.OrderPojo order(User user, String id) throws IOException {
+        return RESTClient.getInstance().getOrdersService().getOrderById(user.getToken(), "en", id).execute().body().getOrder();
+    }
+
     private StandIn() {
     }
 }
