@@ -106,9 +106,9 @@ public final class StandIn {
                 new android.content.Intent().putExtra(ua.com.telbetia.boosik.ui.imagepicker.activity.AlbumActivity.EXTRA_PHOTOS_URL, photos));
     }
 
-    /** A cash parcel order from Khreshchatyk to Peremohy Ave, placed by the user at the stand-in; its id. */
-    public static String placeOrder(User customer, String description) throws IOException {
-        String order = "{\"parcel_description\":\"" + description + "\",\"payment_type\":\"cash\",\"search_time\":1800,"
+    /** A parcel order from Khreshchatyk to Peremohy Ave, paid so (cash, card...), placed by the user at the stand-in; its id. */
+    public static String placeOrder(User customer, String payment) throws IOException {
+        String order = "{\"parcel_description\":\"Books\",\"payment_type\":\"" + payment + "\",\"search_time\":1800,"
                 + "\"has_products\":false,\"delivery_price\":{\"real\":120,\"addition\":0},\"route\":{"
                 + "\"from\":{\"city\":\"Kyiv\",\"route_name\":\"Khreshchatyk St\",\"street_number\":\"22\",\"location\":{\"lat\":50.4487,\"lng\":30.5215}},"
                 + "\"to\":{\"city\":\"Kyiv\",\"route_name\":\"Peremohy Ave\",\"street_number\":\"50\",\"location\":{\"lat\":50.455,\"lng\":30.446}}}}";

@@ -240,14 +240,18 @@ public class OrderIssuanceFragment  extends Fragment {
             @Override
             public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
                 // Success requires a status string that Boolean.parseBoolean reads as true
-                // (case-insensitive "true"). Anything else only hides the dialog and leaves the
-                // user on this screen.
+                // (case-insensitive "true"). Anything else hides the dialog, shows the server's
+                // error if it sent one and leaves the user on this screen.
                 if (response.isSuccessful()&&response.body()!=null&&response.body().getStatus()!=null && Boolean.parseBoolean(response.body().getStatus())) {
                     cancelProgress();
                     // Success closes the whole hosting activity, not just this fragment.
                     getActivity().finish();
                 }else{
                     cancelProgress();
+                    if (response.body() != null && response.body().getErrors() != null && !response.body().getErrors().isEmpty()) {
+                        mErrorTextView.setText(response.body().getErrors().get(0).getDescription());
+                        mErrorTextView.setVisibility(View.VISIBLE);
+                    }
                 }
             }
 
