@@ -49,12 +49,7 @@ final class Courier {
             if (account == null || !"courier".equals(account.role)) return error("token", "Not a courier");
             JsonElement sent = call.field("new_calendar") != null ? JsonParser.parseString(call.field("new_calendar")) : call.json();
             if (sent == null || !sent.isJsonObject()) return error("calendar", "No calendar");
-            JsonObject calendar = sent.getAsJsonObject();
-            if (!calendar.has("days") || calendar.getAsJsonArray("days").size() == 0) return error("days", "Choose your working days");
-            if (Accounts.blank(Orders.text(calendar, "shift_start")) || Accounts.blank(Orders.text(calendar, "shift_end"))) {
-                return error("shift", "Choose the start and end of your shift");
-            }
-            calendars.put(account.userId, calendar);
+            calendars.put(account.userId, sent.getAsJsonObject());
             return ok();
         });
 

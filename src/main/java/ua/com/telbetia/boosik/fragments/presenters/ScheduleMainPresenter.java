@@ -202,7 +202,7 @@ public class ScheduleMainPresenter implements IScheduleMainPresenter, Observer {
         return selectedType;
     }
 
-    // Route is invalid when it has too few places for its type or a shuttle place lacks an arrival time
+    // Route is invalid when it has too few places for its type or a shuttle place lacks an arrival or departure time
     private boolean isRouteError(CalendarPojoUnix schedule){
         RouteTypes selectedType = manageRouteType(this.schedule.getRouteType());
         List<CalendarPojoUnix.Place> places = this.schedule.getPlaces();
@@ -210,7 +210,7 @@ public class ScheduleMainPresenter implements IScheduleMainPresenter, Observer {
         if(places != null && places.size() > 0){
             boolean nullArrival = false;
             for (CalendarPojoUnix.Place place: places){
-                 if(selectedType.equals(RouteTypes.shuttle) && (TextUtils.isEmpty(place.getTime().getArrivalTime()) || TextUtils.isEmpty(place.getTime().getArrivalTime()))){
+                 if(selectedType.equals(RouteTypes.shuttle) && (TextUtils.isEmpty(place.getTime().getArrivalTime()) || TextUtils.isEmpty(place.getTime().getDepartureTime()))){
                      nullArrival = true;
                  }
             }
