@@ -26,9 +26,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import ua.com.telbetia.boosik.BoosikApp;
-import ua.com.telbetia.boosik.adapters.CourierRouteAdapter;
-import ua.com.telbetia.boosik.models.Schedule;
 import ua.com.telbetia.boosik.models.User;
+import ua.com.telbetia.boosik.models.pojo.CalendarPojoUnix;
 import ua.com.telbetia.boosik.models.pojo.StatusResult;
 import ua.com.telbetia.boosik.net.RESTClient;
 import ua.com.telbetia.boosik.utils.BoosikConstants;
@@ -204,17 +203,15 @@ public class CourierLocationService extends Service implements
                             }
                         });
                     } else {
-                        // without GPS, report the first point of the main route instead
-                        Schedule schedule = ((BoosikApp) getApplicationContext()).getRouteStatusObservable().getSchedule();
+                        // without GPS, report the first point of the route the schedule screens keep
+                        CalendarPojoUnix schedule = ((BoosikApp) getApplicationContext()).getCalendarObservable().getSchedule();
                         // With no schedule or an empty route, nothing is sent on this run.
                         if (schedule != null
-                                && schedule.getMainRouteGeo() != null
-                                && schedule.getMainRouteGeo().size() > 0) {
-                            // The first route element must be a RouteItem, or the cast throws
-                            // ClassCastException.
+                                && schedule.getPlaces() != null
+                                && schedule.getPlaces().size() > 0) {
                             LatLng currLatLng = new LatLng(
-                                    ((CourierRouteAdapter.RouteItem) schedule.getMainRouteGeo().get(0)).getGeoInfo().getLat(),
-                                    ((CourierRouteAdapter.RouteItem) schedule.getMainRouteGeo().get(0)).getGeoInfo().getLng()
+                                    Double.parseDouble(schedule.getPlaces().get(0).getLocation().getLat()),
+                                    Double.parseDouble(schedule.getPlaces().get(0).getLocation().getLng())
                             );
                             restClient.getCourierService()
                                     .addCourierLocation(finalUser.getToken(), "en",
