@@ -36,7 +36,7 @@ import ua.com.telbetia.boosik.net.RESTClient;
 public class CalendarActivityTest {
 
     /** A route kept at the stand-in, as the route screen leaves it for the schedule's Save: places with their times. */
-    static void keepRoute(User courier, String type, String... times) throws Exception {
+    public static void keepRoute(User courier, String type, String... times) throws Exception {
         CalendarPojoUnix calendar = new CalendarPojoUnix();
         calendar.setRouteType(type);
         calendar.setRadius("9000");
@@ -60,7 +60,7 @@ public class CalendarActivityTest {
     }
 
     /** The map screen's schedule button, enabled for a courier. */
-    static CalendarActivity openSchedule() {
+    public static CalendarActivity openSchedule() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View button = main.findViewById(R.id.schedule_linear_layout);
         assertTrue(button.isEnabled());

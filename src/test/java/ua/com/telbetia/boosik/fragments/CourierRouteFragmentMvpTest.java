@@ -1,0 +1,105 @@
+package ua.com.telbetia.boosik.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ua.com.telbetia.boosik.BoosikApp;
+import ua.com.telbetia.boosik.R;
+import ua.com.telbetia.boosik.StandIn;
+import ua.com.telbetia.boosik.TestMap;
+import ua.com.telbetia.boosik.activities.CalendarActivity;
+import ua.com.telbetia.boosik.activities.CalendarActivityTest;
+import ua.com.telbetia.boosik.models.pojo.CalendarPojoUnix;
+
+@RunWith(RobolectricTestRunner.class)
+public class CourierRouteFragmentMvpTest {
+    private CalendarActivity activity;
+    private CourierRouteFragmentMvp route;
+    private final TestMap map = new TestMap();
+
+    /** The schedule's route button; the map comes ready and, with no route kept yet, the screen is in edit mode. */
+    private void openRoute() throws Exception {
+        StandIn.signUpCourier("Yurii", "Moroz");
+        activity = CalendarActivityTest.openSchedule();
+        activity.findViewById(R.id.calendar_route_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CourierRouteFragmentMvp) route = (CourierRouteFragmentMvp) f;
+        }
+        route.onMapReady(map.map);
+        Spinner radius = activity.findViewById(R.id.route_radius_spinner);
+        StandIn.await(() -> radius.getSelectedItemPosition() == radius.getCount() - 1); // edit mode: the widest radius
+    }
+
+    private void select(int spinner, int position) {
+        layout();
+        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        layout();
+    }
+
+    /** A frame's layout pass, which reports the spinners' selections. */
+    private void layout() {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on the map (geocoded at the stand-in), then on the marker it puts there. */
+    private void addPoint(double lat, double lng) throws Exception {
+        int listeners = map.markerListeners();
+        route.onMapClick(new LatLng(lat, lng));
+        StandIn.await(() -> map.markerListeners() > listeners);
+        map.tapMarker();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pickTime(int hour, int minute) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = dialog.findViewById(R.id.timePicker);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static CalendarPojoUnix kept() {
+        return ((BoosikApp) RuntimeEnvironment.getApplication()).getCalendarObservable().getSchedule();
+    }
+
+    @Test
+    public void localRouteAroundATappedPointIsKeptForTheSchedule() throws Exception {
+        openRoute();
+        select(R.id.route_radius_spinner, 1);
+        addPoint(50.4487, 30.5215);
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.route_adr_recycler_view)).getAdapter().getItemCount());
+        activity.findViewById(R.id.courier_route_save_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.findViewById(R.id.calendar_route_button).isShown());
+        assertFalse(activity.findViewById(R.id.calendar_route_error_text_view).isShown());
+        assertEquals("local", kept().getRouteType());
+        assertEquals("9000", kept().getRadius());
+        assertEquals("22", kept().getPlaces().get(0).getStreetNumber());
+    }
+}
