@@ -102,4 +102,32 @@ public class CourierRouteFragmentMvpTest {
         assertEquals("9000", kept().getRadius());
         assertEquals("22", kept().getPlaces().get(0).getStreetNumber());
     }
+
+    @Test
+    public void shuttleStopsTakeTheirTimesNeedTwoStopsAndCanBeDeleted() throws Exception {
+        openRoute();
+        select(R.id.route_type_spinner, 2);
+        assertFalse(activity.findViewById(R.id.courier_route_radius_layout).isShown());
+        addPoint(50.4501, 30.5234);
+        pickTime(8, 0);
+        pickTime(8, 10);
+        activity.findViewById(R.id.courier_route_save_button).performClick();
+        assertEquals(activity.getString(R.string.courier_route_missing_adr_warning), ShadowToast.getTextOfLatestToast());
+
+        addPoint(50.5113, 30.7907);
+        pickTime(9, 0);
+        pickTime(9, 20);
+        assertEquals(2, kept().getPlaces().size());
+        layout();
+        RecyclerView stops = activity.findViewById(R.id.route_adr_recycler_view);
+        stops.getChildAt(0).findViewById(R.id.route_del_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, kept().getPlaces().size());
+        assertEquals("09:00:00", kept().getPlaces().get(0).getTime().getArrivalTime());
+        assertEquals("09:20:00", kept().getPlaces().get(0).getTime().getDepartureTime());
+        ShadowToast.reset();
+        activity.findViewById(R.id.courier_route_save_button).performClick();
+        assertEquals(activity.getString(R.string.courier_route_missing_adr_warning), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -327,7 +327,7 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
         String dateFormat = String.format(Locale.getDefault(), "%1$d-%2$d-%3$d %4$d:%5$d:%6$d", orderTime.getYear(), orderTime.getMonth(), orderTime.getDay(), orderTime.getHour(), orderTime.getMinut(), orderTime.getSecond());
 
         try {
-            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             inData = simpleDateFormat.parse(dateFormat);
 
             if (inData != null) {
