@@ -61,7 +61,20 @@ public class OrderCourierFragmentMvpTest {
         row(list).performClick();
         StandIn.await(() -> orders.findViewById(R.id.order_info_number_text_view) != null
                 && orderId.equals(((TextView) orders.findViewById(R.id.order_info_number_text_view)).getText().toString()));
+        settle();
         return orders;
+    }
+
+    /** Waits, as a user would, until the screen's loads (it asks for the order twice as it opens) have all come back. */
+    private static void settle() {
+        try {
+            java.lang.reflect.Field field = RESTClient.class.getDeclaredField("retrofit");
+            field.setAccessible(true);
+            okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) field.get(RESTClient.getInstance())).callFactory()).dispatcher();
+            StandIn.await(() -> calls.runningCallsCount() == 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private View row(RecyclerView list) {
