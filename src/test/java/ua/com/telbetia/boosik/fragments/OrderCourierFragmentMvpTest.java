@@ -2,6 +2,7 @@ package ua.com.telbetia.boosik.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -146,6 +147,11 @@ public class OrderCourierFragmentMvpTest {
         OrdersActivity shown = orders;
         StandIn.await(() -> shown.findViewById(R.id.order_control_courier_accept_layout).isShown());
         assertEquals("false", StandIn.order(courier, orderId).getSuggestionSent());
+
+        shown.findViewById(R.id.order_control_courier_accept_layout).performClick(); // offers again
+        StandIn.await(deny::isShown);
+        ORDERS.chooseCourierSuggestion(customer.getToken(), "en", orderId, courier.getUserId()).execute();
+        assertTrue(Long.parseLong(StandIn.order(customer, orderId).getPickupTime()) > System.currentTimeMillis() / 1000);
     }
 
     private void chosen() throws Exception {

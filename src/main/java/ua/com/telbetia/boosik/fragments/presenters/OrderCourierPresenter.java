@@ -268,15 +268,17 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
     public void addCourierSuggestion(String accessToken, String userId) {
         _view.showProgressDialog();
 
-        // The service takes seconds. The stored millisecond times are divided by 1000 in place
-        // before sending, so courierSuggestion holds seconds afterwards.
+        // The service takes seconds. A copy gets the millisecond times divided by 1000, so
+        // courierSuggestion keeps milliseconds for a later send (after a deny or a failure).
+        CourierSuggestion sent = new CourierSuggestion();
+        sent.setOrderId(currentOrder.getId());
         long tempPickUpTiem = courierSuggestion.getDeliveryTime() / 1000;
-        courierSuggestion.setDeliveryTime(tempPickUpTiem);
+        sent.setDeliveryTime(tempPickUpTiem);
 
         tempPickUpTiem = courierSuggestion.getPickUpTime() / 1000;
-        courierSuggestion.setPickUpTime(tempPickUpTiem);
+        sent.setPickUpTime(tempPickUpTiem);
 
-        restClient.getOrdersService().addCourierSuggestion(accessToken, userId, courierSuggestion).enqueue(new Callback<StatusResult>() {
+        restClient.getOrdersService().addCourierSuggestion(accessToken, userId, sent).enqueue(new Callback<StatusResult>() {
             @Override
             public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
                 // After a confirmed send, only the deny layout is shown.
