@@ -95,6 +95,7 @@ final class Accounts {
             data.images.put(link, picture);
             if ("avatar".equals(call.header("ImageType"))) account.avatar = link;
             if ("order".equals(call.header("ImageType"))) account.orderPictures.add(link);
+            if ("documents".equals(call.header("ImageType"))) account.documents.add(link);
             return obj("status", "true", "link", link);
         });
 

@@ -158,7 +158,7 @@ final class Orders {
     }
 
     private static String code() {
-        return String.format("%06d", RANDOM.nextInt(1_000_000));
+        return String.valueOf(100_000 + RANDOM.nextInt(900_000)); // the app reads the codes as numbers
     }
 
     private Orders() {

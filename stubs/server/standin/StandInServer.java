@@ -59,6 +59,7 @@ public final class StandInServer {
         Notifications.register(data);
         Profile.register(data);
         CustomerOrders.register(data);
+        Courier.register(data);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(args[2])) {

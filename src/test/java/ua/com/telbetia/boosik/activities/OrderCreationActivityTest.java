@@ -378,7 +378,7 @@ public class OrderCreationActivityTest {
     public void orderWithoutPhotosIsCreatedToo() throws IOException {
         User user = StandIn.signUp("Olena", "Koval");
         fillOrder(false);
-        assertTrue(create(user).get("pictures") == null);
+        assertEquals(0, create(user).getAsJsonArray("pictures").size());
     }
 
     @Test
