@@ -56,6 +56,7 @@ public final class StandInServer {
         Accounts.register(data);
         Orders.register(data);
         Google.register(data);
+        Shop.register(data);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(args[2])) {

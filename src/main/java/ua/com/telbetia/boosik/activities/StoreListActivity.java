@@ -187,7 +187,7 @@ public class StoreListActivity extends AppCompatActivity {
                 currentPage += 1;
 
                 swipeRefreshLayout.setRefreshing(true);
-                getLocationAndLoadData(null);
+                getLocationAndLoadData(search.getQuery().toString());
             }
 
             @Override

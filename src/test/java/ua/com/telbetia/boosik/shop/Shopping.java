@@ -1,0 +1,143 @@
+package ua.com.telbetia.boosik.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import ua.com.telbetia.boosik.R;
+import ua.com.telbetia.boosik.StandIn;
+import ua.com.telbetia.boosik.activities.MainActivity;
+import ua.com.telbetia.boosik.activities.ProductInfoActivity;
+import ua.com.telbetia.boosik.activities.ProductListActivity;
+import ua.com.telbetia.boosik.activities.StoreListActivity;
+import ua.com.telbetia.boosik.fragments.ProductFragment;
+import ua.com.telbetia.boosik.models.OrderFromStore;
+
+/** The shop screens as a customer reaches them from the map screen, against the stand-in. */
+final class Shopping {
+
+    static void emptyCart() {
+        OrderFromStore.ORDER.setProductList(new ArrayList<>());
+        OrderFromStore.ORDER.setOptionsList(new ArrayList<>());
+        OrderFromStore.ORDER.updateTotalOptionsPrice(0);
+        OrderFromStore.ORDER.setStore(null);
+    }
+
+    /** The activity the given one started last, built with that intent. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The restaurant list from the map screen's add-order button (or its bottom sheet), the device at Kyiv's centre. */
+    static StoreListActivity restaurants() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DeviceLocation.fixAt(50.45, 30.52);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.add_order_linear_layout).performClick();
+        if (shadowOf(main).peekNextStartedActivity() == null) {
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            sheet.findViewById(R.id.main_popup_restaurant_text_view).performClick();
+        }
+        StoreListActivity list = next(main, StoreListActivity.class);
+        awaitLoaded(list.findViewById(R.id.swipe_refresh_layout));
+        return list;
+    }
+
+    static void awaitLoaded(SwipeRefreshLayout refresh) {
+        StandIn.await(() -> !refresh.isRefreshing());
+    }
+
+    /**
+     * A pull to refresh: the layout shows its spinner and tells its listener (its own drag animation
+     * ends only in a drawn frame, which Robolectric doesn't draw).
+     */
+    static void pull(SwipeRefreshLayout refresh) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            refresh.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The row at the position, scrolled into view. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + position, holder);
+        return holder.itemView;
+    }
+
+    /** The first row whose text view shows the text. */
+    static View row(RecyclerView list, int textId, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            if (text.equals(((TextView) row.findViewById(textId)).getText().toString())) return row;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The store's products screen, opened from the restaurant list. */
+    static ProductListActivity products(String store) {
+        StoreListActivity list = restaurants();
+        row(list.findViewById(R.id.market_list_recycler_view), R.id.cart_toolbar_title_text_view, store).performClick();
+        ProductListActivity products = next(list, ProductListActivity.class);
+        StandIn.await(() -> tab(products, 0) != null && !((SwipeRefreshLayout) tab(products, 0).getView()).isRefreshing());
+        return products;
+    }
+
+    /** The products tab: 0 all, 1 discounted. */
+    static ProductFragment tab(ProductListActivity products, int shareOnly) {
+        for (Fragment fragment : products.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ProductFragment && fragment.getArguments().getInt("share_only") == shareOnly && fragment.getView() != null) {
+                return (ProductFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    static RecyclerView productRows(ProductListActivity products, int shareOnly) {
+        ProductFragment tab = tab(products, shareOnly);
+        awaitLoaded((SwipeRefreshLayout) tab.getView());
+        return tab.getView().findViewById(R.id.list);
+    }
+
+    /** The product's own screen, opened from its row in the store's products. */
+    static ProductInfoActivity product(String store, String product) {
+        ProductListActivity products = products(store);
+        row(productRows(products, 0), R.id.product_title, product).findViewById(R.id.product_card).performClick();
+        return next(products, ProductInfoActivity.class);
+    }
+
+    private Shopping() {
+    }
+}
