@@ -1,6 +1,7 @@
 package ua.com.telbetia.boosik.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.com.telbetia.boosik.shop.Shopping.next;
@@ -24,8 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import ua.com.telbetia.boosik.BoosikApp;
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.StandIn;
+import ua.com.telbetia.boosik.activities.CartActivity;
+import ua.com.telbetia.boosik.activities.OrderCheckoutActivity;
+import ua.com.telbetia.boosik.activities.OrderDeliveryActivity;
+import ua.com.telbetia.boosik.activities.ProductInfoActivity;
 import ua.com.telbetia.boosik.activities.ProductListActivity;
 import ua.com.telbetia.boosik.activities.StoreInfoActivity;
 import ua.com.telbetia.boosik.activities.StoreListActivity;
@@ -124,5 +130,73 @@ public class ShopOrderTest {
         assertEquals(1, OrderFromStore.ORDER.getStore().getId());
         products.findViewById(R.id.cart_bottom_button).performClick();
         assertEquals("ua.com.telbetia.boosik.activities.CartActivity", shadowOf(products).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void productScreenCountsPiecesOrKilogramsAndOptions() {
+        ProductListActivity products = Shopping.products("Pizza Veterano");
+        RecyclerView rows = productRows(products, 0);
+        row(rows, R.id.product_title, "Margherita").findViewById(R.id.product_card).performClick();
+        ProductInfoActivity margherita = next(products, ProductInfoActivity.class);
+        View page = margherita.getWindow().getDecorView();
+        margherita.findViewById(R.id.btn_count_plus).performClick();
+        assertEquals("1 шт", text(page, R.id.product_count));
+        View cheese = row(margherita.findViewById(R.id.option_list), R.id.option_title, "Extra cheese");
+        cheese.findViewById(R.id.btn_option_count_plus).performClick();
+        cheese.findViewById(R.id.btn_option_count_plus).performClick();
+        assertEquals("50.0", text(cheese, R.id.option_price_final));
+        assertEquals("Заказ 1 шт за 230.0 руб", text(page, R.id.cart_bottom_button));
+        cheese.findViewById(R.id.btn_option_count_minus).performClick();
+        assertEquals("Заказ 1 шт за 205.0 руб", text(page, R.id.cart_bottom_button));
+
+        row(rows, R.id.product_title, "Fresh mozzarella").findViewById(R.id.product_card).performClick();
+        ProductInfoActivity mozzarella = next(products, ProductInfoActivity.class);
+        mozzarella.findViewById(R.id.btn_count_plus).performClick();
+        mozzarella.findViewById(R.id.btn_count_plus).performClick();
+        assertEquals("0.2 кг", text(mozzarella.getWindow().getDecorView(), R.id.product_count));
+        assertEquals(3, OrderFromStore.ORDER.getProductList().size());
+    }
+
+    @Test
+    public void cartShowsItemsCountsAndTotalAndGoesOnToDelivery() {
+        CartActivity cart = Shopping.cart("Pizza Veterano", "Margherita", "Margherita", "Lemonade");
+        View page = cart.getWindow().getDecorView();
+        RecyclerView rows = cart.findViewById(R.id.cart_products_recycler);
+        assertEquals("Pizza Veterano", text(page, R.id.store_title_text_view));
+        assertEquals(2, rows.getAdapter().getItemCount());
+        View margherita = row(rows, R.id.product_title, "Margherita");
+        assertEquals("2 шт", text(margherita, R.id.product_count));
+        assertEquals("40.00", text(row(rows, R.id.product_title, "Lemonade"), R.id.product_price_text_view));
+        assertEquals("400.0", text(page, R.id.cart_sum_text_view));
+        margherita.findViewById(R.id.btn_count_plus).performClick();
+        assertEquals("580.0", text(page, R.id.cart_sum_text_view));
+        row(rows, R.id.product_title, "Lemonade").findViewById(R.id.btn_count_minus).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("540.0", text(page, R.id.cart_sum_text_view));
+        cart.findViewById(R.id.cart_continue_button).performClick();
+        assertEquals(OrderDeliveryActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+
+        for (int i = 0; i < 3; i++) row(rows, 0).findViewById(R.id.btn_count_minus).performClick();
+        cart.findViewById(R.id.cart_continue_button).performClick();
+        assertEquals(cart.getString(R.string.cart_is_empty), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(cart).getNextStartedActivity());
+    }
+
+    @Test
+    public void deliveryStartsAtTheStoreAndTakesTheChosenAddress() {
+        OrderDeliveryActivity delivery = Shopping.delivery(Shopping.cart("Pizza Veterano", "Margherita"));
+        delivery.findViewById(R.id.next_fab).performClick();
+        assertNull(shadowOf(delivery).getNextStartedActivity()); // no To yet
+        RecyclerView points = delivery.findViewById(R.id.order_adr_points_recycler_view);
+        View from = row(points, 0);
+        assertEquals("Pizza Veterano", text(from, R.id.order_street_num_text_view));
+        assertEquals("Khreshchatyk St, 15, Kyiv", text(from, R.id.order_city_text_view));
+        assertEquals(View.GONE, from.findViewById(R.id.order_adr_del_image).getVisibility());
+
+        Shopping.chooseTo(delivery, "Khreshchatyk St, 22");
+        assertEquals("Khreshchatyk St, 22, Kyiv, Ukraine", ((BoosikApp) delivery.getApplication()).getOrderCreationObservable().getOrder().getTo().getFormattedAddress());
+        delivery.findViewById(R.id.next_fab).performClick();
+        assertEquals(OrderCheckoutActivity.class.getName(), shadowOf(delivery).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,12 +25,18 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import ua.com.telbetia.boosik.MapStandIn;
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.StandIn;
+import ua.com.telbetia.boosik.activities.AdrSearchActivity;
+import ua.com.telbetia.boosik.activities.CartActivity;
 import ua.com.telbetia.boosik.activities.MainActivity;
+import ua.com.telbetia.boosik.activities.OrderCheckoutActivity;
+import ua.com.telbetia.boosik.activities.OrderDeliveryActivity;
 import ua.com.telbetia.boosik.activities.ProductInfoActivity;
 import ua.com.telbetia.boosik.activities.ProductListActivity;
 import ua.com.telbetia.boosik.activities.StoreListActivity;
+import ua.com.telbetia.boosik.fragments.OrderMapFragment;
 import ua.com.telbetia.boosik.fragments.ProductFragment;
 import ua.com.telbetia.boosik.models.OrderFromStore;
 
@@ -97,7 +105,8 @@ final class Shopping {
     static View row(RecyclerView list, int textId, String text) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = row(list, i);
-            if (text.equals(((TextView) row.findViewById(textId)).getText().toString())) return row;
+            TextView shown = row.findViewById(textId);
+            if (shown != null && text.equals(shown.getText().toString())) return row;
         }
         throw new AssertionError("no row " + text);
     }
@@ -136,6 +145,43 @@ final class Shopping {
         ProductListActivity products = products(store);
         row(productRows(products, 0), R.id.product_title, product).findViewById(R.id.product_card).performClick();
         return next(products, ProductInfoActivity.class);
+    }
+
+    /** The cart from the store's products: the given products added with their plus buttons, one press each. */
+    static CartActivity cart(String store, String... products) {
+        ProductListActivity list = products(store);
+        RecyclerView rows = productRows(list, 0);
+        for (String product : products) {
+            row(rows, R.id.product_title, product).findViewById(R.id.btn_count_plus).performClick();
+        }
+        list.findViewById(R.id.cart_bottom_button).performClick();
+        return next(list, CartActivity.class);
+    }
+
+    /** The delivery address screen from the cart's Continue. */
+    static OrderDeliveryActivity delivery(CartActivity cart) {
+        cart.findViewById(R.id.cart_continue_button).performClick();
+        OrderDeliveryActivity delivery = next(cart, OrderDeliveryActivity.class);
+        MapStandIn.ready((OrderMapFragment) delivery.getSupportFragmentManager().findFragmentById(R.id.container));
+        return delivery;
+    }
+
+    /** To chosen with the address search that the delivery screen's To row opens. */
+    static void chooseTo(OrderDeliveryActivity delivery, String address) {
+        RecyclerView points = delivery.findViewById(R.id.order_adr_points_recycler_view);
+        row(points, R.id.order_mock_destination_text_view, delivery.getString(R.string.order_to_point_label)).performClick();
+        AdrSearchActivity search = next(delivery, AdrSearchActivity.class);
+        ((EditText) search.findViewById(R.id.search_input_edit_text)).setText(address);
+        ListView results = search.findViewById(R.id.search_result_list);
+        StandIn.await(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        StandIn.await(search::isFinishing);
+    }
+
+    /** Checkout from the delivery screen's next button. */
+    static OrderCheckoutActivity checkout(OrderDeliveryActivity delivery) {
+        delivery.findViewById(R.id.next_fab).performClick();
+        return next(delivery, OrderCheckoutActivity.class);
     }
 
     private Shopping() {
