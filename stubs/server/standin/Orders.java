@@ -27,6 +27,7 @@ final class Orders {
             JsonElement sent = call.field("new_order") != null ? JsonParser.parseString(call.field("new_order")) : call.json();
             if (sent == null || !sent.isJsonObject()) return error("new_order", "No order");
             JsonObject order = sent.getAsJsonObject();
+            Shop.takeProducts(order, data);
             String id = data.nextId();
             order.addProperty("id", id);
             order.addProperty("customer_id", account.userId);

@@ -79,6 +79,55 @@ final class Shop {
         });
     }
 
+    /**
+     * A shop order as addorder.php keeps it: the products it came with (parcel_description, a list)
+     * become its products, named from the store's data, with their sum less the receiver's promo code;
+ * its requirements a list, as orders of parcels have them.
+     */
+    static void takeProducts(JsonObject order, Data data) {
+        if (!order.has("parcel_description") || !order.get("parcel_description").isJsonArray()) return;
+        JsonArray products = order.remove("parcel_description").getAsJsonArray();
+        double sum = 0;
+        int store = 0;
+        List<String> names = new ArrayList<>();
+        for (JsonElement element : products) {
+            JsonObject product = element.getAsJsonObject();
+            store = product.get("store_id").getAsInt();
+            sum += product.get("cost").getAsDouble() * product.get("count").getAsDouble();
+            if (product.has("options")) {
+                for (JsonElement option : product.getAsJsonArray("options")) {
+                    sum += option.getAsJsonObject().get("price").getAsDouble() * option.getAsJsonObject().get("count").getAsInt();
+                }
+            }
+            JsonObject shopStore = byId(data.start.getAsJsonArray("stores"), String.valueOf(store));
+            for (JsonElement known : shopStore == null ? new JsonArray() : shopStore.getAsJsonArray("products")) {
+                if (known.getAsJsonObject().get("id").getAsInt() != product.get("id").getAsInt()) continue;
+                for (String key : new String[]{"name", "image", "unit"}) product.add(key, known.getAsJsonObject().get(key));
+                product.add("store_name", shopStore.get("name"));
+                names.add(known.getAsJsonObject().get("name").getAsString());
+            }
+        }
+        JsonElement code = order.getAsJsonObject("persons").getAsJsonObject("get").get("promocode");
+        if (code != null && !code.getAsString().isEmpty()) {
+            for (JsonElement element : data.start.getAsJsonArray("promocodes")) {
+                JsonObject known = element.getAsJsonObject();
+                int codeStore = known.get("store").getAsInt();
+                if (known.get("code").getAsString().equalsIgnoreCase(code.getAsString()) && (codeStore == 0 || codeStore == store)) {
+                    sum -= Math.round(sum * known.get("percent").getAsInt() / 100);
+                }
+            }
+        }
+        order.add("products", products);
+        order.addProperty("has_products", true);
+        order.addProperty("products_price", Math.round(sum * 100) / 100.0);
+        order.addProperty("parcel_description", String.join(", ", names));
+        if (order.has("parcel_requirements") && order.get("parcel_requirements").isJsonPrimitive()) {
+            JsonArray requirements = new JsonArray();
+            requirements.add(order.remove("parcel_requirements"));
+            order.add("parcel_requirements", requirements);
+        }
+    }
+
     /** Stores of the type ("" for all) nearest first, within distance km if given, q in the name. */
     private static Object search(JsonArray stores, Call call, String type) {
         double lat = Double.parseDouble(call.field("lat"));

@@ -303,7 +303,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
         double totalPrice = getTotalPrice();
         double newTotalPrice = totalPrice - getDiscount();
         deliveryPriceTextView.setText(deliveryPrice + orderModel.getPrice().getMain() + "");
-        totalPriceTextView.setText(roundDouble((newTotalPrice + (deliveryPrice + orderModel.getPrice().getMain())), 2) + "");
+        totalPriceTextView.setText(roundDouble((newTotalPrice + orderModel.getPrice().getMain()), 2) + "");
     }
 
     @Override
@@ -500,7 +500,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
         double totalPrice = getTotalPrice();
         double newTotalPrice = totalPrice - getDiscount();
         deliveryPriceTextView.setText(deliveryPrice + orderModel.getPrice().getMain() + "");
-        totalPriceTextView.setText(roundDouble(newTotalPrice + deliveryPrice + orderModel.getPrice().getMain(), 2) + "");
+        totalPriceTextView.setText(roundDouble(newTotalPrice + orderModel.getPrice().getMain(), 2) + "");
 
         // Starts with the 30-minute label, and the checks below replace it for 60, 90 and 120.
         courierSearchTimeTextView.setText("30 минут");

@@ -12,9 +12,18 @@ import static ua.com.telbetia.boosik.shop.Shopping.text;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Switch;
 
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,19 +32,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import ua.com.telbetia.boosik.BoosikApp;
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.StandIn;
+import ua.com.telbetia.boosik.activities.AuthorizationActivity;
 import ua.com.telbetia.boosik.activities.CartActivity;
 import ua.com.telbetia.boosik.activities.OrderCheckoutActivity;
 import ua.com.telbetia.boosik.activities.OrderDeliveryActivity;
+import ua.com.telbetia.boosik.activities.OrdersActivity;
 import ua.com.telbetia.boosik.activities.ProductInfoActivity;
 import ua.com.telbetia.boosik.activities.ProductListActivity;
 import ua.com.telbetia.boosik.activities.StoreInfoActivity;
 import ua.com.telbetia.boosik.activities.StoreListActivity;
 import ua.com.telbetia.boosik.models.OrderFromStore;
+import ua.com.telbetia.boosik.models.User;
 
 /** One test a job of the shop order, each from the map screen on, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,5 +217,52 @@ public class ShopOrderTest {
         assertEquals("Khreshchatyk St, 22, Kyiv, Ukraine", ((BoosikApp) delivery.getApplication()).getOrderCreationObservable().getOrder().getTo().getFormattedAddress());
         delivery.findViewById(R.id.next_fab).performClick();
         assertEquals(OrderCheckoutActivity.class.getName(), shadowOf(delivery).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void checkoutSendsTheOrderWithPromoTipAndPaymentAndOpensIt() throws IOException {
+        User user = StandIn.signUp("Ivan", "Petrenko");
+        OrderDeliveryActivity delivery = Shopping.delivery(Shopping.cart("Pizza Veterano", "Margherita"));
+        Shopping.chooseTo(delivery, "Khreshchatyk St, 22");
+        OrderCheckoutActivity checkout = Shopping.checkout(delivery);
+        View page = checkout.getWindow().getDecorView();
+        ((Switch) checkout.findViewById(R.id.checkout_i_am_recipient_switch)).setChecked(true);
+        assertEquals(user.getPhone(), text(page, R.id.checkout_your_number_edit_text));
+        assertEquals("Petrenko", text(page, R.id.checkout_last_name_edit_text));
+        ((EditText) checkout.findViewById(R.id.checkout_promocode_edit_text)).setText("PIZZA20");
+        StandIn.await(() -> text(page, R.id.checkout_order_price_text_view).equals("144.0"));
+        checkout.findViewById(R.id.checkout_delivery_price_plus_btn).performClick(); // tip 5
+        checkout.findViewById(R.id.checkout_courier_search_time_plus_btn).performClick();
+        assertEquals("1 час", text(page, R.id.checkout_courier_search_time_text_view));
+        int delivered = Integer.parseInt(text(page, R.id.checkout_delivery_price_count_text_view)); // the tariff's price and the tip
+        assertEquals(180 - 36 + delivered, Double.parseDouble(text(page, R.id.checkout_total_price_text_view)), 0.001);
+        ((Switch) checkout.findViewById(R.id.checkout_payment_cash_switch)).setChecked(true);
+
+        checkout.findViewById(R.id.checkout_order_button).performClick();
+        StandIn.await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent orders = shadowOf(checkout).getNextStartedActivity();
+        assertEquals(OrdersActivity.class.getName(), orders.getComponent().getClassName());
+        assertTrue(OrderFromStore.ORDER.getProductList().isEmpty());
+        assertTrue(checkout.isFinishing());
+        Request read = new Request.Builder().url("https://service.example/AppClient_1.0/order.php?id=" + orders.getStringExtra("ORDER_ID_KEY"))
+                .header("csrftoken", user.getToken()).build();
+        JsonObject sent = JsonParser.parseString(new OkHttpClient().newCall(read).execute().body().string()).getAsJsonObject().getAsJsonObject("order");
+        assertEquals("cash", sent.get("payment_type").getAsString());
+        assertEquals("Margherita", sent.getAsJsonArray("products").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals(144, sent.get("products_price").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void checkoutSignedOutSignsInFirst() {
+        OrderDeliveryActivity delivery = Shopping.delivery(Shopping.cart("Pizza Veterano", "Lemonade"));
+        Shopping.chooseTo(delivery, "Khreshchatyk St, 22");
+        OrderCheckoutActivity checkout = Shopping.checkout(delivery);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent signIn = shadowOf(checkout).getNextStartedActivity();
+        assertEquals(AuthorizationActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals("ORDER_CREATION_ACT_KEY_PRODUCTS", signIn.getStringExtra("ORDER_CREATION_ACT_KEY"));
+        assertEquals("40.0", text(checkout.getWindow().getDecorView(), R.id.checkout_order_price_text_view));
     }
 }

@@ -43,6 +43,7 @@ public class OrderCreationSuccessfulDialog extends DialogFragment {
         // A null order id leaves the message empty.
         builder.setMessage(orderId != null ? Html.fromHtml(getString(R.string.order_creation_successful_dialog, orderId)) : "");
         builder.setCancelable(false);
+        builder.setPositiveButton(R.string.dialog_ok_label, null);
         return builder.create();
     }
 
@@ -54,6 +55,8 @@ public class OrderCreationSuccessfulDialog extends DialogFragment {
         if (getActivity() != null) {
             // Cleared before leaving so the next order starts with no products.
             OrderFromStore.ORDER.setProductList(new ArrayList<>());
+            OrderFromStore.ORDER.setOptionsList(new ArrayList<>());
+            OrderFromStore.ORDER.updateTotalOptionsPrice(0);
             Intent orderDetailsIntent = new Intent(getActivity(), OrdersActivity.class);
             orderDetailsIntent.putExtra("ORDER_ID_KEY", orderId);
             startActivity(orderDetailsIntent);
