@@ -165,7 +165,8 @@ public class ProductInfoActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void clearCart() {
-
+        productCount.setText(getProductCount(product));
+        initCart();
     }
 
     private void initCart() {

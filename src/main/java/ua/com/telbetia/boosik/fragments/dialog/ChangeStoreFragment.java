@@ -52,6 +52,8 @@ public class ChangeStoreFragment extends DialogFragment {
                         // The shared order is emptied before the host is told, so clearCart
                         // already sees an empty product list.
                         OrderFromStore.ORDER.setProductList(new ArrayList<Product>());
+                        OrderFromStore.ORDER.setOptionsList(new ArrayList<>());
+                        OrderFromStore.ORDER.updateTotalOptionsPrice(0);
                         listener.clearCart();
                         dismiss();
                     }
