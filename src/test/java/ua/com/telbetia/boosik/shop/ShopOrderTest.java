@@ -20,6 +20,10 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -46,6 +50,8 @@ import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.StandIn;
 import ua.com.telbetia.boosik.activities.AuthorizationActivity;
 import ua.com.telbetia.boosik.activities.CartActivity;
+import ua.com.telbetia.boosik.activities.DeliveryInfoActivity;
+import ua.com.telbetia.boosik.activities.MainActivity;
 import ua.com.telbetia.boosik.activities.OrderCheckoutActivity;
 import ua.com.telbetia.boosik.activities.OrderDeliveryActivity;
 import ua.com.telbetia.boosik.activities.OrdersActivity;
@@ -53,8 +59,11 @@ import ua.com.telbetia.boosik.activities.ProductInfoActivity;
 import ua.com.telbetia.boosik.activities.ProductListActivity;
 import ua.com.telbetia.boosik.activities.StoreInfoActivity;
 import ua.com.telbetia.boosik.activities.StoreListActivity;
+import ua.com.telbetia.boosik.fragments.MainMapFragment;
 import ua.com.telbetia.boosik.models.OrderFromStore;
 import ua.com.telbetia.boosik.models.User;
+import ua.com.telbetia.boosik.services.CourierLocationService;
+import ua.com.telbetia.boosik.utils.BoosikConstants;
 
 /** One test a job of the shop order, each from the map screen on, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -264,5 +273,42 @@ public class ShopOrderTest {
         assertEquals(AuthorizationActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals("ORDER_CREATION_ACT_KEY_PRODUCTS", signIn.getStringExtra("ORDER_CREATION_ACT_KEY"));
         assertEquals("40.0", text(checkout.getWindow().getDecorView(), R.id.checkout_order_price_text_view));
+    }
+
+    @Test
+    public void storesNearTheUserAreMarkersThatTheShopsButtonHidesAndShowsAndThatOpenTheirProducts() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainMapFragment mapScreen = (MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        StoreMap map = StoreMap.ready(mapScreen);
+        main.sendBroadcast(new Intent(BoosikConstants.LOCATION_BROADCAST_ACTION) // the first fix
+                .putExtra(CourierLocationService.LAT_KEY, 50.45).putExtra(CourierLocationService.LNG_KEY, 30.52));
+        StandIn.await(() -> map.markers.size() == 4); // the stores within 15 km, two a page
+        long end = System.currentTimeMillis() + 1000; // the last, empty page
+        StandIn.await(() -> System.currentTimeMillis() > end);
+        assertEquals(4, map.markers.size());
+
+        main.findViewById(R.id.togle_shop_markers_button).performClick();
+        assertEquals(0, map.markers.size());
+        main.findViewById(R.id.togle_shop_markers_button).performClick();
+        assertEquals(4, map.markers.size());
+        mapScreen.onInfoWindowClick(map.marker("Silpo Khreshchatyk"));
+        Intent products = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProductListActivity.class.getName(), products.getComponent().getClassName());
+        assertEquals(2, products.getIntExtra("store_id", 0));
+    }
+
+    @Test
+    public void deliveryInfoSlidesThroughThreePages() {
+        DeliveryInfoActivity info = Robolectric.buildActivity(DeliveryInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeliveryInfoActivity.class)).setup().get(); // as the courier's route screen makes it
+        ViewPager pager = info.findViewById(R.id.view_pager);
+        TabLayout indicator = info.findViewById(R.id.view_pager_indicator);
+        assertEquals(3, indicator.getTabCount());
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, indicator.getSelectedTabPosition());
+        assertEquals(ContextCompat.getColor(info, R.color.startColor), info.getWindow().getStatusBarColor());
+        info.findViewById(R.id.back_iv).performClick();
+        assertTrue(info.isFinishing());
     }
 }
