@@ -110,8 +110,8 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
         setupToolbar();
 
         // Without a token the tariff and bonus requests are skipped, since both need it. The views
-        // are still filled, then authorization is opened. The open is posted with a 50 ms delay,
-        // so it runs after onCreate has returned.
+        // are still filled, then authorization is opened in this screen's place. The open is posted
+        // with a 50 ms delay, so it runs after onCreate has returned.
         if (mAuthUserData == null || mAuthUserData.getToken() == null || mAuthUserData.getToken().length() <= 0) {
             initViews();
             prepareOrder();
@@ -123,6 +123,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
                     Intent intent = new Intent(OrderCheckoutActivity.this, AuthorizationActivity.class);
                     intent.putExtra("ORDER_CREATION_ACT_KEY", "ORDER_CREATION_ACT_KEY_PRODUCTS");
                     startActivity(intent);
+                    finish();
                 }
             }, 50);
         } else {

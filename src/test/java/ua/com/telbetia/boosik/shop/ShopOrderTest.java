@@ -86,12 +86,11 @@ public class ShopOrderTest {
         assertEquals("Brovary Burger", text(row(rows, 3), R.id.cart_toolbar_title_text_view));
         assertEquals(View.VISIBLE, row(rows, 2).findViewById(R.id.store_closed_title_text_view).getVisibility());
         Shopping.pull(list.findViewById(R.id.swipe_refresh_layout));
-        Shopping.awaitLoaded(list.findViewById(R.id.swipe_refresh_layout));
-        assertEquals(4, rows.getAdapter().getItemCount());
+        StandIn.await(() -> rows.getAdapter().getItemCount() == 4);
 
         ((SearchView) list.findViewById(R.id.search)).setQuery("burger", true);
-        Shopping.awaitLoaded(list.findViewById(R.id.swipe_refresh_layout));
-        row(rows, 1);
+        StandIn.await(() -> rows.getAdapter().getItemCount() == 2);
+        row(rows, 1); // the next page, asked for on scrolling
         Shopping.awaitLoaded(list.findViewById(R.id.swipe_refresh_layout));
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals("Brovary Burger", text(row(rows, 1), R.id.cart_toolbar_title_text_view));
@@ -272,6 +271,7 @@ public class ShopOrderTest {
         Intent signIn = shadowOf(checkout).getNextStartedActivity();
         assertEquals(AuthorizationActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals("ORDER_CREATION_ACT_KEY_PRODUCTS", signIn.getStringExtra("ORDER_CREATION_ACT_KEY"));
+        assertTrue(checkout.isFinishing()); // signed in, the sign-in screen opens a new checkout
         assertEquals("40.0", text(checkout.getWindow().getDecorView(), R.id.checkout_order_price_text_view));
     }
 
