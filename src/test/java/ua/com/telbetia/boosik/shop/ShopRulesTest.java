@@ -116,7 +116,7 @@ public class ShopRulesTest {
     }
 
     @Test
-    public void optionsCountInTheCartAndTheCheckoutPrice() throws IOException {
+    public void optionsCountInTheCartAndTheCheckoutPriceAndGoWithTheOrder() throws IOException {
         StandIn.signUp("Oksana", "Melnyk");
         ProductInfoActivity margherita = Shopping.product("Pizza Veterano", "Margherita");
         margherita.findViewById(R.id.btn_count_plus).performClick();
@@ -131,6 +131,15 @@ public class ShopRulesTest {
         Shopping.chooseTo(delivery, "Khreshchatyk St, 22");
         OrderCheckoutActivity checkout = Shopping.checkout(delivery);
         assertEquals("205.0", text(checkout.getWindow().getDecorView(), R.id.checkout_order_price_text_view));
+
+        ((Switch) checkout.findViewById(R.id.checkout_i_am_recipient_switch)).setChecked(true);
+        ((Switch) checkout.findViewById(R.id.checkout_payment_cash_switch)).setChecked(true);
+        checkout.findViewById(R.id.checkout_order_button).performClick();
+        StandIn.await(() -> ShadowDialog.getLatestDialog() != null);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(OrderFromStore.ORDER.getOptionsList().isEmpty()); // the next cart starts without them
+        assertEquals(0.0, OrderFromStore.ORDER.getTotalPrice(), 0.001);
     }
 
     @Test
