@@ -60,6 +60,7 @@ public final class StandInServer {
         Profile.register(data);
         CustomerOrders.register(data);
         Courier.register(data);
+        Shop.register(data);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(args[2])) {

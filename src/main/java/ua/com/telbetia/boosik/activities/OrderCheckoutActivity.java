@@ -110,8 +110,8 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
         setupToolbar();
 
         // Without a token the tariff and bonus requests are skipped, since both need it. The views
-        // are still filled, then authorization is opened. The open is posted with a 50 ms delay,
-        // so it runs after onCreate has returned.
+        // are still filled, then authorization is opened in this screen's place. The open is posted
+        // with a 50 ms delay, so it runs after onCreate has returned.
         if (mAuthUserData == null || mAuthUserData.getToken() == null || mAuthUserData.getToken().length() <= 0) {
             initViews();
             prepareOrder();
@@ -123,6 +123,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
                     Intent intent = new Intent(OrderCheckoutActivity.this, AuthorizationActivity.class);
                     intent.putExtra("ORDER_CREATION_ACT_KEY", "ORDER_CREATION_ACT_KEY_PRODUCTS");
                     startActivity(intent);
+                    finish();
                 }
             }, 50);
         } else {
@@ -303,7 +304,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
         double totalPrice = getTotalPrice();
         double newTotalPrice = totalPrice - getDiscount();
         deliveryPriceTextView.setText(deliveryPrice + orderModel.getPrice().getMain() + "");
-        totalPriceTextView.setText(roundDouble((newTotalPrice + (deliveryPrice + orderModel.getPrice().getMain())), 2) + "");
+        totalPriceTextView.setText(roundDouble((newTotalPrice + orderModel.getPrice().getMain()), 2) + "");
     }
 
     @Override
@@ -500,7 +501,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
         double totalPrice = getTotalPrice();
         double newTotalPrice = totalPrice - getDiscount();
         deliveryPriceTextView.setText(deliveryPrice + orderModel.getPrice().getMain() + "");
-        totalPriceTextView.setText(roundDouble(newTotalPrice + deliveryPrice + orderModel.getPrice().getMain(), 2) + "");
+        totalPriceTextView.setText(roundDouble(newTotalPrice + orderModel.getPrice().getMain(), 2) + "");
 
         // Starts with the 30-minute label, and the checks below replace it for 60, 90 and 120.
         courierSearchTimeTextView.setText("30 минут");
