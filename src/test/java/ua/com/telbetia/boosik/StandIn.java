@@ -49,15 +49,7 @@ public final class StandIn {
 
     /** The last SMS code the stand-in "sent" to the phone, from its log. */
     public static String smsCode(String phone) {
-        try {
-            List<String> lines = Files.readAllLines(Path.of("target/stand-in/server.log"));
-            for (int i = lines.size() - 1; i >= 0; i--) {
-                if (lines.get(i).startsWith("SMS to " + phone + ": ")) return lines.get(i).substring(lines.get(i).length() - 4);
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        return null;
+        return lastLog("SMS to " + phone + ": ");
     }
 
     /** Registers a new customer at the stand-in and saves it as the app's signed-in user. */
@@ -231,11 +223,7 @@ public final class StandIn {
 
     /** How many requests to the path (with its query, if any) the stand-in has logged so far. */
     public static long requests(String path) {
-        try {
-            return Files.readAllLines(Path.of("target/stand-in/server.log")).stream().filter(line -> line.endsWith("/" + path)).count();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        return log().stream().filter(line -> line.endsWith("/" + path)).count();
     }
 
     /** Plays the payment gateway: reports the payment approved at the backend's serviceUrl. */
@@ -268,16 +256,6 @@ public final class StandIn {
                 new android.content.Intent().putExtra(ua.com.telbetia.boosik.ui.imagepicker.activity.AlbumActivity.EXTRA_PHOTOS_URL, photos));
     }
 
-    /** A parcel order from Khreshchatyk to Peremohy Ave, paid so (cash, card...), placed by the user at the stand-in; its id. */
-    public static String placeOrder(User customer, String payment) throws IOException {
-        String order = "{\"parcel_description\":\"Books\",\"payment_type\":\"" + payment + "\",\"search_time\":1800,"
-                + "\"has_products\":false,\"delivery_price\":{\"real\":120,\"addition\":0},\"route\":{"
-                + "\"from\":{\"city\":\"Kyiv\",\"route_name\":\"Khreshchatyk St\",\"street_number\":\"22\",\"location\":{\"lat\":50.4487,\"lng\":30.5215}},"
-                + "\"to\":{\"city\":\"Kyiv\",\"route_name\":\"Peremohy Ave\",\"street_number\":\"50\",\"location\":{\"lat\":50.455,\"lng\":30.446}}}}";
-        return RESTClient.getInstance().getOrdersService()
-                .createStrOrder(java.util.Map.of("csrftoken", customer.getToken(), "language_code", "en"), order).execute().body().getId();
-    }
-
     /** The order as the user sees it at the stand-in. */
     public static ua.com.telbetia.boosik.models.pojo.OrderPojo order(User user, String id) throws IOException {
         return RESTClient.getInstance().getOrdersService().getOrderById(user.getToken(), "en", id).execute().body().getOrder();
@@ -288,24 +266,11 @@ public final class StandIn {
 
     /** The rest of the stand-in log's last line that starts with the prefix, or null. */
     public static String lastLog(String prefix) {
-        try {
-            List<String> lines = Files.readAllLines(Path.of("target/stand-in/server.log"));
-            for (int i = lines.size() - 1; i >= 0; i--) {
-                if (lines.get(i).startsWith(prefix)) return lines.get(i).substring(prefix.length());
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
+        List<String> lines = log();
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            if (lines.get(i).startsWith(prefix)) return lines.get(i).substring(prefix.length());
         }
         return null;
-    }
-
-    /** A new parcel order of the user at the stand-in (addorder.php), across Kyiv; its id. */
-    public static String newOrder(User user) throws IOException {
-        return RESTClient.getInstance().getOrdersService().createOrder(java.util.Map.of("csrftoken", user.getToken(), "language_code", "en"),
-                new com.google.gson.Gson().fromJson("{'route': {'from': {'city': 'Kyiv', 'location': {'lat': 50.45, 'lng': 30.52}},"
-                        + " 'to': {'city': 'Kyiv', 'location': {'lat': 50.44, 'lng': 30.54}}}, 'parcel_description': 'Books',"
-                        + " 'parcel_size': 'small', 'delivery_price': {'real': 60, 'addition': 0}, 'payment_type': 'cash', 'search_time': 30}",
-                        ua.com.telbetia.boosik.models.pojo.OrderPojo.class)).execute().body().getId();
     }
 
     /** The list's rows, laid out first (Robolectric draws no frames). */

@@ -813,7 +813,7 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
         // The struck-through full price is set only when it is strictly larger than the discounted
         // total after rounding to two decimals. Otherwise the field keeps whatever text it had
         // before.
-        if (Float.parseFloat(fullPrice) > Float.parseFloat(discount)) {
+        if (Float.parseFloat(fullPrice.replace(',', '.')) > Float.parseFloat(discount.replace(',', '.'))) {
             priceTextView.setText(fullPrice);
         }
     }

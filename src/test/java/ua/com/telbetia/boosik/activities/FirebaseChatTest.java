@@ -58,7 +58,7 @@ public class FirebaseChatTest {
     @Test
     public void theCustomerAndTheCourierWriteInTheOrdersChat() throws IOException {
         User customer = StandIn.signUp("Olha", "Rudenko");
-        String orderId = StandIn.newOrder(customer);
+        String orderId = StandIn.order(customer, "cash", "Books");
         ChatActivity customerChat = openChats(customer);
         assertEquals(1, ((RecyclerView) customerChat.findViewById(R.id.chats_recycler_view)).getAdapter().getItemCount());
         openOrderChat(customerChat, orderId);

@@ -57,7 +57,7 @@ public class NotificationsActivityTest {
     @Test
     public void aCouriersSuggestionIsListedAndItsTapOpensThatOrder() throws IOException {
         User customer = StandIn.signUp("Iryna", "Bondar");
-        String orderId = StandIn.newOrder(customer);
+        String orderId = StandIn.order(customer, "cash", "Books");
         suggest(StandIn.signUpCourier("Taras", "Melnyk"), orderId);
 
         NotificationsActivity activity = openNotifications(customer);

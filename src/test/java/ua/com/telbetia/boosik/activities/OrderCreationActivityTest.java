@@ -21,11 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -33,9 +28,6 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.com.telbetia.boosik.BoosikApp;
+import ua.com.telbetia.boosik.MapStandIn;
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.StandIn;
 import ua.com.telbetia.boosik.fragments.OrderMapFragment;
@@ -72,7 +65,7 @@ import ua.com.telbetia.boosik.utils.enums.RouteTypes;
 public class OrderCreationActivityTest {
     private ActivityController<OrderCreationActivity> controller;
     private OrderCreationActivity activity;
-    private MapPlayer map;
+    private MapStandIn map;
 
     @Before
     public void clearOrder() {
@@ -103,8 +96,7 @@ public class OrderCreationActivityTest {
     private void open() {
         controller = Robolectric.buildActivity(OrderCreationActivity.class, fromSheet(R.id.main_popup_other_text_view)).setup();
         activity = controller.get();
-        map = new MapPlayer();
-        mapPage().onMapReady(map.map);
+        map = MapStandIn.ready(mapPage());
     }
 
     private OrderMapFragment mapPage() {
@@ -139,9 +131,9 @@ public class OrderCreationActivityTest {
 
     /** A tap on the map puts a marker at the geocoded address; a tap on that marker takes it. */
     private void tapMap(double lat, double lng) {
-        map.markerClick = null;
+        int listeners = map.markerListeners();
         mapPage().onMapClick(new LatLng(lat, lng));
-        StandIn.await(() -> map.markerClick != null);
+        StandIn.await(() -> map.markerListeners() > listeners);
         map.tapMarker();
     }
 
@@ -394,57 +386,5 @@ public class OrderCreationActivityTest {
         assertTrue(errors.contains(activity.getString(R.string.order_creation_description_error)));
         StandIn.await(() -> true);
         assertEquals(0, ordersOf(user).size());
-    }
-
-    /**
-     * Plays Google's map, which Play services draws on a device (not here): it takes the app's markers
-     * and listeners, and lets the test tap the last marker as a user would.
-     */
-    static final class MapPlayer implements InvocationHandler {
-        final GoogleMap map;
-        Object markerClick;
-
-        MapPlayer() {
-            CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class));
-            BitmapDescriptorFactory.zza(proxy(com.google.android.gms.internal.maps.zze.class));
-            map = new GoogleMap(proxy(IGoogleMapDelegate.class));
-        }
-
-        private <T> T proxy(Class<T> type) {
-            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, this));
-        }
-
-        void tapMarker() {
-            try {
-                com.google.android.gms.maps.internal.zzar.class.getMethod("zza", com.google.android.gms.internal.maps.zzt.class)
-                        .invoke(markerClick, proxy(com.google.android.gms.internal.maps.zzt.class));
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        @Override
-        public Object invoke(Object self, Method method, Object[] args) {
-            switch (method.getName()) {
-                case "setOnMarkerClickListener":
-                    markerClick = args[0];
-                    return null;
-                case "equals":
-                    return self == args[0];
-                case "hashCode":
-                    return System.identityHashCode(self);
-                case "toString":
-                    return "map";
-                default:
-                    break;
-            }
-            Class<?> type = method.getReturnType();
-            if (type == boolean.class) return false;
-            if (type == int.class) return 0;
-            if (type == float.class) return 0f;
-            if (type == double.class) return 0d;
-            if (type == long.class) return 0L;
-            return type.isInterface() ? proxy(type) : null;
-        }
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-import ua.com.telbetia.boosik.PlayedMap;
+import ua.com.telbetia.boosik.MapStandIn;
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.StandIn;
 import ua.com.telbetia.boosik.fragments.CourierInfoFragment;
@@ -67,8 +67,7 @@ public class OrdersActivityTest {
         String id = StandIn.order(customer, "cash", "Books for grandma");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainMapFragment map = (MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        PlayedMap played = new PlayedMap();
-        map.onMapReady(played.map);
+        MapStandIn played = MapStandIn.ready(map);
         StandIn.await(() -> played.markers.size() == 2);
         assertEquals(id, played.markers.get(0).getTitle());
         assertEquals(50.4620, played.markers.get(1).getPosition().latitude, 1e-6);

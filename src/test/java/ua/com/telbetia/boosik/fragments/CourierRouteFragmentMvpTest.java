@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.com.telbetia.boosik.BoosikApp;
+import ua.com.telbetia.boosik.MapStandIn;
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.StandIn;
-import ua.com.telbetia.boosik.TestMap;
 import ua.com.telbetia.boosik.activities.CalendarActivity;
 import ua.com.telbetia.boosik.activities.CalendarActivityTest;
 import ua.com.telbetia.boosik.models.pojo.CalendarPojoUnix;
@@ -34,7 +34,7 @@ import ua.com.telbetia.boosik.models.pojo.CalendarPojoUnix;
 public class CourierRouteFragmentMvpTest {
     private CalendarActivity activity;
     private CourierRouteFragmentMvp route;
-    private final TestMap map = new TestMap();
+    private final MapStandIn map = new MapStandIn();
 
     /** The schedule's route button; the map comes ready and, with no route kept yet, the screen is in edit mode. */
     private void openRoute() throws Exception {

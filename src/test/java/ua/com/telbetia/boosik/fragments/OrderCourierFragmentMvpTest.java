@@ -47,7 +47,7 @@ public class OrderCourierFragmentMvpTest {
 
     private void orderAndCourier(String payment) throws Exception {
         customer = StandIn.signUp("Marta", "Hnatiuk");
-        orderId = StandIn.placeOrder(customer, payment);
+        orderId = StandIn.order(customer, payment, "Books");
         courier = StandIn.signUpCourier("Bohdan", "Lysenko");
     }
 
@@ -150,8 +150,8 @@ public class OrderCourierFragmentMvpTest {
 
         shown.findViewById(R.id.order_control_courier_accept_layout).performClick(); // offers again
         StandIn.await(deny::isShown);
-        ORDERS.chooseCourierSuggestion(customer.getToken(), "en", orderId, courier.getUserId()).execute();
-        assertTrue(Long.parseLong(StandIn.order(customer, orderId).getPickupTime()) > System.currentTimeMillis() / 1000);
+        String pickUp = ORDERS.getCouriersSuggestions(customer.getToken(), "en", orderId).execute().body().getSuggestions().get(0).getPickUpTime();
+        assertTrue(Long.parseLong(pickUp) > System.currentTimeMillis() / 1000);
     }
 
     private void chosen() throws Exception {

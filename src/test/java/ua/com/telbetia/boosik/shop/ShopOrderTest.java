@@ -46,6 +46,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import ua.com.telbetia.boosik.BoosikApp;
+import ua.com.telbetia.boosik.MapStandIn;
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.StandIn;
 import ua.com.telbetia.boosik.activities.AuthorizationActivity;
@@ -247,7 +248,7 @@ public class ShopOrderTest {
         ((Switch) checkout.findViewById(R.id.checkout_payment_cash_switch)).setChecked(true);
 
         checkout.findViewById(R.id.checkout_order_button).performClick();
-        StandIn.await(() -> ShadowDialog.getLatestDialog() != null);
+        StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent orders = shadowOf(checkout).getNextStartedActivity();
@@ -279,7 +280,7 @@ public class ShopOrderTest {
     public void storesNearTheUserAreMarkersThatTheShopsButtonHidesAndShowsAndThatOpenTheirProducts() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainMapFragment mapScreen = (MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        StoreMap map = StoreMap.ready(mapScreen);
+        MapStandIn map = MapStandIn.ready(mapScreen);
         main.sendBroadcast(new Intent(BoosikConstants.LOCATION_BROADCAST_ACTION) // the first fix
                 .putExtra(CourierLocationService.LAT_KEY, 50.45).putExtra(CourierLocationService.LNG_KEY, 30.52));
         StandIn.await(() -> map.markers.size() == 4); // the stores within 15 km, two a page

@@ -85,7 +85,7 @@ public class BoosikFirebaseMessagingServiceTest {
     @Test
     public void aSuggestionsPushIsConfirmedAndItsNotificationOpensTheNotifications() throws IOException {
         User customer = StandIn.signUp("Sofia", "Moroz");
-        String orderId = StandIn.newOrder(customer);
+        String orderId = StandIn.order(customer, "cash", "Books");
         NotificationsActivityTest.suggest(StandIn.signUpCourier("Andrii", "Polishchuk"), orderId);
         Map<String, String> push = lastPushTo(customer);
         BoosikSP.getInstance(context).putUser(customer);
