@@ -52,6 +52,21 @@ public final class StandIn {
         return lastLog("SMS to " + phone + ": ");
     }
 
+    /** Registers a new user on the sign-in screen as a user does (phone, names, e-mail, SMS code); his phone. */
+    public static String registerOn(android.app.Activity auth) {
+        String phone = newPhone();
+        ((android.widget.EditText) auth.findViewById(R.id.auth_phone_num_edit_text)).setText(phone);
+        await(() -> auth.findViewById(R.id.auth_form_constraint).isShown());
+        ((android.widget.EditText) auth.findViewById(R.id.auth_first_name_edit_text)).setText("Olena");
+        ((android.widget.EditText) auth.findViewById(R.id.auth_surname_edit_text)).setText("Koval");
+        ((android.widget.EditText) auth.findViewById(R.id.auth_email_edit_text)).setText("olena@mail.example");
+        auth.findViewById(R.id.auth_get_sms_button).performClick();
+        await(() -> smsCode(phone) != null && auth.findViewById(R.id.auth_sms_edit_text).isEnabled());
+        ((android.widget.EditText) auth.findViewById(R.id.auth_sms_edit_text)).setText(smsCode(phone));
+        auth.findViewById(R.id.auth_login_button).performClick();
+        return phone;
+    }
+
     /** Registers a new customer at the stand-in and saves it as the app's signed-in user. */
     public static User signUp(String firstName, String lastName) throws IOException {
         AuthService auth = RESTClient.getInstance().getAuthService();

@@ -198,16 +198,7 @@ public class AuthorizationActivityTest {
     @Test
     public void newUserRegistersWithTheSmsCodeAndTheDrawerShowsTheName() {
         AuthorizationActivity activity = openSignIn();
-        String phone = StandIn.newPhone();
-        type(activity, R.id.auth_phone_num_edit_text, phone);
-        StandIn.await(() -> activity.findViewById(R.id.auth_form_constraint).isShown());
-        type(activity, R.id.auth_first_name_edit_text, "Olena");
-        type(activity, R.id.auth_surname_edit_text, "Koval");
-        type(activity, R.id.auth_email_edit_text, "olena@mail.example");
-        activity.findViewById(R.id.auth_get_sms_button).performClick();
-        StandIn.await(() -> StandIn.smsCode(phone) != null && activity.findViewById(R.id.auth_sms_edit_text).isEnabled());
-        type(activity, R.id.auth_sms_edit_text, StandIn.smsCode(phone));
-        activity.findViewById(R.id.auth_login_button).performClick();
+        String phone = StandIn.registerOn(activity);
         StandIn.await(() -> savedUser() != null && savedUser().getToken() != null);
 
         assertEquals(MainActivity.class.getName(), nextScreen(activity).getComponent().getClassName());

@@ -333,16 +333,7 @@ public class OrderCreationActivityTest {
         Intent signIn = shadowOf(activity).getNextStartedActivity();
         assertEquals(AuthorizationActivity.class.getName(), signIn.getComponent().getClassName());
         AuthorizationActivity auth = Robolectric.buildActivity(AuthorizationActivity.class, signIn).setup().get();
-        String phone = StandIn.newPhone();
-        ((EditText) auth.findViewById(R.id.auth_phone_num_edit_text)).setText(phone);
-        StandIn.await(() -> auth.findViewById(R.id.auth_form_constraint).isShown());
-        ((EditText) auth.findViewById(R.id.auth_first_name_edit_text)).setText("Olena");
-        ((EditText) auth.findViewById(R.id.auth_surname_edit_text)).setText("Koval");
-        ((EditText) auth.findViewById(R.id.auth_email_edit_text)).setText("olena@mail.example");
-        auth.findViewById(R.id.auth_get_sms_button).performClick();
-        StandIn.await(() -> StandIn.smsCode(phone) != null && auth.findViewById(R.id.auth_sms_edit_text).isEnabled());
-        ((EditText) auth.findViewById(R.id.auth_sms_edit_text)).setText(StandIn.smsCode(phone));
-        auth.findViewById(R.id.auth_login_button).performClick();
+        StandIn.registerOn(auth);
         StandIn.await(() -> BoosikSP.getInstance(app()).getUserData() != null && BoosikSP.getInstance(app()).getUserData().getToken() != null);
 
         Intent back = shadowOf(auth).getNextStartedActivity();

@@ -169,16 +169,7 @@ public class ProfileActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.nav_header_login_tv).performClick();
         AuthorizationActivity auth = Robolectric.buildActivity(AuthorizationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        String phone = StandIn.newPhone();
-        ((EditText) auth.findViewById(R.id.auth_phone_num_edit_text)).setText(phone);
-        StandIn.await(() -> auth.findViewById(R.id.auth_form_constraint).isShown());
-        ((EditText) auth.findViewById(R.id.auth_first_name_edit_text)).setText("Olena");
-        ((EditText) auth.findViewById(R.id.auth_surname_edit_text)).setText("Koval");
-        ((EditText) auth.findViewById(R.id.auth_email_edit_text)).setText("olena@mail.example");
-        auth.findViewById(R.id.auth_get_sms_button).performClick();
-        StandIn.await(() -> StandIn.smsCode(phone) != null && auth.findViewById(R.id.auth_sms_edit_text).isEnabled());
-        ((EditText) auth.findViewById(R.id.auth_sms_edit_text)).setText(StandIn.smsCode(phone));
-        auth.findViewById(R.id.auth_login_button).performClick();
+        StandIn.registerOn(auth);
         StandIn.await(() -> auth.findViewById(R.id.credit_card_alias_layout).isClickable());
 
         User user = ua.com.telbetia.boosik.utils.BoosikSP.getInstance(auth).getUserData();

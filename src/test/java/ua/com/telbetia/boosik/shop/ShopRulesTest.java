@@ -135,7 +135,7 @@ public class ShopRulesTest {
         ((Switch) checkout.findViewById(R.id.checkout_i_am_recipient_switch)).setChecked(true);
         ((Switch) checkout.findViewById(R.id.checkout_payment_cash_switch)).setChecked(true);
         checkout.findViewById(R.id.checkout_order_button).performClick();
-        StandIn.await(() -> ShadowDialog.getLatestDialog() != null);
+        StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(OrderFromStore.ORDER.getOptionsList().isEmpty()); // the next cart starts without them
