@@ -2,7 +2,10 @@ package ua.com.telbetia.boosik.activities;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -39,6 +43,7 @@ import ua.com.telbetia.boosik.models.User;
 import ua.com.telbetia.boosik.models.pojo.GetWayCardResult;
 import ua.com.telbetia.boosik.models.pojo.StatusResult;
 import ua.com.telbetia.boosik.net.RESTClient;
+import ua.com.telbetia.boosik.utils.BoosikConstants;
 import ua.com.telbetia.boosik.utils.BoosikSP;
 import ua.com.telbetia.boosik.utils.LocaleHelper;
 import ua.com.telbetia.boosik.utils.Logger;
@@ -63,6 +68,7 @@ public class PaymentOrderActivity extends AppCompatActivity{
                     .setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
         setContentView(R.layout.activity_payment_order);
+        LocalBroadcastManager.getInstance(this).registerReceiver(chargeReceiver, new IntentFilter(BoosikConstants.WFP_CHARGE_BR_INTENT));
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         Intent data = getIntent();
         if (data != null) {
@@ -235,6 +241,22 @@ public class PaymentOrderActivity extends AppCompatActivity{
                     }
                 });
     }
+    /**
+     * The charge push (wfp_charge_response_success) reports the paid charge, as the polling does.
+     */
+    private final BroadcastReceiver chargeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            serverAcceptCourier();
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(chargeReceiver);
+        super.onDestroy();
+    }
+
     private void createCardsDialog() {
         AddCreditCardWarningFragment.newInstance(getString(R.string.payment_order_holding_warning), getString(R.string.dialog_ok_label)).show(this.getFragmentManager(), "atr");
     }

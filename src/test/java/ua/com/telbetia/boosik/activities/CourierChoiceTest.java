@@ -9,6 +9,11 @@ import static ua.com.telbetia.boosik.activities.OrdersActivityTest.started;
 import static ua.com.telbetia.boosik.activities.OrdersActivityTest.text;
 
 import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.Map;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +36,7 @@ import ua.com.telbetia.boosik.fragments.CouriersListFragment;
 import ua.com.telbetia.boosik.fragments.OrderControlFragment;
 import ua.com.telbetia.boosik.models.User;
 import ua.com.telbetia.boosik.net.RESTClient;
+import ua.com.telbetia.boosik.net.push.BoosikFirebaseMessagingService;
 import ua.com.telbetia.boosik.utils.BoosikConstants;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +116,29 @@ public class CourierChoiceTest {
         assertEquals(card, orders[0].getStringExtra("ORDER_ID_KEY"));
         assertEquals("receiving", category(customer, card));
         assertEquals(courier.getUserId(), RESTClient.getInstance().getOrdersService().getOrderById(customer.getToken(), "en", card).execute().body().getOrder().getCourierId());
+    }
+
+    /** The charge push reaches the payment screen, which chooses the courier before its next poll. */
+    @Test
+    public void aChargePushChoosesTheCourierWithoutWaitingForThePoll() throws Exception {
+        User customer = StandIn.signUp("Iryna", "Moroz");
+        String card = StandIn.order(customer, "non-cash", "Flowers");
+        StandIn.suggestCourier(customer, card, "Oleh");
+        OrdersActivity cardOrder = couriersOf(card);
+        suggestion(cardOrder).findViewById(R.id.suggestion_accept_button).performClick();
+        StandIn.await(() -> shadowOf(cardOrder).peekNextStartedActivity() != null);
+        PaymentOrderActivity paying = Robolectric.buildActivity(PaymentOrderActivity.class, shadowOf(cardOrder).getNextStartedActivity()).setup().get();
+        StandIn.await(() -> StandIn.requests("checkChargeResult.php") > 0);
+        long polls = StandIn.requests("checkChargeResult.php"); // the next poll comes 5 s later
+
+        approveCharge(card);
+        Map<String, String> push = new HashMap<>();
+        push.put("type", "wfp_charge_response_success");
+        push.put("pushMessageId", "charge-" + card);
+        Robolectric.setupService(BoosikFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("boosik@fcm").setData(push).build());
+        StandIn.await(() -> started(paying, OrdersActivity.class) != null);
+        assertEquals(polls, StandIn.requests("checkChargeResult.php"));
+        assertEquals("receiving", category(customer, card));
     }
 
     /** The payment gateway tells the backend's service URL that the order's charge is approved. */
