@@ -40,7 +40,7 @@ public final class Call {
     private final Map<String, String> fields = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<String> segments = new ArrayList<>();
-    private int status = 200;
+    private int status = 200; // 404 when no route answers
 
     Call(HttpExchange exchange) throws IOException {
         this.exchange = exchange;
@@ -108,14 +108,6 @@ public final class Call {
         return segments.get(index);
     }
 
-    public String method() {
-        return exchange.getRequestMethod();
-    }
-
-    public String host() {
-        return header("Host");
-    }
-
     public String header(String name) {
         return exchange.getRequestHeaders().getFirst(name);
     }
@@ -133,10 +125,6 @@ public final class Call {
         return JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
     }
 
-    public <T> T json(Class<T> type) {
-        return GSON.fromJson(new String(body, StandardCharsets.UTF_8), type);
-    }
-
     /** The account whose token came in the csrftoken header, or null. */
     public Data.Account account(Data data) {
         String token = header("csrftoken");
@@ -145,10 +133,6 @@ public final class Call {
 
     public void setHeader(String name, String value) {
         exchange.getResponseHeaders().set(name, value);
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
     }
 
     void reply(Object answer) throws IOException {

@@ -110,8 +110,6 @@ final class Orders {
             JsonObject order = data.orders.get(call.field("order_id"));
             if (courier == null || order == null || !removeSuggestion(order, courier)) return error("order", "No suggestion to remove");
             order.addProperty("courier_suggestions", suggestions(order).size());
-            data.notify(text(order, "customer_id"), "order_proposal_couriers", text(order, "id"), "New courier suggestion",
-                    "A courier offers to deliver order " + text(order, "id"));
             return Call.ok();
         });
     }
