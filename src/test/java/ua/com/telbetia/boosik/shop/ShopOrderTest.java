@@ -86,6 +86,7 @@ public class ShopOrderTest {
         assertEquals("0.4км", text(row(rows, 1), R.id.store_distance_text_view).replace(',', '.'));
         assertEquals("Brovary Burger", text(row(rows, 3), R.id.cart_toolbar_title_text_view));
         assertEquals(View.VISIBLE, row(rows, 2).findViewById(R.id.store_closed_title_text_view).getVisibility());
+        Shopping.awaitLoaded(list.findViewById(R.id.swipe_refresh_layout)); // the (empty) page the scrolling asked for
         Shopping.pull(list.findViewById(R.id.swipe_refresh_layout));
         StandIn.await(() -> rows.getAdapter().getItemCount() == 4);
 
