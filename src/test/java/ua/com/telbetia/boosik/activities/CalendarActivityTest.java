@@ -84,8 +84,16 @@ public class CalendarActivityTest {
 
     private static void pickTime(CalendarActivity activity, int layout, int hour, int minute) {
         activity.findViewById(layout).performClick();
+        confirmTime(hour, minute);
+    }
+
+    /** Sets and confirms the time picker that is showing (a loading's progress dialog may show beside it). */
+    public static void confirmTime(int hour, int minute) {
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && shown.isShowing() && shown.findViewById(R.id.timePicker) != null) dialog = (AlertDialog) shown;
+        }
         TimePicker picker = dialog.findViewById(R.id.timePicker);
         picker.setHour(hour);
         picker.setMinute(minute);

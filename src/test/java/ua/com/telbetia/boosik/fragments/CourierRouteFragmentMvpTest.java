@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TimePicker;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.com.telbetia.boosik.BoosikApp;
@@ -73,16 +70,6 @@ public class CourierRouteFragmentMvpTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void pickTime(int hour, int minute) {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TimePicker picker = dialog.findViewById(R.id.timePicker);
-        picker.setHour(hour);
-        picker.setMinute(minute);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static CalendarPojoUnix kept() {
         return ((BoosikApp) RuntimeEnvironment.getApplication()).getCalendarObservable().getSchedule();
     }
@@ -109,14 +96,14 @@ public class CourierRouteFragmentMvpTest {
         select(R.id.route_type_spinner, 2);
         assertFalse(activity.findViewById(R.id.courier_route_radius_layout).isShown());
         addPoint(50.4501, 30.5234);
-        pickTime(8, 0);
-        pickTime(8, 10);
+        CalendarActivityTest.confirmTime(8, 0);
+        CalendarActivityTest.confirmTime(8, 10);
         activity.findViewById(R.id.courier_route_save_button).performClick();
         assertEquals(activity.getString(R.string.courier_route_missing_adr_warning), ShadowToast.getTextOfLatestToast());
 
         addPoint(50.5113, 30.7907);
-        pickTime(9, 0);
-        pickTime(9, 20);
+        CalendarActivityTest.confirmTime(9, 0);
+        CalendarActivityTest.confirmTime(9, 20);
         assertEquals(2, kept().getPlaces().size());
         layout();
         RecyclerView stops = activity.findViewById(R.id.route_adr_recycler_view);
