@@ -42,6 +42,12 @@ public final class StandIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until no loading's progress dialog shows any more. */
+    public static void awaitNoProgress() {
+        await(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .noneMatch(dialog -> dialog instanceof android.app.ProgressDialog && dialog.isShowing()));
+    }
+
     /** A phone number no test has used yet, as the app sends it (12 digits). */
     public static String newPhone() {
         return "380" + String.format("%09d", PHONES.incrementAndGet() % 1_000_000_000L);

@@ -68,7 +68,7 @@ public class CalendarActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CalendarActivity.class.getName(), intent.getComponent().getClassName());
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
-        StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the progress of the calendar's loading
+        StandIn.awaitNoProgress(); // the loading's progress
         return activity;
     }
 

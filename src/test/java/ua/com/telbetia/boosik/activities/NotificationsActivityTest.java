@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
@@ -50,7 +49,7 @@ public class NotificationsActivityTest {
         main.findViewById(R.id.messages_linear_layout).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
-        StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        StandIn.awaitNoProgress(); // the loading's progress
         return activity;
     }
 

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
@@ -29,7 +28,7 @@ public class TransactionsActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TransactionsActivity.class.getName(), intent.getComponent().getClassName());
         TransactionsActivity activity = Robolectric.buildActivity(TransactionsActivity.class, intent).setup().get();
-        StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        StandIn.awaitNoProgress(); // the loading's progress
 
         assertEquals("", StandIn.lastLog("POST /AppClient_1.0/gettransactions.php"));
         assertTrue(activity.findViewById(R.id.empty_transactions_list_label).isShown());
