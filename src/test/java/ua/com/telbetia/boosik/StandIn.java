@@ -42,10 +42,13 @@ public final class StandIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until no loading's progress dialog shows any more. */
-    public static void awaitNoProgress() {
-        await(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
-                .noneMatch(dialog -> dialog instanceof android.app.ProgressDialog && dialog.isShowing()));
+    /**
+     * Waits until the screen shows no loading's progress dialog any more (a screen of an earlier test
+     * may still poll in the background and show its own).
+     */
+    public static void awaitNoProgress(android.app.Activity screen) {
+        await(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().noneMatch(dialog ->
+                dialog instanceof android.app.ProgressDialog && dialog.isShowing() && dialog.getOwnerActivity() == screen));
     }
 
     /** A phone number no test has used yet, as the app sends it (12 digits). */

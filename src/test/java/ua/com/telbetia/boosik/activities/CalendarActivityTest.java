@@ -68,7 +68,7 @@ public class CalendarActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CalendarActivity.class.getName(), intent.getComponent().getClassName());
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
-        StandIn.awaitNoProgress(); // the loading's progress
+        StandIn.awaitNoProgress(activity); // the loading's progress
         return activity;
     }
 

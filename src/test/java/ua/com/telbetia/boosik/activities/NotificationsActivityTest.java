@@ -49,7 +49,7 @@ public class NotificationsActivityTest {
         main.findViewById(R.id.messages_linear_layout).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
-        StandIn.awaitNoProgress(); // the loading's progress
+        StandIn.awaitNoProgress(activity); // the loading's progress
         return activity;
     }
 

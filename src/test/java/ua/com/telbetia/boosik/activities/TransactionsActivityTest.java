@@ -28,7 +28,7 @@ public class TransactionsActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TransactionsActivity.class.getName(), intent.getComponent().getClassName());
         TransactionsActivity activity = Robolectric.buildActivity(TransactionsActivity.class, intent).setup().get();
-        StandIn.awaitNoProgress(); // the loading's progress
+        StandIn.awaitNoProgress(activity); // the loading's progress
 
         assertEquals("", StandIn.lastLog("POST /AppClient_1.0/gettransactions.php"));
         assertTrue(activity.findViewById(R.id.empty_transactions_list_label).isShown());
