@@ -57,23 +57,18 @@ final class Profile {
             return answer;
         });
 
-        StandInServer.route("setpaymentcard.php", call -> {
-            Data.Account account = call.account(data);
-            if (account == null) return error("token", "Not signed in");
-            Map<String, Object> card = card(account, call.field("card_id"));
-            if (card == null) return error("card_id", "No such card");
-            account.paymentCard = card;
-            return ok();
-        });
-
-        StandInServer.route("setsalarycard.php", call -> {
-            Data.Account account = call.account(data);
-            if (account == null) return error("token", "Not signed in");
-            Map<String, Object> card = card(account, call.field("card_id"));
-            if (card == null) return error("card_id", "No such card");
-            account.salaryCard = card;
-            return ok();
-        });
+        // The user's payment card (charges) or salary card (payouts), one of his cards.
+        for (String route : new String[]{"setpaymentcard.php", "setsalarycard.php"}) {
+            StandInServer.route(route, call -> {
+                Data.Account account = call.account(data);
+                if (account == null) return error("token", "Not signed in");
+                Map<String, Object> card = card(account, call.field("card_id"));
+                if (card == null) return error("card_id", "No such card");
+                if (route.equals("setpaymentcard.php")) account.paymentCard = card;
+                else account.salaryCard = card;
+                return ok();
+            });
+        }
 
         StandInServer.route("deleteccard.php", call -> {
             Data.Account account = call.account(data);

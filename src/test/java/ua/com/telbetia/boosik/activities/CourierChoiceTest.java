@@ -102,12 +102,7 @@ public class CourierChoiceTest {
 
         String card = StandIn.order(customer, "non-cash", "Documents");
         User courier = StandIn.suggestCourier(customer, card, "Vasyl");
-        OrdersActivity cardOrder = couriersOf(card);
-        suggestion(cardOrder).findViewById(R.id.suggestion_accept_button).performClick();
-        StandIn.await(() -> shadowOf(cardOrder).peekNextStartedActivity() != null);
-        Intent payment = shadowOf(cardOrder).getNextStartedActivity();
-        assertEquals(PaymentOrderActivity.class.getName(), payment.getComponent().getClassName());
-        PaymentOrderActivity paying = Robolectric.buildActivity(PaymentOrderActivity.class, payment).setup().get();
+        PaymentOrderActivity paying = payByCard(card);
         assertEquals("sending", category(customer, card));
 
         approveCharge(card);
@@ -124,10 +119,7 @@ public class CourierChoiceTest {
         User customer = StandIn.signUp("Iryna", "Moroz");
         String card = StandIn.order(customer, "non-cash", "Flowers");
         StandIn.suggestCourier(customer, card, "Oleh");
-        OrdersActivity cardOrder = couriersOf(card);
-        suggestion(cardOrder).findViewById(R.id.suggestion_accept_button).performClick();
-        StandIn.await(() -> shadowOf(cardOrder).peekNextStartedActivity() != null);
-        PaymentOrderActivity paying = Robolectric.buildActivity(PaymentOrderActivity.class, shadowOf(cardOrder).getNextStartedActivity()).setup().get();
+        PaymentOrderActivity paying = payByCard(card);
         StandIn.await(() -> StandIn.requests("checkChargeResult.php") > 0);
         long polls = StandIn.requests("checkChargeResult.php"); // the next poll comes 5 s later
 
@@ -139,6 +131,16 @@ public class CourierChoiceTest {
         StandIn.await(() -> started(paying, OrdersActivity.class) != null);
         assertEquals(polls, StandIn.requests("checkChargeResult.php"));
         assertEquals("receiving", category(customer, card));
+    }
+
+    /** Accepting the suggestion of a card order (not paid yet) opens the payment screen. */
+    private static PaymentOrderActivity payByCard(String orderId) {
+        OrdersActivity cardOrder = couriersOf(orderId);
+        suggestion(cardOrder).findViewById(R.id.suggestion_accept_button).performClick();
+        StandIn.await(() -> shadowOf(cardOrder).peekNextStartedActivity() != null);
+        Intent payment = shadowOf(cardOrder).getNextStartedActivity();
+        assertEquals(PaymentOrderActivity.class.getName(), payment.getComponent().getClassName());
+        return Robolectric.buildActivity(PaymentOrderActivity.class, payment).setup().get();
     }
 
     /** The payment gateway tells the backend's service URL that the order's charge is approved. */
