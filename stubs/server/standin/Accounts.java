@@ -85,7 +85,7 @@ final class Accounts {
             return answer;
         });
 
-        // An uploaded picture is kept under a new link; an avatar becomes the user's.
+        // An uploaded picture is kept under a new link; an avatar becomes the user's, a transport photo his transport's.
         StandInServer.route("fileUpload.php", call -> {
             Data.Account account = call.account(data);
             if (account == null) return error("token", "Not signed in");
@@ -96,6 +96,7 @@ final class Accounts {
             if ("avatar".equals(call.header("ImageType"))) account.avatar = link;
             if ("order".equals(call.header("ImageType"))) account.orderPictures.add(link);
             if ("documents".equals(call.header("ImageType"))) account.documents.add(link);
+            if ("transport".equals(call.header("ImageType"))) account.transportPhotos().add(link);
             return obj("status", "true", "link", link);
         });
 
@@ -117,6 +118,7 @@ final class Accounts {
             account.lastName = info.get("last_name").getAsString();
             account.email = info.get("email").getAsString();
             account.role = "courier";
+            data.notify(account.userId, "courier_access", null, "Courier access", "You are a courier now: plan your schedule");
             return ok();
         });
 

@@ -75,6 +75,10 @@ final class Courier {
         if (picture == null) return error("picture", "No photo");
         data.images.put("img" + data.nextId() + ".jpg", picture);
         order.addProperty("category", next);
+        if (next.equals("completed")) {
+            data.notify(Orders.text(order, "customer_id"), "order_control_rate_average", Orders.text(order, "id"), "Order delivered",
+                    "Order " + Orders.text(order, "id") + " is delivered: rate the courier");
+        }
         return ok();
     }
 

@@ -33,7 +33,7 @@ final class CustomerOrders {
     private static final Map<String, List<Map<String, Object>>> CHATS = new HashMap<>();
     /** How many messages of an order's chat each user has loaded ("orderId/userId"). */
     private static final Map<String, Integer> READ = new HashMap<>();
-    /** Card payments by order id: "pending", "Approved" or another gateway status. */
+    /** Payments by order id: a card charge's "pending", "Approved" or another gateway status; "Approved" for bonuses taken. */
     private static final Map<String, String> CHARGES = new HashMap<>();
 
     static void register(Data data) {
@@ -65,11 +65,20 @@ final class CustomerOrders {
             if (text(order, "payment_type").equals("non-cash") && !"Approved".equals(CHARGES.get(text(order, "id")))) {
                 return error("payment", "The order is not paid");
             }
+            // Bonuses pay the order's total (delivery, tip and products) once, when its first courier is chosen.
+            if (text(order, "payment_type").equals("bonus") && !"Approved".equals(CHARGES.get(text(order, "id")))) {
+                double total = amount(order) + (order.has("products_price") ? order.get("products_price").getAsDouble() : 0);
+                if (account.bonus < total) return error("payment", "Not enough bonuses");
+                account.bonus -= total;
+                CHARGES.put(text(order, "id"), "Approved");
+            }
             order.addProperty("courier_id", text(suggestion, "courier_id"));
             order.addProperty("category", "receiving");
             order.addProperty("status", "in_work");
             order.addProperty("pickup_time", text(suggestion, "pickup_time"));
             order.addProperty("receiving_time", text(suggestion, "delivery_time"));
+            data.notify(text(suggestion, "courier_id"), "suggestion_accepted", text(order, "id"), "Suggestion accepted",
+                    "The customer chose you for order " + text(order, "id"));
             return Call.ok();
         });
 
@@ -132,6 +141,8 @@ final class CustomerOrders {
             CHATS.computeIfAbsent(text(order, "id"), k -> new ArrayList<>()).add(obj("sender_user_id", account.userId,
                     "message", message, "first_name", account.firstName, "last_name", account.lastName,
                     "time_stamp", String.valueOf(System.currentTimeMillis() / 1000)));
+            String other = isCustomer(order, account) ? text(order, "courier_id") : text(order, "customer_id");
+            if (!other.isEmpty()) data.notify(other, "chat_new_message", text(order, "id"), "New message", account.firstName + ": " + message);
             return Call.ok();
         });
 
@@ -182,6 +193,7 @@ final class CustomerOrders {
                 if ("Approved".equals(CHARGES.get(id)) && customer.userId.equals(text(order, "customer_id"))) {
                     data.transaction(customer.userId, customer.paymentCard == null ? "" : String.valueOf(customer.paymentCard.get("cardAlias")),
                             Integer.parseInt(id), amount(order));
+                    data.notify(customer.userId, "wfp_charge_response_success", id, "Order paid", "Order " + id + " is paid");
                 }
             }
             return obj("orderReference", "order-" + id, "status", "accept", "time", System.currentTimeMillis() / 1000);
@@ -268,7 +280,8 @@ final class CustomerOrders {
                 "is_chosen", String.valueOf(text(suggestion, "courier_id").equals(text(order, "courier_id"))));
         if (courier != null) {
             item.putAll(obj("first_name", courier.firstName, "last_name", courier.lastName, "phone", courier.phone,
-                    "avatar", courier.avatar, "rating", String.valueOf(courier.rating), "transport", courier.transport));
+                    "avatar", courier.avatar, "rating", String.valueOf(courier.rating), "transport", courier.transport,
+                    "register_date", String.valueOf(courier.registered)));
         }
         return item;
     }

@@ -43,6 +43,15 @@ public final class Data {
         transient boolean push = true;
         /** Pictures uploaded with ImageType "order", for the user's next order (addorder.php). */
         transient List<String> orderPictures = new ArrayList<>();
+        /** When the account was made (unix seconds). */
+        transient long registered = System.currentTimeMillis() / 1000;
+
+        /** The courier's transport photos, kept where mypage.php hands them back (transport.photos). */
+        @SuppressWarnings("unchecked")
+        List<String> transportPhotos() {
+            if (transport == null) transport = new LinkedHashMap<>();
+            return (List<String>) transport.computeIfAbsent("photos", k -> new ArrayList<String>());
+        }
     }
 
     public final JsonObject start;

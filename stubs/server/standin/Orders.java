@@ -139,7 +139,10 @@ final class Orders {
                 && (text(order, "category").equals("sending") || account.userId.equals(text(order, "courier_id")));
     }
 
-    /** The order as the given user sees it: user_role says whether he is its customer or a courier. */
+    /**
+     * The order as the given user sees it: user_role says whether he is its customer or a courier;
+     * a courier gets no verification codes.
+     */
     static JsonObject forUser(JsonObject order, Data.Account account) {
         JsonObject copy = order.deepCopy();
         boolean suggested = false;
@@ -148,6 +151,10 @@ final class Orders {
         }
         copy.addProperty("suggestion_sent", String.valueOf(suggested));
         copy.addProperty("user_role", isCustomer(order, account) ? account.role.equals("courier") ? "average" : account.role : "courier");
+        if (!isCustomer(order, account)) { // the codes are the customer's to hand on
+            copy.remove("verification_code_pickup");
+            copy.remove("verification_code_delivery");
+        }
         return copy;
     }
 

@@ -135,6 +135,8 @@ final class Profile {
                     card.put("recToken", report.get("recToken").getAsString());
                     card.put("createId", reference);
                     payment.account.cards.add(card);
+                    data.notify(payment.account.userId, "wfp_cc_response_success", null, "Card added",
+                            "Your card " + card.get("cardAlias") + " is added");
                 } else {
                     payment.account.bonus += payment.amount;
                 }
@@ -244,10 +246,7 @@ final class Profile {
             if ("documents".equals(call.header("ImageType"))) {
                 list = account.documents;
             } else if ("transport".equals(call.header("ImageType"))) {
-                if (account.transport == null) account.transport = new LinkedHashMap<>();
-                @SuppressWarnings("unchecked")
-                List<String> photos = (List<String>) account.transport.computeIfAbsent("photos", k -> new ArrayList<String>());
-                list = photos;
+                list = account.transportPhotos();
             } else {
                 return error("ImageType", "Unknown picture type");
             }

@@ -172,6 +172,26 @@ public final class StandIn {
         return found;
     }
 
+    /** The data of the last push the stand-in sent to the user (from its log). */
+    public static java.util.Map<String, String> lastPush(User user) {
+        String line = lastLog("Push to user " + user.getUserId() + " ");
+        return new com.google.gson.Gson().fromJson(line.substring(line.indexOf('{')),
+                new com.google.gson.reflect.TypeToken<java.util.Map<String, String>>() { }.getType());
+    }
+
+    /** The chosen courier of the order picks it up and hands it over with the customer's codes (and a photo each). */
+    public static void deliver(User customer, User courier, String orderId) throws IOException {
+        java.io.File photo = java.io.File.createTempFile("parcel", ".jpg");
+        ua.com.telbetia.boosik.net.services.OrdersService orders = RESTClient.getInstance().getOrdersService();
+        ua.com.telbetia.boosik.models.pojo.OrderPojo codes = order(customer, orderId);
+        orders.sendingPackage(courier.getToken(), "en", orderId, String.valueOf(codes.getVerificationCodePickup()), part(photo)).execute();
+        orders.compliteOrder(courier.getToken(), "en", orderId, String.valueOf(codes.getVerificationCodeDelivery()), part(photo)).execute();
+    }
+
+    private static okhttp3.MultipartBody.Part part(java.io.File photo) {
+        return okhttp3.MultipartBody.Part.createFormData("picture", photo.getName(), okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpeg"), photo));
+    }
+
     /** How many logged requests contain the text. */
     public static long logged(String text) {
         return log().stream().filter(line -> line.contains(text)).count();

@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.HashMap;
 import java.util.Map;
 import android.view.View;
 
@@ -84,6 +83,8 @@ public class CourierChoiceTest {
         suggestion(activity).performClick();
         StandIn.await(() -> shown(activity) instanceof CourierInfoFragment);
         assertEquals("Andrii Kurier", text(shown(activity).getView(), R.id.courier_first_name_text_view));
+        assertTrue(text(shown(activity).getView(), R.id.courier_registration_date_text_view) // registered today
+                .contains(new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date())));
     }
 
     /**
@@ -113,7 +114,7 @@ public class CourierChoiceTest {
         assertEquals(courier.getUserId(), RESTClient.getInstance().getOrdersService().getOrderById(customer.getToken(), "en", card).execute().body().getOrder().getCourierId());
     }
 
-    /** The charge push reaches the payment screen, which chooses the courier before its next poll. */
+    /** The charge push the stand-in sends reaches the payment screen, which chooses the courier before its next poll. */
     @Test
     public void aChargePushChoosesTheCourierWithoutWaitingForThePoll() throws Exception {
         User customer = StandIn.signUp("Iryna", "Moroz");
@@ -124,9 +125,8 @@ public class CourierChoiceTest {
         long polls = StandIn.requests("checkChargeResult.php"); // the next poll comes 5 s later
 
         approveCharge(card);
-        Map<String, String> push = new HashMap<>();
-        push.put("type", "wfp_charge_response_success");
-        push.put("pushMessageId", "charge-" + card);
+        Map<String, String> push = StandIn.lastPush(customer);
+        assertEquals("wfp_charge_response_success", push.get("type"));
         Robolectric.setupService(BoosikFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("boosik@fcm").setData(push).build());
         StandIn.await(() -> started(paying, OrdersActivity.class) != null);
         assertEquals(polls, StandIn.requests("checkChargeResult.php"));

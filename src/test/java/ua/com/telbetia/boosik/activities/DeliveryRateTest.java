@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,14 +28,21 @@ import ua.com.telbetia.boosik.ui.imagepicker.model.Image;
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryRateTest {
 
-    /** The "order delivered" notification opens the rating (258): stars and a photo go to setrating.php. */
+    /**
+     * Once the courier hands the order over, the customer's newest notification opens the rating (258):
+     * stars and a photo go to setrating.php.
+     */
     @Test
-    public void starsAndPhotoRateTheCourierAndLeadToTheMap() throws Exception {
+    public void theDeliveredOrdersNotificationOpensTheRatingWhoseStarsAndPhotoRateTheCourier() throws Exception {
         User customer = StandIn.signUp("Marta", "Oliinyk");
         String id = StandIn.order(customer, "cash", "A lamp");
         User courier = StandIn.chosenCourier(customer, id);
-        Intent notification = new Intent(RuntimeEnvironment.getApplication(), VerificationActivity.class)
-                .putExtra(VerificationActivity.ORDER_ID_KEY, id).putExtra(VerificationActivity.START_FRAGMENT_KEY, 258);
+        StandIn.deliver(customer, courier, id);
+        NotificationsActivity notifications = NotificationsActivityTest.openNotifications(customer);
+        StandIn.rows(notifications.findViewById(R.id.notifications_recycler_view)).get(0).performClick();
+        Intent notification = shadowOf(notifications).getNextStartedActivity();
+        assertEquals(id, notification.getStringExtra(VerificationActivity.ORDER_ID_KEY));
+        assertEquals(258, notification.getIntExtra(VerificationActivity.START_FRAGMENT_KEY, 0));
         VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class, notification).setup().get();
 
         ((RatingBar) activity.findViewById(R.id.delivery_rating_bar)).setRating(4);

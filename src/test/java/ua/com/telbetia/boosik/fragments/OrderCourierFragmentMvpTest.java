@@ -182,10 +182,14 @@ public class OrderCourierFragmentMvpTest {
     }
 
     @Test
-    public void chosenCourierPicksUpWithTheSendersCode() throws Exception {
+    public void chosenCourierPicksUpWithTheSendersCodeAndNotWithout() throws Exception {
         chosen();
         VerificationActivity pickUp = verification(openOrder(), R.id.order_control_courier_pick_up_layout, 256);
         StandIn.pickPhoto(pickUp, pickUp.findViewById(R.id.order_receiving_photo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pickUp.findViewById(R.id.order_receiving_done_text).isEnabled()); // no code typed
+        assertTrue(((TextView) pickUp.findViewById(R.id.order_receiving_error_text_view)).getText().toString()
+                .contains(pickUp.getString(R.string.order_receiving_code_error)));
         typeCode(pickUp, String.valueOf(StandIn.order(customer, orderId).getVerificationCodePickup()));
         pickUp.findViewById(R.id.order_receiving_done_text).performClick();
         StandIn.await(pickUp::isFinishing);

@@ -13,8 +13,6 @@ import android.net.Uri;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +47,6 @@ public class BoosikFirebaseMessagingServiceTest {
         service.onMessageReceived(new RemoteMessage.Builder("boosik@fcm").setData(data).build());
     }
 
-    /** The data of the last push the stand-in sent to the user. */
-    private static Map<String, String> lastPushTo(User user) {
-        String line = StandIn.lastLog("Push to user " + user.getUserId() + " ");
-        return new Gson().fromJson(line.substring(line.indexOf('{')), new TypeToken<Map<String, String>>() { }.getType());
-    }
-
     /** The deep link of the posted notification with the tag (the order id, else the push id). */
     private Uri notificationLink(String tag) {
         for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
@@ -87,7 +79,7 @@ public class BoosikFirebaseMessagingServiceTest {
         User customer = StandIn.signUp("Sofia", "Moroz");
         String orderId = StandIn.order(customer, "cash", "Books");
         NotificationsActivityTest.suggest(StandIn.signUpCourier("Andrii", "Polishchuk"), orderId);
-        Map<String, String> push = lastPushTo(customer);
+        Map<String, String> push = StandIn.lastPush(customer);
         BoosikSP.getInstance(context).putUser(customer);
 
         receive(push);
