@@ -93,7 +93,6 @@ final class Shop {
         for (JsonElement element : products) {
             JsonObject product = element.getAsJsonObject();
             store = product.get("store_id").getAsInt();
-            sum += product.get("cost").getAsDouble() * product.get("count").getAsDouble();
             if (product.has("options")) {
                 for (JsonElement option : product.getAsJsonArray("options")) {
                     sum += option.getAsJsonObject().get("price").getAsDouble() * option.getAsJsonObject().get("count").getAsInt();
@@ -106,6 +105,9 @@ final class Shop {
                 product.add("store_name", shopStore.get("name"));
                 names.add(known.getAsJsonObject().get("name").getAsString());
             }
+            // A kg product comes in entries of 0.1 kg: its count is in kg, its cost that of one entry.
+            double count = product.get("count").getAsDouble();
+            sum += product.get("cost").getAsDouble() * ("kg".equals(Orders.text(product, "unit")) ? Math.round(count * 10) : count);
         }
         JsonElement code = order.getAsJsonObject("persons").getAsJsonObject("get").get("promocode");
         if (code != null && !code.getAsString().isEmpty()) {

@@ -471,7 +471,8 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
         List<Product> pList = OrderFromStore.ORDER.getProductList();
         for (Product p : pList) {
             // A product marked shared or share-open is priced by its share cost, anything else by
-            // its final cost. Each list entry is one unit, so repeated entries add up.
+            // its final cost. Each list entry is one unit (0.1 kg of a kg product, at a tenth of
+            // the cost), so repeated entries add up.
             boolean mode = ((p.getIsShare() == 1) || (p.getIsShareOpen() == 1));
 
             if (mode) {
@@ -483,6 +484,8 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
                     price += p.getShareCost();
                 }
 
+            } else if (p.getUnit().equals("kg")) {
+                price += p.getFinalCost() * 0.1d;
             } else {
                 price += p.getFinalCost();
             }

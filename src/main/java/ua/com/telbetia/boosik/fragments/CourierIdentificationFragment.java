@@ -133,7 +133,7 @@ public class CourierIdentificationFragment extends Fragment implements Observer,
         if (mUser != null && !TextUtils.isEmpty(mUser.getPhone())) {
             String formattedPhone = PhoneNumberUtils.formatNumber(
                     mUser.getPhone(),
-                    Locale.getDefault().getISO3Country());
+                    Locale.getDefault().getCountry());
             generalTelEditText.setText(formattedPhone);
         }
         EditText generalFirstNameEditText = view.findViewById(R.id.general_first_name_edit_text);

@@ -1107,11 +1107,11 @@ public class MainMapFragment extends Fragment implements
 
                             }
 
-                            // The role goes to the app-wide observable first, then onto the user,
-                            // which is saved last.
-                            authStatusObservable.setAuthStatus(role);
+                            // The user is saved with the role first; the app-wide observable's
+                            // listeners then re-read the stored user.
                             mUserData.setUserRole(role);
                             boosikSP.putUser(mUserData);
+                            authStatusObservable.setAuthStatus(role);
 
                         } else {
 

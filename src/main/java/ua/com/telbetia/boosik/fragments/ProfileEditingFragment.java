@@ -213,7 +213,7 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
         phoneEditText.setEnabled(false);
         phoneEditText.setFocusable(false);
         if (mUser != null && !TextUtils.isEmpty(mUser.getPhone())) {
-            phoneEditText.setText(PhoneNumberUtils.formatNumber(mUser.getPhone(), Locale.getDefault().getISO3Country()));
+            phoneEditText.setText(PhoneNumberUtils.formatNumber(mUser.getPhone(), Locale.getDefault().getCountry()));
         }
 
         firstNameEditText = (EditText) root.findViewById(R.id.general_first_name_edit_text);

@@ -66,16 +66,17 @@ public enum OrderFromStore {
     }
 
     /**
-     * Share products are priced by share cost, all others by final cost; the options total is
-     * added once at the end. An empty cart with no options gives 0.0.
+     * Share products are priced by share cost, all others by final cost; an entry of a kg product
+     * (0.1 kg) adds a tenth of it. The options total is added once at the end. An empty cart with
+     * no options gives 0.0.
      */
     public double getTotalPrice() {
         double price = 0;
         for (Product p : getProductList()) {
             if (p.getIsShare() == 1 || p.getIsShareOpen() == 1)
-                price += p.getShareCost();
+                price += p.getShareCost() * (p.getUnit().equals("kg") ? 0.1d : 1);
             else
-                price += p.getFinalCost();
+                price += p.getFinalCost() * (p.getUnit().equals("kg") ? 0.1d : 1);
         }
         price += totalOptionsPrice;
         // new BigDecimal(double) keeps the exact binary value, so a sum stored as 2.675 rounds

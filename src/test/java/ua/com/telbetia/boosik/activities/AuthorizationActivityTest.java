@@ -175,6 +175,8 @@ public class AuthorizationActivityTest {
         MapStandIn.ready((MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container));
         StandIn.await(() -> savedUser().getUserRole() == UserRole.courier);
         assertTrue(main.findViewById(R.id.schedule_linear_layout).isEnabled());
+        assertFalse(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.custom_nav_view))
+                .getMenu().findItem(R.id.action_become_courier).isVisible()); // the drawer follows at once
     }
 
     /** The next screen the activity started, past the permission requests (READ_PHONE_STATE). */

@@ -51,6 +51,7 @@ public class CourierCreationActivityTest {
     public void customerBecomesCourierWithCarDocumentsAndOffer() throws Exception {
         User user = StandIn.signUp("Taras", "Melnyk");
         CourierCreationActivity activity = openFromDrawer();
+        assertEquals(user.getPhone(), ((EditText) activity.findViewById(R.id.general_tel_edit_text)).getText().toString().replaceAll("[^0-9]", ""));
         StandIn.pickPhoto(activity, activity.findViewById(R.id.avatar));
         StandIn.pickPhoto(activity, activity.findViewById(R.id.courier_doc_0));
         StandIn.pickPhoto(activity, activity.findViewById(R.id.courier_doc_1));

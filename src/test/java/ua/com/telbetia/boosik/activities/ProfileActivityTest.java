@@ -96,6 +96,7 @@ public class ProfileActivityTest {
         profile.findViewById(R.id.edit_profile_image_view).performClick();
         StandIn.await(() -> profile.findViewById(R.id.general_first_name_edit_text) != null
                 && text(profile, R.id.general_first_name_edit_text).equals("Olena"));
+        assertEquals(user.getPhone(), text(profile, R.id.general_tel_edit_text).replaceAll("[^0-9]", ""));
         ((EditText) profile.findViewById(R.id.general_first_name_edit_text)).setText("Iryna");
         ((EditText) profile.findViewById(R.id.general_email_edit_text)).setText("iryna@mail.example");
         profile.findViewById(R.id.profile_edit_save_button).performClick();

@@ -12,13 +12,11 @@ import static ua.com.telbetia.boosik.shop.Shopping.text;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Switch;
 
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -246,13 +243,8 @@ public class ShopOrderTest {
         assertEquals("1 час", text(page, R.id.checkout_courier_search_time_text_view));
         int delivered = Integer.parseInt(text(page, R.id.checkout_delivery_price_count_text_view)); // the tariff's price and the tip
         assertEquals(180 - 36 + delivered, Double.parseDouble(text(page, R.id.checkout_total_price_text_view)), 0.001);
-        ((Switch) checkout.findViewById(R.id.checkout_payment_cash_switch)).setChecked(true);
 
-        checkout.findViewById(R.id.checkout_order_button).performClick();
-        StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent orders = shadowOf(checkout).getNextStartedActivity();
+        Intent orders = Shopping.orderByCash(checkout);
         assertEquals(OrdersActivity.class.getName(), orders.getComponent().getClassName());
         assertTrue(OrderFromStore.ORDER.getProductList().isEmpty());
         assertTrue(checkout.isFinishing());

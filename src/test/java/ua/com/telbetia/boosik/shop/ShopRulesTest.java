@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -38,6 +40,7 @@ import ua.com.telbetia.boosik.StandIn;
 import ua.com.telbetia.boosik.activities.CartActivity;
 import ua.com.telbetia.boosik.activities.OrderCheckoutActivity;
 import ua.com.telbetia.boosik.activities.OrderDeliveryActivity;
+import ua.com.telbetia.boosik.activities.OrdersActivity;
 import ua.com.telbetia.boosik.activities.ProductInfoActivity;
 import ua.com.telbetia.boosik.activities.ProductListActivity;
 import ua.com.telbetia.boosik.models.OrderFromStore;
@@ -133,13 +136,33 @@ public class ShopRulesTest {
         assertEquals("205.0", text(checkout.getWindow().getDecorView(), R.id.checkout_order_price_text_view));
 
         ((Switch) checkout.findViewById(R.id.checkout_i_am_recipient_switch)).setChecked(true);
-        ((Switch) checkout.findViewById(R.id.checkout_payment_cash_switch)).setChecked(true);
-        checkout.findViewById(R.id.checkout_order_button).performClick();
-        StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Shopping.orderByCash(checkout);
         assertTrue(OrderFromStore.ORDER.getOptionsList().isEmpty()); // the next cart starts without them
         assertEquals(0.0, OrderFromStore.ORDER.getTotalPrice(), 0.001);
+    }
+
+    /** Goods sold by weight: each 0.1 kg entry costs a tenth of the kg price in the cart, at checkout, in the kept order and on its screen. */
+    @Test
+    public void kilogramsCostATenthOfTheKgPricePerTenthOfAKilo() throws IOException {
+        User user = StandIn.signUp("Halyna", "Kravets");
+        CartActivity cart = Shopping.cart("Pizza Veterano", "Fresh mozzarella", "Fresh mozzarella"); // 0.2 kg at 320 per kg
+        assertEquals("64.0", text(cart.getWindow().getDecorView(), R.id.cart_sum_text_view));
+        OrderDeliveryActivity delivery = Shopping.delivery(cart);
+        Shopping.chooseTo(delivery, "Khreshchatyk St, 22");
+        OrderCheckoutActivity checkout = Shopping.checkout(delivery);
+        View page = checkout.getWindow().getDecorView();
+        assertEquals("64.0", text(page, R.id.checkout_order_price_text_view));
+        int delivered = Integer.parseInt(text(page, R.id.checkout_delivery_price_count_text_view));
+        assertEquals(64 + delivered, Double.parseDouble(text(page, R.id.checkout_total_price_text_view)), 0.001);
+        ((Switch) checkout.findViewById(R.id.checkout_i_am_recipient_switch)).setChecked(true);
+
+        String id = Shopping.orderByCash(checkout).getStringExtra("ORDER_ID_KEY");
+        assertEquals(64, StandIn.order(user, id).getProductsPrice(), 0.001);
+        OrdersActivity order = Robolectric.buildActivity(OrdersActivity.class, new Intent(checkout, OrdersActivity.class).putExtra("ORDER_ID_KEY", id)).setup().get();
+        StandIn.await(() -> order.findViewById(R.id.order_info_discount_text_view) != null
+                && !text(order.getWindow().getDecorView(), R.id.order_info_discount_text_view).isEmpty());
+        TextView price = order.findViewById(R.id.order_info_price_text_view);
+        assertEquals(0, price.getPaintFlags() & android.graphics.Paint.STRIKE_THRU_TEXT_FLAG); // one total, none struck through
     }
 
     @Test

@@ -184,6 +184,16 @@ final class Shopping {
         return next(delivery, OrderCheckoutActivity.class);
     }
 
+    /** Cash payment, the order button and the order-created dialog's OK; the screen the checkout opens then. */
+    static Intent orderByCash(OrderCheckoutActivity checkout) {
+        ((android.widget.Switch) checkout.findViewById(R.id.checkout_payment_cash_switch)).setChecked(true);
+        checkout.findViewById(R.id.checkout_order_button).performClick();
+        StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(checkout).getNextStartedActivity();
+    }
+
     private Shopping() {
     }
 }

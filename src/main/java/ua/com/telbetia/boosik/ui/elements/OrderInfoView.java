@@ -202,7 +202,7 @@ public class OrderInfoView extends LinearLayout {
 
     /**
      * Each item adds cost times count plus its options (price times count each). Items with unit
-     * "kg" have their count multiplied by 100 first; for example, cost 2 and count 1.5 give 300.
+     * "kg" are counted in entries of 0.1 kg, each at its cost; for example, cost 2 and count 1.5 give 30.
      * Both the unit and the option list must be non-null.
      */
     private float productOrderSum(OrderPojo order) {
@@ -213,7 +213,7 @@ public class OrderInfoView extends LinearLayout {
                 optionsSum += (option.getPrice() * option.getCount());
             }
             if (description.getUnit().equals("kg")) {
-                sum = sum + ((description.getCost() * (description.getCount() * 100.0)) + optionsSum);
+                sum = sum + ((description.getCost() * (description.getCount() * 10.0)) + optionsSum);
             } else {
                 sum = sum + ((description.getCost() * description.getCount()) + optionsSum);
             }
