@@ -80,7 +80,8 @@ public class DrawerAccountScreensTest {
     }
 
     @Test
-    public void choosingUkrainianRelabelsSettingsAndDrawerAndIsKeptForTheNextStart() {
+    public void choosingUkrainianRelabelsSettingsAndDrawerAndIsKeptForTheNextStart() throws IOException {
+        StandIn.signUp("Oksana", "Tkachuk");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment settings = openFromDrawer(main, R.id.action_settings);
         settings.getView().findViewById(R.id.uk_rb).performClick();
@@ -95,6 +96,8 @@ public class DrawerAccountScreensTest {
         assertEquals("Служба підтримки", menuTitle(next, R.id.action_support));
         Fragment again = openFromDrawer(next, R.id.action_settings);
         assertTrue(((android.widget.RadioButton) again.getView().findViewById(R.id.uk_rb)).isChecked());
+        ProfileActivity profile = ProfileActivityTest.openProfile(); // another screen speaks Ukrainian too
+        StandIn.await(() -> ProfileActivityTest.text(profile, R.id.credit_card_alias_text).equals("Картку не додано"));
     }
 
     @Test
