@@ -200,11 +200,8 @@ final class Profile {
             Data.Account account = call.account(data);
             if (account == null) return error("token", "Not signed in");
             JsonObject info = call.json().getAsJsonObject();
-            Map<String, Object> wrong = names(info);
+            Map<String, Object> wrong = setNames(account, info);
             if (wrong != null) return wrong;
-            account.firstName = string(info, "first_name");
-            account.lastName = string(info, "last_name");
-            account.email = string(info, "email");
             if (!string(info, "avatar").isEmpty()) account.avatar = string(info, "avatar");
             return ok();
         });
@@ -215,17 +212,13 @@ final class Profile {
             if (account == null) return error("token", "Not signed in");
             if (!"courier".equals(account.role)) return error("role", "Not a courier");
             JsonObject info = call.json().getAsJsonObject();
-            Map<String, Object> wrong = names(info);
+            Map<String, Object> wrong = setNames(account, info);
             if (wrong != null) return wrong;
-            account.firstName = string(info, "first_name");
-            account.lastName = string(info, "last_name");
-            account.email = string(info, "email");
             JsonObject transport = info.has("transport") ? info.getAsJsonObject("transport") : new JsonObject();
-            if (account.transport == null) account.transport = new LinkedHashMap<>();
+            account.transportPhotos(); // the transport and its list of photos, never missing
             for (String key : new String[]{"transport_type", "license_plate", "model", "car_body", "car_brand"}) {
                 account.transport.put(key, string(transport, key));
             }
-            if (!account.transport.containsKey("photos")) account.transport.put("photos", new ArrayList<String>());
             return ok();
         });
 
@@ -294,10 +287,14 @@ final class Profile {
         return null;
     }
 
-    private static Map<String, Object> names(JsonObject info) {
+    /** The edit's names and e-mail become the account's; an error answer if one is missing or wrong. */
+    private static Map<String, Object> setNames(Data.Account account, JsonObject info) {
         if (Accounts.blank(string(info, "first_name"))) return error("first_name", "Enter your first name");
         if (Accounts.blank(string(info, "last_name"))) return error("surname", "Enter your surname");
         if (!string(info, "email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error("email", "Invalid e-mail");
+        account.firstName = string(info, "first_name");
+        account.lastName = string(info, "last_name");
+        account.email = string(info, "email");
         return null;
     }
 

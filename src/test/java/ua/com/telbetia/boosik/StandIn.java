@@ -48,7 +48,16 @@ public final class StandIn {
      */
     public static void awaitNoProgress(android.app.Activity screen) {
         await(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().noneMatch(dialog ->
-                dialog instanceof android.app.ProgressDialog && dialog.isShowing() && dialog.getOwnerActivity() == screen));
+                dialog instanceof android.app.ProgressDialog && dialog.isShowing() && shownOn(dialog, screen)));
+    }
+
+    /** Whether the dialog was made for the screen (its context wraps the screen; a plain dialog has no owner activity). */
+    private static boolean shownOn(android.app.Dialog dialog, android.app.Activity screen) {
+        android.content.Context context = dialog.getContext();
+        while (context != screen && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context == screen;
     }
 
     /** A phone number no test has used yet, as the app sends it (12 digits). */
@@ -179,16 +188,21 @@ public final class StandIn {
                 new com.google.gson.reflect.TypeToken<java.util.Map<String, String>>() { }.getType());
     }
 
-    /** The chosen courier of the order picks it up and hands it over with the customer's codes (and a photo each). */
-    public static void deliver(User customer, User courier, String orderId) throws IOException {
-        java.io.File photo = java.io.File.createTempFile("parcel", ".jpg");
-        ua.com.telbetia.boosik.net.services.OrdersService orders = RESTClient.getInstance().getOrdersService();
-        ua.com.telbetia.boosik.models.pojo.OrderPojo codes = order(customer, orderId);
-        orders.sendingPackage(courier.getToken(), "en", orderId, String.valueOf(codes.getVerificationCodePickup()), part(photo)).execute();
-        orders.compliteOrder(courier.getToken(), "en", orderId, String.valueOf(codes.getVerificationCodeDelivery()), part(photo)).execute();
+    /** The chosen courier of the order picks it up with the customer's pick-up code and a photo. */
+    public static void pickUp(User customer, User courier, String orderId) throws IOException {
+        RESTClient.getInstance().getOrdersService().sendingPackage(courier.getToken(), "en", orderId,
+                String.valueOf(order(customer, orderId).getVerificationCodePickup()), photo()).execute();
     }
 
-    private static okhttp3.MultipartBody.Part part(java.io.File photo) {
+    /** The chosen courier picks the order up and hands it over with the customer's codes (and a photo each). */
+    public static void deliver(User customer, User courier, String orderId) throws IOException {
+        pickUp(customer, courier, orderId);
+        RESTClient.getInstance().getOrdersService().compliteOrder(courier.getToken(), "en", orderId,
+                String.valueOf(order(customer, orderId).getVerificationCodeDelivery()), photo()).execute();
+    }
+
+    private static okhttp3.MultipartBody.Part photo() throws IOException {
+        java.io.File photo = java.io.File.createTempFile("parcel", ".jpg");
         return okhttp3.MultipartBody.Part.createFormData("picture", photo.getName(), okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpeg"), photo));
     }
 

@@ -199,9 +199,7 @@ public class OrderCourierFragmentMvpTest {
     @Test
     public void courierHandsOverWithTheRecipientsCodeAndAWrongCodeShowsTheServersError() throws Exception {
         chosen();
-        java.io.File photo = java.io.File.createTempFile("parcel", ".jpg");
-        ORDERS.sendingPackage(courier.getToken(), "en", orderId, String.valueOf(StandIn.order(customer, orderId).getVerificationCodePickup()),
-                okhttp3.MultipartBody.Part.createFormData("picture", photo.getName(), okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpeg"), photo))).execute();
+        StandIn.pickUp(customer, courier, orderId);
         VerificationActivity handOver = verification(openOrder(), R.id.order_control_courier_give_layout, 257);
         StandIn.pickPhoto(handOver, handOver.findViewById(R.id.delivery_rate_photo));
         String code = String.valueOf(StandIn.order(customer, orderId).getVerificationCodeDelivery());
