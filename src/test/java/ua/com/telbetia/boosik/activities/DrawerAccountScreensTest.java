@@ -96,8 +96,11 @@ public class DrawerAccountScreensTest {
         assertEquals("Служба підтримки", menuTitle(next, R.id.action_support));
         Fragment again = openFromDrawer(next, R.id.action_settings);
         assertTrue(((android.widget.RadioButton) again.getView().findViewById(R.id.uk_rb)).isChecked());
+        assertEquals("Мова", ((TextView) again.getView().findViewById(R.id.choose_language_label_tv)).getText().toString());
+        assertEquals("Англійська", ((TextView) again.getView().findViewById(R.id.en_rb)).getText().toString());
         ProfileActivity profile = ProfileActivityTest.openProfile(); // another screen speaks Ukrainian too
         StandIn.await(() -> ProfileActivityTest.text(profile, R.id.credit_card_alias_text).equals("Картку не додано"));
+        assertEquals("Вивести", ProfileActivityTest.text(profile, R.id.bonus_withdraw_button)); // a word the layout writes
     }
 
     @Test
