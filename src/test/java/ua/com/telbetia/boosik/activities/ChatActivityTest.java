@@ -34,7 +34,7 @@ public class ChatActivityTest {
         RESTClient.getInstance().getChatService().sendChatMessage(courier.getToken(), "en", orderId, message).execute();
     }
 
-    private static int messages(ChatActivity chat) {
+    static int messages(ChatActivity chat) {
         RecyclerView list = chat.findViewById(R.id.messages_recycler_view);
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }

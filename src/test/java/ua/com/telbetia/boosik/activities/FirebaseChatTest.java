@@ -50,11 +50,6 @@ public class FirebaseChatTest {
         chat.findViewById(R.id.send_fab).performClick();
     }
 
-    private static int messages(ChatActivity chat) {
-        RecyclerView list = chat.findViewById(R.id.messages_recycler_view);
-        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
     @Test
     public void theCustomerAndTheCourierWriteInTheOrdersChat() throws IOException {
         User customer = StandIn.signUp("Olha", "Rudenko");
@@ -63,14 +58,14 @@ public class FirebaseChatTest {
         assertEquals(1, ((RecyclerView) customerChat.findViewById(R.id.chats_recycler_view)).getAdapter().getItemCount());
         openOrderChat(customerChat, orderId);
         write(customerChat, "Fragile, please");
-        StandIn.await(() -> messages(customerChat) == 1);
+        StandIn.await(() -> ChatActivityTest.messages(customerChat) == 1);
 
         ChatActivity courierChat = openOrderChat(openChats(StandIn.signUpCourier("Yurii", "Hrytsenko")), orderId);
-        StandIn.await(() -> messages(courierChat) == 1);
+        StandIn.await(() -> ChatActivityTest.messages(courierChat) == 1);
         View first = StandIn.rows(courierChat.findViewById(R.id.messages_recycler_view)).get(0);
         assertEquals("Fragile, please", ((TextView) first.findViewById(R.id.message_text_view)).getText().toString());
         assertEquals("Olha Rudenko", ((TextView) first.findViewById(R.id.name_text_view)).getText().toString());
         write(courierChat, "Sure");
-        StandIn.await(() -> messages(customerChat) == 2);
+        StandIn.await(() -> ChatActivityTest.messages(customerChat) == 2);
     }
 }
