@@ -1,5 +1,6 @@
 package ua.com.telbetia.boosik.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
@@ -19,12 +20,18 @@ import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.adapters.CartProductsAdapter;
 import ua.com.telbetia.boosik.models.OrderFromStore;
 import ua.com.telbetia.boosik.models.pojo.Product;
+import ua.com.telbetia.boosik.utils.LocaleHelper;
 
 /**
  * Shows the cart built from the shared store order and leads on to delivery when the cart is not
  * empty.
  */
 public class CartActivity extends AppCompatActivity implements CartProductsAdapter.OnItemClickListener {
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -29,6 +29,7 @@ import java.util.Objects;
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.adapters.CourierPagerAdapter;
 import ua.com.telbetia.boosik.fragments.PageSwiped;
+import ua.com.telbetia.boosik.utils.LocaleHelper;
 import ua.com.telbetia.boosik.utils.routing.observe.CourierCreationObservable;
 
 public class CourierCreationActivity extends AppCompatActivity implements PageSwiped {
@@ -40,6 +41,11 @@ public class CourierCreationActivity extends AppCompatActivity implements PageSw
     private TabLayout mTabLayout;
     private int mCurrentPosition = 0;
     private CourierCreationObservable courierCreationObservable;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package ua.com.telbetia.boosik.activities;
 
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,8 +16,14 @@ import androidx.viewpager.widget.ViewPager;
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.adapters.OverviewPagerAdapter;
 import ua.com.telbetia.boosik.ui.elements.ViewPagerIndicator;
+import ua.com.telbetia.boosik.utils.LocaleHelper;
 
 public class DeliveryInfoActivity extends AppCompatActivity {
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

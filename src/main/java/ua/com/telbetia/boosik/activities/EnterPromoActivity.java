@@ -1,5 +1,6 @@
 package ua.com.telbetia.boosik.activities;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -35,6 +36,11 @@ public class EnterPromoActivity extends AppCompatActivity {
      */
     private String mLanguageCode = "en";
     private User authUserData;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

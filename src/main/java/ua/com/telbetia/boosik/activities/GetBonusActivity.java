@@ -1,5 +1,6 @@
 package ua.com.telbetia.boosik.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -32,6 +33,11 @@ public class GetBonusActivity extends AppCompatActivity {
     private User mAuthUserData;
     private String code;
     private String mLanguageCode = "en";
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package ua.com.telbetia.boosik.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -82,6 +83,11 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
     private DeliveryPrice currentTariffs;
     private BonusWallet bonus;
     private String mLanguageCode = "en";
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -61,6 +61,11 @@ public class PaymentOrderActivity extends AppCompatActivity{
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,5 +1,6 @@
 package ua.com.telbetia.boosik.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -25,6 +26,7 @@ import ua.com.telbetia.boosik.models.OrderFromStore;
 import ua.com.telbetia.boosik.models.pojo.Product;
 import ua.com.telbetia.boosik.models.pojo.ProductOption;
 import ua.com.telbetia.boosik.models.pojo.Store;
+import ua.com.telbetia.boosik.utils.LocaleHelper;
 import ua.com.telbetia.boosik.utils.Logger;
 import ua.com.telbetia.boosik.utils.PicassoTrustAll;
 
@@ -39,6 +41,11 @@ public class ProductInfoActivity extends AppCompatActivity implements View.OnCli
     private RecyclerView optionRecyclerView;
     private OptionAdapter optionAdapter;
     private TextView productCount;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package ua.com.telbetia.boosik.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -34,6 +35,7 @@ import ua.com.telbetia.boosik.models.OrderFromStore;
 import ua.com.telbetia.boosik.models.pojo.Category;
 import ua.com.telbetia.boosik.models.pojo.Store;
 import ua.com.telbetia.boosik.net.api.Network;
+import ua.com.telbetia.boosik.utils.LocaleHelper;
 import ua.com.telbetia.boosik.utils.Logger;
 
 public class ProductListActivity extends AppCompatActivity implements ProductFragment.OnListFragmentInteractionListener,
@@ -50,6 +52,11 @@ public class ProductListActivity extends AppCompatActivity implements ProductFra
   private RecyclerView categoryRecycler;
   private Store store;
   private Map<String, Category> categories;
+
+  @Override
+  protected void attachBaseContext(Context newBase) {
+    super.attachBaseContext(LocaleHelper.onAttach(newBase));
+  }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

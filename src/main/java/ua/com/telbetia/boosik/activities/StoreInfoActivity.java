@@ -1,5 +1,6 @@
 package ua.com.telbetia.boosik.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -19,12 +20,18 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.models.pojo.Store;
+import ua.com.telbetia.boosik.utils.LocaleHelper;
 import ua.com.telbetia.boosik.utils.PicassoTrustAll;
 
 public class StoreInfoActivity extends AppCompatActivity implements OnMapReadyCallback {
 
   private Store store;
   private MapView storeMapView;
+
+  @Override
+  protected void attachBaseContext(Context newBase) {
+    super.attachBaseContext(LocaleHelper.onAttach(newBase));
+  }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

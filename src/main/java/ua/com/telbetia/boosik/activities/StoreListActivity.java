@@ -1,6 +1,7 @@
 package ua.com.telbetia.boosik.activities;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -38,6 +39,7 @@ import ua.com.telbetia.boosik.adapters.StoreAdapter;
 import ua.com.telbetia.boosik.models.OrderFromStore;
 import ua.com.telbetia.boosik.models.pojo.Store;
 import ua.com.telbetia.boosik.net.api.Network;
+import ua.com.telbetia.boosik.utils.LocaleHelper;
 import ua.com.telbetia.boosik.utils.PaginationScrollListener;
 
 /**
@@ -66,6 +68,11 @@ public class StoreListActivity extends AppCompatActivity {
     private SwipeRefreshLayout swipeRefreshLayout;
     private SearchView search;
     private String storeType;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

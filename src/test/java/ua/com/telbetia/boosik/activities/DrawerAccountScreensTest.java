@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,6 +102,13 @@ public class DrawerAccountScreensTest {
         ProfileActivity profile = ProfileActivityTest.openProfile(); // another screen speaks Ukrainian too
         StandIn.await(() -> ProfileActivityTest.text(profile, R.id.credit_card_alias_text).equals("Картку не додано"));
         assertEquals("Вивести", ProfileActivityTest.text(profile, R.id.bonus_withdraw_button)); // a word the layout writes
+        ((NavigationView) next.findViewById(R.id.custom_nav_view)).getMenu().performIdentifierAction(R.id.action_promo_code, 0);
+        EnterPromoActivity enter = Robolectric.buildActivity(EnterPromoActivity.class, shadowOf(next).getNextStartedActivity()).setup().get();
+        ArrayList<View> label = new ArrayList<>();
+        enter.getWindow().getDecorView().findViewsWithText(label, "Введіть промокод", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, label.size());
+        OrdersActivity orders = OrdersActivityTest.open(new Intent(next, OrdersActivity.class));
+        assertEquals("Усі", ((Spinner) orders.findViewById(R.id.orders_categories_spinner)).getSelectedItem());
     }
 
     @Test
