@@ -59,12 +59,12 @@ public class PaymentOrderActivity extends AppCompatActivity{
     private ScheduledExecutorService scheduleTaskExecutor;
     private ProgressDialog progress;
 
-    @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(LocaleHelper.onAttach(newBase));
     }
 
+    @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
