@@ -93,6 +93,10 @@ public class EnterPromoActivity extends AppCompatActivity {
     }
 
     private void activatePromoCode(String promoCode) {
+        if (authUserData == null) {
+            Toast.makeText(EnterPromoActivity.this, R.string.promo_load_error, Toast.LENGTH_LONG).show();
+            return;
+        }
         Map<String, String> params = new HashMap<>();
         // The user's token is sent under the "csrftoken" key, together with the language code.
         params.put("csrftoken", authUserData.getToken());
