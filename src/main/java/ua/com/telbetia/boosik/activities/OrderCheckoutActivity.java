@@ -295,6 +295,8 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
                             }
                         });
                     }
+                } else {
+                    response.close();
                 }
             }
         });
@@ -357,7 +359,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
                 break;
             // When checked, fills the recipient fields from the user and locks them. When
             // unchecked, clears and unlocks them. Clearing the promo code fires its watcher with
-            // empty text, which sends no request.
+            // empty text, which sends no request, so the discount and order price are reset below.
             case R.id.checkout_i_am_recipient_switch:
                 //add my personal info to checkout info form.
                 if (mAuthUserData != null && isChecked) {
@@ -380,6 +382,9 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
                     lastNameEditText.setEnabled(true);
                     promocodeEditText.setEnabled(true);
                 }
+                setDiscount(0);
+                orderPriceTextView.setText(roundDouble(getProductsPrice(), 2) + "");
+                setTextViewsData();
                 break;
         }
     }
@@ -497,7 +502,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
             }
         }
 
-        return new BigDecimal(price).setScale(2, RoundingMode.HALF_UP).doubleValue();
+        return BigDecimal.valueOf(price).setScale(2, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**
@@ -583,9 +588,9 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
                 }
             }
 
-            // Only the share-open flag picks the share cost here. In both branches, kg items use a
-            // tenth of the cost.
-            if (p.getIsShareOpen() == 1) {
+            // The shared or share-open flag picks the share cost here. In both branches, kg items
+            // use a tenth of the cost.
+            if ((p.getIsShare() == 1) || (p.getIsShareOpen() == 1)) {
                 if (p.getUnit().equals("kg")) {
                     p30 = new OrderNewModel.ParcelDescription(p.getId(), getProductCount(p), (p.getShareCost() * 0.1d), p.getCode(), p.getStoreId(), options);
                 } else {
