@@ -172,6 +172,9 @@ public class PaymentCardActivity extends AppCompatActivity {
         // With an initial delay of 0 and a period of 5 seconds, the first check runs at once and
         // then at 5, 10, 15 s and so on. Each tick only enqueues a call, so a slow response does
         // not delay the next tick.
+        if (scheduleTaskExecutor.isShutdown()) {
+            return;
+        }
         scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 restClient.getCreditCardService().checkCardResult(authUserData.getToken(), mLanguageCode, orderReference).enqueue(new Callback<StatusResult>() {
