@@ -151,6 +151,7 @@ public class PaymentOrderActivity extends AppCompatActivity{
                             public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
                                 if (response.isSuccessful() && response.body() != null && response.body().getStatus() != null) {
                                     if (response.body().getStatus().equals(String.valueOf(true))) {
+                                        scheduleTaskExecutor.shutdownNow();
                                         serverAcceptCourier();
                                     } else if (response.body().getErrors() != null && response.body().getErrors().size() > 0) {
                                         createDialogToMainScreen(response.body().getErrors().get(0).getDescription());
@@ -259,6 +260,9 @@ public class PaymentOrderActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(chargeReceiver);
+        if (scheduleTaskExecutor != null) {
+            scheduleTaskExecutor.shutdownNow();
+        }
         super.onDestroy();
     }
 
@@ -291,6 +295,7 @@ public class PaymentOrderActivity extends AppCompatActivity{
                         public void onFailure(Call<GetWayCardResult> call, Throwable t) {
                             Logger.e(PaymentOrderActivity.class.getSimpleName() + " getPaymentParams  onFailure ");
                             t.printStackTrace();
+                            internetError(t);
                         }
                     });
         }
@@ -379,5 +384,6 @@ public class PaymentOrderActivity extends AppCompatActivity{
         Intent intent = new Intent(PaymentOrderActivity.this, OrdersActivity.class);
         intent.putExtra("ORDER_ID_KEY", orderId);
         startActivity(intent);
+        finish();
     }
 }
