@@ -238,6 +238,8 @@ public class ProductListActivity extends AppCompatActivity implements ProductFra
           store.setProductList(response.body().getProductList());
           Logger.e(this.getClass() + ": здесь происходит получение товаров");
           initOnStoreLoaded();
+        } else {
+          Toast.makeText(ProductListActivity.this, "Ошибка во время загрузки!", Toast.LENGTH_LONG).show();
         }
       }
 
