@@ -35,7 +35,13 @@ public class StartActivity extends AppCompatActivity {
     if (startIntent != null && startIntent.getData() != null && startIntent.getData().getQueryParameter("type") != null) {
       Uri data = startIntent.getData();
       Logger.e(StartActivity.class.getSimpleName() + " onCreate uri " + data.toString());
-      NotificationTypes type = NotificationTypes.valueOf(data.getQueryParameter("type"));
+      NotificationTypes type;
+      try {
+        type = NotificationTypes.valueOf(data.getQueryParameter("type"));
+      } catch (IllegalArgumentException e) {
+        activityAnimation();
+        return;
+      }
       Intent intent = new Intent(StartActivity.this, NotificationsActivity.class);
       switch (type) {
         case courier_calendar:
