@@ -115,7 +115,8 @@ public class StoreInfoActivity extends AppCompatActivity implements OnMapReadyCa
 
     String scheduleString;
 
-    if (mondayAndFriday.equals(sundayUpdate)) {
+    if (store.getSaturday() != 0 && store.getSunday() != 0
+            && mondayAndFriday.equals(saturday) && mondayAndFriday.equals(sundayUpdate)) {
       scheduleString = "Пн-Нд с " + mondayAndFriday;
     } else if (store.getSaturday() == 0 && store.getSunday() == 0) {
       scheduleString = "Пн-Пт с " + mondayAndFriday;
@@ -124,7 +125,9 @@ public class StoreInfoActivity extends AppCompatActivity implements OnMapReadyCa
     } else if (store.getSunday() == 0) {
       scheduleString = "Пн-Пт с " + mondayAndFriday + ", Сб с " + saturday;
     } else {
-      scheduleString = "Пн-Пт с " + mondayAndFriday + ", Сб-Нд с " + sundayUpdate;
+      scheduleString = "Пн-Пт с " + mondayAndFriday + (saturday.equals(sundayUpdate)
+              ? ", Сб-Нд с " + sundayUpdate
+              : ", Сб с " + saturday + ", Нд с " + sundayUpdate);
     }
 
     return scheduleString;
