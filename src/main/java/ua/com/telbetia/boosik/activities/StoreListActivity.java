@@ -58,6 +58,10 @@ public class StoreListActivity extends AppCompatActivity {
      */
     private boolean isLastPage = false;
     private int currentPage = PAGE_START;
+    /**
+     * Bumped whenever the list is cleared, so responses to earlier requests are ignored.
+     */
+    private int loadGeneration = 0;
     private static final int PAGE_START = 1;
     private FusedLocationProviderClient mFusedLocationClient;
     private static final String ACCESS_FINE_LOCATION_PERMISSION = Manifest.permission.ACCESS_FINE_LOCATION;
@@ -110,6 +114,7 @@ public class StoreListActivity extends AppCompatActivity {
             // A pull-to-refresh restarts at page 1, clears the list and keeps the current query.
             currentPage = PAGE_START;
             isLastPage = false;
+            loadGeneration++;
             storeAdapter.clear();
             getLocationAndLoadData(search.getQuery().toString());
         });
@@ -128,6 +133,7 @@ public class StoreListActivity extends AppCompatActivity {
             public boolean onQueryTextSubmit(String query) {
                 currentPage = PAGE_START;
                 isLastPage = false;
+                loadGeneration++;
                 storeAdapter.clear();
                 getLocationAndLoadData(query);
 
@@ -141,6 +147,7 @@ public class StoreListActivity extends AppCompatActivity {
                 if (newText.isEmpty()) {
                     currentPage = PAGE_START;
                     isLastPage = false;
+                    loadGeneration++;
                     storeAdapter.clear();
                     getLocationAndLoadData(null);
                     return true;
@@ -229,8 +236,12 @@ public class StoreListActivity extends AppCompatActivity {
             return;
         }
 
+        final int generation = loadGeneration;
         mFusedLocationClient.getLastLocation()
                 .addOnSuccessListener(this, location -> {
+                    if (generation != loadGeneration) {
+                        return;
+                    }
                     // getLastLocation may give null, e.g. when location is turned off. The list is
                     // then left unchanged and the spinner is stopped.
                     if (location != null) {
@@ -253,6 +264,7 @@ public class StoreListActivity extends AppCompatActivity {
                     getLocationAndLoadData(null);
                 } else {
                     Toast.makeText(this, R.string.camera_permission_setting_reject, Toast.LENGTH_LONG).show();
+                    swipeRefreshLayout.setRefreshing(false);
                 }
                 break;
         }
@@ -272,9 +284,13 @@ public class StoreListActivity extends AppCompatActivity {
             options.put("q", query);
         }
 
+        final int generation = loadGeneration;
         Network.API.getStoreList(storeType, options).enqueue(new Callback<List<Store>>() {
             @Override
             public void onResponse(@NonNull Call<List<Store>> call, @NonNull Response<List<Store>> response) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null) {
                     isLoading = false;
                     // The response list is appended to the adapter. The activity's field only
@@ -293,6 +309,9 @@ public class StoreListActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<List<Store>> call, @NonNull Throwable t) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 Toast.makeText(StoreListActivity.this, getString(R.string.internet_error), Toast.LENGTH_LONG).show();
                 FirebaseCrashlytics.getInstance().recordException(t);
                 t.printStackTrace();
