@@ -126,6 +126,7 @@ public class CouriersSuggestionsAdapter extends RecyclerView.Adapter<CouriersSug
                 // exception is not caught here.
                 holder.courierRatingBar.setRating(Float.parseFloat(courier.getRating()));
             } else {
+                holder.courierRatingBar.setRating(0f);
                 Logger.e(getClass().getSimpleName()
                         + " onBindViewHolder courier empty rating on pos "
                         + position);
@@ -143,6 +144,7 @@ public class CouriersSuggestionsAdapter extends RecyclerView.Adapter<CouriersSug
 
                 holder.suggestionCreationTimeTextView.setText(creationTimeString);
             } else {
+                holder.suggestionCreationTimeTextView.setText("");
                 Logger.e(getClass().getSimpleName()
                         + " onBindViewHolder courier empty time stamp creation time on pos "
                         + position);
@@ -157,6 +159,7 @@ public class CouriersSuggestionsAdapter extends RecyclerView.Adapter<CouriersSug
                         courier.getLastName());
                 holder.courierNameTextView.setText(courierName);
             } else {
+                holder.courierNameTextView.setText("");
                 Logger.e(getClass().getSimpleName()
                         + " onBindViewHolder courier empty first name or last name on pos "
                         + position);
@@ -168,6 +171,7 @@ public class CouriersSuggestionsAdapter extends RecyclerView.Adapter<CouriersSug
                         .format(pickupTime);
                 holder.pickupTimeTextView.setText(pickupTimeString);
             } else {
+                holder.pickupTimeTextView.setText("");
                 Logger.e(getClass().getSimpleName()
                         + " onBindViewHolder courier empty pickup time on pos "
                         + position);
@@ -192,6 +196,7 @@ public class CouriersSuggestionsAdapter extends RecyclerView.Adapter<CouriersSug
                         .format(deliveryTime);
                 holder.deliveryTimeTextView.setText(deliveryTimeString);
             } else {
+                holder.deliveryTimeTextView.setText("");
                 Logger.e(getClass().getSimpleName()
                         + " onBindViewHolder courier empty delivery time on pos "
                         + position);
