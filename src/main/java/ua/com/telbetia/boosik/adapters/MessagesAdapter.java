@@ -45,8 +45,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         if (messageList != null) {
             FireMessage message = messageList.get(position);
-            if (message != null && message.getFirebaseUserId() != null) {
-                if(messageList.get(position).getFirebaseUserId().equals(fireUserKey)) {
+            if (message != null) {
+                if(fireUserKey != null && fireUserKey.equals(message.getFirebaseUserId())) {
                     return MessageType.MY_MESSAGE.ordinal();
                 } else {
                     return MessageType.ANOTHER.ordinal();
@@ -81,7 +81,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // This repeats the getItemViewType comparison so the cast below matches the
                 // created holder. Changing fireUserKey changes the view types of rows already
                 // shown.
-                if(messageList.get(position).getFirebaseUserId().equals(fireUserKey)) {
+                if(fireUserKey != null && fireUserKey.equals(messageList.get(position).getFirebaseUserId())) {
                     UserMessageHolder userHolder = (UserMessageHolder) holder;
                     userHolder.messageTextView.setText(messageList.get(position).getPayload());
 
@@ -101,9 +101,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     //Set participant name
                     messageHolder.nameTextView.setText(name);
 
-                    // Both name parts must be non-empty for charAt(0). First "Ab" and last "Cd"
+                    // An empty or missing name part gives no initial. First "Ab" and last "Cd"
                     // give "A C".
-                    String initials = String.format("%1$s %2$s", messageList.get(position).getUserFirstName().charAt(0), messageList.get(position).getUserLatName().charAt(0));
+                    String initials = String.format("%1$s %2$s", firstLetter(messageList.get(position).getUserFirstName()), firstLetter(messageList.get(position).getUserLatName()));
                     //Set participant initials
                     messageHolder.initialsTextView.setText(initials);
 
@@ -120,6 +120,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
         }
+    }
+
+    private static String firstLetter(String value) {
+        return value == null || value.isEmpty() ? "" : value.substring(0, 1);
     }
 
     @Override
