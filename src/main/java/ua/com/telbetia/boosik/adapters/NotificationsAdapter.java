@@ -63,13 +63,14 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
                 //Time&Date
                 Locale locale = Locale.getDefault();
-                // A non-positive timestamp leaves the time view unchanged, and the date view below
+                // A non-positive timestamp clears the time view, and the date view below
                 // too. Example: 60 stored seconds become 60000 ms.
                 if (item.getTimeStamp() > 0) {
                     Date date = new Date(item.getTimeStamp() * 1000); //time in bd is number of seconds, Date need milliseconds
                     String timeString = new SimpleDateFormat("HH:mm", locale).format(date);
                     holder.notificationTimeTextView.setText(timeString);
                 } else {
+                    holder.notificationTimeTextView.setText("");
                     Logger.e(getClass().getSimpleName() + " onBindViewHolder  empty time stamp on pos " + position);
                 }
 
@@ -80,19 +81,22 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                     String timeString = new SimpleDateFormat("dd.MM.yyyy", locale).format(date);
                     holder.notificationDateTextView.setText(timeString);
                 } else {
+                    holder.notificationDateTextView.setText("");
                     Logger.e(getClass().getSimpleName() + " onBindViewHolder  empty time stamp on pos " + position);
                 }
 
-                // An empty message or title leaves that view unchanged and only logs it.
+                // An empty message or title clears that view and logs it.
                 if (!TextUtils.isEmpty(item.getMessage())) {
                     holder.notificationMessageTextView.setText(item.getMessage());
                 } else {
+                    holder.notificationMessageTextView.setText("");
                     Logger.e(getClass().getSimpleName() + " onBindViewHolder message empty  on pos " + position);
                 }
 
                 if (!TextUtils.isEmpty(item.getTitle())) {
                     holder.notificationTitleTextView.setText(item.getTitle());
                 } else {
+                    holder.notificationTitleTextView.setText("");
                     Logger.e(getClass().getSimpleName() + " onBindViewHolder notification empty title on pos " + position);
                 }
 
