@@ -53,7 +53,7 @@ public class OrderDetailsProductsAdapter extends RecyclerView.Adapter<OrderDetai
         holder.mPrice.setText(roundedPriceString((currentPosition.getCost() * currentPosition.getCount()) + costOptions, 2));
         if (currentPosition.getUnit().equals(OrderDetailsProductsAdapter.ViewHolder.MEASURE_KG)) {
             holder.mCount.setText(roundedPriceString(currentPosition.getCount(), 1) + " кг");
-            holder.mPrice.setText(roundedPriceString((currentPosition.getCost() * (currentPosition.getCount() * 100.0)) + costOptions, 2));
+            holder.mPrice.setText(roundedPriceString((currentPosition.getCost() * (currentPosition.getCount() * 10.0)) + costOptions, 2));
         }
         RecyclerView recyclerViewOptions = holder.itemView.findViewById(R.id.product_options);
         List<ProductOptionRequest> namedOptions = new ArrayList<>();
