@@ -52,6 +52,9 @@ public class OrderPointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         int layoutId;
+        if (viewType < 0 || viewType >= OrderPointTypes.values().length) {
+            return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
+        }
         OrderPointTypes type = OrderPointTypes.values()[viewType];
         RecyclerView.ViewHolder viewHolder = null;
         switch (type) {
@@ -83,7 +86,7 @@ public class OrderPointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         final OrderPoint orderPoint = (mPointList != null && mPointList.size() > 0) ? mPointList.get(position) : null;
 
-        if (orderPoint != null && context != null) {
+        if (orderPoint != null && context != null && orderPoint.getPointType() != null) {
             OrderPointTypes pointType = orderPoint.getPointType();
             switch (pointType) {
                 case FROM:
