@@ -27,8 +27,8 @@ import ua.com.telbetia.boosik.utils.enums.OrderStatus;
 
 /**
  * Shows each order as a card. Every field is checked and bound on its own, so a missing field is
- * only logged. Because rows are recycled, that field's view keeps whatever the previous order put
- * there.
+ * logged and its view is cleared, since rows are recycled and would otherwise keep whatever the
+ * previous order put there.
  */
 public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.OrdersViewHolder> {
     private List<OrderPojo> ordersList;
@@ -67,6 +67,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Or
             if (ordersList.get(position).getId() != null) {
                 holder.idTextView.setText(context.getString(R.string.order_item_number_label, ordersList.get(position).getId()));
             } else {
+                holder.idTextView.setText("");
                 Logger.e("null id");
             }
             if (ordersList.get(position).getDeliveryPrice() != null) {
@@ -89,12 +90,14 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Or
 
                 holder.priceTextView.setText(spannableString);
             } else {
+                holder.priceTextView.setText("");
                 Logger.e("null DeliveryPrice");
             }
 
             if (ordersList.get(position).getParcelDescription() != null && ordersList.get(position).getParcelDescription().length() > 0) {
                 holder.descriptionTextView.setText(ordersList.get(position).getParcelDescription());
             } else {
+                holder.descriptionTextView.setText("");
                 Logger.e("null ParcelDescription");
             }
 
@@ -107,6 +110,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Or
                             from.getCity());
                     holder.fromAdrTextView.setText(fromAdr);
                 } else {
+                    holder.fromAdrTextView.setText("");
                     Logger.e("from == null");
                 }
 
@@ -118,9 +122,12 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Or
                             to.getCity());
                     holder.toAdrTextView.setText(toAdr);
                 } else {
+                    holder.toAdrTextView.setText("");
                     Logger.e("to == null");
                 }
             } else {
+                holder.fromAdrTextView.setText("");
+                holder.toAdrTextView.setText("");
                 Logger.e("Route == null");
             }
 
@@ -150,6 +157,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Or
                 Logger.e("status == null");
             }
 
+            holder.orderTimeTextView.setVisibility(View.VISIBLE);
             String orderStringCategory = ordersList.get(position).getCategory();
 
             // The empty-string check matters because valueOf("") would throw.
@@ -187,6 +195,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Or
                             holder.orderTimeTextView.setText(context.getString(R.string.order_item_hour_label, searchTimeInHour));
                         } else {
                             Logger.e("SearchTime <= 0");
+                            holder.orderTimeTextView.setText("");
                         }
                         break;
                     case delivery:
@@ -204,17 +213,17 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Or
                 holder.orderItemCard.setCardBackgroundColor(ContextCompat.getColor(context, orderTypeColor));
             } else {
                 Logger.e("orderStringCategory== null");
+                holder.orderTimeTextView.setText("");
             }
 
-            // This block runs after the category block, so its visibility settings replace any set
-            // there. Unread messages hide the time label; otherwise the label is made visible.
+            // This block runs after the category block. Unread messages hide the time label;
+            // otherwise the visibility set by the category block is kept.
             if (ordersList.get(position).getUnreadChatMsg() > 0) {
                 holder.unreadMsgTextView.setText(String.valueOf(ordersList.get(position).getUnreadChatMsg()));
                 holder.unreadMsgTextView.setVisibility(View.VISIBLE);
                 holder.orderTimeTextView.setVisibility(View.GONE);
             } else {
                 holder.unreadMsgTextView.setVisibility(View.GONE);
-                holder.orderTimeTextView.setVisibility(View.VISIBLE);
             }
 
             // The position is captured at bind time, and the order is looked up again from the
