@@ -129,13 +129,13 @@ public class ProductInfoActivity extends AppCompatActivity implements View.OnCli
                     if (OrderFromStore.ORDER.getProductList().size() == 0 || OrderFromStore.ORDER.getProductList().get(0).getStoreId() == product.getStoreId()) {
                         OrderFromStore.ORDER.addProduct(product);
                         OrderFromStore.ORDER.setStore(store);
+                        productDeleteBtn.setImageDrawable(getDrawable(R.drawable.ic_minus_colored));
                     } else {
                         ChangeStoreFragment beginDialog = new ChangeStoreFragment();
                         beginDialog.show(getFragmentManager(), "atr");
                         productDeleteBtn.setImageDrawable(getDrawable(R.drawable.ic_minus_gray));
                     }
 
-                    productDeleteBtn.setImageDrawable(getDrawable(R.drawable.ic_minus_colored));
                     productCount.setText(getProductCount(product));
                 } else {
                     Toast.makeText(this, "Магазин закрыт", Toast.LENGTH_SHORT).show();

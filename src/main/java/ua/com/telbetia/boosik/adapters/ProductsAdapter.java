@@ -80,6 +80,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
             holder.mFinalPrice.setText(roundedPriceString(holder.mProduct.getFinalCost(), 2));
 
             holder.mShare.setVisibility(View.GONE);
+            holder.mPrice.setVisibility(View.VISIBLE);
             if (holder.mProduct.getIsShareOpen() == 1) {
                 holder.mFinalPrice.setText(roundedPriceString(holder.mProduct.getShareCost(), 2));
                 holder.mShare.setVisibility(View.VISIBLE);
@@ -172,9 +173,8 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
                     } else {
                         OrderFromStore.ORDER.addProduct(holder.mProduct);
                         OrderFromStore.ORDER.setStore(mStore);
-
+                        holder.mBtnMinus.setImageDrawable(context.getDrawable(R.drawable.ic_minus_colored));
                     }
-                    holder.mBtnMinus.setImageDrawable(context.getDrawable(R.drawable.ic_minus_colored));
                     holder.mCount.setText(ProductsAdapter.this.getProductCount(holder.mProduct));
                     updateCartCount();
 
