@@ -54,7 +54,7 @@ public class SimpleMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        switch (MessageType.values()[viewType]) {
+        switch (viewType < MessageType.values().length ? MessageType.values()[viewType] : MessageType.ANOTHER) {
             case MY_MESSAGE:
                 View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_my, parent, false);
                 return new UserMessageHolder(view1);
@@ -86,27 +86,36 @@ public class SimpleMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (messageList != null && messageList.size() > 0 && messageList.get(position) != null) {
-            if (messageList.get(position).getSenderUserId().equals(userId)) {
+            if (userId != null && userId.equals(messageList.get(position).getSenderUserId())) {
                 ((UserMessageHolder) holder).messageTextView.setText(messageList.get(position).getMessage());
-                Date date = new Date(Long.parseLong(messageList.get(position).getTimeStamp()) * 1000);
-                String datePattern;
+                if (!TextUtils.isEmpty(messageList.get(position).getTimeStamp())) {
+                    Date date = new Date(Long.parseLong(messageList.get(position).getTimeStamp()) * 1000);
+                    String datePattern;
 
-                if (checkToday(date)) {
-                    datePattern = "HH:mm";
+                    if (checkToday(date)) {
+                        datePattern = "HH:mm";
+                    } else {
+                        datePattern = "dd.MM\nHH:mm";
+                    }
+                    ((UserMessageHolder) holder).timeTextView.setText(new SimpleDateFormat(datePattern, Locale.getDefault()).format(date));
                 } else {
-                    datePattern = "dd.MM\nHH:mm";
+                    ((UserMessageHolder) holder).timeTextView.setText("");
                 }
-                ((UserMessageHolder) holder).timeTextView.setText(new SimpleDateFormat(datePattern, Locale.getDefault()).format(date));
             } else {
                 if (!TextUtils.isEmpty(messageList.get(position).getFirstName()) && !TextUtils.isEmpty(messageList.get(position).getLastName())) {
                     String name = String.format("%1$s %2$s", messageList.get(position).getFirstName(), messageList.get(position).getLastName());
                     ((MessageHolder) holder).nameTextView.setText(name);
                     String initials = String.format("%1$s%2$s", messageList.get(position).getFirstName().charAt(0), messageList.get(position).getLastName().charAt(0)).toUpperCase();
                     ((MessageHolder) holder).initialsTextView.setText(initials);
+                } else {
+                    ((MessageHolder) holder).nameTextView.setText("");
+                    ((MessageHolder) holder).initialsTextView.setText("");
                 }
 
                 if (!TextUtils.isEmpty(messageList.get(position).getMessage())) {
                     ((MessageHolder) holder).messageTextView.setText(messageList.get(position).getMessage());
+                } else {
+                    ((MessageHolder) holder).messageTextView.setText("");
                 }
 
                 if (!TextUtils.isEmpty(messageList.get(position).getTimeStamp())) {
@@ -119,6 +128,8 @@ public class SimpleMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         datePattern = "dd.MM\nHH:mm";
                     }
                     ((MessageHolder) holder).timeTextView.setText(new SimpleDateFormat(datePattern, Locale.getDefault()).format(date));
+                } else {
+                    ((MessageHolder) holder).timeTextView.setText("");
                 }
             }
         }
