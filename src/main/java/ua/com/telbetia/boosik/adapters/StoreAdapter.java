@@ -53,6 +53,13 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.ViewHolder> 
         if (store.getId() == bonusId) {
             holder.mView.getLayoutParams().height = (int) (160 * Resources.getSystem().getDisplayMetrics().density);
             holder.mBonusLayout.setVisibility(View.VISIBLE);
+            holder.mView.setOnClickListener(null);
+            holder.mInfoButton.setOnClickListener(null);
+            holder.mImageView.setImageDrawable(null);
+            holder.mTitleClosed.setVisibility(View.GONE);
+            holder.mTitle.setText(null);
+            holder.mLocation.setText(null);
+            holder.mDistance.setText(null);
             holder.mBonusLayout.setOnClickListener(v -> {
                 Intent intent = new Intent(context, GetBonusActivity.class);
                 context.startActivity(intent);
