@@ -57,9 +57,10 @@ public class TimeDropdownAdapter extends BaseAdapter {
                         break;
                     case NORMAL:
                         HourTime time = timeList.get(i);
-                        // No padding is added here. Hour and minute print as the getters return
-                        // them, so 9 and 5 give "9:5".
-                        timeText = String.format("%1$s:%2$s", time.getHour(), time.getMin());
+                        // The hour prints as the getter returns it; a single-digit minute is
+                        // padded with a leading zero, so 9 and 5 give "9:05".
+                        String min = String.valueOf(time.getMin());
+                        timeText = String.format("%1$s:%2$s", time.getHour(), min.length() < 2 ? "0" + min : min);
                         break;
                     default:
                         break;
