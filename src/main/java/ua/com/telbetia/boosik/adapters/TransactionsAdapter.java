@@ -54,8 +54,8 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
 
             if (item.getTimestamp() > 0) {
                 // The timestamp is in seconds, and multiplying by 1000 gives the milliseconds Date
-                // expects, so 90 becomes 90000. A zero or negative value leaves the time and date
-                // views unchanged.
+                // expects, so 90 becomes 90000. A zero or negative value clears the time and date
+                // views.
                 Date date = new Date(item.getTimestamp() * 1000L);
                 // Formats in the device's default time zone and locale.
                 @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", locale);
@@ -63,6 +63,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
                 holder.transactionTimeTextView.setText(formattedDate);
             } else {
                 Logger.e(getClass().getSimpleName() + " onBindViewHolder  empty time stamp on pos " + position);
+                holder.transactionTimeTextView.setText("");
             }
 
             if (item.getTimestamp() > 0) {
@@ -72,20 +73,23 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
                 holder.transactionDateTextView.setText(formattedDate);
             } else {
                 Logger.e(getClass().getSimpleName() + " onBindViewHolder  empty time stamp on pos " + position);
+                holder.transactionDateTextView.setText("");
             }
 
             if (!TextUtils.isEmpty(item.getCardAlias())) {
                 holder.transactionCardAliasTextView.setText(item.getCardAlias());
             } else {
                 Logger.e(getClass().getSimpleName() + " onBindViewHolder getCardAlias empty  on pos " + position);
+                holder.transactionCardAliasTextView.setText("");
             }
 
             if (item.getOrderId() > 0) {
                 // The order id fills the string resource's format argument. Ids of zero or less
-                // are only logged.
+                // clear the view and are logged.
                 holder.transactionOrderNumberTextView.setText(context.getString(R.string.order_number_general, item.getOrderId()));
             } else {
                 Logger.e(getClass().getSimpleName() + " onBindViewHolder getOrderId empty title on pos " + position);
+                holder.transactionOrderNumberTextView.setText("");
             }
 
             // Uses the default locale, so 12.5 shows as "12.50" or "12,50" depending on the
