@@ -55,6 +55,10 @@ public class FirebaseDatabase {
         }
     }
 
+    synchronized void unlisten(ValueEventListener callback) {
+        listeners.removeIf(listener -> listener.callback == callback);
+    }
+
     private static String[] segments(String path) {
         return path.isEmpty() ? new String[0] : path.split("/");
     }

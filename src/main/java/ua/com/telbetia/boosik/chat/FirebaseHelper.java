@@ -35,6 +35,8 @@ public class FirebaseHelper {
     private boolean existingChat;
     private boolean existingUser;
     private String prevUserAuthKey;
+    private DatabaseReference userInChatRef;
+    private ValueEventListener userInChatListener;
 
     public FirebaseHelper() {
         mFirebaseDatabase = FirebaseDatabase.getInstance();
@@ -46,27 +48,28 @@ public class FirebaseHelper {
 
     /**
      * Does anything only while nobody is signed in. With no match under "users" a new account is
-     * created; otherwise it signs in with the user's email. The listener stays attached, so this
-     * choice can run again whenever the matched data changes.
+     * created; otherwise it signs in with the user's email. The query is read once, so this
+     * choice runs a single time per call.
      */
     public void checkRegistration(final User user, final String password){
         if (FirebaseAuth.getInstance().getCurrentUser() == null){
             DatabaseReference database = FirebaseDatabase.getInstance().getReference("users");
             Logger.e(new Gson().toJson(user));
-            Query query = database.equalTo(user.getPhone());
-            query.addValueEventListener(new ValueEventListener() {
+            Query query = database.orderByChild("phone").equalTo(user.getPhone());
+            query.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot == null || dataSnapshot.getChildrenCount() <= 0){
                         createUserWithEmailAndPassword(user,password);
                     } else{
-                        signInWithEmailAndPassword(user.getEmail(), password);
+                        String email = user.getEmail().length() < 10 ? user.getEmail() + "123456789" : user.getEmail();
+                        signInWithEmailAndPassword(email, password);
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Logger.e(FirebaseHelper.class.getSimpleName()+ " checkRegistration onCancelled " + databaseError.toString());
                 }
             });
         }
@@ -205,11 +208,14 @@ public class FirebaseHelper {
         prevUserAuthKey = newUserKey;
     }
     public void checkUserInChat(final String mOrderFirebaseKey, final String userAuthKey){
-        // Reset before attaching. The listener stays attached and rescans the member list on every
-        // change, so onMissingUserInChat is called each time the key is absent.
+        // Reset before attaching. An earlier listener of this helper is removed first; the new one
+        // stays attached until stopCheckUserInChat and rescans the member list on every change, so
+        // onMissingUserInChat is called each time the key is absent.
         existingUser = false;
         Logger.e(FirebaseHelper.class.getSimpleName()+ " check user in chat " + mOrderFirebaseKey );
-        mFirebaseDatabase.getReference("orders").child(mOrderFirebaseKey).child("firebaseUserId").addValueEventListener(new ValueEventListener() {
+        stopCheckUserInChat();
+        userInChatRef = mFirebaseDatabase.getReference("orders").child(mOrderFirebaseKey).child("firebaseUserId");
+        userInChatListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Logger.e(FirebaseHelper.class.getSimpleName()+ " checkUser dataSnapshot raw " + dataSnapshot.toString());
@@ -234,7 +240,14 @@ public class FirebaseHelper {
                 Logger.e(FirebaseHelper.class.getSimpleName()+ " checkUserInChat onCancelled");
                 Logger.e(FirebaseHelper.class.getSimpleName()+ " checkUserInChat onCancelled " + databaseError.toString());
             }
-        });
+        };
+        userInChatRef.addValueEventListener(userInChatListener);
+    }
+
+    public void stopCheckUserInChat(){
+        if (userInChatRef != null && userInChatListener != null){
+            userInChatRef.removeEventListener(userInChatListener);
+        }
     }
 
     public void createMessage(String mOrderFirebaseKey, FireMessage fireMessage){
