@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -357,6 +358,9 @@ public class AuthFragment extends Fragment implements RegistrationStateListener,
     public void stateChanged(RegistrationStatuses regStatus) {
         Logger.e(getClass().getName() + " " + regStatus + " travorpirog");
         mRegStatus = regStatus;
+        if (getActivity() == null || !isAdded()) {
+            return;
+        }
 
         switch (mRegStatus) {
             case UNDEF:
@@ -544,11 +548,13 @@ public class AuthFragment extends Fragment implements RegistrationStateListener,
                 // The button stays disabled for 30 seconds after each press. A new single-thread
                 // scheduler is created on every click. The re-enable is posted to the UI thread
                 // and is skipped if the fragment has been detached by then.
-                Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                ScheduledExecutorService smsCooldown = Executors.newSingleThreadScheduledExecutor();
+                smsCooldown.schedule(() -> {
                     if (isAdded() && getContext() != null) {
                         getActivity().runOnUiThread(() -> enableButton(mGetSmsButton));
                     }
                 }, 30, TimeUnit.SECONDS);
+                smsCooldown.shutdown();
 
                 break;
 
@@ -588,6 +594,9 @@ public class AuthFragment extends Fragment implements RegistrationStateListener,
                 enqueue(new Callback<SearchPhone>() {
                     @Override
                     public void onResponse(@NonNull Call<SearchPhone> call, @NonNull Response<SearchPhone> response) {
+                        if (response.body() == null || response.body().getStatus() == null) {
+                            return;
+                        }
                         switch (response.body().getStatus()) {
                             case "false":
                             case "error":
@@ -700,6 +709,9 @@ public class AuthFragment extends Fragment implements RegistrationStateListener,
                             // Moving on to code entry depends on the response carrying an error
                             // entry of type "sms". Only the first such entry is used, and its
                             // description becomes the common message.
+                            if (response.body() == null || response.body().getErrors() == null) {
+                                return;
+                            }
                             for (ua.com.telbetia.boosik.models.pojo.Error error : response.body().getErrors()) {
                                 if (error.getErrorType().equals("sms")) {
                                     mRegStateMachine.onFirstServerRequest();
@@ -808,6 +820,8 @@ public class AuthFragment extends Fragment implements RegistrationStateListener,
 
                         @Override
                         public void onFailure(@NonNull Call<Register> call, @NonNull Throwable t) {
+                            serverError(t);
+                            mRegStateMachine.onRegisteredDetected();
                         }
                     });
         }
@@ -1087,10 +1101,12 @@ public class AuthFragment extends Fragment implements RegistrationStateListener,
                                     mUser.setUserRole(userRole);
 
                                     // When a salary card with an alias is present, the payment
-                                    // card is set again from the response. This includes a card
-                                    // whose empty alias caused it to be cleared above.
+                                    // card is set again from the response. A card whose empty
+                                    // alias caused it to be cleared above stays cleared.
                                     if (response.body().getUser().getSalaryCardInfo() != null
-                                            && !TextUtils.isEmpty(response.body().getUser().getSalaryCardInfo().getCardAlias())) {
+                                            && !TextUtils.isEmpty(response.body().getUser().getSalaryCardInfo().getCardAlias())
+                                            && response.body().getUser().getPaymentCardInfo() != null
+                                            && !TextUtils.isEmpty(response.body().getUser().getPaymentCardInfo().getCardAlias())) {
                                         mUser.setPaymentCardInfo(response.body().getUser().getPaymentCardInfo());
                                     }
 

@@ -1234,10 +1234,12 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
                             mUser.setUserRole(userRole);
 
                             // When a salary alias is present, the response's payment card info is
-                            // stored again as received, even if it was cleared above for lacking
-                            // an alias.
+                            // stored again as received. A card cleared above for lacking an alias
+                            // stays cleared.
                             if (response.body().getUser().getSalaryCardInfo() != null
-                                    && !TextUtils.isEmpty(response.body().getUser().getSalaryCardInfo().getCardAlias())) {
+                                    && !TextUtils.isEmpty(response.body().getUser().getSalaryCardInfo().getCardAlias())
+                                    && response.body().getUser().getPaymentCardInfo() != null
+                                    && !TextUtils.isEmpty(response.body().getUser().getPaymentCardInfo().getCardAlias())) {
                                 mUser.setPaymentCardInfo(response.body().getUser().getPaymentCardInfo());
                             }
 

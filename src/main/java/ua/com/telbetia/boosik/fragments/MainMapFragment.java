@@ -1083,7 +1083,9 @@ public class MainMapFragment extends Fragment implements
 
                                 mUserData.setPaymentCardInfo(null);
                             }
-                            if (response.body().getUser().getSalaryCardInfo() != null && !TextUtils.isEmpty(response.body().getUser().getSalaryCardInfo().getCardAlias())) {
+                            if (response.body().getUser().getSalaryCardInfo() != null && !TextUtils.isEmpty(response.body().getUser().getSalaryCardInfo().getCardAlias())
+                                    && response.body().getUser().getPaymentCardInfo() != null
+                                    && !TextUtils.isEmpty(response.body().getUser().getPaymentCardInfo().getCardAlias())) {
 
                                 mUserData.setPaymentCardInfo(response.body().getUser().getPaymentCardInfo());
 
