@@ -53,6 +53,9 @@ public class ChatMessagesFragment extends Fragment implements FirebaseHelper.Fir
 
     private RecyclerView  messagesRecyclerView;
 
+    private DatabaseReference messagesRef;
+    private ValueEventListener messagesListener;
+
     public static ChatMessagesFragment newInstance(String fireOrderId, String orderId) {
         Bundle bundle = new Bundle();
         bundle.putString(ORDER_KEY, fireOrderId);
@@ -126,7 +129,7 @@ public class ChatMessagesFragment extends Fragment implements FirebaseHelper.Fir
         sendFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!TextUtils.isEmpty(String.valueOf(editText.getText()))){
+                if(!TextUtils.isEmpty(String.valueOf(editText.getText())) && authUserData != null){
                     createMsg(editText, authUserData);
                 }
             }
@@ -156,7 +159,8 @@ public class ChatMessagesFragment extends Fragment implements FirebaseHelper.Fir
         DatabaseReference order = orders.child(fireOrderKey);
         DatabaseReference messages = order.child("messages");
         fireMessageList = new ArrayList<>();
-        messages.addValueEventListener(new ValueEventListener() {
+        messagesRef = messages;
+        messagesListener = messages.addValueEventListener(new ValueEventListener() {
             @Override public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // each snapshot holds all messages, so rebuild the list from scratch
                 fireMessageList.clear();
@@ -174,6 +178,17 @@ public class ChatMessagesFragment extends Fragment implements FirebaseHelper.Fir
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (messagesRef != null && messagesListener != null) {
+            messagesRef.removeEventListener(messagesListener);
+        }
+        if (firebaseHelper != null) {
+            firebaseHelper.stopCheckUserInChat();
+        }
+        super.onDestroyView();
     }
 
     @Override
