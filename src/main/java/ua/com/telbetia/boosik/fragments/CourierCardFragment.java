@@ -73,7 +73,7 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
     private String mLanguageCode = "ru";
     /**
      * Count photo uploads that succeeded. The next step runs only when a count equals the number
-     * of local files. The counters are never cleared here.
+     * of local files. Each counter is cleared when its batch of uploads starts.
      */
     private int transportPhotos = 0;
     private int documentsPhotos = 0;
@@ -190,6 +190,7 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
      */
     private void manageServerRequests(CourierCreation courierCreation) {
         if (TextUtils.isEmpty(courierCreation.getGeneralInfo().getAvatarLocalUri())) {
+            createProgressDialog();
             uploadGeneralInfo(courierCreation);
         } else {
             uploadAvatar(courierCreation);
@@ -203,6 +204,7 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
      */
     private void uploadDocumentsPhotos(final CourierCreation courier) {
         if (mUser != null && !TextUtils.isEmpty(mUser.getToken())) {
+            documentsPhotos = 0;
 
             for (int i = 0; i < courier.getDocumentsUris().size(); i++) {
                 final File file = new File(courier.getDocumentsUris().get(i));
@@ -240,8 +242,10 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
                                         if (progress != null) {
                                             progress.cancel();
                                         }
-                                        BoosikSP.getInstance(getContext()).putCourierModeration(true);
-                                        creationModerationErrorDialog(getString(R.string.courier_creation_moderation_label));
+                                        if (isAdded()) {
+                                            BoosikSP.getInstance(getContext()).putCourierModeration(true);
+                                            creationModerationErrorDialog(getString(R.string.courier_creation_moderation_label));
+                                        }
                                     }
                                 } else {
                                     Logger.e(CourierCardFragment.class.getSimpleName() + " uploadDocumentsPhotos onResponse  status false  or some problems");
@@ -280,6 +284,7 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
      */
     private void uploadTransportPhotos(final CourierCreation courier) {
         if (mUser != null && !TextUtils.isEmpty(mUser.getToken())) {
+            transportPhotos = 0;
             for (int i = 0; i < courier.getTransport().getLocalUris().size(); i++) {
                 final File file = new File(courier.getTransport().getLocalUris().get(i));
                 RequestBody requestFile =
@@ -335,8 +340,7 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
 
     private void uploadTransportInfo(final CourierCreation courier) {
         if (mUser != null && !TextUtils.isEmpty(mUser.getToken())) {
-            // Without an avatar the chain starts at uploadGeneralInfo, so this is where the
-            // progress dialog first appears in that case.
+            // The progress dialog is normally showing already, so this call reuses it.
             createProgressDialog();
             restClient
                     .getCourierCreationService()
@@ -465,7 +469,9 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
                                     Logger.e(CourierCardFragment.class.getSimpleName() + " uploadGeneralInfo onResponse  status false  or some problems " + new Gson().toJson(response.body()));
                                     // The body was already checked for null above, so getErrors is
                                     // safe to call here.
-                                    manageServerError(response.body().getErrors());
+                                    if (isAdded()) {
+                                        manageServerError(response.body().getErrors());
+                                    }
                                 }
                             } else {
                                 Logger.e(CourierCardFragment.class.getSimpleName() + " uploadGeneralInfo onResponse  status false  or some problems");
@@ -540,11 +546,11 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * A dialog is created and shown only when none exists yet. Later calls reuse the existing
-     * field.
+     * A dialog is created and shown only when none is showing yet. Later calls reuse a dialog that
+     * is still showing.
      */
     private void createProgressDialog() {
-        if (progress == null) {
+        if ((progress == null || !progress.isShowing()) && isAdded()) {
             progress = new ProgressDialog(getContext());
             progress.setMessage(getString(R.string.general_downloading_label));
             progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -580,6 +586,9 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
         super.onDestroyView();
         // Pairs with the addObserver call in initView.
         courierCreationObservable.deleteObserver(this);
+        if (progress != null) {
+            progress.dismiss();
+        }
     }
 
     private void createSalaryCardsDialog() {
