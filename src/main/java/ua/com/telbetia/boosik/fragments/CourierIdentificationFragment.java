@@ -100,6 +100,11 @@ public class CourierIdentificationFragment extends Fragment implements Observer,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A new courier creation starts with personal transport on; a restored screen keeps the
+        // user's choice.
+        if (savedInstanceState == null) {
+            ((BoosikApp) getContext().getApplicationContext()).getPersonalTransportObservable().setUsePersonalTransport(true);
+        }
     }
 
     @Override
@@ -174,13 +179,14 @@ public class CourierIdentificationFragment extends Fragment implements Observer,
         // switch runs its listener, which writes to this observable.
         transportObservable = ((BoosikApp) getContext().getApplicationContext())
                 .getPersonalTransportObservable();
-        // Registering here means the forced setUsePersonalTransport(true) below reaches update(),
+        // Registering here means the setUsePersonalTransport call below reaches update(),
         // which sets the documents label.
         transportObservable.addObserver(this);
-        // This reads the stored flag before the switch and the observable are forced to true.
+        // This reads the stored flag and applies it to the switch, the observable and the label.
         usePersonalTransport = transportObservable.isUsePersonalTransport();
-        personalTransportSwitch.setChecked(true);
-        transportObservable.setUsePersonalTransport(true);
+        personalTransportSwitch.setChecked(usePersonalTransport);
+        transportObservable.setUsePersonalTransport(usePersonalTransport);
+        updateTransportUi(usePersonalTransport);
 
         // The host activity must be a CourierCreationActivity; any other host fails this cast. The
         // shared CourierCreation comes from that activity.
