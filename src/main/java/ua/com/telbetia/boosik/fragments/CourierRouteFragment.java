@@ -115,6 +115,7 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
      * screen.
      */
     private boolean isCountedLocalities = false;
+    private int pendingLocalities = 0;
     private boolean isFirstGetLocation = true;
     private RouteStatusObservable routeStatusObservable;
     private LinearLayout mCourierRouteRadiusLayout;
@@ -184,6 +185,10 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
             }
         });
         mRouteTypeSpinner = (Spinner) rootView.findViewById(R.id.route_type_spinner);
+        Schedule savedSchedule = routeStatusObservable.getSchedule();
+        if (savedSchedule != null && savedSchedule.getRouteType() != null) {
+            mRouteTypeSpinner.setSelection(savedSchedule.getRouteType().ordinal());
+        }
 
         mCourierRouteRadiusLayout = (LinearLayout) rootView.findViewById(R.id.courier_route_radius_layout);
         mCourierRouteRadiusLayout.post(new Runnable() {
@@ -541,6 +546,7 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
+        courierMapView.onPause();
     }
 
     @Override
@@ -626,12 +632,15 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
         if (isClickable) {
             routeItems.remove(pos);
             routesHelper.clearRoutes();
-            if (routeItems == null || routeItems.size() < 0) {
+            if (routeItems == null || routeItems.size() < 1) {
                 createBounds = false;
             }
             refreshList(routeAdrRecyclerView, routeItems);
             if (routeType.equals(RouteTypes.local)) {
                 gMap.clear();
+                localitiesPlacesId = new HashSet<>();
+                localitiesSet = new HashSet<>();
+                routeStatusObservable.getSchedule().setLocalitiesIdSet(localitiesSet);
             } else {
                 markerManager.createRouteMarkers(routeItems);
                 routesHelper.routeTravel(routeItems, routeType, routeRadiusMeters);
@@ -656,6 +665,7 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
         refreshList(routeAdrRecyclerView, routeItems);
 
         Schedule schedule = routeStatusObservable.getSchedule();
+        schedule.setMainRouteGeo(routeItems);
         schedule.setLocalitiesIdSet(localitiesSet);
         routeStatusObservable.setSchedule(schedule);
     }
@@ -705,7 +715,8 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
     /**
      * Searches places of type locality within length metres of center. The place id set removes
      * duplicates, so a locality found by overlapping circles is stored only once. Unsuccessful or
-     * empty responses change nothing, not even the counted flag.
+     * empty responses add nothing, but during an intercity save every response or failure is
+     * counted.
      */
     private void getLocalities(LatLng center, int length) {
         String location = center.latitude + "," + center.longitude;
@@ -722,26 +733,35 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
                     Schedule schedule = routeStatusObservable.getSchedule();
                     schedule.setLocalitiesIdSet(localitiesSet);
                     Logger.e(CourierRoutesHelper.class.getSimpleName() + " getLocalities  localitiesPlacesId size " + localitiesPlacesId.size());
-                    // Reached only for an intercity save; the schedule is published before
-                    // backFragment so the stored localities go with it.
-                    if (isCountedLocalities) {
-                        isCountedLocalities = false;
-                        if (progress != null) {
-                            progress.cancel();
-                        }
-                        routeStatusObservable.setSchedule(schedule);
-                        backFragment();
-                    }
                     routeStatusObservable.setSchedule(schedule);
 
                 }
+                onLocalitySearchDone();
             }
 
             @Override
             public void onFailure(Call<MassSearchSimpleResult> call, Throwable t) {
                 Logger.e(CourierRoutesHelper.class.getSimpleName() + " getLocalities  onFailure");
+                onLocalitySearchDone();
             }
         });
+    }
+
+    /**
+     * Counts one finished locality search of an intercity save. After the last one the schedule
+     * is published before backFragment so the stored localities go with it.
+     */
+    private void onLocalitySearchDone() {
+        if (isCountedLocalities && --pendingLocalities <= 0) {
+            isCountedLocalities = false;
+            if (progress != null) {
+                progress.cancel();
+            }
+            Schedule schedule = routeStatusObservable.getSchedule();
+            schedule.setLocalitiesIdSet(localitiesSet);
+            routeStatusObservable.setSchedule(schedule);
+            backFragment();
+        }
     }
 
     @Override
@@ -788,8 +808,9 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
                 }
             }
         }
-        // The flag is raised before the last search is enqueued, so the response handler that sees
-        // it closes the dialog and leaves the screen.
+        // The flag is raised before the last search is enqueued; responses arrive only after this
+        // loop, and the last of them to finish closes the dialog and leaves the screen.
+        pendingLocalities = routesCenter.size();
         for (int i = 0; i < routesCenter.size(); i++) {
             if (i == routesCenter.size() - 1) {
                 isCountedLocalities = true;
