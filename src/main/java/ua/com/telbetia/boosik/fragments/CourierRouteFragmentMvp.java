@@ -146,8 +146,8 @@ public class CourierRouteFragmentMvp extends Fragment implements ICourierRouteVi
 
         mLanguageCode = LocaleHelper.getLanguage(getContext());
 
-        // The presenter is created once per fragment instance and kept across view recreation. The
-        // calendar observer is detached in onDestroyView.
+        // The presenter is created with each view. Its calendar observer is detached and the
+        // presenter dropped in onDestroyView.
         if (_presenter == null) {
             BoosikApp boosikApp = (BoosikApp) getContext().getApplicationContext();
             _presenter = new CourierRoutePresenter(this, boosikApp.getCalendarObservable());
@@ -598,7 +598,7 @@ public class CourierRouteFragmentMvp extends Fragment implements ICourierRouteVi
      * @param speed             speed of moving camera to desired position
      */
     private void moveGmapCamera(LatLng newPositionLagLng, int speed) {
-        if (newPositionLagLng != null) {
+        if (newPositionLagLng != null && gMap != null) {
             final CameraPosition cm = new CameraPosition.Builder()
                     .target(newPositionLagLng)
                     .zoom(18)
@@ -634,9 +634,16 @@ public class CourierRouteFragmentMvp extends Fragment implements ICourierRouteVi
     }
 
     @Override
+    public void onPause() {
+        courierMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        courierMapView.onDestroy();
+        if (courierMapView != null)
+            courierMapView.onDestroy();
     }
 
     @Override
@@ -679,8 +686,13 @@ public class CourierRouteFragmentMvp extends Fragment implements ICourierRouteVi
         super.onDestroyView();
         if (locationBroadcastReceiver != null)
             getActivity().unregisterReceiver(locationBroadcastReceiver);
+        if (courierMapView != null) {
+            courierMapView.onDestroy();
+            courierMapView = null;
+        }
         if (_presenter != null) {
             ((CourierRoutePresenter) _presenter).deleteCalendarObserver();
+            _presenter = null;
         }
     }
 
@@ -732,6 +744,7 @@ public class CourierRouteFragmentMvp extends Fragment implements ICourierRouteVi
     public void onRoutingFailure(RouteException e) {
         Logger.e(getClass().getSimpleName() + " onRoutingFailure");
         e.printStackTrace();
+        routes = new ArrayList<>();
     }
 
     @Override
@@ -742,7 +755,7 @@ public class CourierRouteFragmentMvp extends Fragment implements ICourierRouteVi
     /**
      * Both this callback and onCameraIdle route into the presenter. The route list replaces the
      * previous result, and onSaveRoute later receives exactly this list, so a save sends the most
-     * recent successful routing.
+     * recent successful routing, or none after a failed one.
      */
     @Override
     public void onRoutingSuccess(ArrayList<Route> routeList, int shortestRouteIndex) {
