@@ -72,8 +72,8 @@ public class CourierTransportFragment extends Fragment implements Observer, View
 
     private boolean usePersonalTransport;
     /**
-     * Default pick when personal transport is on; updateTransportUi resets it to scooter every
-     * time the toggle turns on.
+     * Default pick when personal transport is on; updateTransportUi resets it to scooter when
+     * the toggle turns on after being off.
      */
     private WayToTravel wayToTravel = WayToTravel.scooter;
 
@@ -255,7 +255,9 @@ public class CourierTransportFragment extends Fragment implements Observer, View
 
             pedestrianLayout.setVisibility(View.GONE);
             carLayout.setVisibility(View.VISIBLE);
-            wayToTravel = WayToTravel.scooter;
+            if (wayToTravel == WayToTravel.on_foot) {
+                wayToTravel = WayToTravel.scooter;
+            }
             refreshImageMap(wayToTravel);
         } else {
             pedestrianLayout.setVisibility(View.VISIBLE);
