@@ -326,15 +326,16 @@ public class CouriersListFragment extends Fragment implements CouriersSuggestion
                         && response.body().getStatus().equals(String.valueOf(true))){
                     suggestedCourier.setIsChosen(String.valueOf(true));
                     adapter.updateData(suggestedCourier, adapterPosition);
-                    if(progress!=null)progress.cancel();
+                    if(progress!=null){progress.cancel();progress=null;}
                 }else{
+                    if(progress!=null){progress.cancel();progress=null;}
                     Logger.e(CouriersListFragment.class.getSimpleName()+" chooseCourierSuggestion  is unsuccessful resp "+response.raw());
                 }
             }
 
             @Override
             public void onFailure(Call<StatusResult> call, Throwable throwable) {
-                if(progress!=null)progress.cancel();
+                if(progress!=null){progress.cancel();progress=null;}
                 serverError(throwable);
             }
         });
@@ -351,8 +352,9 @@ public class CouriersListFragment extends Fragment implements CouriersSuggestion
                             && response.body().getStatus().equals(String.valueOf(true))){
                         suggestedCourier.setIsChosen(String.valueOf(false));
                         adapter.updateData(suggestedCourier, adapterPosition);
-                        if(progress!=null)progress.cancel();
+                        if(progress!=null){progress.cancel();progress=null;}
                     }else{
+                        if(progress!=null){progress.cancel();progress=null;}
                         Logger.e(CouriersListFragment.class.getSimpleName()+" refuseFromCourier  is unsuccessful resp body "+ bodyToString(call.request().body()));
                         // Header values may carry the user token, so only names are logged
                         for (Map.Entry<String,List<String>> header:call.request().headers().toMultimap().entrySet()){
@@ -365,7 +367,7 @@ public class CouriersListFragment extends Fragment implements CouriersSuggestion
 
                 @Override
                 public void onFailure(Call<StatusResult> call, Throwable throwable) {
-                    if(progress!=null)progress.cancel();
+                    if(progress!=null){progress.cancel();progress=null;}
                     serverError(throwable);
                 }
             });
