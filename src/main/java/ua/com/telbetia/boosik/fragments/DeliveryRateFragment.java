@@ -143,8 +143,7 @@ public class DeliveryRateFragment extends Fragment
                 // set. Otherwise the tap does nothing and shows no message.
                 if (mLocalUrls != null && mLocalUrls.size() > 0 && mRating > 0) {
                     // The button is disabled before the request so repeated taps cannot send the
-                    // upload twice. The response handling never re-enables it; only a later
-                    // non-zero rating change does.
+                    // upload twice. A failed request or non-true status re-enables it.
                     blockButton(   true, deliveryRatingDoneText);
                     sendOrderRating(mOrderId, mLocalUrls.get(0), mRating);
                 }
@@ -240,21 +239,26 @@ public class DeliveryRateFragment extends Fragment
             call.enqueue(new Callback<StatusResult>() {
                 @Override
                 public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
-                    // Success means the body's status string equals "true". Any other reply only
-                    // closes the dialog and leaves the user on this screen.
+                    // Success means the body's status string equals "true". Any other reply closes
+                    // the dialog, re-enables the done button and leaves the user on this screen.
                     if (response.isSuccessful() && response.body() != null
                             && response.body().getStatus() != null
                             && response.body().getStatus().equals(String.valueOf(true))) {
                         hideProgressDialog();
-                        Intent intent = new Intent(getActivity(), MainActivity.class);
-                        startActivity(intent);
-                        // The host activity is finished after opening MainActivity, so Back does
-                        // not return to the rating screen.
-                        getActivity().finish();
+                        if (isAdded() && getActivity() != null) {
+                            Intent intent = new Intent(getActivity(), MainActivity.class);
+                            startActivity(intent);
+                            // The host activity is finished after opening MainActivity, so Back does
+                            // not return to the rating screen.
+                            getActivity().finish();
+                        }
 
                     }else {
                         // server failure
                         hideProgressDialog();
+                        if (isAdded() && getActivity() != null) {
+                            blockButton(false, deliveryRatingDoneText);
+                        }
                     }
                 }
 
@@ -264,6 +268,9 @@ public class DeliveryRateFragment extends Fragment
                     // Crashlytics.
                     serverError(t);
                     hideProgressDialog();
+                    if (isAdded() && getActivity() != null) {
+                        blockButton(false, deliveryRatingDoneText);
+                    }
                 }
             });
 
