@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
     private String avatarLocalUrl;
     private List<EditText> mUserDataEditTextsList;
     private TextInputLayout phoneNumErrorTextView, firstNameErrorTextView,
-            smsErrorTextView, surnameErrorTextView;
+            smsErrorTextView, surnameErrorTextView, emailErrorTextView;
 
     /**
      * Target screen key taken from the arguments; see startNextActivity.
@@ -210,7 +210,7 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
         mUserDataEditTextsList.add(mSurnameEditText);
 
         // email
-        TextInputLayout emailErrorTextView = (TextInputLayout) view.findViewById(R.id.auth_email_error_tv);
+        emailErrorTextView = (TextInputLayout) view.findViewById(R.id.auth_email_error_tv);
         mEmailEditText = (EditText) view.findViewById(R.id.auth_email_edit_text);
         mEmailEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mEmailEditText.addTextChangedListener(new GenericTextWatcher(mEmailEditText));
@@ -362,6 +362,9 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
     @Override
     public void stateChanged(RegistrationStatuses regStatus) {
         mRegStatus = regStatus;
+        if (getActivity() == null || !isAdded()) {
+            return;
+        }
 
         switch (mRegStatus) {
             case UNDEF:
@@ -741,7 +744,13 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
         restClient.getAuthService().searchUserByPhone(mLanguageCode, mPhoneNum).enqueue(new Callback<SearchPhone>() {
             @Override
             public void onResponse(Call<SearchPhone> call, Response<SearchPhone> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 String status = response.body().getStatus();
+                if (status == null) {
+                    return;
+                }
                 switch (status) {
                     case "false":
                         mCommonError = response.body().getDescription();
@@ -854,6 +863,9 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
             restClient.getAuthService().firstRegister(mLanguageCode, mPhoneNum, mEmail, mFirstName, mLastName, deviceInfoJson).enqueue(new Callback<Register>() {
                 @Override
                 public void onResponse(Call<Register> call, Response<Register> response) {
+                    if (response.body() == null || response.body().getErrors() == null) {
+                        return;
+                    }
                     for (ua.com.telbetia.boosik.models.pojo.Error error : response.body().getErrors()) {
                         if (error.getErrorType().equals("sms")) {
                             mRegStateMachine.onFirstServerRequest();
@@ -956,7 +968,8 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
 
                 @Override
                 public void onFailure(Call<Register> call, Throwable t) {
-
+                    serverError(t);
+                    mRegStateMachine.onRegisteredDetected();
                 }
             });
         }
@@ -1012,7 +1025,9 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
                     } else if (response.isSuccessful() && response.body().getStatus().equals("false")) {
                         managePasswordError(response.body().getErrors());
                     }
-                    showServerErrors(response.body().getErrors());
+                    if (response.body() != null) {
+                        showServerErrors(response.body().getErrors());
+                    }
                 }
 
                 @Override
@@ -1293,8 +1308,8 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
                         break;
 
                     case "email":
-                        smsErrorTextView.setErrorEnabled(true);
-                        smsErrorTextView.setError(error.getDescription());
+                        emailErrorTextView.setErrorEnabled(true);
+                        emailErrorTextView.setError(error.getDescription());
                         break;
 
                     case "phone":
