@@ -149,11 +149,12 @@ public class MainMapFragment extends Fragment implements
     private boolean isFirstGetLocation = true;
     private List<Store> storeList;
     private List<Marker> storeMarkerList;
+    private List<Marker> orderMarkerList;
     private ImageButton togleShopMarkersBtn;
     private Marker lastClickedMarker;
     /**
-     * The next store page to request. It starts at 1 and is never reset, so later loads continue
-     * past pages already fetched.
+     * The next store page to request. It starts at 1 and returns to 1 whenever storeList is
+     * recreated, so later loads for the same list continue past pages already fetched.
      */
     private int currentPage = 1;
 
@@ -208,7 +209,9 @@ public class MainMapFragment extends Fragment implements
         // before the first fix. This can be null; setUpCluster checks.
         currentPos = boosikSP.getLastCameraPos();
         storeList = new ArrayList<>();
+        currentPage = 1;
         storeMarkerList = new ArrayList<>();
+        orderMarkerList = new ArrayList<>();
         BoosikApp app = ((BoosikApp) getContext().getApplicationContext());
         // Must follow reading mUserData, because the button states are chosen from the stored
         // role.
@@ -293,6 +296,7 @@ public class MainMapFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        authStatusObservable.deleteObserver(this);
         if (locationBroadcastReceiver  != null) {
             getActivity().unregisterReceiver(locationBroadcastReceiver);
         }
@@ -600,6 +604,10 @@ public class MainMapFragment extends Fragment implements
     }
 
     private void addItems(List<OrderPojo> ordersPojo) {
+        for (Marker item : orderMarkerList) {
+            item.remove();
+        }
+        orderMarkerList.clear();
         //amount of orders
         if (ordersPojo != null && ordersPojo.size() > 0) {
             // A fresh builder per load, so the bounds cover only this order set plus currentPos.
@@ -887,13 +895,14 @@ public class MainMapFragment extends Fragment implements
     }
 
     /**
-     * These markers are not kept in a list, so only gMap.clear() removes them.
+     * These markers are kept in orderMarkerList, so addItems removes them before the next load.
      */
     private void setupMarker(LatLng location, OrderCategories orderCategories, String title, List<OrderPojo> orderList) {
         if (gMap != null && isAdded() && getContext() != null) {
             MarkerOptions dottedLineMarkerOptions = new MarkerOptions().position(location).title(title)
                     .icon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(orderCategories)));
             Marker marker = gMap.addMarker(dottedLineMarkerOptions);
+            orderMarkerList.add(marker);
         }
     }
 
