@@ -51,9 +51,19 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
     public void onBindViewHolder(OptionViewHolder holder, int position) {
         ProductOption option = options.get(position);
         holder.bind(option);
+        int boundCount = 0;
+        for (ProductOption chosen : optionList) {
+            if (chosen.getId() == option.getId()) {
+                boundCount++;
+            }
+        }
+        holder.optionCount.setText(String.valueOf(boundCount));
+        if (boundCount > 0) {
+            holder.optionPrice.setText(String.valueOf(option.getPrice() * boundCount));
+        }
 
         holder.btnIncrease.setOnClickListener(v -> {
-            // The count lives only in the TextView text. The holder sets it to "0" when created.
+            // The count lives only in the TextView text. Each bind sets it from the chosen entries.
             int count = Integer.parseInt(holder.optionCount.getText().toString()) + 1;
             holder.optionCount.setText(String.valueOf(count));
             // Line price is unit price times count, for example 12.5 × 3 = 37.5.
