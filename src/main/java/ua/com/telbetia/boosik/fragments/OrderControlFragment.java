@@ -321,7 +321,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
                     break;
             }
             orderAdrFromImage.setOnClickListener(v -> {
-                openRouteInMapApp(null, adrTo.getLocation());
+                openRouteInMapApp(null, adrFrom.getLocation());
             });
             orderAdrToImage.setOnClickListener(v -> {
                 openRouteInMapApp(adrTo.getLocation(), adrFrom.getLocation());

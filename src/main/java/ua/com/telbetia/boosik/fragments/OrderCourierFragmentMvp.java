@@ -243,6 +243,9 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
         // discounted one.
         priceTextView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 
+        if (locationBroadcastReceiver != null) {
+            getActivity().unregisterReceiver(locationBroadcastReceiver);
+        }
         locationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -261,8 +264,14 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
         // The presenter is created once and kept, so later calls of init reuse it.
         if (_presenter == null) {
             _presenter = new OrderCourierPresenter(this);
+            // Both times start as -1, meaning not chosen, until the courier confirms a picker.
+            courierSuggestion.setPickUpTime(-1L);
+            courierSuggestion.setDeliveryTime(-1L);
         }
 
+        if (scheduleTaskExecutor != null) {
+            scheduleTaskExecutor.shutdownNow();
+        }
         scheduleTaskExecutor = Executors.newScheduledThreadPool(1);
         orderId = getArguments().getString(ORDER_ID_KEY);
 
@@ -274,9 +283,6 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
             setupChatMsgExecutor();
         }
 
-        // Both times start as -1, meaning not chosen, until the courier confirms a picker.
-        courierSuggestion.setPickUpTime(-1L);
-        courierSuggestion.setDeliveryTime(-1L);
         courierSuggestion.setOrderId(orderId);
 
 
@@ -290,6 +296,7 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
 
             getActivity().runOnUiThread(() -> init(rootView));
         }, 30, TimeUnit.SECONDS);
+        scheduler.shutdown();
 
     }
 
@@ -400,14 +407,17 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // If the fragment is already detached, neither the map view nor the timer nor the receiver
-        // is released here.
-        if (getActivity() == null || getContext() == null || !isAdded()) {
+        // Without an activity, neither the map view nor the timer nor the receiver is released
+        // here.
+        if (getActivity() == null) {
             return;
         }
         orderControlMapView.onDestroy();
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
+        }
+        if (scheduleTaskExecutor != null) {
+            scheduleTaskExecutor.shutdownNow();
         }
         if (locationBroadcastReceiver != null) {
             // The receiver was registered on the activity in init, so it is unregistered from the
@@ -588,6 +598,9 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
                 break;
             }
             case R.id.order_control_chat_button_view: {
+                if (currentOrder == null) {
+                    break;
+                }
                 Intent openChatIntent = new Intent(getContext(), ChatActivity.class);
                 openChatIntent.putExtra(ChatActivity.ORDER_NUMBER, currentOrder.getId());
                 startActivity(openChatIntent);
@@ -859,7 +872,7 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
         unloadingAdrTextView.setText(adr2PlaceText);
 
         adrFromNavigation.setOnClickListener(view -> {
-            openRouteInMapApp(null, adr2.getLocation());
+            openRouteInMapApp(null, adr1.getLocation());
 
         });
 
