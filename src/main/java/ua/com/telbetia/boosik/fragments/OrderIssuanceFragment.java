@@ -192,9 +192,9 @@ public class OrderIssuanceFragment  extends Fragment {
         order_receiving_done_text.setOnClickListener(new View.OnClickListener() {
                                                          @Override
                                                          public void onClick(View v) {
-                                                             // The button is disabled before sending and is only
-                                                             // re-enabled by a later check(), after a code edit
-                                                             // or a new photo. Reading index 0 relies on the
+                                                             // The button is disabled before sending and is
+                                                             // re-enabled by a failed or rejected send, or by a later
+                                                             // check() after a code edit or a new photo. Reading index 0 relies on the
                                                              // button being enabled only when check() found a
                                                              // photo.
                                                              blockButton(true, order_receiving_done_text);
@@ -245,9 +245,15 @@ public class OrderIssuanceFragment  extends Fragment {
                 if (response.isSuccessful()&&response.body()!=null&&response.body().getStatus()!=null && Boolean.parseBoolean(response.body().getStatus())) {
                     cancelProgress();
                     // Success closes the whole hosting activity, not just this fragment.
-                    getActivity().finish();
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.finish();
+                    }
                 }else{
                     cancelProgress();
+                    if (isAdded()) {
+                        blockButton(false, order_receiving_done_text);
+                    }
                     if (response.body() != null && response.body().getErrors() != null && !response.body().getErrors().isEmpty()) {
                         mErrorTextView.setText(response.body().getErrors().get(0).getDescription());
                         mErrorTextView.setVisibility(View.VISIBLE);
@@ -259,6 +265,9 @@ public class OrderIssuanceFragment  extends Fragment {
             public void onFailure(Call<StatusResult> call, Throwable t) {
                 serverError(t);
                 cancelProgress();
+                if (isAdded()) {
+                    blockButton(false, order_receiving_done_text);
+                }
             }
         });
     }
@@ -439,6 +448,10 @@ public class OrderIssuanceFragment  extends Fragment {
             public void onFailure(Call<OrderById> call, Throwable t) {
                 Logger.e("getOrderDetailInfo onFailure");
                 t.printStackTrace();
+                if (isAdded() && getContext() != null) {
+                    initView(fragmentView);
+                }
+                serverError(t);
             }
         });
     }
