@@ -223,6 +223,9 @@ public class OrderListFragment extends Fragment implements OrdersListAdapter.Ite
         /**
          * Run background thread for refresh current order list.
          */
+        if (executor != null) {
+            executor.shutdownNow();
+        }
         executor = Executors.newSingleThreadScheduledExecutor();
         // Polls every 30 s, with the first run 30 s after start. It only runs while the search
         // field is empty, so a refresh never replaces search results. The isAdded and context
@@ -304,7 +307,7 @@ public class OrderListFragment extends Fragment implements OrdersListAdapter.Ite
                     // ordersList.
                     if (tasksList != null && tasksList.size() > 0) {
                         ordersList = tasksList;
-                        setupList(ordersList);
+                        filterByCategory(orderCategory);
                     } else {
                         Logger.e("Null order list");
                     }
@@ -353,12 +356,15 @@ public class OrderListFragment extends Fragment implements OrdersListAdapter.Ite
                     ((OrderControlFragment) fragment).setCurrentOrder(order);
             }
 
+            if (!isAttached()) {
+                return;
+            }
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             // Both branches use OrderControlFragment.FRAGMENT_TAG. The back-stack entry lets back
             // return to this list.
             transaction.replace(R.id.orders_container, fragment, OrderControlFragment.FRAGMENT_TAG);
             transaction.addToBackStack(null);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
 
         } else {
             Logger.e("order==null");
