@@ -187,8 +187,8 @@ public class MainMapFragment extends Fragment implements
         View rootView = inflater.inflate(
                 R.layout.fragment_main_map, container, false);
         mainMapView = rootView.findViewById(R.id.main_map_view);
-        // MapView needs the host lifecycle forwarded to it: onCreate here, onResume and onDestroy
-        // below.
+        // MapView needs the host lifecycle forwarded to it: onCreate here, onStart, onResume,
+        // onPause, onStop and onDestroy below.
         mainMapView.onCreate(savedInstanceState);
 
         mainMapView.getMapAsync(this);
@@ -673,6 +673,24 @@ public class MainMapFragment extends Fragment implements
         }
 
 
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mainMapView.onStart();
+    }
+
+    @Override
+    public void onPause() {
+        mainMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        mainMapView.onStop();
+        super.onStop();
     }
 
     @Override

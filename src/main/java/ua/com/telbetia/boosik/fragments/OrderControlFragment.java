@@ -613,6 +613,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
 
     @Override
     public void onPause() {
+        orderControlMapView.onPause();
         super.onPause();
         startMessagesTimer = false;
         startCourierCoordinatesTimer = false;

@@ -398,6 +398,7 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
 
     @Override
     public void onPause() {
+        orderControlMapView.onPause();
         super.onPause();
         // startTimer only records whether the fragment is in the foreground. The countdown itself
         // is not paused here.

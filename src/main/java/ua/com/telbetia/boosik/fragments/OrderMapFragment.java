@@ -126,7 +126,7 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         orderCreationObservable = ((BoosikApp) Objects.requireNonNull(getContext()).getApplicationContext()).getOrderCreationObservable();
-        // Registered for the fragment's lifetime and removed in onDestroyView.
+        // Registered here and again in onCreateView, and removed in onDestroyView.
         orderCreationObservable.addObserver(this);
         orderModel = orderCreationObservable.getOrder();
         LocaleHelper.getLanguage(getContext());
@@ -140,6 +140,8 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_order_map, container, false);
+        orderCreationObservable.addObserver(this);
+        orderModel = orderCreationObservable.getOrder();
 
         getString(R.string.google_android_map_api_key);
         getTariffs();
@@ -342,6 +344,24 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        orderMapView.onStart();
+    }
+
+    @Override
+    public void onPause() {
+        orderMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        orderMapView.onStop();
+        super.onStop();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         orderMapView.onResume();
@@ -495,12 +515,12 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
         // so the route stays local.
         RouteTypes routeType = RouteTypes.local;
         // Intercity needs different localities and more than 34 km. A short trip between
-        // localities is still priced as local. Only the intercity result is written to the order
-        // here; a local result leaves the order's route type as it was.
+        // localities is still priced as local. The result is written to the order here.
         if (!fromLocalityId.equals(toLocalityId) && routeLength > 34) {
             routeType = RouteTypes.intercity;
             orderModel.setRouteType(RouteTypes.intercity);
         }
+        orderModel.setRouteType(routeType);
         Logger.e(getClass().getSimpleName() + " setupPrice routeType " + routeType.name());
         ParcelSizeTypes parcelSizeType = orderModel.getParcelSizeType();
 
