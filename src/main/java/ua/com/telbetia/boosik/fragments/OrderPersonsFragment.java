@@ -357,9 +357,12 @@ public class OrderPersonsFragment extends Fragment implements Observer {
 
                                     }
 
+                                } else {
+                                    photoUploadFailed();
                                 }
                             } else {
                                 Logger.e("response is not Successful");
+                                photoUploadFailed();
                             }
 
                         }
@@ -368,6 +371,7 @@ public class OrderPersonsFragment extends Fragment implements Observer {
                         public void onFailure(Call<PhotoResult> call, Throwable t) {
                             serverError(t);
                             num--;
+                            uploadProgressBar.setVisibility(View.GONE);
                         }
                     });
 
@@ -398,6 +402,13 @@ public class OrderPersonsFragment extends Fragment implements Observer {
         }
     }
 
+    private void photoUploadFailed() {
+        uploadProgressBar.setVisibility(View.GONE);
+        if (isAdded() && getContext() != null) {
+            Toast.makeText(getContext(), getString(R.string.order_creation_error_label), Toast.LENGTH_SHORT).show();
+        }
+    }
+
     private void createOrder(Map<String, String> params, String order) {
 
         final Observer observer = this;
@@ -413,6 +424,7 @@ public class OrderPersonsFragment extends Fragment implements Observer {
                     // Resetting the shared order makes the next order start empty. This fragment
                     // then stops listening to it.
                     orderCreationObservable.setOrder(new OrderModel());
+                    orderModel = orderCreationObservable.getOrder();
                     orderCreationObservable.deleteObserver(observer);
                     OrderCreationSuccessfulDialog dialog = OrderCreationSuccessfulDialog.newInstance(response.body().getId());
                     dialog.show(getActivity().getFragmentManager(), "atr2");
@@ -432,6 +444,7 @@ public class OrderPersonsFragment extends Fragment implements Observer {
             public void onFailure(Call<OrderCreationResponse> call, Throwable t) {
                 serverError(t);
                 t.printStackTrace();
+                uploadProgressBar.setVisibility(View.GONE);
             }
         });
     }
@@ -506,7 +519,7 @@ public class OrderPersonsFragment extends Fragment implements Observer {
             if (isAuth) {
                 OrderPerson authPerson = new OrderPerson();
                 try {
-                    User authUserData = boosikSP.getUserData();
+                    authUserData = boosikSP.getUserData();
                     authPerson.setPhone(authUserData.getPhone());
 
                     authPerson.setFirstName(authUserData.getFirstName());
@@ -550,8 +563,9 @@ public class OrderPersonsFragment extends Fragment implements Observer {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops order updates from reaching this fragment after its views are gone.
+        // Stops order and auth updates from reaching this fragment after its views are gone.
         orderCreationObservable.deleteObserver(this);
+        authStatusObservable.deleteObserver(this);
 
     }
 }
