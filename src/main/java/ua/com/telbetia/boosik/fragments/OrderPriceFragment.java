@@ -108,6 +108,7 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
 
         orderModel = orderCreationObservable.getOrder();
         mOrderPrice = orderModel.getPrice() != null ? orderModel.getPrice() : new Price();
+        orderModel.setPrice(mOrderPrice);
 
         descriptionEditText = (EditText) rootView.findViewById(R.id.order_description_edit_text);
         descriptionEditText.addTextChangedListener(new TextWatcher() {
@@ -118,10 +119,10 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Empty text is ignored, so clearing the field leaves the last non-empty
-                // description in the model.
+                // Empty text is stored too, so clearing the field clears the description in the
+                // model.
                 String text = String.valueOf(s);
-                if (text != null && text.length() > 0) {
+                if (text != null) {
                     orderModel.setOrderDescription(text);
                     refreshOrder();
                 }
@@ -130,7 +131,7 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
             @Override
             public void afterTextChanged(Editable s) {
                 String text = String.valueOf(descriptionEditText.getText());
-                if (text != null && text.length() > 0) {
+                if (text != null) {
                     orderModel.setOrderDescription(text);
                     refreshOrder();
                 }
@@ -153,8 +154,8 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
         ((FloatingActionButton) rootView.findViewById(R.id.order_gallery_fab)).setOnClickListener(this);
         mIncrementPriceButton = (IncrementPriceButton) rootView.findViewById(R.id.order_increment_price_button);
         mIncrementPriceButton.setDimenLabel(getString(R.string.order_grn_label));
-        // A positive main price means one was already calculated, so it is shown as is instead of
-        // being recalculated.
+        // A positive main price means one was already calculated, so it is shown as is here; it
+        // is recalculated once the server tariffs arrive.
         if (mOrderPrice.getMain() > 0) {
             mIncrementPriceButton.setPrice(mOrderPrice);
             Logger.e(OrderPriceFragment.class.getSimpleName() + " onCreateView order price " + new Gson().toJson(mOrderPrice, Price.class));
@@ -260,7 +261,7 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
         DeliveryPrice.Tariff tariffPassengerHard = new DeliveryPrice.Tariff();
         DeliveryPrice.Tariff tariffTruck = new DeliveryPrice.Tariff();
 
-        if (currentTariffs != null && currentTariffs.getTariffs() != null) {
+        if (currentTariffs != null && currentTariffs.getTariffs() != null && parcelSizeType != null) {
             // Only passenger_car and truck entries are read. With several passenger_car entries
             // the last one wins, and both light and hard point to it.
             for (DeliveryPrice.Tariff t : currentTariffs.getTariffs()) {
@@ -271,8 +272,8 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
                     tariffTruck = t;
                 }
             }
-            // parcelSizeType must be set here, because a switch on a null enum throws
-            // NullPointerException. Small and middle use the flat courier price, big uses
+            // parcelSizeType is non-null here (checked above), because a switch on a null enum
+            // throws NullPointerException. Small and middle use the flat courier price, big uses
             // passenger distance pricing and overall uses truck distance pricing.
             switch (parcelSizeType) {
                 case small:
@@ -324,10 +325,12 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
             Logger.e(getClass().getSimpleName() + " orderModel.getAccessedValue() " + orderModel.getAccessedValue());
             if (orderModel.getAccessedValue() > 0 && parcelRequirements != null && !parcelRequirements.contains(ParcelRequirementsTypes.protection)) {
                 Logger.e(getClass().getSimpleName() + " setup price price.setInsurancePart(0) ");
+                price.setInsurancePart(0);
             }
 
             // The insurance part is kept only while a declared value exists and protection is
-            // selected. Otherwise the value already on the Price is left as it is.
+            // selected. When protection is deselected it is reset above; otherwise the value
+            // already on the Price is left as it is.
             if (orderModel.getAccessedValue() > 0 && parcelRequirements!= null && parcelRequirements.contains(ParcelRequirementsTypes.protection)) {
                 price.setInsurancePart(orderModel.getPrice().getInsurancePart());
             }
@@ -350,10 +353,10 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
             price.setLocalityCoefficient(localityCoefficient);
 
             // One loading side costs one loaders hour and both sides cost two. For example, a rate
-            // of 50 gives 100 for both_sides_loading. loadingTypes must be non-null for the
-            // switch.
+            // of 50 gives 100 for both_sides_loading. A null loadingTypes adds no loaders cost.
             int loadersCost = 0;
             LoadingTypes loadingTypes = orderModel.getLoadingType();
+            if (loadingTypes != null) {
             switch (loadingTypes) {
                 case shipment_loading:
                 case delivery_loading:
@@ -365,6 +368,7 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
                 default:
                     loadersCost = 0;
                     break;
+            }
             }
             price.setLoadersPart(loadersCost);
             // The loaders charge is dropped unless the loaders requirement is selected. When the
@@ -647,7 +651,8 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
     }
 
     /**
-     * Builds default tariffs used until the request succeeds. A successful response replaces them.
+     * Builds default tariffs used until the request succeeds. A successful response replaces them
+     * and reprices the order.
      * A failed response only logs, and a network failure shows a toast, so the defaults remain in
      * both cases.
      */
@@ -697,9 +702,12 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
             @Override
             public void onResponse(Call<DeliveryPrice> call, Response<DeliveryPrice> response) {
                 if (response.isSuccessful()) {
-                    // Later price calculations use the server tariffs. The price already shown is
-                    // only recalculated on the next size, requirement or loading change.
+                    // Later price calculations use the server tariffs, and the price already shown
+                    // is recalculated with them.
                     currentTariffs = response.body();
+                    if (isAdded()) {
+                        setupPrice();
+                    }
                 } else {
                     Logger.e(getClass().getSimpleName() + " getTariffs  !response.isSuccessful()");
                 }
