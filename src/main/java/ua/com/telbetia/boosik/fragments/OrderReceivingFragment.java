@@ -228,7 +228,8 @@ public class OrderReceivingFragment extends Fragment {
             public void onClick(View v) {
 
                 // Disabled before sending so a second tap cannot send twice. It stays disabled
-                // until check() runs again after an edit or a new photo. mLocalUrls is non-empty
+                // until a failed or rejected send, or until check() runs again after an edit or a
+                // new photo. mLocalUrls is non-empty
                 // here because check() keeps this disabled while there is no photo.
                 blockButton(true, order_receiving_done_text);
 
@@ -328,7 +329,7 @@ public class OrderReceivingFragment extends Fragment {
 
         Map<String, String> args = new HashMap<>();
         args.put("csrftoken", authUser.getToken());
-        args.put("language_code", "en");
+        args.put("language_code", mLanguage);
         args.put("order_id", orderId);
         args.put("code", code);
 
@@ -346,8 +347,12 @@ public class OrderReceivingFragment extends Fragment {
                             status = result.getStatus();
                             // The status arrives as a string; only "true" closes the activity,
                             // otherwise the dialog is dismissed and the screen stays.
-                            if (status.equals(String.valueOf(true))) getActivity().finish();
+                            if (status.equals(String.valueOf(true)) && getActivity() != null) getActivity().finish();
                         }
+                    }
+                    if (isAdded() && (result == null || !String.valueOf(true).equals(result.getStatus()))) {
+                        blockButton(false, mDoneButton);
+                        blockButton(false, order_receiving_done_text);
                     }
                     cancelProgress();
                 }
@@ -355,6 +360,10 @@ public class OrderReceivingFragment extends Fragment {
                 @Override
                 public void onFailure(Call<StatusResult> call, Throwable t) {
                     cancelProgress();
+                    if (isAdded()) {
+                        blockButton(false, mDoneButton);
+                        blockButton(false, order_receiving_done_text);
+                    }
                     serverError(t);
                 }
             });
@@ -492,6 +501,10 @@ public class OrderReceivingFragment extends Fragment {
             public void onFailure(Call<OrderById> call, Throwable t) {
                 Logger.e("getOrderDetailInfo onFailure");
                 t.printStackTrace();
+                if (isAdded() && getContext() != null) {
+                    initView(view);
+                }
+                serverError(t);
             }
         });
     }
