@@ -128,7 +128,7 @@ public class ProductFragment extends Fragment {
             @Override
             protected void loadMoreItems() {
                 // Set before the request so the scroll listener does not ask for more pages until
-                // a successful response resets it.
+                // a successful response or a failure resets it.
                 isLoading = true;
                 currentPage++;
                 loadProducts(mSearchQuery, selectedCategoryID);
@@ -238,7 +238,9 @@ public class ProductFragment extends Fragment {
             public void onResponse(@NonNull Call<Store> call, @NonNull Response<Store> response) {
 
                 if (!response.isSuccessful() || response.body() == null) {
-                    Toast.makeText(getActivity(), "Ошибка во время загрузки продуктов!", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Ошибка во время загрузки продуктов!", Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     // The field now holds only the page just received, not the whole list.
                     products = response.body().getProductList();
@@ -258,6 +260,11 @@ public class ProductFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<Store> call, @NonNull Throwable t) {
+
+                if (isLoading) {
+                    isLoading = false;
+                    currentPage--;
+                }
 
                 if (isAdded() && getContext() != null) {//message can only be shown when fragment is attached
                     Toast.makeText(getActivity(), getString(R.string.internet_error), Toast.LENGTH_LONG).show();
