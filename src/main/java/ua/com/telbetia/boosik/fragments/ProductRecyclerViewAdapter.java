@@ -62,6 +62,8 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
         if (holder.mProduct.getIsShare() == 1 || holder.mProduct.getIsShareOpen() == 1) {
             holder.mShare.setVisibility(View.VISIBLE);
             holder.mFinalPrice.setText(String.valueOf(holder.mProduct.getShareCost()));
+        } else {
+            holder.mShare.setVisibility(View.GONE);
         }
 
         holder.mPrice.setText(String.valueOf(holder.mProduct.getCost()));
