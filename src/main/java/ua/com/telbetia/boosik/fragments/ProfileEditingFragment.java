@@ -363,6 +363,8 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
                 positions.add(i + netNum);
             }
             transportNetUrls = null;
+            courierEditing.setNetTransportUrls(null);
+            courierEditing.getTransport().setNetUrls(null);
         }
         mSelectedGrid.deletePhotos(positions);
 
@@ -836,6 +838,10 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
                 } else {
                     // The courier path runs the avatar upload, then editCourierData, then the
                     // photo stages in sequence.
+                    localTransportPhotos = 0;
+                    netTransportDocuments = 0;
+                    localDocumentsPhotos = 0;
+                    netDocumentsPhotos = 0;
                     uploadCourierAvatar(courierEditing);
                 }
                 break;
@@ -844,11 +850,10 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * The dialog is created and shown only while the field is null. Once the field is set, later
-     * calls do not show a new one.
+     * The dialog is created and shown only when none is showing.
      */
     private void createProgressDialog() {
-        if (progress == null && isAttached()) {
+        if ((progress == null || !progress.isShowing()) && isAttached()) {
             progress = new ProgressDialog(getContext());
             progress.setMessage(getString(R.string.general_downloading_label));
             progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1060,7 +1065,7 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
             }
             if (!TextUtils.isEmpty(courierDoc1.getLocalUrl())) {
                 docMap.put(1, courierDoc1.getLocalUrl());
-                if (netDocumentsUrls != null && netDocumentsUrls.size() > 1) {
+                if (netDocumentsUrls != null) {
                     netDocumentsUrls.remove(1);
                 }
             }
@@ -1444,7 +1449,9 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
                                 if (progress != null) {
                                     progress.cancel();
                                 }
-                                createDialogToMainScreen(getString(R.string.courier_creation_moderation_label));
+                                if (isAttached()) {
+                                    createDialogToMainScreen(getString(R.string.courier_creation_moderation_label));
+                                }
                             }
                         } else {
                             Logger.e(ProfileEditingFragment.class.getSimpleName() + " uploadNetTransportPhotos onResponse  status false  or some problems");
@@ -1469,7 +1476,9 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
             if (progress != null) {
                 progress.cancel();
             }
-            createDialogToMainScreen(getString(R.string.courier_creation_moderation_label));
+            if (isAttached()) {
+                createDialogToMainScreen(getString(R.string.courier_creation_moderation_label));
+            }
         }
     }
 
