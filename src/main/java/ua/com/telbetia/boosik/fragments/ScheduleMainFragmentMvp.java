@@ -173,6 +173,11 @@ public class ScheduleMainFragmentMvp extends Fragment implements IScheduleMainVi
         if (_presenter != null) {
             ((ScheduleMainPresenter) _presenter).deleteCalendarObserver();
         }
+
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
     }
 
     @Override
