@@ -294,6 +294,14 @@ public class SettingsFragment extends Fragment implements Observer {
     }
 
     @Override
+    public void onDestroyView() {
+        if (languageObservable != null) {
+            languageObservable.deleteObserver(SettingsFragment.this);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void update(Observable observable, Object arg) {
 
         // Reacts only to LanguageObservable. The new code is taken from currentLanguageStr, not
