@@ -212,6 +212,9 @@ public class SimpleChatFragment extends Fragment {
     }
 
     private void getMessages(String orderId) {
+        if (authUserData == null) {
+            return;
+        }
         restClient.getChatService()
                 .getChatMessage(authUserData.getToken(), mLanguageCode, orderId)
                 .enqueue(new Callback<GetChatRes>() {
