@@ -395,6 +395,7 @@ public class SupportFragment extends Fragment {
                             if (etiOrder != null && etiOrder.getEditText() != null) {
                                 etiOrder.getEditText().setTag(null);
                             }
+                            phone = null;
                             break;
                         }
 
