@@ -157,6 +157,7 @@ public class UserProfileFragment extends Fragment implements PaymentCardsFragmen
         view.findViewById(R.id.payment_card_info_image).setOnClickListener(this);
         view.findViewById(R.id.salary_card_info_image).setOnClickListener(this);
         // Called last because the response callback writes into the views assigned above.
+        setupUserData();
         getUserInfo();
     }
 
@@ -198,6 +199,7 @@ public class UserProfileFragment extends Fragment implements PaymentCardsFragmen
         // non-courier branch attaches the click listener that opens courier creation.
         if (mUser.getUserRole() != null && mUser.getUserRole().equals(UserRole.courier)) {
             salaryCardLayout.setClickable(true);
+            deliveryTextView.setOnClickListener(null);
             deliveryTextView.setText(getString(R.string.profile_courier_label));
             bonusAccountControlLinear.setVisibility(View.VISIBLE);
             salaryCardLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_rounded_bordered_background_active));
@@ -366,9 +368,9 @@ public class UserProfileFragment extends Fragment implements PaymentCardsFragmen
                                 mUser.setTransport(response.body().getUser().getTransport());
                             }
 
-                            // The document list is replaced only when it has more than one entry.
-                            // With zero or one entry the cached list is kept.
-                            if (response.body().getUser().getDocumentUrl() != null && response.body().getUser().getDocumentUrl().size() > 1) {
+                            // The document list is replaced only when it has at least one entry.
+                            // With zero entries the cached list is kept.
+                            if (response.body().getUser().getDocumentUrl() != null && response.body().getUser().getDocumentUrl().size() > 0) {
                                 mUser.setDocumentsUrl(response.body().getUser().getDocumentUrl());
                             }
 
