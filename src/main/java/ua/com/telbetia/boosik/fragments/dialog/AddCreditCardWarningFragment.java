@@ -40,6 +40,7 @@ public class AddCreditCardWarningFragment extends DialogFragment {
 
         // Use the Builder class for convenient dialog construction
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        setCancelable(false);
         builder
                 .setMessage(warningTitle != null ? Html.fromHtml(warningTitle) : "")
                 .setCancelable(false)
