@@ -105,6 +105,12 @@ public class OrderCourierFragmentMvpTest {
         times.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Calendar moment = Calendar.getInstance();
+        // Late in the evening the default time (now plus 30 or 90 minutes) is past midnight, so
+        // the day becomes tomorrow.
+        int lead = layout == R.id.loading_time_layout ? 30 : 90;
+        if (Calendar.getInstance().get(Calendar.DATE) != new java.util.Date(System.currentTimeMillis() + lead * 60_000L).getDate()) {
+            moment.add(Calendar.DATE, 1);
+        }
         moment.set(Calendar.HOUR_OF_DAY, hour);
         moment.set(Calendar.MINUTE, minute);
         return moment.getTimeInMillis() / 60_000;

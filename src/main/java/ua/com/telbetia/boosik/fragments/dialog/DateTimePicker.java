@@ -73,19 +73,25 @@ public class DateTimePicker extends DialogFragment {
 
                     if(viewIndex == DateTimePicker.START_TIME) {
                         // The default start is the current time plus 30 minutes, e.g. 14:50 gives
-                        // 15:20. Only hour and minute are copied, so 23:45 gives 00:15 on the
-                        // chosen day, not the next one.
+                        // 15:20. If that time on the chosen day is already past (today at 23:45
+                        // gives 00:15), it is taken on the next day.
                         final Date date1 = new Date(startTimeMillis + (30 * 60 * 1000));
                         date.set(Calendar.HOUR_OF_DAY, date1.getHours());
                         date.set(Calendar.MINUTE, date1.getMinutes());
+                        if (date.getTimeInMillis() < System.currentTimeMillis()) {
+                            date.setTime(date1);
+                        }
                     }
 
                     if(viewIndex == DateTimePicker.FINISH_TIME) {
                         // The default finish is the current time plus 90 minutes, e.g. 14:50 gives
-                        // 16:20.
+                        // 16:20. A time already past on the chosen day is taken on the next day.
                         final Date date2 = new Date(startTimeMillis + (90 * 60 * 1000));
                         date.set(Calendar.HOUR_OF_DAY, date2.getHours());
                         date.set(Calendar.MINUTE, date2.getMinutes());
+                        if (date.getTimeInMillis() < System.currentTimeMillis()) {
+                            date.setTime(date2);
+                        }
                     }
 
                     final TimePickerUnixFragment timePicker = TimePickerUnixFragment.newInstance(listener, viewIndex, date);
