@@ -248,9 +248,9 @@ public class PaymentCardsFragment extends DialogFragment implements PaymentCardA
     }
 
     private void selectCard(PaymentCardAdapter.CardItem cardItem) {
-        // The request goes out when either the card id or the token is non-empty. mUser must be
+        // The request goes out only when both the card id and the token are non-empty. mUser must be
         // non-null here.
-        if (!TextUtils.isEmpty(cardItem.getCardId()) || !TextUtils.isEmpty(mUser.getToken())) {
+        if (!TextUtils.isEmpty(cardItem.getCardId()) && !TextUtils.isEmpty(mUser.getToken())) {
             Call<StatusResult> call = restClient.getCreditCardService().setPaymentCard(mUser.getToken(), mLanguageCode, cardItem.getCardId());
             call.enqueue(new Callback<StatusResult>() {
                 @Override
@@ -292,8 +292,8 @@ public class PaymentCardsFragment extends DialogFragment implements PaymentCardA
     }
 
     private void deleteCard(PaymentCardAdapter.CardItem cardItem) {
-        // A non-null cardToDelete alone is enough to send the request.
-        if (cardToDelete != null || !TextUtils.isEmpty(cardItem.getCardId()) || !TextUtils.isEmpty(mUser.getToken())) {
+        // The request needs a pending card with a non-empty id and a user with a non-empty token.
+        if (cardToDelete != null && !TextUtils.isEmpty(cardItem.getCardId()) && mUser != null && !TextUtils.isEmpty(mUser.getToken())) {
             Call<StatusResult> call = restClient.getCreditCardService().deleteCreditCard(mUser.getToken(), mLanguageCode, cardItem.getCardId());
             call.enqueue(new Callback<StatusResult>() {
                 @Override
