@@ -81,6 +81,7 @@ public class SalaryCardsFragment extends DialogFragment implements PaymentCardAd
         // Not cancelable, so the dialog closes only through a card pick, the add item or a
         // successful delete.
         builder.setCancelable(false);
+        setCancelable(false);
         cardsListView = view.findViewById(R.id.credit_cards_list_view);
 
         // The app's language code is sent with every card request made by this dialog.
@@ -300,7 +301,7 @@ public class SalaryCardsFragment extends DialogFragment implements PaymentCardAd
      */
     private void selectCard(final PaymentCardAdapter.CardItem cardItem) {
         Logger.e(SalaryCardsFragment.class.getSimpleName() + " selectCard " + cardItem.getAlias() + " " + cardItem.getCardId());
-        if (!TextUtils.isEmpty(cardItem.getCardId()) || !TextUtils.isEmpty(mUser.getToken())) {
+        if (!TextUtils.isEmpty(cardItem.getCardId()) && !TextUtils.isEmpty(mUser.getToken())) {
             restClient.getCreditCardService()
                     .setSalaryCard(mUser.getToken(), mLanguageCode, cardItem.getCardId())
                     .enqueue(new Callback<StatusResult>() {
@@ -346,7 +347,7 @@ public class SalaryCardsFragment extends DialogFragment implements PaymentCardAd
      * the list.
      */
     private void deleteCard(final PaymentCardAdapter.CardItem cardItem) {
-        if (cardToDelete != null || !TextUtils.isEmpty(cardItem.getCardId()) || !TextUtils.isEmpty(mUser.getToken())) {
+        if (cardToDelete != null && !TextUtils.isEmpty(cardItem.getCardId()) && mUser != null && !TextUtils.isEmpty(mUser.getToken())) {
             restClient.getCreditCardService()
                     .deleteCreditCard(mUser.getToken(), mLanguageCode, cardItem.getCardId())
                     .enqueue(new Callback<StatusResult>() {
