@@ -52,6 +52,10 @@ public class TimePickerUnixFragment extends DialogFragment implements TimePicker
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_time_picker, null);
         TimePicker timePicker = view.findViewById(R.id.timePicker);
         timePicker.setIs24HourView(true);
+        if (calendar != null) {
+            timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
+            timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
+        }
         timePicker.setOnTimeChangedListener((timePicker1, hours, minutes) -> {
             if (currentViewIndex != -1) {
                 // Only hour and minute change. Date, seconds and milliseconds stay as they were in
