@@ -45,6 +45,7 @@ public class CourierRoutePresenter implements ICourierRoutePresenter, Observer {
     private Set<MassSearchSimpleResult.Result> localitiesSet = new HashSet<>();
     private Set<String> localitiesPlacesId = new HashSet<>();
     private boolean isCountedLocalities = false;
+    private int pendingLocalityQueries = 0;
 
     public CourierRoutePresenter(ICourierRouteView courierRouteView, CalendarObservable calendarObservable) {
         this.restClient = RESTClient.getInstance();
@@ -531,6 +532,7 @@ public class CourierRoutePresenter implements ICourierRoutePresenter, Observer {
         String location = latLng.latitude + "," + latLng.longitude;
         String key = "YOUR_GOOGLE_API_KEY";
 
+        pendingLocalityQueries++;
         restClient.getGoogleService().massSearchSimple("https://maps.googleapis.com/maps/api/place/radarsearch/json",
                 key, location, radius, "locality")
                 .enqueue(new Callback<MassSearchSimpleResult>() {
@@ -545,28 +547,34 @@ public class CourierRoutePresenter implements ICourierRoutePresenter, Observer {
                                     localitiesSet.add(r);
                                 }
                             }
-                            // Publishes the merged localities to the schedule and leaves the
-                            // screen. Clearing the flag first makes this happen once per save even
-                            // though several queries are in flight.
-                            if (isCountedLocalities) {
-                                isCountedLocalities = false;
-                                List<MassSearchSimpleResult.Result> localitiesList = new ArrayList<>();
-                                localitiesList.addAll(localitiesSet);
-                                schedule.setLocalities(localitiesList);
-                                observable.setSchedule(schedule);
-
-                                _view.backNavigation();
-                            }
                         }
                         // The progress indicator is hidden on every response, successful or not.
                         _view.onHideProgress();
+                        onLocalityQueryDone();
                     }
 
                     @Override
                     public void onFailure(Call<MassSearchSimpleResult> call, Throwable t) {
                         _view.onHideProgress();
+                        onLocalityQueryDone();
                     }
                 });
+    }
+
+    // Publishes the merged localities to the schedule and leaves the screen once every query of
+    // the save has answered. Clearing the flag makes this happen once per save.
+    private void onLocalityQueryDone() {
+        pendingLocalityQueries--;
+        if (isCountedLocalities && pendingLocalityQueries <= 0) {
+            isCountedLocalities = false;
+            pendingLocalityQueries = 0;
+            List<MassSearchSimpleResult.Result> localitiesList = new ArrayList<>();
+            localitiesList.addAll(localitiesSet);
+            schedule.setLocalities(localitiesList);
+            observable.setSchedule(schedule);
+
+            _view.backNavigation();
+        }
     }
 
     @Override
@@ -649,9 +657,14 @@ public class CourierRoutePresenter implements ICourierRoutePresenter, Observer {
                     .enqueue(new Callback<GeocodeResult>() {
                         @Override
                         public void onResponse(Call<GeocodeResult> call, Response<GeocodeResult> response) {
-                            // Address fields come from the first geocode result, so the results
-                            // must be non-empty. A component with several matching types fills
+                            // Address fields come from the first geocode result; a reply with
+                            // no results is ignored. A component with several matching types fills
                             // each matching field, and later components overwrite earlier ones.
+                            if (response.body() == null || response.body().getResults() == null
+                                    || response.body().getResults().isEmpty()) {
+                                Logger.e(CourierRoutePresenter.class.getSimpleName() + " geocode no results");
+                                return;
+                            }
                             GeoInfo geoInfo = new GeoInfo();
                             //place id
                             geoInfo.setPlaceId(response.body().getResults().get(0).getPlaceId());
