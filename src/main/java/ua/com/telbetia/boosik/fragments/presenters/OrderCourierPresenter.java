@@ -155,8 +155,8 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
 
                     _view.manageButtonsButtonsVisibility(currentOrderCategory);
                 } else {
-                    FirebaseCrashlytics.getInstance().log("Server Error" + System.currentTimeMillis() + "\n" + createCrashlyticsReport(call.request().toString(), call.request().headers().toMultimap(), response.raw().toString() + " " + new Gson().toJson(response.body())));
-                    Logger.e(OrderCourierPresenter.class.getSimpleName() + " getOrderInfo " + createCrashlyticsReport(call.request().toString(), call.request().headers().toMultimap(), response.raw().toString()));
+                    FirebaseCrashlytics.getInstance().log("Server Error" + System.currentTimeMillis() + "\n" + createCrashlyticsReport(call.request().toString(), null, response.raw().toString() + " " + new Gson().toJson(response.body())));
+                    Logger.e(OrderCourierPresenter.class.getSimpleName() + " getOrderInfo " + createCrashlyticsReport(call.request().toString(), null, response.raw().toString()));
                 }
 
                 _view.hideProgressDialog();
@@ -283,6 +283,7 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
             public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
                 // After a confirmed send, only the deny layout is shown.
                 if (response.isSuccessful() && response.body() != null && !TextUtils.isEmpty(response.body().getStatus()) && response.body().getStatus().equals(String.valueOf(true))) {
+                    isSuggestionSent = true;
                     _view.showAcceptLayout(false);
                     _view.showDenyLayout(true);
                 }
@@ -305,6 +306,7 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
             public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
                 // After a confirmed removal, the accept layout comes back.
                 if (response.isSuccessful() && response.body() != null && !TextUtils.isEmpty(response.body().getStatus()) && response.body().getStatus().equals(String.valueOf(true))) {
+                    isSuggestionSent = false;
                     _view.showAcceptLayout(true);
                     _view.showDenyLayout(false);
                 }
