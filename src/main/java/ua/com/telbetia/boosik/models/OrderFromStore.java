@@ -79,9 +79,9 @@ public enum OrderFromStore {
                 price += p.getFinalCost() * (p.getUnit().equals("kg") ? 0.1d : 1);
         }
         price += totalOptionsPrice;
-        // new BigDecimal(double) keeps the exact binary value, so a sum stored as 2.675 rounds
-        // down to 2.67.
-        return new BigDecimal(price).setScale(2, RoundingMode.HALF_UP).doubleValue();
+        // BigDecimal.valueOf(double) uses the shortest decimal form of the value, so a sum stored
+        // as 2.675 rounds up to 2.68.
+        return BigDecimal.valueOf(price).setScale(2, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**
