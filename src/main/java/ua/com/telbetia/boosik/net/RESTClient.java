@@ -12,6 +12,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import ua.com.telbetia.boosik.BuildConfig;
 
 import ua.com.telbetia.boosik.net.services.AuthService;
 import ua.com.telbetia.boosik.net.services.CalendarService;
@@ -67,12 +68,12 @@ public class RESTClient {
 
     /**
      * Builds a new client on every call. Connections time out after 20 s and reads after 60 s. The
-     * BODY-level interceptor logs the headers and full bodies of every request and response.
+     * logging interceptor writes headers and full bodies to the log in debug builds only.
      */
     public OkHttpClient getClient() throws NoSuchAlgorithmException, KeyManagementException {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         builder.addInterceptor(loggingInterceptor);
             builder.connectTimeout(20, TimeUnit.SECONDS)

@@ -2,6 +2,8 @@ package ua.com.telbetia.boosik.utils;
 
 import android.util.Log;
 
+import ua.com.telbetia.boosik.BuildConfig;
+
 /**
  * Thin wrapper over android.util.Log. Every call is dropped when logEnabled is false, and the
  * overloads without a tag log under "Boosik".
@@ -9,10 +11,10 @@ import android.util.Log;
 public class Logger {
 
     /**
-     * The single switch for all output. It has no setter, so turning logging off means changing
-     * this value.
+     * The single switch for all output: on in debug builds only, as messages can carry tokens. It
+     * has no setter.
      */
-    private static boolean logEnabled = true;
+    private static boolean logEnabled = BuildConfig.DEBUG;
 
     public static void i(String tag, String message)
     {
