@@ -96,6 +96,7 @@ public class CourierLocationService extends Service implements
             Logger.e(CourierLocationService.class.getSimpleName() + " null user from shp");
         }
         startTracking();
+        if (scheduleTaskExecutor != null) scheduleTaskExecutor.shutdownNow();
         if (user != null
                 && user.getUserRole() != null
                 && user.getUserRole().equals(UserRole.courier)
@@ -126,6 +127,7 @@ public class CourierLocationService extends Service implements
         int resultCode = GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(this);
         if (resultCode == ConnectionResult.SUCCESS) {
+            if (googleApiClient != null) googleApiClient.disconnect();
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
@@ -146,6 +148,7 @@ public class CourierLocationService extends Service implements
         // Disconnecting ends fused updates; the null check covers the case where Play Services was
         // unavailable.
         stopLocationUpdates();
+        if (scheduleTaskExecutor != null) scheduleTaskExecutor.shutdownNow();
     }
 
     @Override
