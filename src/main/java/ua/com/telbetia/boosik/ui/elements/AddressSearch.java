@@ -359,6 +359,10 @@ public class AddressSearch extends LinearLayout implements View.OnClickListener,
         call.enqueue(new Callback<Autocomplete>() {
             @Override
             public void onResponse(Call<Autocomplete> call, Response<Autocomplete> response) {
+                if (response.body() == null) {
+                    Logger.e("autocomplete error " + response.code());
+                    return;
+                }
                 List<Autocomplete.Prediction> predictions = response.body().getPredictions();
                 List<GeoInfo> list = new ArrayList<>();
                 for (Autocomplete.Prediction pr : predictions) {
@@ -404,6 +408,10 @@ public class AddressSearch extends LinearLayout implements View.OnClickListener,
         call.enqueue(new Callback<Details>() {
             @Override
             public void onResponse(Call<Details> call, Response<Details> response) {
+                if (response.body() == null || response.body().getResult() == null) {
+                    Logger.e("placeDetail error " + response.code());
+                    return;
+                }
                 GeoInfo result = new GeoInfo();
                 result.setPlaceId(response.body().getResult().getPlaceId());
                 result.setFormattedAddress(response.body().getResult().getFormattedAddress());
