@@ -63,8 +63,8 @@ public class AddressSearchBack extends LinearLayout implements View.OnClickListe
 	private TextView mEmptyHistoryTextView;
 	private boolean fromHistory = true;
 	/**
-	 * Shared across requests. A details result containing a street number sets it to false. Only a
-	 * geocode response that passes its checks sets it back to true.
+	 * Shared across requests. A details result containing a street number sets it to false. Each
+	 * details response and a geocode response that passes its checks set it back to true.
 	 */
 	private boolean isRoute = true;
 	private String mLanguageCode = Languages.ru.name();
@@ -276,8 +276,8 @@ public class AddressSearchBack extends LinearLayout implements View.OnClickListe
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			fromHistory = false;
 			if (!isCleared) hideView(mResultListView);
-			// Every edit, including clearing, sends one request. The list shows whichever response
-			// sets its adapter last.
+			// Every edit, including clearing, sends one request. Only the response for the text
+			// still in the field is shown.
 			autocomplete(String.valueOf(s));
 		}
 		@Override
@@ -298,6 +298,8 @@ public class AddressSearchBack extends LinearLayout implements View.OnClickListe
 					@Override
 					public void onResponse(Call<Autocomplete> call,
 										   Response<Autocomplete> response) {
+						if (!keyword.equals(mSearchInputEditText.getText().toString()))
+							return;
 						if (response.body() != null) {
 							List<Autocomplete.Prediction> autoList = response.body().getPredictions();
 							List<GeoInfo> list = new ArrayList<>();
@@ -339,8 +341,8 @@ public class AddressSearchBack extends LinearLayout implements View.OnClickListe
 				.enqueue(new Callback<Details>() {
 					@Override
 					public void onResponse(Call<Details> call, Response<Details> response) {
-						// A null body is dropped silently. Nothing is shown to the user.
-						if (response.body() == null)
+						// A null body or result is dropped silently. Nothing is shown to the user.
+						if (response.body() == null || response.body().getResult() == null)
 							return;
 						GeoInfo place = new GeoInfo();
 						place.setPlaceId(response.body().getResult().getPlaceId());
@@ -348,6 +350,7 @@ public class AddressSearchBack extends LinearLayout implements View.OnClickListe
 						place.setFormattedAddress(response.body().getResult().getFormattedAddress());
 						place.setLat(response.body().getResult().getGeometry().getLocation().getLat());
 						place.setLng(response.body().getResult().getGeometry().getLocation().getLng());
+						isRoute = true;
 						Set<PlacesTypes> types = new HashSet<>();
 						for (Details.AddressComponent component : response.body().getResult().getAddressComponents()) {
 							// Only the first type of each component is compared. A component is
