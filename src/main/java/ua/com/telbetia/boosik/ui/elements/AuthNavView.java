@@ -112,6 +112,20 @@ public class AuthNavView extends NavigationView implements View.OnClickListener,
         mDrawerLayout = drawerLayout;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        languageObservable.addObserver(this);
+        authStatusObservable.addObserver(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        languageObservable.deleteObserver(this);
+        authStatusObservable.deleteObserver(this);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * A null listener, or a call before the inner navigation view is found, is ignored and leaves
      * any earlier listener in place.
@@ -430,7 +444,9 @@ public class AuthNavView extends NavigationView implements View.OnClickListener,
 
                         @Override
                         public void onFailure(Call<StatusResult> call, Throwable t) {
-
+                            Logger.e(AuthNavView.class.getSimpleName() + " onConfirm logout failure " + t.getMessage());
+                            if (view.getContext() != null)
+                                Toast.makeText(view.getContext(), "Log out failed", Toast.LENGTH_SHORT).show();
                         }
                     });
         } else {
