@@ -135,6 +135,7 @@ public class IncrementPriceButton extends RelativeLayout {
         numberColor = ContextCompat.getColor(getContext(), R.color.colorAccent);
         Drawable mBgDrawable = mTypedArray.getDrawable(2);
         incrementNum = mTypedArray.getInt(6, 60);
+        mTypedArray.recycle();
 
         //find IDs of view elements
         mDecrementImageButton = findViewById(R.id.subtract_image_button);
@@ -170,6 +171,7 @@ public class IncrementPriceButton extends RelativeLayout {
                 if (currentNumber <= downLimit) {
                     currentNumber = downLimit;
                     blockImageButton(mDecrementImageButton, nonActiveColor);
+                    enableImageButton(mIncrementImageButton, activeColor);
                 } else {
                     enableImageButton(mDecrementImageButton, activeColor);
                     enableImageButton(mIncrementImageButton, activeColor);
