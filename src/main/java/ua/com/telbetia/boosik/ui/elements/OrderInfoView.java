@@ -153,7 +153,7 @@ public class OrderInfoView extends LinearLayout {
             // The struck-through price is only written when it exceeds the actual price; otherwise
             // its previous text stays.
             if(realPrice>price) {
-                mPriceTextView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                mPriceTextView.setPaintFlags(mPriceTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 mPriceTextView.setText(real);
             }
             // This is the same object as mOrder.getDeliveryPrice(), since setOrder assigns
