@@ -157,6 +157,7 @@ public class OrderParcelRequirements extends LinearLayout implements View.OnClic
         fabMap = new HashMap<>();
         nonActiveColor = ta.getColor(2, ContextCompat.getColor(context, R.color.primaryLight));
         pressedColor = ta.getColor(0, ContextCompat.getColor(context, R.color.colorPrimary));
+        ta.recycle();
         packedFab = findViewById(R.id.packed_fab);
         packedFab.setOnClickListener(this);
         fabMap.put(ParcelRequirementsTypes.packed, packedFab);
