@@ -91,6 +91,7 @@ private  String authPhone;
 
     public void setSwitchText(String text){
         switchText = text;
+        meSwitch.setText(text);
     }
 
     /**
@@ -133,6 +134,7 @@ private  String authPhone;
         authFirsName = arr.getString(0);
         authLastName = arr.getString(0);
         authPhone = arr.getString(2);
+        arr.recycle();
 
 
         mValidator = new EditTextInputValidator();
@@ -167,7 +169,7 @@ private  String authPhone;
         meSwitch = (Switch) view.findViewById(R.id.me_switch);
 
 
-        // The label is applied once here; setSwitchText afterwards only stores the value.
+        // The label is applied here; setSwitchText afterwards updates it.
         meSwitch.setText(switchText);
 
         // Honours a switch already checked from the layout before any click.
@@ -342,7 +344,7 @@ private  String authPhone;
         if(authPerson.getPhone()!= null){
         mPhoneNumEditText.setText(formatInitPhone(authPerson.getPhone()));
         }else{
-            mPhoneNumEditText.setText(" ");
+            mPhoneNumEditText.setText("");
         }
         mPhoneNumEditText.setEnabled(false);
         if (authPerson.getFirstName()!= null) {
