@@ -148,7 +148,7 @@ public class ImagePicker extends LinearLayout implements GridSquareAdapter.OnSqu
      * onActivityResult with code 2003.
      */
     public void startCamera(){
-        if(preImages != null && preImages.size() < maxImageNum) {
+        if(preImages != null && (maxImageNum == MAX_VALUE || preImages.size() < maxImageNum)) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Intent intent = new Intent(context, UserCameraActivity.class);
                 ActivityCompat.startActivityForResult(mActivity, intent, 2003, null);
@@ -159,7 +159,7 @@ public class ImagePicker extends LinearLayout implements GridSquareAdapter.OnSqu
     }
 
     public void openGallery(){
-        if(preImages != null && preImages.size() < maxImageNum) {
+        if(preImages != null && (maxImageNum == MAX_VALUE || preImages.size() < maxImageNum)) {
             NavigatorImage.startCustomAlbumActivity(mAlbum, getCanSelectMaxNum(), mImagesGridView.getId());
         }
     }
