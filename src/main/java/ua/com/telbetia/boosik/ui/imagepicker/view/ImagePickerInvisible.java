@@ -142,7 +142,7 @@ public class ImagePickerInvisible extends LinearLayout implements GridSquareAdap
      * Needs setActivity first; the camera result comes back to that activity with code 2003.
      */
     public void startCamera(){
-        if(preImages != null && preImages.size() < maxImageNum) {
+        if(preImages != null && (maxImageNum == MAX_VALUE || preImages.size() < maxImageNum)) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Intent intent = new Intent(context, UserCameraActivity.class);
                 ActivityCompat.startActivityForResult(mActivity, intent, 2003, null);
@@ -153,7 +153,7 @@ public class ImagePickerInvisible extends LinearLayout implements GridSquareAdap
     }
 
     public void openGallery(){
-        if(preImages != null && preImages.size() < maxImageNum) {
+        if(preImages != null && (maxImageNum == MAX_VALUE || preImages.size() < maxImageNum)) {
             NavigatorImage.startCustomAlbumActivity(mAlbum, getCanSelectMaxNum(), mImagesGridView.getId());
         }
     }
