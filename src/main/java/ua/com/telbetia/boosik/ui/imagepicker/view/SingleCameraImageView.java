@@ -22,6 +22,7 @@ public class SingleCameraImageView extends SimpleDraweeView implements View.OnCl
     private View view;
 
     private int clickedViewId = -1;
+    private boolean clicked;
 
     private SquareImage mImage;
     private int mPlaceholderDrawable;
@@ -77,9 +78,10 @@ public class SingleCameraImageView extends SimpleDraweeView implements View.OnCl
     @Override
     public void onClick(View view) {
         Logger.e(SingleCameraImageView.class.getSimpleName() + " onClick view tag " + this.view.getTag());
-        // Stores this view's own id, not the click argument's. Any view sharing that id would also
-        // accept the result.
+        // Stores this view's own id, not the click argument's, and marks that this view started
+        // the pick.
         this.clickedViewId = this.view.getId();
+        this.clicked = true;
         doUpLoadPhotoClick();
     }
 
@@ -94,10 +96,11 @@ public class SingleCameraImageView extends SimpleDraweeView implements View.OnCl
         List<Image> photos = (List<Image>) data.getSerializableExtra("extra_photos_url");
 
         // Only the view whose id its own click recorded takes the result, and then only the first
-        // picked photo. Resetting to -1 makes a repeated result get ignored.
-        if (requestCode == 2005 && photos != null && clickedViewId == view.getId()) {
+        // picked photo. Resetting to -1 and clearing the click flag makes a repeated result get ignored.
+        if (requestCode == 2005 && photos != null && clicked && clickedViewId == view.getId()) {
             refreshLocalImage(photos.get(0).url);
             clickedViewId = -1;
+            clicked = false;
         }
     }
 
@@ -142,12 +145,12 @@ public class SingleCameraImageView extends SimpleDraweeView implements View.OnCl
     }
 
     public void updateImage(SquareImage data) {
-        mImage = data;
+        mImage = data != null ? data : new SquareImage();
         updateView();
     }
 
     public String getLocalUrl() {
-        // updateImage can replace the image with null.
+        // Guards against a missing image.
         return mImage == null ? null : mImage.localUrl;
     }
 
