@@ -24,6 +24,7 @@ import ua.com.telbetia.boosik.ui.imagepicker.utils.ImageGroupDisplayHelper;
 public class SingleImageView extends SimpleDraweeView implements View.OnClickListener {
     private Album mAlbum;
     private int clickedViewId = -1;
+    private boolean pickPending;
     private String localUrl;
 
     public SingleImageView(Context context) {
@@ -57,6 +58,7 @@ public class SingleImageView extends SimpleDraweeView implements View.OnClickLis
     @Override
     public void onClick(View view) {
         clickedViewId = getId();
+        pickPending = true;
         doUpLoadPhotoClick();
     }
 
@@ -65,9 +67,10 @@ public class SingleImageView extends SimpleDraweeView implements View.OnClickLis
      */
     public void onParentResult(int requestCode, Intent data) {
         List<Image> photos = photos(requestCode, data);
-        if (photos != null && clickedViewId == getId()) {
+        if (photos != null && pickPending && clickedViewId == getId()) {
             showLocal(photos.get(0).url);
             clickedViewId = -1;
+            pickPending = false;
         }
     }
 
