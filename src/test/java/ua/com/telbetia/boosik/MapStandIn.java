@@ -29,6 +29,7 @@ public final class MapStandIn {
     public final List<Marker> markers = new ArrayList<>();
     private Object markerClick;
     private int markerListeners;
+    private zzt lastAdded;
 
     public MapStandIn() {
         CameraUpdateFactory.zza(answering(ICameraUpdateFactoryDelegate.class));
@@ -74,6 +75,7 @@ public final class MapStandIn {
             }
         });
         markers.add(new Marker(marker));
+        lastAdded = marker;
         return marker;
     }
 
@@ -88,12 +90,12 @@ public final class MapStandIn {
         return markerListeners;
     }
 
-    /** A tap on a marker, as the map reports it to the listener set last. */
+    /** A tap on the marker added last, as the map reports it to the listener set last. */
     public void tapMarker() {
         for (Method method : com.google.android.gms.maps.internal.zzar.class.getMethods()) { // the map's marker-click callback
             if (method.getParameterCount() == 1 && method.getParameterTypes()[0] == zzt.class) {
                 try {
-                    method.invoke(markerClick, answering(zzt.class));
+                    method.invoke(markerClick, lastAdded);
                 } catch (ReflectiveOperationException e) {
                     throw new AssertionError(e);
                 }

@@ -416,11 +416,14 @@ public class CourierRouteFragmentMvp extends Fragment implements ICourierRouteVi
                 );
                 clickedMapMarker.showInfoWindow();
                 // The marker click listener is map-wide, and setting it replaces any earlier one.
-                // While it is active, tapping any marker adds this geoInfo as a route point.
+                // While it is active, tapping this marker adds this geoInfo as a route point.
                 // onCreateRouteMarker installs its own listener in its place.
                 gMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
+                        if (!marker.equals(clickedMapMarker)) {
+                            return false;
+                        }
                         CourierRouteAdapter.RouteItem routeItem = new CourierRouteAdapter.RouteItem();
                         routeItem.setGeoInfo(geoInfo);
                         routeItem.setRouteType(routeType);

@@ -250,6 +250,10 @@ public class CourierMarkerManager {
                 .enqueue(new Callback<GeocodeResult>() {
                     @Override
                     public void onResponse(Call<GeocodeResult> call, Response<GeocodeResult> response) {
+                        if (response.body() == null || response.body().getResults() == null || response.body().getResults().isEmpty()) {
+                            Logger.e("geocode no result");
+                            return;
+                        }
                         geoInfo = new GeoInfo();
                         geoInfo.setPlaceId(response.body().getResults().get(0).getPlaceId());
                         geoInfo.setFormattedAddress(response.body().getResults().get(0).getFormattedAddress());
@@ -377,6 +381,9 @@ public class CourierMarkerManager {
                         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                             @Override
                             public boolean onMarkerClick(Marker marker) {
+                                if (!marker.equals(clickedMapMarker)) {
+                                    return false;
+                                }
                                 if (currentOrderPoint.getPointType() != null) {
                                     if (currentOrderPoint.getPointType().equals(OrderPointTypes.COURIER_ROUTE)) {
                                         pointsBehaviour.onAddPoint(geoInfo);
