@@ -173,6 +173,7 @@ public class MarkerManager {
                 currentOrderPoint = point;
                 mMarkerLocation = new LatLng(point.getGeoInfo().getLat(), point.getGeoInfo().getLng());
                 setupMarker(point.getPointType());
+                isAddMarker = false;
 
             }
         } else if (points != null && points.size() == 1) {
