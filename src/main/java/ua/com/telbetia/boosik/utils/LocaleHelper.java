@@ -24,14 +24,15 @@ public final class LocaleHelper {
 
     public static Context onAttach(Context context, String defaultLanguage) {
         String language = BoosikSP.getInstance(context).getString(LANGUAGE_KEY);
-        return setLocale(context, language != null ? language : defaultLanguage);
+        return applyLocale(context, language != null ? language : defaultLanguage);
     }
 
     /**
-     * The stored language code, or null when none has been chosen yet.
+     * The stored language code, or the device language when none has been chosen yet.
      */
     public static String getLanguage(Context context) {
-        return BoosikSP.getInstance(context).getString(LANGUAGE_KEY);
+        String language = BoosikSP.getInstance(context).getString(LANGUAGE_KEY);
+        return language != null ? language : Locale.getDefault().getLanguage();
     }
 
     /**
@@ -40,6 +41,14 @@ public final class LocaleHelper {
      */
     public static Context setLocale(Context context, String language) {
         BoosikSP.getInstance(context).putString(LANGUAGE_KEY, language);
+        return applyLocale(context, language);
+    }
+
+    /**
+     * Makes the language the process default and returns a context whose resources use it,
+     * without storing it.
+     */
+    public static Context applyLocale(Context context, String language) {
         Locale locale = new Locale(language, Locale.getDefault().getCountry());
         Locale.setDefault(locale);
         Configuration configuration = new Configuration(context.getResources().getConfiguration());

@@ -262,7 +262,7 @@ public class AuthNavView extends NavigationView implements View.OnClickListener,
         if (getContext() == null) return;
         // Strings come from a context localized to lang, so titles follow the in-app language
         // rather than the system locale.
-        Resources cntx = LocaleHelper.setLocale(view.getContext(), lang).getResources();
+        Resources cntx = LocaleHelper.applyLocale(view.getContext(), lang).getResources();
         mNavHeaderLoginTv.setText(cntx.getString(R.string.action_enter));
 
         menu.findItem(R.id.action_support).setTitle(cntx.getString(R.string.action_support_service));
