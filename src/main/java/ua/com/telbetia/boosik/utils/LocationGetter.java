@@ -176,8 +176,8 @@ public class LocationGetter implements
   public void init(Bundle savedInstanceState) {
     // Set before the bundle is read, so that a saved value overrides this default.
     mRequestingLocationUpdates = true;
-    updateValuesFromBundle(savedInstanceState);
     buildGoogleApiClient();
+    updateValuesFromBundle(savedInstanceState);
   }
 
   public void connect() {
@@ -229,6 +229,7 @@ public class LocationGetter implements
         }
       } else {
         mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        app.getLocationObservable().setLocation(mCurrentLocation);
       }
 
       showFragOnLocationNull();
