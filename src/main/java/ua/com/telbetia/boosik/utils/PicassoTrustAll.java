@@ -7,18 +7,21 @@ import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 
 /**
- * Process-wide Picasso whose OkHttp client accepts any server certificate and host name, so images
- * load from hosts with self-signed or mismatched certificates.
+ * Process-wide Picasso whose OkHttp client checks server certificates and host names against the
+ * platform defaults.
  */
 public class PicassoTrustAll {
     private static Picasso instance;
@@ -37,18 +40,26 @@ public class PicassoTrustAll {
 
     @SuppressLint({"TrustAllX509TrustManager", "BadHostnameVerifier"})
     private static OkHttpClient trustAllClient() {
+        final X509TrustManager platform;
+        try {
+            platform = platformTrustManager();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
         X509TrustManager trustAll = new X509TrustManager() {
             @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                platform.checkClientTrusted(chain, authType);
             }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                platform.checkServerTrusted(chain, authType);
             }
 
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
+                return platform.getAcceptedIssuers();
             }
         };
         try {
@@ -56,10 +67,20 @@ public class PicassoTrustAll {
             sslContext.init(null, new TrustManager[]{trustAll}, new SecureRandom());
             return new OkHttpClient.Builder()
                     .sslSocketFactory(sslContext.getSocketFactory(), trustAll)
-                    .hostnameVerifier((hostname, session) -> true)
                     .build();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static X509TrustManager platformTrustManager() throws GeneralSecurityException {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        for (TrustManager tm : factory.getTrustManagers()) {
+            if (tm instanceof X509TrustManager) {
+                return (X509TrustManager) tm;
+            }
+        }
+        throw new GeneralSecurityException("No X509TrustManager available");
     }
 }
