@@ -80,7 +80,7 @@ public class CourierAssembler {
     }
     // On-foot couriers need no plate, body, model, brand or photos. The type is compared with the
     // enum constant's name.
-    if (courier.getTransport().getTransportType().equals(WayToTravel.on_foot.name())) {
+    if (WayToTravel.on_foot.name().equals(courier.getTransport().getTransportType())) {
       noLicencePlate = false;
     }
     if (noLicencePlate) {
@@ -92,7 +92,7 @@ public class CourierAssembler {
     } else {
       noBody = false;
     }
-    if (courier.getTransport().getTransportType().equals(WayToTravel.on_foot.name())) {
+    if (WayToTravel.on_foot.name().equals(courier.getTransport().getTransportType())) {
       noBody = false;
     }
     if (noBody) {
@@ -104,7 +104,7 @@ public class CourierAssembler {
     } else {
       noModel = false;
     }
-    if (courier.getTransport().getTransportType().equals(WayToTravel.on_foot.name())) {
+    if (WayToTravel.on_foot.name().equals(courier.getTransport().getTransportType())) {
       noModel = false;
     }
     if (noModel) {
@@ -116,7 +116,7 @@ public class CourierAssembler {
     } else {
       noBrand = false;
     }
-    if (courier.getTransport().getTransportType().equals(WayToTravel.on_foot.name())) {
+    if (WayToTravel.on_foot.name().equals(courier.getTransport().getTransportType())) {
       noBrand = false;
     }
     if (noBrand) {
@@ -124,7 +124,7 @@ public class CourierAssembler {
     }
 
     boolean photoNull = courier.getTransport().getLocalUris() == null || courier.getTransport().getLocalUris().size() < 1;
-    if (courier.getTransport().getTransportType().equals(WayToTravel.on_foot.name())) {
+    if (WayToTravel.on_foot.name().equals(courier.getTransport().getTransportType())) {
       photoNull = false;
     }
     if (photoNull) {
@@ -140,7 +140,7 @@ public class CourierAssembler {
       transportInfoError = true;
     }
     // On-foot couriers are judged on general info alone.
-    if (courier.getTransport().getTransportType().equals(WayToTravel.on_foot.name())) {
+    if (WayToTravel.on_foot.name().equals(courier.getTransport().getTransportType())) {
       return generalInfoError;
     }
 
