@@ -55,7 +55,7 @@ public class UserChecker {
 
         // Transport checks apply only when the type is not on_foot, matched against the constant
         // name.
-        if (!editing.getTransport().getTransportType().equals(WayToTravel.on_foot.name()))
+        if (!WayToTravel.on_foot.name().equals(editing.getTransport().getTransportType()))
             return error_documents || error_transport ? true : false;
         return error_documents ? true : false;
     }
