@@ -142,6 +142,7 @@ public class CourierRoutesHelper {
         }
         if (circleStart != null) {
             circleStart.remove();
+            circleStart = null;
         }
         if (routeType.equals(RouteTypes.intercity)) {
             circleStart = gMap.addCircle(new CircleOptions().center(routes.get(0).getPoints().get(0)).radius(radiusMeters).zIndex(5f)
@@ -157,6 +158,7 @@ public class CourierRoutesHelper {
         builder.include(northeast);
         if (circleFinish != null) {
             circleFinish.remove();
+            circleFinish = null;
         }
         if (routeType.equals(RouteTypes.intercity)) {
             circleFinish = gMap.addCircle(new CircleOptions().center(routes.get(0).getPoints().get(routes.get(0).getPoints().size() - 1)).radius(radiusMeters).zIndex(5f)
