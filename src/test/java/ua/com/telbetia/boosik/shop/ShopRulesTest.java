@@ -163,6 +163,9 @@ public class ShopRulesTest {
                 && !text(order.getWindow().getDecorView(), R.id.order_info_discount_text_view).isEmpty());
         TextView price = order.findViewById(R.id.order_info_price_text_view);
         assertEquals(0, price.getPaintFlags() & android.graphics.Paint.STRIKE_THRU_TEXT_FLAG); // one total, none struck through
+        order.findViewById(R.id.info_image_view).performClick();
+        StandIn.await(() -> order.findViewById(R.id.product_price_text_view) != null);
+        assertEquals("64.00", text(order.getWindow().getDecorView(), R.id.product_price_text_view)); // the details' product line
     }
 
     @Test
