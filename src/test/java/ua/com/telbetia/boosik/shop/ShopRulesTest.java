@@ -193,6 +193,8 @@ public class ShopRulesTest {
         assertEquals("120.0", text(page, R.id.checkout_order_price_text_view));
         promo.setText("BOOSIK10"); // every store's
         StandIn.await(() -> text(page, R.id.checkout_order_price_text_view).equals("108.0"));
+        ((Switch) checkout.findViewById(R.id.checkout_i_am_recipient_switch)).setChecked(true); // clears the code
+        assertEquals("120.0", text(page, R.id.checkout_order_price_text_view));
 
         user.setPaymentCardInfo(new CreditCardInfo());
         BoosikSP.getInstance(RuntimeEnvironment.getApplication()).putUser(user);
