@@ -120,6 +120,13 @@ public class OrderCourierFragmentMvpTest {
     public void courierOffersHisTimesAndTheCustomerSeesThem() throws Exception {
         orderAndCourier("cash");
         OrdersActivity orders = openOrder();
+        orders.findViewById(R.id.unloading_time_layout).performClick(); // confirmed untouched, the picker gives the time it shows
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TimePicker shown = dialog().findViewById(R.id.timePicker);
+        String hourAndMinute = String.format("%02d:%02d", shown.getHour(), shown.getMinute());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) orders.findViewById(R.id.order_control_unloading_time_text_view)).getText().toString().endsWith(hourAndMinute));
         long pickUp = pickTime(orders, R.id.loading_time_layout, 14, 30);
         long delivery = pickTime(orders, R.id.unloading_time_layout, 16, 5);
         orders.findViewById(R.id.order_control_courier_accept_layout).performClick();
