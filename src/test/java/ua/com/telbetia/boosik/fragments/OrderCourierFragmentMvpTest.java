@@ -33,6 +33,7 @@ import ua.com.telbetia.boosik.activities.VerificationActivity;
 import ua.com.telbetia.boosik.models.User;
 import ua.com.telbetia.boosik.models.pojo.CourierSuggestion;
 import ua.com.telbetia.boosik.models.pojo.CreditCardInfo;
+import ua.com.telbetia.boosik.models.pojo.OrderPojo;
 import ua.com.telbetia.boosik.net.RESTClient;
 import ua.com.telbetia.boosik.net.services.OrdersService;
 import ua.com.telbetia.boosik.utils.BoosikSP;
@@ -197,7 +198,11 @@ public class OrderCourierFragmentMvpTest {
     @Test
     public void chosenCourierPicksUpWithTheSendersCodeAndNotWithout() throws Exception {
         chosen();
-        VerificationActivity pickUp = verification(openOrder(), R.id.order_control_courier_pick_up_layout, 256);
+        OrdersActivity orders = openOrder();
+        orders.findViewById(R.id.order_adr_from_nav_image).performClick(); // directions to the pick-up address
+        OrderPojo.Location from = StandIn.order(courier, orderId).getRoute().getFrom().getLocation();
+        assertEquals(from.getLat() + "," + from.getLng(), shadowOf(orders).getNextStartedActivity().getData().getQueryParameter("destination"));
+        VerificationActivity pickUp = verification(orders, R.id.order_control_courier_pick_up_layout, 256);
         StandIn.pickPhoto(pickUp, pickUp.findViewById(R.id.order_receiving_photo));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pickUp.findViewById(R.id.order_receiving_done_text).isEnabled()); // no code typed
