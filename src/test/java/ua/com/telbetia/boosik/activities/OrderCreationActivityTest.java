@@ -369,6 +369,9 @@ public class OrderCreationActivityTest {
         User user = StandIn.signUp("Olena", "Koval");
         open();
         activity.findViewById(R.id.next_fab).performClick();
+        EditText description = activity.findViewById(R.id.order_description_edit_text);
+        description.setText("Books");
+        description.setText(""); // typed, then deleted
         next();
         activity.findViewById(R.id.order_create_button).performClick();
         String errors = ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
