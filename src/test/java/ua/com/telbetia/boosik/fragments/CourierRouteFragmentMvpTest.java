@@ -78,6 +78,9 @@ public class CourierRouteFragmentMvpTest {
     public void localRouteAroundATappedPointIsKeptForTheSchedule() throws Exception {
         openRoute();
         select(R.id.route_radius_spinner, 1);
+        long geocoded = StandIn.logged("geocode/json");
+        route.onMapClick(new LatLng(46.0, 40.0)); // open steppe: the geocoder finds no address there
+        StandIn.await(() -> StandIn.logged("geocode/json") > geocoded);
         addPoint(50.4487, 30.5215);
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.route_adr_recycler_view)).getAdapter().getItemCount());
         activity.findViewById(R.id.courier_route_save_button).performClick();
