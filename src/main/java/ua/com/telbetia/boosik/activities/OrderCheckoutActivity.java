@@ -578,13 +578,12 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
         List<Product> pList = OrderFromStore.ORDER.getProductList();
 
         for (Product p : pList) {
-            OrderNewModel.ParcelDescription p30;
+            OrderNewModel.ParcelDescription parcelDescription;
             List<ProductOptionRequest> options = new ArrayList<>();
 
             for (ProductOption op : getUniqueOrderOptionItemsList()) {
                 if (op.getProductId() == p.getId()) {
-                    ProductOptionRequest t = new ProductOptionRequest(op.getId(), op.getName(), op.getPrice(), getOptionCount(op), op.getProductId());
-                    options.add(t);
+                    options.add(new ProductOptionRequest(op.getId(), op.getName(), op.getPrice(), getOptionCount(op), op.getProductId()));
                 }
             }
 
@@ -592,21 +591,20 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
             // use a tenth of the cost.
             if ((p.getIsShare() == 1) || (p.getIsShareOpen() == 1)) {
                 if (p.getUnit().equals("kg")) {
-                    p30 = new OrderNewModel.ParcelDescription(p.getId(), getProductCount(p), (p.getShareCost() * 0.1d), p.getCode(), p.getStoreId(), options);
+                    parcelDescription = new OrderNewModel.ParcelDescription(p.getId(), getProductCount(p), (p.getShareCost() * 0.1d), p.getCode(), p.getStoreId(), options);
                 } else {
-                    p30 = new OrderNewModel.ParcelDescription(p.getId(), getProductCount(p), p.getShareCost(), p.getCode(), p.getStoreId(), options);
+                    parcelDescription = new OrderNewModel.ParcelDescription(p.getId(), getProductCount(p), p.getShareCost(), p.getCode(), p.getStoreId(), options);
                 }
 
             } else {
                 if (p.getUnit().equals("kg")) {
-                    p30 = new OrderNewModel.ParcelDescription(p.getId(), getProductCount(p), (p.getFinalCost() * 0.1d), p.getCode(), p.getStoreId(), options);
+                    parcelDescription = new OrderNewModel.ParcelDescription(p.getId(), getProductCount(p), (p.getFinalCost() * 0.1d), p.getCode(), p.getStoreId(), options);
                 } else {
-                    p30 = new OrderNewModel.ParcelDescription(p.getId(), getProductCount(p), p.getFinalCost(), p.getCode(), p.getStoreId(), options);
+                    parcelDescription = new OrderNewModel.ParcelDescription(p.getId(), getProductCount(p), p.getFinalCost(), p.getCode(), p.getStoreId(), options);
                 }
 
             }
-            String n = String.valueOf(p.getId());
-            data.put(n, p30);
+            data.put(String.valueOf(p.getId()), parcelDescription);
         }
 
         List<OrderNewModel.ParcelDescription> parcelDescriptionList = new ArrayList<>();
@@ -930,7 +928,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
     /**
      * Inclusive range check from -bound to bound. NaN fails it.
      */
-    private boolean checkNotNull(double coord, double bound) {
+    private boolean isWithinBounds(double coord, double bound) {
         return coord >= (0 - bound) && coord <= bound;
     }
 
@@ -941,89 +939,89 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
     private OrderNewModel.Route createRoute() {
         OrderNewModel.Route route = new OrderNewModel.Route();
 
-        GeoInfo f1 = orderModel.getFrom();
-        if (f1 != null) {
-            OrderNewModel.Adr from30 = new OrderNewModel.Adr();
-            from30.setStreetNumber(f1.getStreetNumber());
+        GeoInfo fromPlace = orderModel.getFrom();
+        if (fromPlace != null) {
+            OrderNewModel.Adr fromAdr = new OrderNewModel.Adr();
+            fromAdr.setStreetNumber(fromPlace.getStreetNumber());
 
-            if (checkNotNull(f1.getRouteName())) {
-                from30.setRouteName(f1.getRouteName());
+            if (checkNotNull(fromPlace.getRouteName())) {
+                fromAdr.setRouteName(fromPlace.getRouteName());
             }
 
-            if (checkNotNull(f1.getCity())) {
-                from30.setCity(f1.getCity());
+            if (checkNotNull(fromPlace.getCity())) {
+                fromAdr.setCity(fromPlace.getCity());
             }
 
-            if (checkNotNull(f1.getLocalityId())) {
-                from30.setLocalityId(f1.getLocalityId());
+            if (checkNotNull(fromPlace.getLocalityId())) {
+                fromAdr.setLocalityId(fromPlace.getLocalityId());
             }
 
-            if (checkNotNull(f1.getState())) {
-                from30.setState(f1.getState());
+            if (checkNotNull(fromPlace.getState())) {
+                fromAdr.setState(fromPlace.getState());
             } else {
-                from30.setState(" ");
+                fromAdr.setState(" ");
             }
 
-            if (checkNotNull(f1.getCountryName())) {
-                from30.setCountryName(f1.getCountryName());
+            if (checkNotNull(fromPlace.getCountryName())) {
+                fromAdr.setCountryName(fromPlace.getCountryName());
             }
 
-            if (checkNotNull(f1.getPlaceId())) {
-                from30.setPlaceId(f1.getPlaceId());
+            if (checkNotNull(fromPlace.getPlaceId())) {
+                fromAdr.setPlaceId(fromPlace.getPlaceId());
             }
 
-            if (checkNotNull(f1.getLat(), 90) && checkNotNull(f1.getLng(), 180)) {
-                OrderNewModel.Location l1 = new OrderNewModel.Location();
-                l1.setLat(f1.getLat());
-                l1.setLng(f1.getLng());
-                from30.setLocation(l1);
+            if (isWithinBounds(fromPlace.getLat(), 90) && isWithinBounds(fromPlace.getLng(), 180)) {
+                OrderNewModel.Location location = new OrderNewModel.Location();
+                location.setLat(fromPlace.getLat());
+                location.setLng(fromPlace.getLng());
+                fromAdr.setLocation(location);
             }
 
-            route.setFrom(from30);
+            route.setFrom(fromAdr);
         }
 
-        GeoInfo t1 = orderModel.getTo();
-        if (t1 != null) {
-            OrderNewModel.Adr to30 = new OrderNewModel.Adr();
+        GeoInfo toPlace = orderModel.getTo();
+        if (toPlace != null) {
+            OrderNewModel.Adr toAdr = new OrderNewModel.Adr();
 
-            if (checkNotNull(t1.getStreetNumber())) {
-                to30.setStreetNumber(t1.getStreetNumber());
+            if (checkNotNull(toPlace.getStreetNumber())) {
+                toAdr.setStreetNumber(toPlace.getStreetNumber());
             }
 
-            if (checkNotNull(t1.getRouteName())) {
-                to30.setRouteName(t1.getRouteName());
+            if (checkNotNull(toPlace.getRouteName())) {
+                toAdr.setRouteName(toPlace.getRouteName());
             }
 
-            if (checkNotNull(t1.getCity())) {
-                to30.setCity(t1.getCity());
+            if (checkNotNull(toPlace.getCity())) {
+                toAdr.setCity(toPlace.getCity());
             }
 
-            if (checkNotNull(t1.getLocalityId())) {
-                to30.setLocalityId(t1.getLocalityId());
+            if (checkNotNull(toPlace.getLocalityId())) {
+                toAdr.setLocalityId(toPlace.getLocalityId());
             }
 
-            if (checkNotNull(t1.getState())) {
-                to30.setState(t1.getState());
+            if (checkNotNull(toPlace.getState())) {
+                toAdr.setState(toPlace.getState());
             } else {
-                to30.setState(" ");
+                toAdr.setState(" ");
             }
 
-            if (checkNotNull(t1.getCountryName())) {
-                to30.setCountryName(t1.getCountryName());
+            if (checkNotNull(toPlace.getCountryName())) {
+                toAdr.setCountryName(toPlace.getCountryName());
             }
 
-            if (checkNotNull(t1.getPlaceId())) {
-                to30.setPlaceId(t1.getPlaceId());
+            if (checkNotNull(toPlace.getPlaceId())) {
+                toAdr.setPlaceId(toPlace.getPlaceId());
             }
 
-            if (checkNotNull(t1.getLat(), 90) && checkNotNull(t1.getLng(), 180)) {
-                OrderNewModel.Location l1 = new OrderNewModel.Location();
-                l1.setLat(t1.getLat());
-                l1.setLng(t1.getLng());
-                to30.setLocation(l1);
+            if (isWithinBounds(toPlace.getLat(), 90) && isWithinBounds(toPlace.getLng(), 180)) {
+                OrderNewModel.Location location = new OrderNewModel.Location();
+                location.setLat(toPlace.getLat());
+                location.setLng(toPlace.getLng());
+                toAdr.setLocation(location);
             }
 
-            route.setTo(to30);
+            route.setTo(toAdr);
         }
 
         return route;
