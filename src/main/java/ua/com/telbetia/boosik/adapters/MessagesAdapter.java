@@ -62,12 +62,12 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         MessageType messageType = MessageType.values()[viewType];
         switch (messageType) {
             case MY_MESSAGE:
-                View messageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_my, parent, false);
-                return new UserMessageHolder(messageView);
+                View myMessageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_my, parent, false);
+                return new UserMessageHolder(myMessageView);
 
             case ANOTHER:
-                View myMessageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message, parent, false);
-                return new MessageHolder(myMessageView);
+                View otherMessageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message, parent, false);
+                return new MessageHolder(otherMessageView);
 
             default:
                 return null;

@@ -38,27 +38,27 @@ public class OrderDetailsProductsAdapter extends RecyclerView.Adapter<OrderDetai
 
     @Override
     public void onBindViewHolder(@NonNull OrderDetailsProductsAdapter.ViewHolder holder, final int position) {
-        OrderNewModel.ParcelDescription currentPosition = productList.get(position);
+        OrderNewModel.ParcelDescription product = productList.get(position);
         //Option Price
         double costOptions = 0;
-        for (ProductOptionRequest productOptionRequest : currentPosition.getProductOptions()) {
+        for (ProductOptionRequest productOptionRequest : product.getProductOptions()) {
             costOptions += productOptionRequest.getPrice() * productOptionRequest.getCount();
         }
         PicassoTrustAll.getInstance(context)
-                .load(currentPosition.getImage())
+                .load(product.getImage())
                 .error(R.drawable.product_image)
                 .into(holder.mImage);
-        holder.mCount.setText(roundedPriceString(currentPosition.getCount(), 0) + " шт");
-        holder.mTitle.setText(currentPosition.getName());
-        holder.mPrice.setText(roundedPriceString((currentPosition.getCost() * currentPosition.getCount()) + costOptions, 2));
-        if (currentPosition.getUnit().equals(OrderDetailsProductsAdapter.ViewHolder.MEASURE_KG)) {
-            holder.mCount.setText(roundedPriceString(currentPosition.getCount(), 1) + " кг");
-            holder.mPrice.setText(roundedPriceString((currentPosition.getCost() * (currentPosition.getCount() * 10.0)) + costOptions, 2));
+        holder.mCount.setText(roundedPriceString(product.getCount(), 0) + " шт");
+        holder.mTitle.setText(product.getName());
+        holder.mPrice.setText(roundedPriceString((product.getCost() * product.getCount()) + costOptions, 2));
+        if (product.getUnit().equals(OrderDetailsProductsAdapter.ViewHolder.MEASURE_KG)) {
+            holder.mCount.setText(roundedPriceString(product.getCount(), 1) + " кг");
+            holder.mPrice.setText(roundedPriceString((product.getCost() * (product.getCount() * 10.0)) + costOptions, 2));
         }
         RecyclerView recyclerViewOptions = holder.itemView.findViewById(R.id.product_options);
         List<ProductOptionRequest> namedOptions = new ArrayList<>();
-        for (ProductOptionRequest productOptionRequest : currentPosition.getProductOptions()) {
-            if (productOptionRequest.getProductId() == currentPosition.getId()) {
+        for (ProductOptionRequest productOptionRequest : product.getProductOptions()) {
+            if (productOptionRequest.getProductId() == product.getId()) {
                 namedOptions.add(productOptionRequest);
             }
         }

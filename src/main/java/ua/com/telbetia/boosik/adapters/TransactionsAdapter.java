@@ -24,10 +24,10 @@ import ua.com.telbetia.boosik.utils.Logger;
  */
 public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapter.TransactionItemHolder> {
 
-    private List<TransactionItem> notificationsList;
+    private List<TransactionItem> transactionsList;
 
-    public TransactionsAdapter(List<TransactionItem> notificationsList) {
-        this.notificationsList = notificationsList;
+    public TransactionsAdapter(List<TransactionItem> transactionsList) {
+        this.transactionsList = transactionsList;
     }
 
     @Override
@@ -41,15 +41,15 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
      * Replaces the list reference with the one passed in and redraws every row.
      */
     public void setData(List<TransactionItem> data) {
-        this.notificationsList = data;
+        this.transactionsList = data;
         notifyDataSetChanged();
     }
 
     @Override
     public void onBindViewHolder(TransactionItemHolder holder, int position) {
-        if (notificationsList != null && notificationsList.size() > 0 && notificationsList.get(position) != null) {
+        if (transactionsList != null && transactionsList.size() > 0 && transactionsList.get(position) != null) {
             Context context = holder.itemView.getContext();
-            TransactionItem item = notificationsList.get(position);
+            TransactionItem item = transactionsList.get(position);
             Locale locale = Locale.getDefault();
 
             if (item.getTimestamp() > 0) {
@@ -105,7 +105,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
     @Override
     public int getItemCount() {
         // A null list counts the same as an empty one.
-        return notificationsList != null && notificationsList.size() > 0 ? notificationsList.size() : 0;
+        return transactionsList != null && transactionsList.size() > 0 ? transactionsList.size() : 0;
     }
 
     static class TransactionItemHolder extends RecyclerView.ViewHolder{

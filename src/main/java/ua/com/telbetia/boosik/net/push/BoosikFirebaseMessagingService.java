@@ -73,9 +73,9 @@ public class BoosikFirebaseMessagingService extends FirebaseMessagingService {
         User user = new User();
         try {
             user = boosikSP.getUserData();
-        } catch (NullPointerException iae) {
+        } catch (NullPointerException npe) {
             Logger.e("null user");
-            iae.printStackTrace();
+            npe.printStackTrace();
         }
 
         // Without a session token nothing is shown. The payment broadcasts below are also skipped.
@@ -179,7 +179,7 @@ public class BoosikFirebaseMessagingService extends FirebaseMessagingService {
         User user = null;
         try {
             user = boosikSP.getUserData();
-        } catch (NullPointerException iae) {
+        } catch (NullPointerException npe) {
             Logger.e(getClass().getSimpleName() + "  onTokenRefresh null user");
 
         }
@@ -187,7 +187,7 @@ public class BoosikFirebaseMessagingService extends FirebaseMessagingService {
         MobileDevice mobileDevice=null;
         try {
              mobileDevice = boosikSP.getMobileDevice();
-        } catch (NullPointerException iae) {
+        } catch (NullPointerException npe) {
             Logger.e(getClass().getSimpleName() + "  onTokenRefresh null MobileDevice");
         }
         if(mobileDevice!=null&&user!=null&&!TextUtils.isEmpty(user.getToken()))
