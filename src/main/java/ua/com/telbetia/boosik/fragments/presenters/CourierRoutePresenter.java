@@ -89,11 +89,11 @@ public class CourierRoutePresenter implements ICourierRoutePresenter, Observer {
     }
 
     @Override
-    public void onGetSchedule(String date1, String date2) {
+    public void onGetSchedule(String languageCode, String accessToken) {
 
         // Only a status equal to "true" changes anything. Any other body leaves the view as it is.
         // Only the first calendar is used.
-        restClient.getCalendarService().getCalendarU(date1, date2).enqueue(new Callback<GetCalendarUResult>() {
+        restClient.getCalendarService().getCalendarU(languageCode, accessToken).enqueue(new Callback<GetCalendarUResult>() {
             @Override
             public void onResponse(Call<GetCalendarUResult> call, Response<GetCalendarUResult> response) {
 
@@ -376,11 +376,11 @@ public class CourierRoutePresenter implements ICourierRoutePresenter, Observer {
      * localities and radius are reset. Shuttle routes hide the radius selector.
      */
     @Override
-    public void onChangeRouteType(RouteTypes routeTypes, String cleaner) {
+    public void onChangeRouteType(RouteTypes routeTypes, String note) {
         schedule.setRouteType(routeTypes.name());
         if (isEditMode) {
             _view.onCleanAdrList(
-                    CourierRoutePresenter.class.getSimpleName() + " onChangeRouteType " + cleaner);
+                    CourierRoutePresenter.class.getSimpleName() + " onChangeRouteType " + note);
             _view.onCleanMap();
 
             routeItems = new ArrayList<>();
@@ -647,13 +647,13 @@ public class CourierRoutePresenter implements ICourierRoutePresenter, Observer {
     }
 
     @Override
-    public void onClickedMapGeocode(final LatLng latLng, final String adr) {
+    public void onClickedMapGeocode(final LatLng latLng, final String languageCode) {
         // Map taps are ignored outside edit mode or once the point limit from canAddAdr is
         // reached.
         if (canAddAdr() && isEditMode) {
             final String coord = latLng.latitude + "," + latLng.longitude;
             String key = "YOUR_GOOGLE_API_KEY";
-            restClient.getGoogleService().geoConvert("https://maps.googleapis.com/maps/api/geocode/json", key, adr, coord)
+            restClient.getGoogleService().geoConvert("https://maps.googleapis.com/maps/api/geocode/json", key, languageCode, coord)
                     .enqueue(new Callback<GeocodeResult>() {
                         @Override
                         public void onResponse(Call<GeocodeResult> call, Response<GeocodeResult> response) {

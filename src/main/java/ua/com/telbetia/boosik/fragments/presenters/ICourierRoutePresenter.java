@@ -15,17 +15,17 @@ import ua.com.telbetia.boosik.utils.enums.RouteTypes;
 public interface ICourierRoutePresenter {
     void onGetCurrentLocation(LatLng latLng);
 
-    void onSpareRouteCoordinates(List<Route> routeList, int chosenLocationPosition);
+    void onSpareRouteCoordinates(List<Route> routeList, int radius);
 
-    void onGetSchedule(String accessToken, String courierId);
+    void onGetSchedule(String languageCode, String accessToken);
 
     void onGetLocalitiesList(LatLng location, int radius);
 
-    void onChangeRouteType(RouteTypes routeType, String userId);
+    void onChangeRouteType(RouteTypes routeType, String note);
 
     void onChangeRouteRadiusPosition(int position);
 
-    void onClickedMapGeocode(LatLng mapCenterLatLng, String locationName);
+    void onClickedMapGeocode(LatLng latLng, String languageCode);
 
     void onMapAreaChanged();
 

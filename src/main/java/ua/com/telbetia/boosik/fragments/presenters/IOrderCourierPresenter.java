@@ -6,20 +6,20 @@ import ua.com.telbetia.boosik.models.pojo.CourierSuggestion;
 
 /**
  * Actions the courier order screen passes to its presenter. Calls that reach the server take the
- * access token and user id.
+ * access token and language code.
  */
 public interface IOrderCourierPresenter {
 
-    void getOrderInfo(String userToken, String userId, String orderId);
+    void getOrderInfo(String accessToken, String languageCode, String orderId);
 
     void onCurrentLocationChanged(Location location);
 
-    void contChatUnreadMessages(String accessToken, String userId, String orderId);
+    void contChatUnreadMessages(String accessToken, String languageCode, String orderId);
 
-    void addCourierSuggestion(String accessToken, String userId);
+    void addCourierSuggestion(String accessToken, String languageCode);
 
-    void removeCourierSuggestion(String accessToken, String userId,
-                                 String suggestionId);
+    void removeCourierSuggestion(String accessToken, String languageCode,
+                                 String orderId);
 
     /**
      * Both values are in milliseconds.

@@ -18,9 +18,9 @@ public interface IScheduleMainPresenter {
 
     void onFinishTimeSelected(HourTime finishTime);
 
-    void onSaveSchedule(String accessToken, String courierId);
+    void onSaveSchedule(String languageCode, String accessToken);
 
-    void onGetSchedule(String userToken, String userId);
+    void onGetSchedule(String languageCode, String accessToken);
 
     void onUpdateSchedule();
 }

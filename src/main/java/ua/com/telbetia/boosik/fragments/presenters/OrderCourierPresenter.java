@@ -56,11 +56,11 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
     }
 
     @Override
-    public void getOrderInfo(String userToken, String userId, String orderId) {
+    public void getOrderInfo(String accessToken, String languageCode, String orderId) {
         _view.showProgressDialog();
         // The progress dialog is hidden on every path: after both branches of onResponse, and in
         // onFailure.
-        restClient.getOrdersService().getOrderById(userToken, userId, orderId).enqueue(new Callback<OrderById>() {
+        restClient.getOrdersService().getOrderById(accessToken, languageCode, orderId).enqueue(new Callback<OrderById>() {
             @Override
             public void onResponse(Call<OrderById> call, Response<OrderById> response) {
                 // Retrofit leaves the body null for non-2xx responses, so an error status also
@@ -244,9 +244,9 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
     }
 
     @Override
-    public void contChatUnreadMessages(String accessToken, String userId, String orderId) {
+    public void contChatUnreadMessages(String accessToken, String languageCode, String orderId) {
         _view.showProgressDialog();
-        restClient.getChatService().contUnreadMessages(accessToken, userId, orderId).enqueue(new Callback<ChatUnreadMessages>() {
+        restClient.getChatService().contUnreadMessages(accessToken, languageCode, orderId).enqueue(new Callback<ChatUnreadMessages>() {
             @Override
             public void onResponse(Call<ChatUnreadMessages> call, Response<ChatUnreadMessages> response) {
                 // Success needs HTTP success and a status equal to the string "true". The unread
@@ -265,20 +265,17 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
     }
 
     @Override
-    public void addCourierSuggestion(String accessToken, String userId) {
+    public void addCourierSuggestion(String accessToken, String languageCode) {
         _view.showProgressDialog();
 
         // The service takes seconds. A copy gets the millisecond times divided by 1000, so
         // courierSuggestion keeps milliseconds for a later send (after a deny or a failure).
         CourierSuggestion sent = new CourierSuggestion();
         sent.setOrderId(currentOrder.getId());
-        long tempPickUpTiem = courierSuggestion.getDeliveryTime() / 1000;
-        sent.setDeliveryTime(tempPickUpTiem);
+        sent.setDeliveryTime(courierSuggestion.getDeliveryTime() / 1000);
+        sent.setPickUpTime(courierSuggestion.getPickUpTime() / 1000);
 
-        tempPickUpTiem = courierSuggestion.getPickUpTime() / 1000;
-        sent.setPickUpTime(tempPickUpTiem);
-
-        restClient.getOrdersService().addCourierSuggestion(accessToken, userId, sent).enqueue(new Callback<StatusResult>() {
+        restClient.getOrdersService().addCourierSuggestion(accessToken, languageCode, sent).enqueue(new Callback<StatusResult>() {
             @Override
             public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
                 // After a confirmed send, only the deny layout is shown.
@@ -300,8 +297,8 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
     }
 
     @Override
-    public void removeCourierSuggestion(String accessToken, String userId, String suggestionId) {
-        restClient.getOrdersService().removeCourierSuggestion(accessToken, userId, suggestionId).enqueue(new Callback<StatusResult>() {
+    public void removeCourierSuggestion(String accessToken, String languageCode, String orderId) {
+        restClient.getOrdersService().removeCourierSuggestion(accessToken, languageCode, orderId).enqueue(new Callback<StatusResult>() {
             @Override
             public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
                 // After a confirmed removal, the accept layout comes back.

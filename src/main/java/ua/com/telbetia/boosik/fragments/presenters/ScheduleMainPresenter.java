@@ -107,11 +107,11 @@ public class ScheduleMainPresenter implements IScheduleMainPresenter, Observer {
     }
 
     @Override
-    public void onSaveSchedule(String userId, String token) {
+    public void onSaveSchedule(String languageCode, String accessToken) {
         // With no schedule, nothing is sent and no progress is shown.
         if(schedule != null) {
             _view.onOpenProgress();
-            restClient.getCalendarService().saveCalendar(userId, token, schedule).enqueue(new Callback<StatusResult>() {
+            restClient.getCalendarService().saveCalendar(languageCode, accessToken, schedule).enqueue(new Callback<StatusResult>() {
                 @Override
                 public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
                     // The server status is a string. Only "true" opens the main screen; any other
@@ -133,10 +133,10 @@ public class ScheduleMainPresenter implements IScheduleMainPresenter, Observer {
     }
 
     @Override
-    public void onGetSchedule(String userId, String token) {
+    public void onGetSchedule(String languageCode, String accessToken) {
         Logger.e(ScheduleMainPresenter.class.getSimpleName()+" onGetSchedule ");
         _view.onOpenProgress();
-        restClient.getCalendarService().getCalendarU(userId,token).enqueue(new Callback<GetCalendarUResult>() {
+        restClient.getCalendarService().getCalendarU(languageCode,accessToken).enqueue(new Callback<GetCalendarUResult>() {
             @Override
             public void onResponse(Call<GetCalendarUResult> call, Response<GetCalendarUResult> response) {
                 Logger.e(ScheduleMainPresenter.class.getSimpleName()+" onGetSchedule response "+response.raw());

@@ -46,7 +46,7 @@ public interface ICourierRouteView{
 
     void setAdrRoute(List<CourierRouteAdapter.RouteItem> route);
 
-    void setAdrList(List<CourierRouteAdapter.RouteItem> firstBaseLocal);
+    void setAdrList(List<CourierRouteAdapter.RouteItem> routeItems);
 
     void setRadiusSpinnerSelection(int position);
 
@@ -62,7 +62,7 @@ public interface ICourierRouteView{
 
     void onRedrawLocalBounds(LatLng latLng, int radius);
 
-    void onRedrawIntercityBounds(int adrListPosition);
+    void onRedrawIntercityBounds(int radius);
 
-    void onCleanAdrList(String strAdr);
+    void onCleanAdrList(String note);
 }

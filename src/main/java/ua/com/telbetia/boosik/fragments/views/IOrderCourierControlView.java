@@ -28,7 +28,7 @@ public interface IOrderCourierControlView {
 
     void setTimerValueMinutes(long value);
 
-    void createTimer(long intervalStart, long intervalEnd);
+    void createTimer(long millisInFuture, long countDownInterval);
 
     void setClickablePickupTimeLayout(boolean set);
 
