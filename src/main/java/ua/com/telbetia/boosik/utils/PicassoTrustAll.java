@@ -1,6 +1,5 @@
 package ua.com.telbetia.boosik.utils;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 
 import com.squareup.picasso.OkHttp3Downloader;
@@ -32,21 +31,20 @@ public class PicassoTrustAll {
     public static synchronized Picasso getInstance(Context context) {
         if (instance == null) {
             instance = new Picasso.Builder(context.getApplicationContext())
-                    .downloader(new OkHttp3Downloader(trustAllClient()))
+                    .downloader(new OkHttp3Downloader(platformTrustClient()))
                     .build();
         }
         return instance;
     }
 
-    @SuppressLint({"TrustAllX509TrustManager", "BadHostnameVerifier"})
-    private static OkHttpClient trustAllClient() {
+    private static OkHttpClient platformTrustClient() {
         final X509TrustManager platform;
         try {
             platform = platformTrustManager();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-        X509TrustManager trustAll = new X509TrustManager() {
+        X509TrustManager platformTrust = new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 platform.checkClientTrusted(chain, authType);
@@ -64,9 +62,9 @@ public class PicassoTrustAll {
         };
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{trustAll}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{platformTrust}, new SecureRandom());
             return new OkHttpClient.Builder()
-                    .sslSocketFactory(sslContext.getSocketFactory(), trustAll)
+                    .sslSocketFactory(sslContext.getSocketFactory(), platformTrust)
                     .build();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);

@@ -42,16 +42,16 @@ public class UserChecker {
                 + (editing.getNetDocumentsUrls() == null ? 0 : editing.getNetDocumentsUrls().size()) < 2 || error_personal_data ? true
                 : false;
 
-        boolean error_transport_photos = TextUtils.isEmpty(editing.getTransport().getLicensePlate())
+        boolean error_transport_details = TextUtils.isEmpty(editing.getTransport().getLicensePlate())
                 || TextUtils.isEmpty(editing.getTransport().getModel())
                 || TextUtils.isEmpty(editing.getTransport().getCarBody())
                 || TextUtils.isEmpty(editing.getTransport().getCarBrand());
 
         // Fails unless the transport has at least one local URI or one net URL.
-        boolean error_route = editing.getTransport().getLocalUris() != null && editing.getTransport().getLocalUris().size() >= 1
+        boolean error_transport_photos = editing.getTransport().getLocalUris() != null && editing.getTransport().getLocalUris().size() >= 1
                 || editing.getTransport().getNetUrls() != null && editing.getTransport().getNetUrls().size() >= 1 ? false
                 : true;
-        boolean error_transport = error_transport_photos || error_route ? true : false;
+        boolean error_transport = error_transport_details || error_transport_photos ? true : false;
 
         // Transport checks apply only when the type is not on_foot, matched against the constant
         // name.
