@@ -216,9 +216,9 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
                 MultipartBody.Part body =
                         MultipartBody.Part.createFormData("picture", file.getName(), requestFile);
                 String param = MultipartTypes.documents.name();
-                // This part named csrfToken holds the image type name. The user token travels in
+                // This part named description holds the image type name. The user token travels in
                 // the map under "csrftoken".
-                RequestBody csrfToken = RequestBody.create(MultipartBody.FORM, param);
+                RequestBody description = RequestBody.create(MultipartBody.FORM, param);
                 Map<String, String> maps = new HashMap<>();
                 maps.put("csrftoken", mUser.getToken());
                 maps.put("language_code", mLanguageCode);
@@ -226,7 +226,7 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
                 maps.put("position", String.valueOf(i));
                 restClient
                         .getAuthService()
-                        .uploadAvatar(csrfToken, body, maps)
+                        .uploadAvatar(description, body, maps)
                         .enqueue(new Callback<PhotoResult>() {
                             @Override
                             public void onResponse(Call<PhotoResult> call, Response<PhotoResult> response) {
@@ -295,7 +295,7 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
                 MultipartBody.Part body =
                         MultipartBody.Part.createFormData("picture", file.getName(), requestFile);
                 String param = MultipartTypes.transport.name();
-                RequestBody csrfToken = RequestBody.create(MultipartBody.FORM, param);
+                RequestBody description = RequestBody.create(MultipartBody.FORM, param);
                 Map<String, String> maps = new HashMap<>();
                 maps.put("csrftoken", mUser.getToken());
                 maps.put("language_code", mLanguageCode);
@@ -304,7 +304,7 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
 
                 restClient
                         .getAuthService()
-                        .uploadAvatar(csrfToken, body, maps)
+                        .uploadAvatar(description, body, maps)
                         .enqueue(new Callback<PhotoResult>() {
                             @Override
                             public void onResponse(Call<PhotoResult> call, Response<PhotoResult> response) {
@@ -510,7 +510,7 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
             MultipartBody.Part body =
                     MultipartBody.Part.createFormData("picture", file.getName(), requestFile);
             String param = MultipartTypes.avatar.name();
-            RequestBody csrfToken = RequestBody.create(MultipartBody.FORM, param);
+            RequestBody description = RequestBody.create(MultipartBody.FORM, param);
             Map<String, String> maps = new HashMap<>();
             maps.put("csrftoken", mUser.getToken());
             maps.put("language_code", mLanguageCode);
@@ -518,7 +518,7 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
 
             restClient
                     .getAuthService()
-                    .uploadAvatar(csrfToken, body, maps)
+                    .uploadAvatar(description, body, maps)
                     .enqueue(new Callback<PhotoResult>() {
                         @Override
                         public void onResponse(Call<PhotoResult> call, Response<PhotoResult> response) {

@@ -167,8 +167,8 @@ public class AuthNavView extends NavigationView implements View.OnClickListener,
         mHeaderUserPhoneTv = header.findViewById(R.id.header_user_phone_tv);
         mHeaderUserPhoneTv.setOnClickListener(this);
 
-        ImageView mLogoutTv = header.findViewById(R.id.header_user_log_out_tv);
-        mLogoutTv.setOnClickListener(this);
+        ImageView logoutImageView = header.findViewById(R.id.header_user_log_out_tv);
+        logoutImageView.setOnClickListener(this);
         mUserDataLl = header.findViewById(R.id.header_user_ll);
         mUserDataLl.setOnClickListener(this);
         avatarSingleImageView = header.findViewById(R.id.avatar);
@@ -209,7 +209,7 @@ public class AuthNavView extends NavigationView implements View.OnClickListener,
 
         // Initial visibility comes from the stored token, not from the observable's role, so a
         // persisted login shows the user panel at startup.
-        authPanelVisibility(getAuthFromShP());
+        authPanelVisibility(hasStoredToken());
 
         LinearLayout promoCodeLl = (LinearLayout) menu.findItem(R.id.action_promo_code).getActionView();
         ImageButton mPromoCodeShareImgBtn = promoCodeLl.findViewById(R.id.action_share_promo_image_button);
@@ -230,8 +230,8 @@ public class AuthNavView extends NavigationView implements View.OnClickListener,
                         // preferences.
                         if (mUser != null && mUser.getToken() != null && !mUser.getToken().equals("")) {
 
-                            Intent intentMyOrderHistory = new Intent(context, GetBonusActivity.class);
-                            context.startActivity(intentMyOrderHistory);
+                            Intent getBonusIntent = new Intent(context, GetBonusActivity.class);
+                            context.startActivity(getBonusIntent);
                         } else {
                             Toast.makeText(context, "Пожалуйста авторизуйтесь, чтобы создать промокод", Toast.LENGTH_SHORT).show();
                         }
@@ -246,7 +246,7 @@ public class AuthNavView extends NavigationView implements View.OnClickListener,
      * Reloads mUser and token from preferences as a side effect. Returns true only for a non-null,
      * non-empty token.
      */
-    private boolean getAuthFromShP() {
+    private boolean hasStoredToken() {
         getUserData();
         boolean hasToken = false;
         if (mUser != null) {
@@ -262,16 +262,16 @@ public class AuthNavView extends NavigationView implements View.OnClickListener,
         if (getContext() == null) return;
         // Strings come from a context localized to lang, so titles follow the in-app language
         // rather than the system locale.
-        Resources cntx = LocaleHelper.applyLocale(view.getContext(), lang).getResources();
-        mNavHeaderLoginTv.setText(cntx.getString(R.string.action_enter));
+        Resources localizedResources = LocaleHelper.applyLocale(view.getContext(), lang).getResources();
+        mNavHeaderLoginTv.setText(localizedResources.getString(R.string.action_enter));
 
-        menu.findItem(R.id.action_support).setTitle(cntx.getString(R.string.action_support_service));
-        menu.findItem(R.id.action_rate_app).setTitle(cntx.getString(R.string.action_rate_app));
-        menu.findItem(R.id.action_review).setTitle(cntx.getString(R.string.action_review));
-        menu.findItem(R.id.action_settings).setTitle(cntx.getString(R.string.action_settings));
-        menu.findItem(R.id.action_about_app).setTitle(cntx.getString(R.string.action_about));
+        menu.findItem(R.id.action_support).setTitle(localizedResources.getString(R.string.action_support_service));
+        menu.findItem(R.id.action_rate_app).setTitle(localizedResources.getString(R.string.action_rate_app));
+        menu.findItem(R.id.action_review).setTitle(localizedResources.getString(R.string.action_review));
+        menu.findItem(R.id.action_settings).setTitle(localizedResources.getString(R.string.action_settings));
+        menu.findItem(R.id.action_about_app).setTitle(localizedResources.getString(R.string.action_about));
         action_become_courier = menu.findItem(R.id.action_become_courier);
-        action_become_courier.setTitle(cntx.getString(R.string.action_become_courier));
+        action_become_courier.setTitle(localizedResources.getString(R.string.action_become_courier));
         // Couriers never see the "become courier" item.
         if (mUser != null
                 && mUser.getUserRole() != null
@@ -279,10 +279,10 @@ public class AuthNavView extends NavigationView implements View.OnClickListener,
             action_become_courier.setVisible(false);
         }
         action_promo_code = menu.findItem(R.id.action_promo_code);
-        action_promo_code.setTitle(cntx.getString(R.string.action_promo_code));
+        action_promo_code.setTitle(localizedResources.getString(R.string.action_promo_code));
         // A missing token hides "become courier" regardless of role; this call also refreshes
         // mUser.
-        if (!getAuthFromShP()) {
+        if (!hasStoredToken()) {
             action_become_courier.setVisible(false);
 
         }
