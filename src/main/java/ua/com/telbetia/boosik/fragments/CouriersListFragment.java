@@ -53,7 +53,7 @@ import ua.com.telbetia.boosik.utils.Logger;
 import ua.com.telbetia.boosik.utils.enums.OrderPaymentTypes;
 
 public class CouriersListFragment extends Fragment implements CouriersSuggestionsAdapter.ItemBehaviour  {
-    private static final String ORDER_ID_KEY = CouriersListFragment.class.getSimpleName()+"ORDER_ID_KEY";
+    private static final String ORDER_KEY = CouriersListFragment.class.getSimpleName()+"ORDER_ID_KEY";
     private RecyclerView couriersRecyclerList;
     private TextView emptyListTextView;
     private ProgressDialog progress;
@@ -67,7 +67,7 @@ public class CouriersListFragment extends Fragment implements CouriersSuggestion
     public static CouriersListFragment newInstance(OrderPojo order) {
         CouriersListFragment fragment = new CouriersListFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ORDER_ID_KEY, order);
+        args.putSerializable(ORDER_KEY, order);
         fragment.setArguments(args);
         return fragment;
     }
@@ -94,7 +94,7 @@ public class CouriersListFragment extends Fragment implements CouriersSuggestion
     }
 
     private void initView(View view) {
-        order = (OrderPojo) getArguments().getSerializable(ORDER_ID_KEY);
+        order = (OrderPojo) getArguments().getSerializable(ORDER_KEY);
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.couriers_list_label));
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);

@@ -56,7 +56,7 @@ public class DeliveryRateFragment extends Fragment
     /**
      * The key is prefixed with the class name, giving "DeliveryRateFragmentDELIVERY_RATING_KEY".
      */
-    private static final String DELIVERY_RATING_KEY = DeliveryRateFragment.class.getSimpleName() +
+    private static final String ORDER_ID_KEY = DeliveryRateFragment.class.getSimpleName() +
             "DELIVERY_RATING_KEY";
 
     private String mOrderId;
@@ -80,7 +80,7 @@ public class DeliveryRateFragment extends Fragment
      */
     public static DeliveryRateFragment newInstance(String orderId) {
         Bundle args = new Bundle();
-        args.putString(DELIVERY_RATING_KEY, orderId);
+        args.putString(ORDER_ID_KEY, orderId);
         DeliveryRateFragment fragment = new DeliveryRateFragment();
         fragment.setArguments(args);
         return fragment;
@@ -91,7 +91,7 @@ public class DeliveryRateFragment extends Fragment
         super.onCreate(savedInstanceState);
         // Arguments are read without a null check, so the fragment must be created through
         // newInstance.
-        mOrderId = getArguments().getString(DELIVERY_RATING_KEY);
+        mOrderId = getArguments().getString(ORDER_ID_KEY);
         mOrderRating = new OrderRating();
         mOrderRating.setOrderId(mOrderId);
     }

@@ -22,9 +22,9 @@ public class DialogDismissToMainScreen extends DialogFragment {
      */
     public static final String MESSAGE = DialogDismissToMainScreen.class.getSimpleName() + "ORDER_ID_KEY";
 
-    public static DialogDismissToMainScreen newInstance(String orderIdStr) {
+    public static DialogDismissToMainScreen newInstance(String message) {
         Bundle bundle = new Bundle();
-        bundle.putString(MESSAGE, orderIdStr);
+        bundle.putString(MESSAGE, message);
 
         DialogDismissToMainScreen dialogFragment = new DialogDismissToMainScreen();
         dialogFragment.setArguments(bundle);
@@ -36,13 +36,13 @@ public class DialogDismissToMainScreen extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Bundle bundle = getArguments();
-        String orderIdStr = bundle.getString(MESSAGE);
+        String message = bundle.getString(MESSAGE);
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Null or empty text shows an empty message. This text is not parsed as HTML.
         builder
-                .setMessage( TextUtils.isEmpty(orderIdStr) ? "" : orderIdStr )
+                .setMessage( TextUtils.isEmpty(message) ? "" : message )
                 .setCancelable(false);
         // Create the AlertDialog object and return it
         return builder.create();

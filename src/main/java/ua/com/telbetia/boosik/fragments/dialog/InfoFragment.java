@@ -16,12 +16,12 @@ public class InfoFragment extends DialogFragment {
     private static final String ACCEPT_TEXT = InfoFragment.class.getSimpleName() + "ACCEPT_TEXT";
 
     /**
-     * The argument becomes the HTML message, whatever its name suggests. Null shows an empty
+     * The argument becomes the HTML message. Null shows an empty
      * message.
      */
-    public static InfoFragment newInstance(String orderIdStr) {
+    public static InfoFragment newInstance(String message) {
         Bundle bundle = new Bundle();
-        bundle.putString(INFO_MESSAGE, orderIdStr);
+        bundle.putString(INFO_MESSAGE, message);
 
         InfoFragment dialogFragment = new InfoFragment();
         dialogFragment.setArguments(bundle);
