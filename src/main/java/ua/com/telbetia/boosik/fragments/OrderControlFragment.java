@@ -337,10 +337,10 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
         }, 30, TimeUnit.SECONDS);
     }
 
-    private void openRouteInMapApp(OrderPojo.Location locationFrom, OrderPojo.Location locationTo) {
+    private void openRouteInMapApp(OrderPojo.Location deliveryLocation, OrderPojo.Location pickupLocation) {
 
         Uri.Builder builder;
-        if (locationFrom == null) {
+        if (deliveryLocation == null) {
             builder =
                     new Uri.Builder().scheme("https")
                             .authority("www.google.com")
@@ -348,7 +348,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
                             .appendPath("dir")
                             .appendPath("") //origin
                             .appendQueryParameter("api", "1")
-                            .appendQueryParameter("destination", locationTo.getLat() + "," + locationTo.getLng());
+                            .appendQueryParameter("destination", pickupLocation.getLat() + "," + pickupLocation.getLng());
         } else {
             builder =
                     new Uri.Builder().scheme("https")
@@ -357,8 +357,8 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
                             .appendPath("dir")
                             .appendPath("") //origin
                             .appendQueryParameter("api", "1")
-                            .appendQueryParameter("destination", locationFrom.getLat() + "," + locationFrom.getLng())
-                            .appendQueryParameter("origin", locationTo.getLat() + "," + locationTo.getLng());
+                            .appendQueryParameter("destination", deliveryLocation.getLat() + "," + deliveryLocation.getLng())
+                            .appendQueryParameter("origin", pickupLocation.getLat() + "," + pickupLocation.getLng());
         }
         Uri mapUri = builder.build();
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);

@@ -309,10 +309,10 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
         scheduleTaskExecutor.scheduleAtFixedRate(() -> _presenter.contChatUnreadMessages(authUserData.getToken(), mLanguageCode, orderId), 0, 5, TimeUnit.SECONDS);
     }
 
-    private void openRouteInMapApp(OrderPojo.Location location1, OrderPojo.Location location2) {
+    private void openRouteInMapApp(OrderPojo.Location deliveryLocation, OrderPojo.Location pickupLocation) {
         Uri.Builder uriBuilder;
 
-        if (location1 == null) {
+        if (deliveryLocation == null) {
             uriBuilder = new Uri.Builder()
                     .scheme("https")
                     .authority("www.google.com")
@@ -320,10 +320,10 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
                     .appendPath("dir")
                     .appendPath("")
                     .appendQueryParameter("api", "1")
-                    .appendQueryParameter("destination", String.valueOf(location2.getLat()) + "," + String.valueOf(location2.getLng()));
+                    .appendQueryParameter("destination", String.valueOf(pickupLocation.getLat()) + "," + String.valueOf(pickupLocation.getLng()));
         } else {
-            // With both locations given, location1 becomes the destination and location2 the
-            // origin.
+            // With both locations given, the delivery location becomes the destination and the
+            // pick-up location the origin.
             uriBuilder = new Uri.Builder()
                     .scheme("https")
                     .authority("www.google.com")
@@ -331,8 +331,8 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
                     .appendPath("dir")
                     .appendPath("")
                     .appendQueryParameter("api", "1")
-                    .appendQueryParameter("destination", String.valueOf(location1.getLat()) + "," + String.valueOf(location1.getLng()))
-                    .appendQueryParameter("origin", String.valueOf(location2.getLat()) + "," + String.valueOf(location2.getLng()));
+                    .appendQueryParameter("destination", String.valueOf(deliveryLocation.getLat()) + "," + String.valueOf(deliveryLocation.getLng()))
+                    .appendQueryParameter("origin", String.valueOf(pickupLocation.getLat()) + "," + String.valueOf(pickupLocation.getLng()));
         }
         // The URI is built first, but the maps app is started only while the fragment is still
         // attached.
@@ -854,31 +854,31 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
     }
 
     @Override
-    public void setOrderAdr(OrderPojo.Adr adr1, OrderPojo.Adr adr2) {
+    public void setOrderAdr(OrderPojo.Adr pickupAdr, OrderPojo.Adr deliveryAdr) {
         if (getActivity() == null || getContext() == null || !isAdded()) {
             return;
         }
-        String adr1PlaceText;
+        String pickupAdrText;
 
         // For orders with products, the store name of the first product stands in for the pick-up
         // address.
         if (currentOrder.isHasProduct() && currentOrder.getProductList() != null && !currentOrder.getProductList().isEmpty()) {
-            adr1PlaceText = currentOrder.getProductList().get(0).getStoreName();
+            pickupAdrText = currentOrder.getProductList().get(0).getStoreName();
         } else {
-            adr1PlaceText = String.format("%1$s, %2$s, %3$s", adr1.getCity(), adr1.getRouteName(), adr1.getStreetNumber());
+            pickupAdrText = String.format("%1$s, %2$s, %3$s", pickupAdr.getCity(), pickupAdr.getRouteName(), pickupAdr.getStreetNumber());
         }
-        loadingAdrTextView.setText(adr1PlaceText);
+        loadingAdrTextView.setText(pickupAdrText);
 
-        String adr2PlaceText = String.format("%1$s, %2$s, %3$s", adr2.getCity(), adr2.getRouteName(), adr2.getStreetNumber());
-        unloadingAdrTextView.setText(adr2PlaceText);
+        String deliveryAdrText = String.format("%1$s, %2$s, %3$s", deliveryAdr.getCity(), deliveryAdr.getRouteName(), deliveryAdr.getStreetNumber());
+        unloadingAdrTextView.setText(deliveryAdrText);
 
         adrFromNavigation.setOnClickListener(view -> {
-            openRouteInMapApp(null, adr1.getLocation());
+            openRouteInMapApp(null, pickupAdr.getLocation());
 
         });
 
         adrToNavigation.setOnClickListener(v -> {
-            openRouteInMapApp(adr2.getLocation(), adr1.getLocation());
+            openRouteInMapApp(deliveryAdr.getLocation(), pickupAdr.getLocation());
         });
 
     }
