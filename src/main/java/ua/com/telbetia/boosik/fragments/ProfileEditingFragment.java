@@ -90,7 +90,7 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
      * equals the size of its map.
      */
     private int localTransportPhotos = 0;
-    private int netTransportDocuments = 0;
+    private int netTransportPhotos = 0;
 
     private int localDocumentsPhotos = 0;
     private int netDocumentsPhotos = 0;
@@ -839,7 +839,7 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
                     // The courier path runs the avatar upload, then editCourierData, then the
                     // photo stages in sequence.
                     localTransportPhotos = 0;
-                    netTransportDocuments = 0;
+                    netTransportPhotos = 0;
                     localDocumentsPhotos = 0;
                     netDocumentsPhotos = 0;
                     uploadCourierAvatar(courierEditing);
@@ -1444,8 +1444,8 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
                     public void onResponse(Call<PhotoResult> call, Response<PhotoResult> response) {
                         if (response.body() != null && response.body().getStatus() != null && response.body().getStatus().equals(String.valueOf(true))) {
                             Logger.e(ProfileEditingFragment.class.getSimpleName() + " uploadNetTransportPhotos onResponse " + new Gson().toJson(response.body()));
-                            netTransportDocuments++;
-                            if (netTransportDocuments == courier.getNetTransportUrls().size()) {
+                            netTransportPhotos++;
+                            if (netTransportPhotos == courier.getNetTransportUrls().size()) {
                                 if (progress != null) {
                                     progress.cancel();
                                 }

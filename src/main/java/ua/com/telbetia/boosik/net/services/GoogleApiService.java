@@ -16,14 +16,13 @@ public interface GoogleApiService {
     Call<GeocodeResult> geoConvert(@Url String url, @Query("key") String key, @Query("language") String locale, @Query("latlng") String location);
 
     /**
-     * Go by the annotations, not the Java names: query fills the location parameter and locale
-     * fills radius. radius is a primitive int, so it is always sent, for example radius=500.
+     * radius is a primitive int, so it is always sent, for example radius=500.
      */
     @GET
     Call<MassSearchSimpleResult> massSearchSimple(@Url String url,
                                             @Query("key") String key,
-                                            @Query("location") String query,
-                                            @Query("radius") int locale,
+                                            @Query("location") String location,
+                                            @Query("radius") int radius,
                                             @Query("type") String type);
 
     /**
@@ -32,8 +31,8 @@ public interface GoogleApiService {
     @GET
     Call<MassSearchResult> massSearch(@Url String url,
                                             @Query("key") String key,
-                                            @Query("location") String query,
-                                            @Query("radius") int locale,
+                                            @Query("location") String location,
+                                            @Query("radius") int radius,
                                             @Query("type") String type);
 
     /**
