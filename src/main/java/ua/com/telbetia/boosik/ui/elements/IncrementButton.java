@@ -78,20 +78,19 @@ public class IncrementButton extends RelativeLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IncrementButton, styleAttr, 0);
 
-        // attribute indices within R.styleable.IncrementButton
-        initialNumber = a.getInt(7, 0);
+        initialNumber = a.getInt(R.styleable.IncrementButton_initialNumber, 0);
         // With no attributes, the range is 0 to Integer.MAX_VALUE and the step is 60.
-        finalNumber = a.getInt(5, Integer.MAX_VALUE);
-        a.getDimension(11, 16f);
-        int backgroundTextColor = a.getColor(1, basicColor);
-        int dimenColor = a.getColor(3, basicDisabledColor);
-        int labelColor = a.getColor(8, basicDisabledColor);
-        nonActiveColor = a.getColor(10, basicDisabledColor);
-        activeColor = a.getColor(0, basicColor);
-        Drawable drawable = a.getDrawable(2);
-        observableStr = a.getString(9);
-        incrementNum = a.getInt(6, 60);
-        dimenLabel = a.getString(4);
+        finalNumber = a.getInt(R.styleable.IncrementButton_finalNumber, Integer.MAX_VALUE);
+        a.getDimension(R.styleable.IncrementButton_textSize, 16f);
+        int backgroundTextColor = a.getColor(R.styleable.IncrementButton_bgColor, basicColor);
+        int dimenColor = a.getColor(R.styleable.IncrementButton_dimenColor, basicDisabledColor);
+        int labelColor = a.getColor(R.styleable.IncrementButton_labelColor, basicDisabledColor);
+        nonActiveColor = a.getColor(R.styleable.IncrementButton_passiveColor, basicDisabledColor);
+        activeColor = a.getColor(R.styleable.IncrementButton_activeColor, basicColor);
+        Drawable drawable = a.getDrawable(R.styleable.IncrementButton_bgDrawable);
+        observableStr = a.getString(R.styleable.IncrementButton_observable);
+        incrementNum = a.getInt(R.styleable.IncrementButton_incrementNumber, 60);
+        dimenLabel = a.getString(R.styleable.IncrementButton_dimenLabel);
         app = (Application) context.getApplicationContext();
 
 

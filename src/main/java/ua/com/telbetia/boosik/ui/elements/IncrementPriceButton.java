@@ -127,14 +127,14 @@ public class IncrementPriceButton extends RelativeLayout {
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.IncrementButton, styleAttr, 0);
         // When the attributes are absent, the floor is 0, the ceiling is Integer.MAX_VALUE (no
         // practical ceiling) and the step is 60.
-        downLimit = mTypedArray.getInt(7, 0);
-        upLimit = mTypedArray.getInt(5, Integer.MAX_VALUE);
+        downLimit = mTypedArray.getInt(R.styleable.IncrementButton_initialNumber, 0);
+        upLimit = mTypedArray.getInt(R.styleable.IncrementButton_finalNumber, Integer.MAX_VALUE);
         // The colors are always the app colors, whatever the layout attributes say.
         activeColor = ContextCompat.getColor(getContext(), R.color.colorAccent);
         nonActiveColor = ContextCompat.getColor(getContext(), R.color.icons_new);
         numberColor = ContextCompat.getColor(getContext(), R.color.colorAccent);
-        Drawable mBgDrawable = mTypedArray.getDrawable(2);
-        incrementNum = mTypedArray.getInt(6, 60);
+        Drawable mBgDrawable = mTypedArray.getDrawable(R.styleable.IncrementButton_bgDrawable);
+        incrementNum = mTypedArray.getInt(R.styleable.IncrementButton_incrementNumber, 60);
         mTypedArray.recycle();
 
         //find IDs of view elements

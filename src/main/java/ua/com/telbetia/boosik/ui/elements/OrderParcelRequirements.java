@@ -155,8 +155,8 @@ public class OrderParcelRequirements extends LinearLayout implements View.OnClic
                 R.styleable.OrderParcelRequirements, styleAttr, 0);
         requirementsTypes = new HashSet<>();
         fabMap = new HashMap<>();
-        nonActiveColor = ta.getColor(2, ContextCompat.getColor(context, R.color.primaryLight));
-        pressedColor = ta.getColor(0, ContextCompat.getColor(context, R.color.colorPrimary));
+        nonActiveColor = ta.getColor(R.styleable.OrderParcelRequirements_nonActiveColor, ContextCompat.getColor(context, R.color.primaryLight));
+        pressedColor = ta.getColor(R.styleable.OrderParcelRequirements_activeColor, ContextCompat.getColor(context, R.color.colorPrimary));
         ta.recycle();
         packedFab = findViewById(R.id.packed_fab);
         packedFab.setOnClickListener(this);

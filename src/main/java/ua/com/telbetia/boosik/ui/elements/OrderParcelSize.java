@@ -123,8 +123,8 @@ public class OrderParcelSize extends LinearLayout implements View.OnClickListene
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.OrderParcelSize, styleAttr, 0);
         optSet = new HashSet<>();
-        nonActiveColor = ta.getColor(2, ContextCompat.getColor(context, R.color.icons_new));
-        pressedColor = ta.getColor(0, ContextCompat.getColor(context, R.color.colorAccent));
+        nonActiveColor = ta.getColor(R.styleable.OrderParcelSize_nonActiveColor, ContextCompat.getColor(context, R.color.icons_new));
+        pressedColor = ta.getColor(R.styleable.OrderParcelSize_activeColor, ContextCompat.getColor(context, R.color.colorAccent));
         mSmallSizeFab = findViewById(R.id.small_size_fab);
         mMiddleSizeFab = findViewById(R.id.middle_size_fab);
         mBigSizeFab = findViewById(R.id.big_size_fab);

@@ -130,10 +130,10 @@ private  String authPhone;
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.OrderPersonView, styleAttr, 0);
 
-        switchText = arr.getString(3);
-        authFirsName = arr.getString(0);
-        authLastName = arr.getString(0);
-        authPhone = arr.getString(2);
+        switchText = arr.getString(R.styleable.OrderPersonView_switchText);
+        authFirsName = arr.getString(R.styleable.OrderPersonView_authFirstName);
+        authLastName = arr.getString(R.styleable.OrderPersonView_authFirstName);
+        authPhone = arr.getString(R.styleable.OrderPersonView_authPhone);
         arr.recycle();
 
 
