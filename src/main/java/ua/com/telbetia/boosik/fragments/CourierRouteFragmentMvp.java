@@ -1002,19 +1002,20 @@ public class CourierRouteFragmentMvp extends Fragment implements ICourierRouteVi
     @Override
     public void onConfirmTime(int pointType, HourTime hourTime) {
         // The picked time is always applied to the last route item, the one most recently added.
-        // pointType 1 is the start time and 2 the finish time; any other value is ignored.
+        // pointType START_TIME is the start time and FINISH_TIME the finish time; any other value
+        // is ignored.
         List<CourierRouteAdapter.RouteItem> routeItemList = ((CourierRoutePresenter) _presenter).getRouteItems();
         if (routeItemList != null && routeItemList.size() > 0) {
             CourierRouteAdapter.RouteItem routeItem = routeItemList.get(routeItemList.size() - 1);
             switch (pointType) {
-                case 1:
+                case TimePickerFragment.START_TIME:
                     routeItem.setStartTime(hourTime);
                     mRouteAdrAdapter.updateItem(routeItem, routeItemList.size() - 1);
                     _presenter.onUpgradePoint(routeItem, routeItemList.size() - 1);
                     // after the start time, ask for the finish time
-                    onOpenTimePickerDialog(2);
+                    onOpenTimePickerDialog(TimePickerFragment.FINISH_TIME);
                     break;
-                case 2:
+                case TimePickerFragment.FINISH_TIME:
                     routeItem.setFinishTime(hourTime);
                     mRouteAdrAdapter.updateItem(routeItem, routeItemList.size() - 1);
                     _presenter.onUpgradePoint(routeItem, routeItemList.size() - 1);

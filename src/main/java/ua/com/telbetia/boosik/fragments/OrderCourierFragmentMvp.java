@@ -584,13 +584,13 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
             }
 
             case R.id.loading_time_layout: {
-                // Picker id 1 is the pick-up time and 2 the delivery time. onConfirm and onDeny
+                // START_TIME picks the pick-up time and FINISH_TIME the delivery time. onConfirm and onDeny
                 // use the same ids.
-                setupTimePickerDialog(1);
+                setupTimePickerDialog(DateTimePicker.START_TIME);
                 break;
             }
             case R.id.unloading_time_layout: {
-                setupTimePickerDialog(2);
+                setupTimePickerDialog(DateTimePicker.FINISH_TIME);
                 break;
             }
 
@@ -664,13 +664,13 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
             return;
         }
         switch (timePicker) {
-            case 1: {
+            case DateTimePicker.START_TIME: {
                 courierSuggestion.setPickUpTime(value);
                 _presenter.onChangingCourierSuggestion(courierSuggestion);
                 break;
             }
 
-            case 2: {
+            case DateTimePicker.FINISH_TIME: {
                 courierSuggestion.setDeliveryTime(value);
                 _presenter.onChangingCourierSuggestion(courierSuggestion);
                 break;
@@ -684,7 +684,7 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
             return;
         }
         switch (id) {
-            case 1: {
+            case DateTimePicker.START_TIME: {
                 // -1 marks the time as not chosen, the same value init starts with. The setters
                 // show the "not chosen" label for any value of 0 or less.
                 courierSuggestion.setPickUpTime(-1L);
@@ -693,7 +693,7 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
                 break;
             }
 
-            case 2: {
+            case DateTimePicker.FINISH_TIME: {
                 courierSuggestion.setDeliveryTime(-1L);
                 _presenter.onChangingCourierSuggestion(courierSuggestion);
                 break;

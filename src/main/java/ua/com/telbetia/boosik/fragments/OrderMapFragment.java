@@ -234,7 +234,7 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
         // stored camera position rather than a real fix.
         if (isGPSenabled()) {
             if (currentPos != null) {
-                moveGmapCamera(currentPos, 2000);
+                moveGmapCamera(currentPos, CAMERA_MOVE_DURATION);
             } else {
                 gpsOffWarning();
             }

@@ -348,17 +348,17 @@ public class ScheduleMainFragmentMvp extends Fragment implements IScheduleMainVi
                 break;
 
             case R.id.start_time_layout:
-                // Codes 1 and 2 must match the cases in onConfirmTime.
-                setupTimePickerDialog(1);
+                // The codes must match the cases in onConfirmTime.
+                setupTimePickerDialog(TimePickerFragment.START_TIME);
                 break;
 
             case R.id.finish_time_layout:
-                setupTimePickerDialog(2);
+                setupTimePickerDialog(TimePickerFragment.FINISH_TIME);
                 break;
         }
     }
 
-    // timeCode: 1 - shift start, 2 - shift end
+    // timeCode: START_TIME - shift start, FINISH_TIME - shift end
     private void setupTimePickerDialog(int timeCode) {
 
         TimePickerFragment timePickerFragment = TimePickerFragment.newInstance(this, timeCode);
@@ -390,12 +390,12 @@ public class ScheduleMainFragmentMvp extends Fragment implements IScheduleMainVi
     @Override
     public void onConfirmTime(int timeCode, HourTime hourTime) {
 
-        // Any code other than 1 or 2 is ignored.
+        // Any code other than START_TIME or FINISH_TIME is ignored.
         switch (timeCode) {
-            case 1:
+            case TimePickerFragment.START_TIME:
                 _presenter.onStartTimeSelected(hourTime);
                 break;
-            case 2:
+            case TimePickerFragment.FINISH_TIME:
                 _presenter.onFinishTimeSelected(hourTime);
                 break;
         }

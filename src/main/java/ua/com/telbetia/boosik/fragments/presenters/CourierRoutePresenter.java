@@ -17,6 +17,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import ua.com.telbetia.boosik.adapters.CourierRouteAdapter.RouteItem;
+import ua.com.telbetia.boosik.fragments.dialog.TimePickerFragment;
 import ua.com.telbetia.boosik.fragments.views.ICourierRouteView;
 import ua.com.telbetia.boosik.models.GeoInfo;
 import ua.com.telbetia.boosik.models.pojo.CalendarPojoUnix;
@@ -499,7 +500,7 @@ public class CourierRoutePresenter implements ICourierRoutePresenter, Observer {
             case shuttle:
                 _view.setAdrRoute(routeItems);
                 _view.onAddNewPoint(point);
-                _view.onOpenTimePickerDialog(1);
+                _view.onOpenTimePickerDialog(TimePickerFragment.START_TIME);
                 break;
         }
         // Places are always rebuilt from the whole item list, so the schedule mirrors routeItems
