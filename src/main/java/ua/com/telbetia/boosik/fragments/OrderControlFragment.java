@@ -687,9 +687,9 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
 
     private void setupConfirmationFragment() {
         Bundle bundle = new Bundle();
-        bundle.putString("WARNING", getContext().getString(R.string.confirmation_order_price_changing_label));
-        bundle.putString("ACCEPT", getContext().getString(R.string.dialog_yes_label));
-        bundle.putString("DENY", getContext().getString(R.string.dialog_no_label));
+        bundle.putString(ConfirmationFragment.WARNING_TEXT, getContext().getString(R.string.confirmation_order_price_changing_label));
+        bundle.putString(ConfirmationFragment.ACCEPT_TEXT, getContext().getString(R.string.dialog_yes_label));
+        bundle.putString(ConfirmationFragment.DENY_TEXT, getContext().getString(R.string.dialog_no_label));
         ConfirmationFragment window = new ConfirmationFragment();
         window.setDelegate(this);
         window.setArguments(bundle);

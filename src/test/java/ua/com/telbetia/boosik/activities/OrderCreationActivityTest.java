@@ -54,6 +54,8 @@ import ua.com.telbetia.boosik.StandIn;
 import ua.com.telbetia.boosik.fragments.OrderMapFragment;
 import ua.com.telbetia.boosik.models.OrderModel;
 import ua.com.telbetia.boosik.models.User;
+import ua.com.telbetia.boosik.ui.imagepicker.activity.AlbumActivity;
+import ua.com.telbetia.boosik.ui.imagepicker.activity.UserCameraActivity;
 import ua.com.telbetia.boosik.ui.imagepicker.model.Image;
 import ua.com.telbetia.boosik.utils.BoosikSP;
 import ua.com.telbetia.boosik.utils.enums.LoadingTypes;
@@ -234,7 +236,7 @@ public class OrderCreationActivityTest {
         shadowOf(activity).getNextStartedActivity();
         File photo = File.createTempFile("parcel", ".jpg");
         Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("extra_photo_url", photo.getPath()));
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra(UserCameraActivity.EXTRA_PHOTO_URL, photo.getPath()));
         return photo.getPath();
     }
 
@@ -318,7 +320,7 @@ public class OrderCreationActivityTest {
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2005, gallery.requestCode);
         ArrayList<Image> picked = new ArrayList<>(List.of(new Image(photo + ".gallery", "", 1L)));
-        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("extra_photos_url", picked));
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra(AlbumActivity.EXTRA_PHOTOS_URL, picked));
         assertEquals(List.of(photo, photo + ".gallery"), order().getPhotoLocalUrls());
         next();
         assertEquals(2, page());

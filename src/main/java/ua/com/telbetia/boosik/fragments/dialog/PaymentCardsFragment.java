@@ -220,9 +220,9 @@ public class PaymentCardsFragment extends DialogFragment implements PaymentCardA
 
     private void setupConfirmationFragment(String cardAlias) {
         Bundle bundle = new Bundle();
-        bundle.putString("WARNING", getString(R.string.remove_creadit_card_label, cardAlias));
-        bundle.putString("ACCEPT", getString(R.string.dialog_yes_label));
-        bundle.putString("DENY", getString(R.string.dialog_no_label));
+        bundle.putString(ConfirmationFragment.WARNING_TEXT, getString(R.string.remove_creadit_card_label, cardAlias));
+        bundle.putString(ConfirmationFragment.ACCEPT_TEXT, getString(R.string.dialog_yes_label));
+        bundle.putString(ConfirmationFragment.DENY_TEXT, getString(R.string.dialog_no_label));
         ConfirmationFragment confirmationFragment = new ConfirmationFragment();
         // ConfirmationFragment reports back through this fragment's onConfirm and onDeny.
         confirmationFragment.setDelegate(this);

@@ -285,9 +285,9 @@ public class SalaryCardsFragment extends DialogFragment implements PaymentCardAd
 
     private void setupConfirmationFragment(String alias) {
         Bundle args = new Bundle();
-        args.putString("WARNING", getString(R.string.remove_creadit_card_label, alias));
-        args.putString("ACCEPT", getString(R.string.dialog_yes_label));
-        args.putString("DENY", getString(R.string.dialog_no_label));
+        args.putString(ConfirmationFragment.WARNING_TEXT, getString(R.string.remove_creadit_card_label, alias));
+        args.putString(ConfirmationFragment.ACCEPT_TEXT, getString(R.string.dialog_yes_label));
+        args.putString(ConfirmationFragment.DENY_TEXT, getString(R.string.dialog_no_label));
 
         ConfirmationFragment fragment = new ConfirmationFragment();
         fragment.setDelegate(this);

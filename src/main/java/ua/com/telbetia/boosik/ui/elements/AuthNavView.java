@@ -393,9 +393,9 @@ public class AuthNavView extends NavigationView implements View.OnClickListener,
             // must be a FragmentActivity here, or the cast throws ClassCastException.
             case R.id.header_user_log_out_tv:
                 args = new Bundle();
-                args.putString("WARNING", context.getString(R.string.logout_warning_label));
-                args.putString("ACCEPT", context.getString(R.string.dialog_yes_label));
-                args.putString("DENY", context.getString(R.string.dialog_no_label));
+                args.putString(ConfirmationFragment.WARNING_TEXT, context.getString(R.string.logout_warning_label));
+                args.putString(ConfirmationFragment.ACCEPT_TEXT, context.getString(R.string.dialog_yes_label));
+                args.putString(ConfirmationFragment.DENY_TEXT, context.getString(R.string.dialog_no_label));
                 ConfirmationFragment frag = new ConfirmationFragment();
                 frag.setDelegate(this);
                 frag.setArguments(args);

@@ -218,14 +218,14 @@ public class OrderParcelRequirements extends LinearLayout implements View.OnClic
                     // Loaders are only selected after the loading options dialog is confirmed
                     Bundle bundle = new Bundle();
 
-                    bundle.putString("WARNING_LOADING_OPTIONS", context.getString(R.string.order_choose_loading_option_label));
-                    bundle.putString("ACCEPT_LOADING_OPTIONS", context.getString(R.string.dialog_yes_label));
-                    bundle.putString("DENY_LOADING_OPTIONS", context.getString(R.string.dialog_no_label));
+                    bundle.putString(LoadingOptionsFragment.WARNING_TEXT, context.getString(R.string.order_choose_loading_option_label));
+                    bundle.putString(LoadingOptionsFragment.ACCEPT_TEXT, context.getString(R.string.dialog_yes_label));
+                    bundle.putString(LoadingOptionsFragment.DENY_TEXT, context.getString(R.string.dialog_no_label));
 
                     if (loadingType != null) {
                         // The ordinal depends on the declaration order of LoadingTypes. Reordering
                         // the enum changes which option the dialog preselects.
-                        bundle.putInt("INITIAL_LOADING_INDEX", loadingType.ordinal());
+                        bundle.putInt(LoadingOptionsFragment.INITIAL_LOADING_INDEX, loadingType.ordinal());
                     }
 
                     LoadingOptionsFragment fragment = new LoadingOptionsFragment();
@@ -251,13 +251,13 @@ public class OrderParcelRequirements extends LinearLayout implements View.OnClic
 
                 Bundle bundle = new Bundle();
 
-                bundle.putString("WARNING_DELIVERY_PROTECTION", context.getString(R.string.order_put_assessed_value_label));
-                bundle.putString("ACCEPT_DELIVERY_PROTECTION", context.getString(R.string.dialog_yes_label));
-                bundle.putString("DENY_DELIVERY_PROTECTION", context.getString(R.string.dialog_no_label));
+                bundle.putString(DeliveryProtectionFragment.WARNING_TEXT, context.getString(R.string.order_put_assessed_value_label));
+                bundle.putString(DeliveryProtectionFragment.ACCEPT_TEXT, context.getString(R.string.dialog_yes_label));
+                bundle.putString(DeliveryProtectionFragment.DENY_TEXT, context.getString(R.string.dialog_no_label));
                 // Only a positive value is passed on. The default -1 and 0 both mean the dialog
                 // gets no INIT_ACCESS_VALUE key.
                 if (initAccess > 0) {
-                    bundle.putInt("INIT_ACCESS_VALUE", initAccess);
+                    bundle.putInt(DeliveryProtectionFragment.INIT_ACCESS_VALUE, initAccess);
                     Logger.e(getClass().getSimpleName() + " Init val " + initAccess);
                 } else {
                     Logger.e(getClass().getSimpleName() + " initAccess <=0");

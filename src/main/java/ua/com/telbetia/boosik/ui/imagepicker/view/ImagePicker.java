@@ -25,6 +25,7 @@ import java.util.Map;
 import ua.com.telbetia.boosik.R;
 import ua.com.telbetia.boosik.ui.imagepicker.GridSquareAdapter;
 import ua.com.telbetia.boosik.ui.imagepicker.NavigatorImage;
+import ua.com.telbetia.boosik.ui.imagepicker.activity.AlbumActivity;
 import ua.com.telbetia.boosik.ui.imagepicker.activity.UserCameraActivity;
 import ua.com.telbetia.boosik.ui.imagepicker.model.Image;
 import ua.com.telbetia.boosik.ui.imagepicker.model.SquareImage;
@@ -178,7 +179,7 @@ public class ImagePicker extends LinearLayout implements GridSquareAdapter.OnSqu
 
     /** on parent fragment || activity onActivityResult for images from camera || gallery*/
     public void onParentResult(int requestCode, Intent data){
-        List<Image> imagesSet = (List<Image>) data.getSerializableExtra("extra_photos_url");
+        List<Image> imagesSet = (List<Image>) data.getSerializableExtra(AlbumActivity.EXTRA_PHOTOS_URL);
         ArrayList<Integer>  imagePosition = data.getIntegerArrayListExtra("image_position");
         Logger.e(ImagePicker.class.getSimpleName() + " onParentResult view id " + getId());
 
@@ -191,7 +192,7 @@ public class ImagePicker extends LinearLayout implements GridSquareAdapter.OnSqu
             }
         }else  if (requestCode == 2003) { //camera
             List<Image> imagesArray = new ArrayList<>();
-            String imgUrl = data.getStringExtra("extra_photo_url");
+            String imgUrl = data.getStringExtra(UserCameraActivity.EXTRA_PHOTO_URL);
             // A camera photo is keyed by the time it arrives, giving "image_<millis>".
             imagesArray.add(new Image(imgUrl, "", System.currentTimeMillis()));
             selectPhotos(imagesArray);
@@ -200,7 +201,7 @@ public class ImagePicker extends LinearLayout implements GridSquareAdapter.OnSqu
 
     /** on parent fragment || activity onActivityResult with tag for more pickers*/
     public void onParentResult(int requestCode, Intent data, String tag){
-        List<Image> imagesSet = (List<Image>) data.getSerializableExtra("extra_photos_url");
+        List<Image> imagesSet = (List<Image>) data.getSerializableExtra(AlbumActivity.EXTRA_PHOTOS_URL);
         ArrayList<Integer>  imagePosition = data.getIntegerArrayListExtra("image_position");
 
         if (requestCode == 2004) { //DEL PHOTOS
@@ -209,7 +210,7 @@ public class ImagePicker extends LinearLayout implements GridSquareAdapter.OnSqu
             selectPhotos(imagesSet);
         }else  if (requestCode == 2003) {
             List<Image> imagesArray = new ArrayList<>();
-            String imgUrl = data.getStringExtra("extra_photo_url");
+            String imgUrl = data.getStringExtra(UserCameraActivity.EXTRA_PHOTO_URL);
             imagesArray.add(new Image(imgUrl, "", System.currentTimeMillis()));
             selectPhotos(imagesArray);
         }

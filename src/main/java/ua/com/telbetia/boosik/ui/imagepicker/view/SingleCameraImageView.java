@@ -11,6 +11,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.List;
 
 import ua.com.telbetia.boosik.ui.imagepicker.NavigatorImage;
+import ua.com.telbetia.boosik.ui.imagepicker.activity.AlbumActivity;
 import ua.com.telbetia.boosik.ui.imagepicker.model.Image;
 import ua.com.telbetia.boosik.ui.imagepicker.model.SquareImage;
 import ua.com.telbetia.boosik.ui.imagepicker.utils.Album;
@@ -68,11 +69,11 @@ public class SingleCameraImageView extends SimpleDraweeView implements View.OnCl
     }
 
     public void doTakePhoto(int width, int height) {
-        NavigatorImage.startAvatarAlbumActivity(mAlbum, getId(), 1, width, height);
+        NavigatorImage.startAvatarAlbumActivity(mAlbum, getId(), AlbumActivity.MODE_CAMERA, width, height);
     }
 
     public void doAlbum(int width, int height) {
-        NavigatorImage.startAvatarAlbumActivity(mAlbum, getId(), 2, width, height);
+        NavigatorImage.startAvatarAlbumActivity(mAlbum, getId(), AlbumActivity.MODE_ALBUM, width, height);
     }
 
     @Override
@@ -93,7 +94,7 @@ public class SingleCameraImageView extends SimpleDraweeView implements View.OnCl
         if (data == null) {
             return;
         }
-        List<Image> photos = (List<Image>) data.getSerializableExtra("extra_photos_url");
+        List<Image> photos = (List<Image>) data.getSerializableExtra(AlbumActivity.EXTRA_PHOTOS_URL);
 
         // Only the view whose id its own click recorded takes the result, and then only the first
         // picked photo. Resetting to -1 and clearing the click flag makes a repeated result get ignored.
@@ -112,7 +113,7 @@ public class SingleCameraImageView extends SimpleDraweeView implements View.OnCl
         if (data == null) {
             return;
         }
-        List<Image> photos = (List<Image>) data.getSerializableExtra("extra_photos_url");
+        List<Image> photos = (List<Image>) data.getSerializableExtra(AlbumActivity.EXTRA_PHOTOS_URL);
 
         // The tag is a one-shot match key: clearing it stops a later result with the same tag from
         // reaching this view.
