@@ -143,7 +143,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.checkout_toolbar);
+        Toolbar toolbar = findViewById(R.id.checkout_toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_new_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -84,7 +84,7 @@ public class PaymentCardActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_payment);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        paymentWebView = (WebView) findViewById(R.id.payment_web_view);
+        paymentWebView = findViewById(R.id.payment_web_view);
         paymentWebView.setWebViewClient(
                 new WebViewClient() {
                     // Older devices call this overload and newer ones call the WebResourceRequest
@@ -131,7 +131,7 @@ public class PaymentCardActivity extends AppCompatActivity {
         );
         mLanguageCode = LocaleHelper.getLanguage(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

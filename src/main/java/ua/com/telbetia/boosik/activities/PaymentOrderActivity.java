@@ -111,7 +111,7 @@ public class PaymentOrderActivity extends AppCompatActivity{
         });
 
         mLanguageCode = LocaleHelper.getLanguage(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -116,7 +116,7 @@ public class ProductListActivity extends AppCompatActivity implements ProductFra
 
 
   private void initToolbarAndCart() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     search = toolbar.findViewById(R.id.search);
     bottomCartButton = findViewById(R.id.cart_bottom_button);
     toolbar.setNavigationIcon(R.drawable.ic_new_back);

@@ -179,9 +179,9 @@ public class OrderPointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private OrderPointsHolder(View itemView) {
             super(itemView);
-            destinationLetter = (TextView) itemView.findViewById(R.id.order_adr_mock_destination_letter);
-            adrDelImage = (ImageView) itemView.findViewById(R.id.order_adr_del_image);
-            streetNumTextView = (TextView) itemView.findViewById(R.id.order_street_num_text_view);
+            destinationLetter = itemView.findViewById(R.id.order_adr_mock_destination_letter);
+            adrDelImage = itemView.findViewById(R.id.order_adr_del_image);
+            streetNumTextView = itemView.findViewById(R.id.order_street_num_text_view);
             cityTextView = itemView.findViewById(R.id.order_city_text_view);
         }
     }
@@ -193,8 +193,8 @@ public class OrderPointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private MockPointHolder(View itemView) {
             super(itemView);
-            mockDestinationTextView = (TextView) itemView.findViewById(R.id.order_mock_destination_text_view);
-            mockDestinationLetter = (TextView) itemView.findViewById(R.id.order_adr_mock_destination_letter);
+            mockDestinationTextView = itemView.findViewById(R.id.order_mock_destination_text_view);
+            mockDestinationLetter = itemView.findViewById(R.id.order_adr_mock_destination_letter);
         }
     }
 

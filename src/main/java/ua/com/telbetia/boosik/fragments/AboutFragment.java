@@ -44,7 +44,7 @@ public class AboutFragment extends Fragment {
      * @param root
      */
     private void initView(final View root) {
-        TextView appVersionTv = (TextView) root.findViewById(R.id.app_version_tv);
+        TextView appVersionTv = root.findViewById(R.id.app_version_tv);
 
         DateFormat format = DateFormat.getDateTimeInstance();
         String formatedDate = format.format(new Date());
@@ -60,22 +60,22 @@ public class AboutFragment extends Fragment {
 
         appVersionTv.setText(getString(R.string.version_label, versionName));
 
-        TextView devNameTV = (TextView) root.findViewById(R.id.dev_name_tv);
+        TextView devNameTV = root.findViewById(R.id.dev_name_tv);
         devNameTV.setText(Html.fromHtml(getString(R.string.dev_name_label)));
 
-        TextView devWebsiteTV = (TextView) root.findViewById(R.id.dev_website_tv);
+        TextView devWebsiteTV = root.findViewById(R.id.dev_website_tv);
         devWebsiteTV.setText(Html.fromHtml(getString(R.string.dev_website_label)));
         devWebsiteTV.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView priPolLinkTV = (TextView) root.findViewById(R.id.priv_policy_link_tv);
+        TextView priPolLinkTV = root.findViewById(R.id.priv_policy_link_tv);
         priPolLinkTV.setText(Html.fromHtml(getString(R.string.privacy_policy_link_label)));
         priPolLinkTV.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView termsLinkTV = (TextView) root.findViewById(R.id.terms_link_tv);
+        TextView termsLinkTV = root.findViewById(R.id.terms_link_tv);
         termsLinkTV.setText(Html.fromHtml(getString(R.string.terms_of_conditions_link_label)));
         termsLinkTV.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView appWebsiteTv = (TextView) root.findViewById(R.id.app_website_tv);
+        TextView appWebsiteTv = root.findViewById(R.id.app_website_tv);
         appWebsiteTv.setText(Html.fromHtml(getString(R.string.product_link_label)));
         appWebsiteTv.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -87,7 +87,7 @@ public class CourierInfoFragment extends Fragment {
 
     private void initViews(View rootView) {
         /** Toolbar init. */
-        Toolbar toolbarLayout = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbarLayout = rootView.findViewById(R.id.toolbar);
         toolbarLayout.setNavigationIcon(R.drawable.ic_toolbar_back);
         toolbarLayout.setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -104,14 +104,14 @@ public class CourierInfoFragment extends Fragment {
         String courierInfoJson = getArguments().getString(COURIER_INFO_KEY);
         CouriersList.CourierItem courier = gson.fromJson(courierInfoJson, CouriersList.CourierItem.class);
 
-        SimpleDraweeView defaultAvatar = (SimpleDraweeView) rootView.findViewById(R.id.avatar_simple_drawee_view);
+        SimpleDraweeView defaultAvatar = rootView.findViewById(R.id.avatar_simple_drawee_view);
         if (!TextUtils.isEmpty(courier.getAvatar())) {
             defaultAvatar.setImageURI("https://images.example/client/getimg.php/?img=" + courier.getAvatar());
         } else {
             Logger.e(CourierInfoFragment.class.getSimpleName() + " null courier avatar link ");
         }
 
-        RatingBar courierRatingBar = (RatingBar) rootView.findViewById(R.id.courier_rating_bar);
+        RatingBar courierRatingBar = rootView.findViewById(R.id.courier_rating_bar);
         courierRatingBar.setIsIndicator(true);
         if (!TextUtils.isEmpty(courier.getRating())) {
             // The rating must be a numeric string. A non-numeric value throws
@@ -122,7 +122,7 @@ public class CourierInfoFragment extends Fragment {
         }
 
 
-        TextView registrationDate = (TextView) rootView.findViewById(R.id.courier_registration_date_text_view);
+        TextView registrationDate = rootView.findViewById(R.id.courier_registration_date_text_view);
         String registerDateString = courier.getRegisterDate();
         if (!TextUtils.isEmpty(registerDateString)) {
             // The server sends the registration date in seconds since the epoch, while Date
@@ -135,7 +135,7 @@ public class CourierInfoFragment extends Fragment {
             Logger.e(CourierInfoFragment.class.getSimpleName() + " null courier RegisterDate");
         }
 
-        TextView firstNameTextView = (TextView) rootView.findViewById(R.id.courier_first_name_text_view);
+        TextView firstNameTextView = rootView.findViewById(R.id.courier_first_name_text_view);
         // Both names are required. If either is empty, the view keeps its layout text.
         if (!TextUtils.isEmpty(courier.getFirstName()) && !TextUtils.isEmpty(courier.getLastName())) {
             firstNameTextView.setText(String.format(Locale.getDefault(), "%1$s %2$s", courier.getFirstName(), courier.getLastName()));
@@ -143,7 +143,7 @@ public class CourierInfoFragment extends Fragment {
             Logger.e(CourierInfoFragment.class.getSimpleName() + " null courier first name or last name ");
         }
 
-        TextView phoneTextView = (TextView) rootView.findViewById(R.id.courier_phone_text_view);
+        TextView phoneTextView = rootView.findViewById(R.id.courier_phone_text_view);
         if (!TextUtils.isEmpty(courier.getPhone())) {
             // The number is formatted for the country of the device's default locale, not the
             // courier's country.
@@ -160,28 +160,28 @@ public class CourierInfoFragment extends Fragment {
         imageMap = new HashMap<>();
         // Every WayToTravel that refreshImageMap can highlight needs an entry here. A type without
         // a button is simply never highlighted.
-        FloatingActionButton scooterButton = (FloatingActionButton) rootView.findViewById(R.id.courier_transport_scooter);
+        FloatingActionButton scooterButton = rootView.findViewById(R.id.courier_transport_scooter);
         imageMap.put(WayToTravel.scooter, scooterButton);
-        FloatingActionButton carButton = (FloatingActionButton) rootView.findViewById(R.id.courier_transport_car);
+        FloatingActionButton carButton = rootView.findViewById(R.id.courier_transport_car);
         imageMap.put(WayToTravel.car, carButton);
-        FloatingActionButton vanButton = (FloatingActionButton) rootView.findViewById(R.id.courier_transport_van);
+        FloatingActionButton vanButton = rootView.findViewById(R.id.courier_transport_van);
         imageMap.put(WayToTravel.van, vanButton);
-        FloatingActionButton busButton = (FloatingActionButton) rootView.findViewById(R.id.courier_transport_bus);
+        FloatingActionButton busButton = rootView.findViewById(R.id.courier_transport_bus);
         imageMap.put(WayToTravel.bus, busButton);
-        FloatingActionButton onFootButton = (FloatingActionButton) rootView.findViewById(R.id.courier_transport_on_foot);
+        FloatingActionButton onFootButton = rootView.findViewById(R.id.courier_transport_on_foot);
         imageMap.put(WayToTravel.on_foot, onFootButton);
-        transportLayout = (LinearLayout) rootView.findViewById(R.id.courier_transport_layout);
+        transportLayout = rootView.findViewById(R.id.courier_transport_layout);
 
         // The photo grid is display-only: delete buttons are off and at most 5 images are kept.
-        mSelectedGrid = (ImagePickerInvisible) rootView.findViewById(R.id.image_picker_view);
+        mSelectedGrid = rootView.findViewById(R.id.image_picker_view);
         mSelectedGrid.setActivity(getActivity());
         mSelectedGrid.setShowDelButton(false);
         mSelectedGrid.setMaxImageNum(5);
 
-        carBrandTextView = (TextView) rootView.findViewById(R.id.transport_car_brand_text_view);
-        modelTextView = (TextView) rootView.findViewById(R.id.transport_model_text_view);
-        bodyTypeTextView = (TextView) rootView.findViewById(R.id.transport_body_type_text_view);
-        licensePlateTextView = (TextView) rootView.findViewById(R.id.transport_license_plate_text_view);
+        carBrandTextView = rootView.findViewById(R.id.transport_car_brand_text_view);
+        modelTextView = rootView.findViewById(R.id.transport_model_text_view);
+        bodyTypeTextView = rootView.findViewById(R.id.transport_body_type_text_view);
+        licensePlateTextView = rootView.findViewById(R.id.transport_license_plate_text_view);
 
         /** Init Transport. */
         if (courier.getTransport() != null) {

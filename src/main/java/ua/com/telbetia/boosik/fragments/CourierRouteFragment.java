@@ -142,7 +142,7 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_courier_routing_scrolling, container, false);
         initView(root);
-        courierMapView = (MapView) root.findViewById(R.id.courier_route_map_view);
+        courierMapView = root.findViewById(R.id.courier_route_map_view);
         courierMapView.onCreate(savedInstanceState);
         courierMapView.getMapAsync(this);
         return root;
@@ -159,13 +159,13 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
         } else {
             localItem = new RouteItem();
         }
-        mSaveButton = (Button) rootView.findViewById(R.id.courier_route_save_button);
+        mSaveButton = rootView.findViewById(R.id.courier_route_save_button);
         mSaveButton.setOnClickListener(this);
 
-        mEditButton = (Button) rootView.findViewById(R.id.courier_route_edit_button);
+        mEditButton = rootView.findViewById(R.id.courier_route_edit_button);
         mEditButton.setOnClickListener(this);
         mEditButton.setVisibility(View.GONE);
-        final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        final Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setSubtitleTextColor(Color.WHITE);
         toolbar.setTitle(getString(R.string.calendar_route_button_label));
@@ -184,13 +184,13 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
                 Logger.e(CourierRouteFragment.class.getSimpleName() + " Toolbar h : " + hToolbarPixels);
             }
         });
-        mRouteTypeSpinner = (Spinner) rootView.findViewById(R.id.route_type_spinner);
+        mRouteTypeSpinner = rootView.findViewById(R.id.route_type_spinner);
         Schedule savedSchedule = routeStatusObservable.getSchedule();
         if (savedSchedule != null && savedSchedule.getRouteType() != null) {
             mRouteTypeSpinner.setSelection(savedSchedule.getRouteType().ordinal());
         }
 
-        mCourierRouteRadiusLayout = (LinearLayout) rootView.findViewById(R.id.courier_route_radius_layout);
+        mCourierRouteRadiusLayout = rootView.findViewById(R.id.courier_route_radius_layout);
         mCourierRouteRadiusLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -198,7 +198,7 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
                 Logger.e(CourierRouteFragment.class.getSimpleName() + " hRadiusLayoutPixels h : " + hRadiusLayoutPixels);
             }
         });
-        LinearLayout mCourierRouteTypeLayout = (LinearLayout) rootView.findViewById(R.id.courier_route_type_layout);
+        LinearLayout mCourierRouteTypeLayout = rootView.findViewById(R.id.courier_route_type_layout);
         mCourierRouteTypeLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -213,24 +213,24 @@ public class CourierRouteFragment extends Fragment implements View.OnClickListen
         for (int i = 1; i < 5; i++) {
             radiusList.add(1000 * i);
         }
-        mRouteRadiusSpinner = (Spinner) rootView.findViewById(R.id.route_radius_spinner);
+        mRouteRadiusSpinner = rootView.findViewById(R.id.route_radius_spinner);
         routeRadiusMeters = radiusList.get(mRouteRadiusSpinner.getSelectedItemPosition());
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         CourierRouteAdapter mRouteAdrAdapter = new CourierRouteAdapter(routeItems);
         mRouteAdrAdapter.setBehaviour(this);
         mRouteAdrAdapter.setRemovable(true);
-        routeAdrRecyclerView = (RecyclerView) rootView.findViewById(R.id.route_adr_recycler_view);
+        routeAdrRecyclerView = rootView.findViewById(R.id.route_adr_recycler_view);
         routeAdrRecyclerView.setLayoutManager(mLayoutManager);
         routeAdrRecyclerView.setItemAnimator(new DefaultItemAnimator());
         routeAdrRecyclerView.setAdapter(mRouteAdrAdapter);
 
-        ImageButton helpRouteTypeButton = (ImageButton) rootView.findViewById(R.id.help_type_image_button);
+        ImageButton helpRouteTypeButton = rootView.findViewById(R.id.help_type_image_button);
         helpRouteTypeButton.setOnClickListener(this);
-        ImageButton helpRadiusButton = (ImageButton) rootView.findViewById(R.id.help_radius_image_button);
+        ImageButton helpRadiusButton = rootView.findViewById(R.id.help_radius_image_button);
         helpRadiusButton.setOnClickListener(this);
 
-        AppBarLayout appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar);
+        AppBarLayout appBarLayout = rootView.findViewById(R.id.app_bar);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         AppBarLayout.Behavior behavior = new AppBarLayout.Behavior();
         // The app bar cannot be dragged by touch; it moves only with the scrolling content.

@@ -110,7 +110,7 @@ public class CourierTransportFragment extends Fragment implements Observer, View
     }
 
     private void initView(View view) {
-        pedestrianLayout = (LinearLayout) view.findViewById(R.id.courier_pedestrian_layout);
+        pedestrianLayout = view.findViewById(R.id.courier_pedestrian_layout);
         carLayout = view.findViewById(R.id.courier_travel_way_layout);
 
         localUrls = new ArrayList<>();

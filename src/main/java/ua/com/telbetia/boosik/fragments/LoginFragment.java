@@ -185,48 +185,48 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
         // Holds the profile fields only. The SMS field is left out, so UNDEF and SENT_INFO do not
         // toggle it.
         mUserDataEditTextsList = new ArrayList<>();
-        mAuthErrorTextView = (TextView) view.findViewById(R.id.auth_error_text_view);
+        mAuthErrorTextView = view.findViewById(R.id.auth_error_text_view);
 
         // phone
-        phoneNumErrorTextView = (TextInputLayout) view.findViewById(R.id.auth_phone_num_error_text_view);
-        mPhoneNumEditText = (EditText) view.findViewById(R.id.auth_phone_num_edit_text);
+        phoneNumErrorTextView = view.findViewById(R.id.auth_phone_num_error_text_view);
+        mPhoneNumEditText = view.findViewById(R.id.auth_phone_num_edit_text);
         mPhoneNumEditText.addTextChangedListener(new GenericTextWatcher(mPhoneNumEditText));
         // These keys must match the ones the text watcher uses to look up each field.
         mObligatory.put("EditTextValidator.PHONE_KEY", new EditTextInput(mPhoneNumEditText, phoneNumErrorTextView));
         mUserDataEditTextsList.add(mPhoneNumEditText);
 
         // firstname
-        firstNameErrorTextView = (TextInputLayout) view.findViewById(R.id.auth_first_name_error_text_view);
-        mFirstNameEditText = (EditText) view.findViewById(R.id.auth_first_name_edit_text);
+        firstNameErrorTextView = view.findViewById(R.id.auth_first_name_error_text_view);
+        mFirstNameEditText = view.findViewById(R.id.auth_first_name_edit_text);
         mFirstNameEditText.addTextChangedListener(new GenericTextWatcher(mFirstNameEditText));
         mObligatory.put("EditTextValidator.FIRST_NAME_KEY", new EditTextInput(mFirstNameEditText, firstNameErrorTextView));
         mUserDataEditTextsList.add(mFirstNameEditText);
 
         // surname
-        surnameErrorTextView = (TextInputLayout) view.findViewById(R.id.auth_surname_error_text_view);
-        mSurnameEditText = (EditText) view.findViewById(R.id.auth_surname_edit_text);
+        surnameErrorTextView = view.findViewById(R.id.auth_surname_error_text_view);
+        mSurnameEditText = view.findViewById(R.id.auth_surname_edit_text);
         mSurnameEditText.addTextChangedListener(new GenericTextWatcher(mSurnameEditText));
         mObligatory.put("EditTextValidator.SURNAME_KEY", new EditTextInput(mSurnameEditText, surnameErrorTextView));
         mUserDataEditTextsList.add(mSurnameEditText);
 
         // email
-        emailErrorTextView = (TextInputLayout) view.findViewById(R.id.auth_email_error_tv);
-        mEmailEditText = (EditText) view.findViewById(R.id.auth_email_edit_text);
+        emailErrorTextView = view.findViewById(R.id.auth_email_error_tv);
+        mEmailEditText = view.findViewById(R.id.auth_email_edit_text);
         mEmailEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mEmailEditText.addTextChangedListener(new GenericTextWatcher(mEmailEditText));
         mObligatory.put("EditTextValidator.EMAIL_KEY", new EditTextInput(mEmailEditText, emailErrorTextView));
         mUserDataEditTextsList.add(mEmailEditText);
 
         // sms
-        smsErrorTextView = (TextInputLayout) view.findViewById(R.id.auth_sms_error_text_view);
-        mSmsEditText = (EditText) view.findViewById(R.id.auth_sms_edit_text);
+        smsErrorTextView = view.findViewById(R.id.auth_sms_error_text_view);
+        mSmsEditText = view.findViewById(R.id.auth_sms_edit_text);
         mSmsEditText.addTextChangedListener(new GenericTextWatcher(mSmsEditText));
         mObligatory.put("EditTextValidator.SMS_KEY", new EditTextInput(mSmsEditText, smsErrorTextView));
 
         mValidator.setObligatory(mObligatory);
 
         // toolbar
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -250,18 +250,18 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
         recreatePassword = false;
         normalAuth = false;
 
-        mGetSmsButton = (Button) view.findViewById(R.id.auth_get_sms_button);
+        mGetSmsButton = view.findViewById(R.id.auth_get_sms_button);
         mGetSmsButton.setOnClickListener(this);
         // All three buttons start disabled, and only state transitions enable them.
         disableButton(mGetSmsButton);
-        mLoginButton = (Button) view.findViewById(R.id.auth_login_button);
+        mLoginButton = view.findViewById(R.id.auth_login_button);
         mLoginButton.setOnClickListener(this);
         disableButton(mLoginButton);
-        mForwardButton = (Button) view.findViewById(R.id.auth_forward_button);
+        mForwardButton = view.findViewById(R.id.auth_forward_button);
         mForwardButton.setOnClickListener(this);
         disableButton(mForwardButton);
 
-        mSingleImageView = (SingleImageView) view.findViewById(R.id.avatar);
+        mSingleImageView = view.findViewById(R.id.avatar);
 
         authStatusObservable = ((BoosikApp) getContext().getApplicationContext()).getAuthStatusObservable();
 
@@ -277,10 +277,10 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
                 createCardsDialog();
             }
         });
-        chooseCardLabelTextView = (TextView) view.findViewById(R.id.choose_card_label_text_view);
-        cardImageView = (ImageView) view.findViewById(R.id.card_image_view);
-        cardArrowImageView = (ImageView) view.findViewById(R.id.card_arrow_image_view);
-        creditCardAliasText = (TextView) view.findViewById(R.id.credit_card_alias_text);
+        chooseCardLabelTextView = view.findViewById(R.id.choose_card_label_text_view);
+        cardImageView = view.findViewById(R.id.card_image_view);
+        cardArrowImageView = view.findViewById(R.id.card_arrow_image_view);
+        creditCardAliasText = view.findViewById(R.id.credit_card_alias_text);
 
         enableCardLayout(false);
     }

@@ -359,7 +359,7 @@ public class MainMapFragment extends Fragment implements
         /*
         * Stuff for toolbar
         * */
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_drawer);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -138,7 +138,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
         }
         mapVisibleArea = new LatLngBounds.Builder();
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,7 +147,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
             }
         });
         orderPointList = new ArrayList<>();
-        orderControlMapView = (MapView) rootView.findViewById(R.id.order_control_map_view);
+        orderControlMapView = rootView.findViewById(R.id.order_control_map_view);
         orderControlMapView.onCreate(savedInstanceState);
 
         orderControlMapView.getMapAsync(this);
@@ -157,22 +157,22 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
     }
 
     private void init(View rootView) {
-        infoView = (OrderInfoView) rootView.findViewById(R.id.order_info_view);
-        TextView orderTimeLabelTv = (TextView) rootView.findViewById(R.id.order_control_time_label_text_view);
+        infoView = rootView.findViewById(R.id.order_info_view);
+        TextView orderTimeLabelTv = rootView.findViewById(R.id.order_control_time_label_text_view);
         orderTimeLabelTv.setText(getString(R.string.order_control_sending_timer_label));
-        TextView orderTimeValueTV = (TextView) rootView.findViewById(R.id.order_control_time_value_text_view);
-        TextView orderFromTimeTV = (TextView) rootView.findViewById(R.id.order_control_loading_time_text_view);
-        TextView orderToTimeTV = (TextView) rootView.findViewById(R.id.order_control_unloading_time_text_view);
-        TextView orderFromAdrTV = (TextView) rootView.findViewById(R.id.order_control_loading_adr_text_view);
-        TextView orderToAdrTV = (TextView) rootView.findViewById(R.id.order_control_unloading_adr_text_view);
-        TextView orderFromCodeTV = (TextView) rootView.findViewById(R.id.order_control_loading_code_text_view);
-        TextView orderToCodeTV = (TextView) rootView.findViewById(R.id.order_control_unloading_code_text_view);
-        chatButtonView = (NumericButtonView) rootView.findViewById(R.id.order_control_chat_button_view);
-        NumericButtonView couriersButtonView = (NumericButtonView) rootView.findViewById(R.id.order_control_couriers_button_view);
-        NumericButtonView courierButtonView = (NumericButtonView) rootView.findViewById(R.id.order_control_courier_button_view);
+        TextView orderTimeValueTV = rootView.findViewById(R.id.order_control_time_value_text_view);
+        TextView orderFromTimeTV = rootView.findViewById(R.id.order_control_loading_time_text_view);
+        TextView orderToTimeTV = rootView.findViewById(R.id.order_control_unloading_time_text_view);
+        TextView orderFromAdrTV = rootView.findViewById(R.id.order_control_loading_adr_text_view);
+        TextView orderToAdrTV = rootView.findViewById(R.id.order_control_unloading_adr_text_view);
+        TextView orderFromCodeTV = rootView.findViewById(R.id.order_control_loading_code_text_view);
+        TextView orderToCodeTV = rootView.findViewById(R.id.order_control_unloading_code_text_view);
+        chatButtonView = rootView.findViewById(R.id.order_control_chat_button_view);
+        NumericButtonView couriersButtonView = rootView.findViewById(R.id.order_control_couriers_button_view);
+        NumericButtonView courierButtonView = rootView.findViewById(R.id.order_control_courier_button_view);
 
-        ImageView orderAdrFromImage = (ImageView) rootView.findViewById(R.id.order_adr_from_nav_image);
-        ImageView orderAdrToImage = (ImageView) rootView.findViewById(R.id.order_adr_to_nav_image);
+        ImageView orderAdrFromImage = rootView.findViewById(R.id.order_adr_from_nav_image);
+        ImageView orderAdrToImage = rootView.findViewById(R.id.order_adr_to_nav_image);
 
         if (currentOrder != null) {
             infoView.setOrder(currentOrder);
@@ -200,7 +200,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
             OrderPojo.Adr adrFrom = currentOrder.getRoute().getFrom();
             if (currentOrder.isHasProduct() && currentOrder.getProductList() != null && !currentOrder.getProductList().isEmpty()) {
                 orderFromAdrTV.setText(currentOrder.getProductList().get(0).getStoreName());
-                LinearLayout orderLoadingCodeLayout = (LinearLayout) rootView.findViewById(R.id.order_loading_code_linear);
+                LinearLayout orderLoadingCodeLayout = rootView.findViewById(R.id.order_loading_code_linear);
                 orderLoadingCodeLayout.setVisibility(View.GONE);
             } else {
                 orderFromAdrTV.setText(String.format("%1$s, %2$s, %3$s",

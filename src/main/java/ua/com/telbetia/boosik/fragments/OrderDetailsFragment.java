@@ -123,7 +123,7 @@ public class OrderDetailsFragment extends Fragment {
         GridView optionsGrid = view.findViewById(R.id.options_grid);
         List<OrderDetailGridAdapter.Item> optionsList = new ArrayList<>();
         ViewPager otherImagesViewPager = view.findViewById(R.id.order_image_pager);
-        ViewPagerIndicator tabs = (ViewPagerIndicator) view.findViewById(R.id.view_pager_indicator);
+        ViewPagerIndicator tabs = view.findViewById(R.id.view_pager_indicator);
 
 
         if (currentOrder != null) {

@@ -100,7 +100,7 @@ public class OrderIssuanceFragment  extends Fragment {
 
     private void initView(View view) {
         errorsSet = new HashSet<>();
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.order_issuance_label));
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class OrderIssuanceFragment  extends Fragment {
         // The product title is shown only when the order has products and a non-empty product
         // list.
         if (currentOrder != null && currentOrder.isHasProduct() && currentOrder.getProductList() != null && !currentOrder.getProductList().isEmpty()) {
-            TextView tv11 = (TextView) toolbar.findViewById(R.id.toolbar_text_view);
+            TextView tv11 = toolbar.findViewById(R.id.toolbar_text_view);
             tv11.setText(R.string.order_issuance_label_product);
         }
 
@@ -124,9 +124,9 @@ public class OrderIssuanceFragment  extends Fragment {
             e.printStackTrace();
             Logger.e(OrderReceivingFragment.class.getSimpleName() + " null user shp");
         }
-        final EditText mCodeEditText = (EditText) view.findViewById(R.id.order_receiving_code01_edit_text);
-        final EditText mCode2EditText = (EditText) view.findViewById(R.id.order_receiving_code23_edit_text);
-        final EditText mCode3EditText = (EditText) view.findViewById(R.id.order_receiving_code45_edit_text);
+        final EditText mCodeEditText = view.findViewById(R.id.order_receiving_code01_edit_text);
+        final EditText mCode2EditText = view.findViewById(R.id.order_receiving_code23_edit_text);
+        final EditText mCode3EditText = view.findViewById(R.id.order_receiving_code45_edit_text);
 
         // The code is split across three fields; rebuild it whenever any of them changes.
         mCodeEditText.addTextChangedListener(new TextWatcher() {
@@ -183,9 +183,9 @@ public class OrderIssuanceFragment  extends Fragment {
                 check();
             }
         });
-        mErrorTextView = (TextView) view.findViewById(R.id.order_issuance_error_text_view);
-        singleImageView = (SingleCameraImageView) view.findViewById(R.id.delivery_rate_photo);
-        mDoneButton = (Button) view.findViewById(R.id.order_issuance_done_button);
+        mErrorTextView = view.findViewById(R.id.order_issuance_error_text_view);
+        singleImageView = view.findViewById(R.id.delivery_rate_photo);
+        mDoneButton = view.findViewById(R.id.order_issuance_done_button);
 
 
         order_receiving_done_text = view.findViewById(R.id.order_receiving_done_text);

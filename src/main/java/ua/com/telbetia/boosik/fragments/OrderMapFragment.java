@@ -145,7 +145,7 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
 
         getString(R.string.google_android_map_api_key);
         getTariffs();
-        final FloatingActionButton nextButton = (FloatingActionButton) view.findViewById(R.id.next_fab);
+        final FloatingActionButton nextButton = view.findViewById(R.id.next_fab);
         // Inside a pager (pageSwiped set), the button only advances the page. Standalone, checkout
         // opens only when both ends are chosen.
         nextButton.setOnClickListener(v -> {
@@ -161,11 +161,11 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
             }
         });
 
-        orderMapView = (MapView) view.findViewById(R.id.order_map_view);
+        orderMapView = view.findViewById(R.id.order_map_view);
         orderMapView.onCreate(savedInstanceState);
         orderMapView.getMapAsync(this);
 
-        final FloatingActionButton myLocationButton = (FloatingActionButton) view.findViewById(R.id.location_fab);
+        final FloatingActionButton myLocationButton = view.findViewById(R.id.location_fab);
         myLocationButton.setOnClickListener(v -> geoCheck());
 
         orderPointList = new ArrayList<>();
@@ -173,7 +173,7 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
         mKmTextView = view.findViewById(R.id.km_text_view);
         mKmTextView.setVisibility(View.GONE);
 
-        mPointsRecyclerView = (RecyclerView) view.findViewById(R.id.order_adr_points_recycler_view);
+        mPointsRecyclerView = view.findViewById(R.id.order_adr_points_recycler_view);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext(), android.widget.LinearLayout.VERTICAL, false);
         mPointsRecyclerView.setLayoutManager(mLayoutManager);

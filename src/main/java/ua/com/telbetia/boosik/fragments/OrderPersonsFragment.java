@@ -122,8 +122,8 @@ public class OrderPersonsFragment extends Fragment implements Observer {
 
 
         View view = inflater.inflate(R.layout.fragment_order_persons, container, false);
-        fromPersonView = (OrderPersonView) view.findViewById(R.id.from_person);
-        toPersonView = (OrderPersonView) view.findViewById(R.id.to_person);
+        fromPersonView = view.findViewById(R.id.from_person);
+        toPersonView = view.findViewById(R.id.to_person);
         fromPersonView.setAuthPerson(authPerson);
         toPersonView.setAuthPerson(authPerson);
         fromPersonView.setPersonListener(new OrderPersonView.PersonListener() {
@@ -216,7 +216,7 @@ public class OrderPersonsFragment extends Fragment implements Observer {
                 }
             }
         });
-        orderCreateButton = (Button) view.findViewById(R.id.order_create_button);
+        orderCreateButton = view.findViewById(R.id.order_create_button);
         orderCreateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -110,7 +110,7 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
         mOrderPrice = orderModel.getPrice() != null ? orderModel.getPrice() : new Price();
         orderModel.setPrice(mOrderPrice);
 
-        descriptionEditText = (EditText) rootView.findViewById(R.id.order_description_edit_text);
+        descriptionEditText = rootView.findViewById(R.id.order_description_edit_text);
         descriptionEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -142,7 +142,7 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
             descriptionEditText.setText(orderModel.getOrderDescription());
             refreshOrder();
         }
-        mSelectedGrid = (ImagePickerInvisible) rootView.findViewById(R.id.image_picker_view);
+        mSelectedGrid = rootView.findViewById(R.id.image_picker_view);
         mSelectedGrid.setActivity(getActivity());
         if (orderModel.getPhotoLocalUrls() != null && orderModel.getPhotoLocalUrls().size() > 0) {
             mSelectedGrid.updateLocalPhotos(orderModel.getPhotoLocalUrls());
@@ -152,7 +152,7 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
 
         ((FloatingActionButton) rootView.findViewById(R.id.order_camera_fab)).setOnClickListener(this);
         ((FloatingActionButton) rootView.findViewById(R.id.order_gallery_fab)).setOnClickListener(this);
-        mIncrementPriceButton = (IncrementPriceButton) rootView.findViewById(R.id.order_increment_price_button);
+        mIncrementPriceButton = rootView.findViewById(R.id.order_increment_price_button);
         mIncrementPriceButton.setDimenLabel(getString(R.string.order_grn_label));
         // A positive main price means one was already calculated, so it is shown as is here; it
         // is recalculated once the server tariffs arrive.
@@ -177,14 +177,14 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
             }
         });
 
-        OrderParcelSize parcelSizeView = (OrderParcelSize) rootView.findViewById(R.id.order_parcel_size_view);
+        OrderParcelSize parcelSizeView = rootView.findViewById(R.id.order_parcel_size_view);
         if (orderModel.getParcelSizeType() != null) {
             parcelSizeView.setInitType(orderModel.getParcelSizeType());
         }
         parcelSizeView.setListener(this);
         parcelSizeView.setClickable(true);
 
-        parcelRequirementsView = (OrderParcelRequirements) rootView.findViewById(R.id.order_parcel_requirements_view);
+        parcelRequirementsView = rootView.findViewById(R.id.order_parcel_requirements_view);
         parcelRequirementsView.setRequirementsListener(this);
         parcelRequirementsView.setClickable(true);
         if (orderModel.getLoadingType() != null) {
@@ -214,9 +214,9 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
         rootView.findViewById(R.id.order_price_forward_button).setOnClickListener(this);
         rootView.findViewById(R.id.order_price_forward_text).setOnClickListener(this);
 
-        paymentCash = (FloatingActionButton) rootView.findViewById(R.id.order_payment_cash_fab);
-        paymentCard = (FloatingActionButton) rootView.findViewById(R.id.order_payment_card_fab);
-        paymentBonus = (FloatingActionButton) rootView.findViewById(R.id.order_payment_bonus_fab);
+        paymentCash = rootView.findViewById(R.id.order_payment_cash_fab);
+        paymentCard = rootView.findViewById(R.id.order_payment_card_fab);
+        paymentBonus = rootView.findViewById(R.id.order_payment_bonus_fab);
         paymentCash.setOnClickListener(this);
         paymentCard.setOnClickListener(this);
         paymentBonus.setOnClickListener(this);

@@ -38,7 +38,7 @@ public class OverviewPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_page, container, false);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.page_iv);
+        ImageView imageView = view.findViewById(R.id.page_iv);
         int drawableRes;
         // Pages 0 to 2 map to slide images; any other number falls back to a generic icon.
         switch (pageNumber) {

@@ -164,7 +164,7 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
      * before getUserInfo, whose callback writes into the text fields, picker views and layouts.
      */
     private void initViews(View root) {
-        Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        Toolbar toolbar = root.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,10 +184,10 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
         // getTransport() before any server data arrives.
         courierEditing.setTransport(new CourierCreation.Transport());
 
-        avaSingleImageView = (SingleImageView) root.findViewById(R.id.avatar);
+        avaSingleImageView = root.findViewById(R.id.avatar);
         avaSingleImageView.setOnClickListener(this);
 
-        courierDoc0 = (SingleImageView) root.findViewById(R.id.courier_doc_0);
+        courierDoc0 = root.findViewById(R.id.courier_doc_0);
         courierDoc0.setOnClickListener(this);
 
         // The radius passed to fromCornersRadius is replaced right away, so both document views
@@ -196,7 +196,7 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
         roundingParams.setCornersRadius(12.0f);
         courierDoc0.getHierarchy().setRoundingParams(roundingParams);
 
-        courierDoc1 = (SingleImageView) root.findViewById(R.id.courier_doc_1);
+        courierDoc1 = root.findViewById(R.id.courier_doc_1);
         courierDoc1.setOnClickListener(this);
         courierDoc1.getHierarchy().setRoundingParams(roundingParams);
 
@@ -208,7 +208,7 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
         lastNameInputLayout = root.findViewById(R.id.general_last_name_input_layout);
         emailInputLayout = root.findViewById(R.id.general_email_input_layout);
 
-        EditText phoneEditText = (EditText) root.findViewById(R.id.general_tel_edit_text);
+        EditText phoneEditText = root.findViewById(R.id.general_tel_edit_text);
         // The phone number is shown read-only, and it is filled only when the stored user has one.
         phoneEditText.setEnabled(false);
         phoneEditText.setFocusable(false);
@@ -216,46 +216,46 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
             phoneEditText.setText(PhoneNumberUtils.formatNumber(mUser.getPhone(), Locale.getDefault().getCountry()));
         }
 
-        firstNameEditText = (EditText) root.findViewById(R.id.general_first_name_edit_text);
+        firstNameEditText = root.findViewById(R.id.general_first_name_edit_text);
         firstNameEditText.addTextChangedListener(new GenericTextWatcher(firstNameEditText));
 
-        lastNameEditText = (EditText) root.findViewById(R.id.general_last_name_edit_text);
+        lastNameEditText = root.findViewById(R.id.general_last_name_edit_text);
         lastNameEditText.addTextChangedListener(new GenericTextWatcher(lastNameEditText));
 
-        emailEditText = (EditText) root.findViewById(R.id.general_email_edit_text);
+        emailEditText = root.findViewById(R.id.general_email_edit_text);
         emailEditText.addTextChangedListener(new GenericTextWatcher(emailEditText));
 
         courierTransportLayout = root.findViewById(R.id.prof_editing_courier_transport_layout);
 
         imageMap = new HashMap<>();
 
-        FloatingActionButton scooter = (FloatingActionButton) root.findViewById(R.id.courier_transport_scooter);
+        FloatingActionButton scooter = root.findViewById(R.id.courier_transport_scooter);
         scooter.setOnClickListener(this);
         imageMap.put(WayToTravel.scooter, scooter);
 
-        FloatingActionButton car = (FloatingActionButton) root.findViewById(R.id.courier_transport_car);
+        FloatingActionButton car = root.findViewById(R.id.courier_transport_car);
         car.setOnClickListener(this);
         imageMap.put(WayToTravel.car, car);
 
-        FloatingActionButton van = (FloatingActionButton) root.findViewById(R.id.courier_transport_van);
+        FloatingActionButton van = root.findViewById(R.id.courier_transport_van);
         van.setOnClickListener(this);
         imageMap.put(WayToTravel.van, van);
 
-        FloatingActionButton bus = (FloatingActionButton) root.findViewById(R.id.courier_transport_bus);
+        FloatingActionButton bus = root.findViewById(R.id.courier_transport_bus);
         bus.setOnClickListener(this);
         imageMap.put(WayToTravel.bus, bus);
 
-        FloatingActionButton onFoot = (FloatingActionButton) root.findViewById(R.id.courier_transport_on_foot);
+        FloatingActionButton onFoot = root.findViewById(R.id.courier_transport_on_foot);
         onFoot.setOnClickListener(this);
         imageMap.put(WayToTravel.on_foot, onFoot);
 
-        cameraImageView = (FloatingActionButton) root.findViewById(R.id.camera_fab);
+        cameraImageView = root.findViewById(R.id.camera_fab);
         cameraImageView.setOnClickListener(this);
 
-        galleryImageView = (FloatingActionButton) root.findViewById(R.id.gallery_fab);
+        galleryImageView = root.findViewById(R.id.gallery_fab);
         galleryImageView.setOnClickListener(this);
 
-        mSelectedGrid = (ImagePickerInvisible) root.findViewById(R.id.image_picker_view);
+        mSelectedGrid = root.findViewById(R.id.image_picker_view);
         mSelectedGrid.setActivity(getActivity());
         // At most 5 transport photos can be picked in the grid.
         mSelectedGrid.setMaxImageNum(5);
@@ -266,36 +266,36 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
         carBrandInputLayout = root.findViewById(R.id.courier_car_brand_input_layout);
         inputLayoutList.add(carBrandInputLayout);
 
-        carBrandEditText = (EditText) root.findViewById(R.id.courier_car_brand_edit_text);
+        carBrandEditText = root.findViewById(R.id.courier_car_brand_edit_text);
         editTextList.add(carBrandEditText);
         carBrandEditText.addTextChangedListener(new GenericTextWatcher(carBrandEditText));
 
         modelInputLayout = root.findViewById(R.id.courier_model_input_layout);
         inputLayoutList.add(modelInputLayout);
 
-        modelEditText = (EditText) root.findViewById(R.id.courier_model_edit_text);
+        modelEditText = root.findViewById(R.id.courier_model_edit_text);
         editTextList.add(modelEditText);
         modelEditText.addTextChangedListener(new GenericTextWatcher(modelEditText));
 
         bodyTypeInputLayout = root.findViewById(R.id.courier_body_type_input_layout);
         inputLayoutList.add(bodyTypeInputLayout);
 
-        bodyTypeEditText = (EditText) root.findViewById(R.id.courier_body_type_edit_text);
+        bodyTypeEditText = root.findViewById(R.id.courier_body_type_edit_text);
         editTextList.add(bodyTypeEditText);
         bodyTypeEditText.addTextChangedListener(new GenericTextWatcher(bodyTypeEditText));
 
         licensePlateInputLayout = root.findViewById(R.id.courier_license_plate_input_layout);
         inputLayoutList.add(licensePlateInputLayout);
 
-        licensePlateEditText = (EditText) root.findViewById(R.id.courier_license_plate_edit_text);
+        licensePlateEditText = root.findViewById(R.id.courier_license_plate_edit_text);
         editTextList.add(licensePlateEditText);
         licensePlateEditText.addTextChangedListener(new GenericTextWatcher(licensePlateEditText));
 
 
-        Button editSaveBtn = (Button) root.findViewById(R.id.profile_edit_save_button);
+        Button editSaveBtn = root.findViewById(R.id.profile_edit_save_button);
         editSaveBtn.setOnClickListener(this);
 
-        editingCourierLayout = (LinearLayout) root.findViewById(R.id.profile_editing_courier_layout);
+        editingCourierLayout = root.findViewById(R.id.profile_editing_courier_layout);
 
         // Both courier sections start hidden. The user info response shows the courier layout only
         // for the courier role. The transport section appears only once a transport type other

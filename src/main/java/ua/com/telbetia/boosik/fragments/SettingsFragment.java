@@ -89,14 +89,14 @@ public class SettingsFragment extends Fragment implements Observer {
         languageObservable.addObserver(SettingsFragment.this);
 
 
-        mChooseLanguageLabelTv = (TextView) view.findViewById(R.id.choose_language_label_tv);
-        mEnRb = (RadioButton) view.findViewById(R.id.en_rb);
-        mUkRb = (RadioButton) view.findViewById(R.id.uk_rb);
-        mRuRb = (RadioButton) view.findViewById(R.id.ru_rb);
-        mSendSmsSwitch = (Switch) view.findViewById(R.id.send_sms_switch);
+        mChooseLanguageLabelTv = view.findViewById(R.id.choose_language_label_tv);
+        mEnRb = view.findViewById(R.id.en_rb);
+        mUkRb = view.findViewById(R.id.uk_rb);
+        mRuRb = view.findViewById(R.id.ru_rb);
+        mSendSmsSwitch = view.findViewById(R.id.send_sms_switch);
         mSendSmsSwitch.setText(getString(R.string.settings_send_sms_label));
 
-        RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.language_rg);
+        RadioGroup radioGroup = view.findViewById(R.id.language_rg);
         // Clears any restored selection so that only the stored language is checked below.
         radioGroup.clearCheck();
 
@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment implements Observer {
             Logger.e(MainMapFragment.class.getSimpleName() + " onCreateView " + "Null user data");
         }
 
-        toolbarTextView = (TextView) view.findViewById(R.id.toolbar_text_view);
+        toolbarTextView = view.findViewById(R.id.toolbar_text_view);
         toolbarTextView.setText(getString(R.string.action_settings));
 
         // The checked state is set before the listener is attached, so restoring it does not send
@@ -189,7 +189,7 @@ public class SettingsFragment extends Fragment implements Observer {
             }
         });
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_new_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -136,16 +136,16 @@ public class SimpleChatFragment extends Fragment {
     }
 
     private void initView(View view) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-         TextView toolbarTV = (TextView) view.findViewById(R.id.toolbar_text_view);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+         TextView toolbarTV = view.findViewById(R.id.toolbar_text_view);
          toolbarTV.setText(getString(R.string.chat_messages_toolbar_label, orderId));
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(v -> {
            backGroupsListFragment();
         });
 
-        EditText messageEditText = (EditText) view.findViewById(R.id.chat_msg_edit_text);
-        sendFab = (FloatingActionButton) view.findViewById(R.id.send_fab);
+        EditText messageEditText = view.findViewById(R.id.chat_msg_edit_text);
+        sendFab = view.findViewById(R.id.send_fab);
         // Empty input is ignored. The button stays disabled until the send request answers, which
         // prevents duplicate sends. Both callbacks re-enable it while attached.
         sendFab.setOnClickListener(v -> {
@@ -157,7 +157,7 @@ public class SimpleChatFragment extends Fragment {
 
         });
 
-        messagesRecyclerView = (RecyclerView) view.findViewById(R.id.messages_recycler_view);
+        messagesRecyclerView = view.findViewById(R.id.messages_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         // Stacking from the end keeps the newest messages visible at the bottom.
         layoutManager.setStackFromEnd(true);

@@ -157,17 +157,17 @@ public class AddressSearch extends LinearLayout implements View.OnClickListener,
 
         mSearchResultCard = findViewById(R.id.search_result_card);
 
-        mSearchInputEditText = (EditText) findViewById(R.id.search_input_edit_text);
+        mSearchInputEditText = findViewById(R.id.search_input_edit_text);
         mSearchInputEditText.setOnClickListener(this);
         mSearchInputEditText.addTextChangedListener(new SearchTextWatcher());
-        mSearchVoiceImageView = (ImageView) findViewById(R.id.search_voice_image_view);
+        mSearchVoiceImageView = findViewById(R.id.search_voice_image_view);
         mSearchVoiceImageView.setOnClickListener(this);
-        mSearchClearImageView = (ImageView) findViewById(R.id.search_clear_image_view);
+        mSearchClearImageView = findViewById(R.id.search_clear_image_view);
         mSearchClearImageView.setOnClickListener(this);
 
         GOOGLE_API_KEY = context.getString(R.string.google_android_map_api_key);
 
-        mResultListView = (ListView) findViewById(R.id.search_result_list);
+        mResultListView = findViewById(R.id.search_result_list);
         mResultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -189,14 +189,14 @@ public class AddressSearch extends LinearLayout implements View.OnClickListener,
             }
         });
 
-        mHistoryLabelTextView = (TextView) findViewById(R.id.search_history_label_text_view);
-        mEmptyHistoryTextView = (TextView) findViewById(R.id.search_empty_history_text_view);
+        mHistoryLabelTextView = findViewById(R.id.search_history_label_text_view);
+        mEmptyHistoryTextView = findViewById(R.id.search_empty_history_text_view);
 
         historySaver = new HistorySaver();
         historySaver.setContext(getContext());
 
         historyList = historySaver.getHistoryList();
-        mHistoryListView = (ListView) findViewById(R.id.search_history_list);
+        mHistoryListView = findViewById(R.id.search_history_list);
         mHistoryListView.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -114,19 +114,19 @@ public class AddressSearchBack extends LinearLayout implements View.OnClickListe
 		// Replaces the default language. This code is sent with the details and geocode requests.
 		mLanguageCode = LocaleHelper.getLanguage(this.getContext());
 		mSearchResultCard = view.findViewById(R.id.search_result_card);
-		mSearchInputEditText = (EditText) view.findViewById(R.id.search_input_edit_text);
+		mSearchInputEditText = view.findViewById(R.id.search_input_edit_text);
 		mSearchInputEditText.setOnClickListener(this);
 		mSearchInputEditText.addTextChangedListener(new SearchTextWatcher());
-		mSearchVoiceImageView = (ImageView) view.findViewById(R.id.search_voice_image_view);
+		mSearchVoiceImageView = view.findViewById(R.id.search_voice_image_view);
 		mSearchVoiceImageView.setOnClickListener(this);
-		mSearchClearImageView = (ImageView) view.findViewById(R.id.search_clear_image_view);
+		mSearchClearImageView = view.findViewById(R.id.search_clear_image_view);
 		mSearchClearImageView.setOnClickListener(this);
-		ImageView backImageView = (ImageView) view.findViewById(R.id.back_image_view);
+		ImageView backImageView = view.findViewById(R.id.back_image_view);
 		backImageView.setOnClickListener(this);
 		// GoogleMap api keys
 		GOOGLE_API_KEY = context.getString(R.string.google_android_map_api_key);
 		// get result list view
-		mResultListView = (ListView) view.findViewById(R.id.search_result_list);
+		mResultListView = view.findViewById(R.id.search_result_list);
 		mResultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -147,12 +147,12 @@ public class AddressSearchBack extends LinearLayout implements View.OnClickListe
 				return false;
 		});
 		// Init history list
-		mHistoryLabelTextView = (TextView) view.findViewById(R.id.search_history_label_text_view);
-		mEmptyHistoryTextView = (TextView) view.findViewById(R.id.search_empty_history_text_view);
+		mHistoryLabelTextView = view.findViewById(R.id.search_history_label_text_view);
+		mEmptyHistoryTextView = view.findViewById(R.id.search_empty_history_text_view);
 		historySaver = new HistorySaver();
 		historySaver.setContext(this.getContext());
 		historyList = historySaver.getHistoryList();
-		mHistoryListView = (ListView) view.findViewById(R.id.search_history_list);
+		mHistoryListView = view.findViewById(R.id.search_history_list);
 		mHistoryListView.setOnTouchListener((v, event) -> {
 				InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mSearchInputEditText.getWindowToken(), 0);

@@ -146,27 +146,27 @@ private  String authPhone;
         authPerson = new OrderPerson();
 
 
-        TextInputLayout mLayout = (TextInputLayout) view.findViewById(R.id.person_phone_num_error_text_view);
-        mPhoneNumEditText = (EditText) view.findViewById(R.id.person_phone_num_edit_text);
+        TextInputLayout mLayout = view.findViewById(R.id.person_phone_num_error_text_view);
+        mPhoneNumEditText = view.findViewById(R.id.person_phone_num_edit_text);
         mPhoneNumEditText.addTextChangedListener(new GenericTextWatcher(mPhoneNumEditText));
         // These keys must match the ones looked up in afterTextChanged, or get returns null there.
         mObligatory.put("EditTextValidator.PHONE_KEY", new EditTextInput(mPhoneNumEditText, mLayout));
         mEditTextInputsObj.add(mPhoneNumEditText);
 
-        mLayout = (TextInputLayout) view.findViewById(R.id.person_first_name_error_text_view);
-        mFirstNameEditText = (EditText) view.findViewById(R.id.person_first_name_edit_text);
+        mLayout = view.findViewById(R.id.person_first_name_error_text_view);
+        mFirstNameEditText = view.findViewById(R.id.person_first_name_edit_text);
         mFirstNameEditText.addTextChangedListener(new GenericTextWatcher(mFirstNameEditText));
         mObligatory.put("EditTextValidator.FIRST_NAME_KEY", new EditTextInput(mFirstNameEditText, mLayout));
         mEditTextInputsObj.add(mFirstNameEditText);
 
-        mLayout = (TextInputLayout) view.findViewById(R.id.person_surname_error_text_view);
-        mLastNameEditText = (EditText) view.findViewById(R.id.person_surname_edit_text);
+        mLayout = view.findViewById(R.id.person_surname_error_text_view);
+        mLastNameEditText = view.findViewById(R.id.person_surname_edit_text);
         mLastNameEditText.addTextChangedListener(new GenericTextWatcher(mLastNameEditText));
         mObligatory.put("EditTextValidator.SURNAME_KEY", new EditTextInput(mLastNameEditText, mLayout));
         mEditTextInputsObj.add(mLastNameEditText);
 
         mValidator.setObligatory(mObligatory);
-        meSwitch = (Switch) view.findViewById(R.id.me_switch);
+        meSwitch = view.findViewById(R.id.me_switch);
 
 
         // The label is applied here; setSwitchText afterwards updates it.

@@ -213,7 +213,7 @@ public class MarkerManager {
                 imageId = R.drawable.ic_directions_car_red_24dp;
                 break;
         }
-        ImageView markerImage = (ImageView) customMarkerView.findViewById(R.id.vector_marker_view);
+        ImageView markerImage = customMarkerView.findViewById(R.id.vector_marker_view);
         // Context.getDrawable(int) exists only from API 21, so older devices go through Resources.
         if (Build.VERSION.SDK_INT >= 21) {
             markerImage.setImageDrawable(mContext.getDrawable(imageId));

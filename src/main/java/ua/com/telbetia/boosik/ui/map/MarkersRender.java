@@ -58,7 +58,7 @@ public class MarkersRender extends DefaultClusterRenderer<MarkerItem> {
                 imageId = R.drawable.ic_receiving_marker;
                 break;
         }
-        ImageView markerImage = (ImageView) customMarkerView.findViewById(R.id.vector_marker_view);
+        ImageView markerImage = customMarkerView.findViewById(R.id.vector_marker_view);
         // Context.getDrawable(int) exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
             markerImage.setImageDrawable(context.getDrawable(imageId));
