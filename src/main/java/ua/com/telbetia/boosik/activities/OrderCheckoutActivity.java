@@ -278,8 +278,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    String jsonString = response.body().string();
-                    PromocodeResponse promocodeResponse = new Gson().fromJson(jsonString, PromocodeResponse.class);
+                    PromocodeResponse promocodeResponse = new Gson().fromJson(response.body().string(), PromocodeResponse.class);
                     if (promocodeResponse.isStatus()) {
                         Promocode promocode = promocodeResponse.getPromocode();
                         // The amount is cast to int, which truncates any fraction.
@@ -510,8 +509,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
      * discount set by the last accepted promo code.
      */
     private void setTextViewsData() {
-        Price preparedPrice = setupPrice(orderModel.getPrice());
-        orderModel.setPrice(preparedPrice);
+        orderModel.setPrice(setupPrice(orderModel.getPrice()));
         double totalPrice = getTotalPrice();
         double newTotalPrice = totalPrice - getDiscount();
         deliveryPriceTextView.setText(deliveryPrice + orderModel.getPrice().getMain() + "");
@@ -540,8 +538,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
      */
     private OrderNewModel prepareOrder() {
         Store s = OrderFromStore.ORDER.getStore();
-        Price preparedPrice = setupPrice(orderModel.getPrice());
-        orderModel.setPrice(preparedPrice);
+        orderModel.setPrice(setupPrice(orderModel.getPrice()));
 
         OrderNewModel.Route route = createRoute();
 
@@ -559,9 +556,7 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
         int msc = searchCourierMinutes * 60;
         String paymentTypeStr = paymentType.toString();
 
-        OrderNewModel orderNewModel = new OrderNewModel(route, dKm, listOfProductsInOrder, dPrice, courierCostCode, parcelRequirements, 0, persons, msc, paymentTypeStr);
-
-        return orderNewModel;
+        return new OrderNewModel(route, dKm, listOfProductsInOrder, dPrice, courierCostCode, parcelRequirements, 0, persons, msc, paymentTypeStr);
     }
 
     private double getTotalPrice() {

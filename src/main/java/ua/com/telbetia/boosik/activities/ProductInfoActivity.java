@@ -160,8 +160,7 @@ public class ProductInfoActivity extends AppCompatActivity implements View.OnCli
 
 
         if (product.getUnit().equals("kg")) {
-            double size = (double) count * 0.1;
-            return roundedDouble(size, 1) + " кг";
+            return roundedDouble(count * 0.1, 1) + " кг";
         }
         return count + " шт";
     }

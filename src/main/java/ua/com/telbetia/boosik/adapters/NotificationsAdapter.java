@@ -116,7 +116,6 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                     Logger.e(getClass().getSimpleName() + " onBindViewHolder notification Type empty  on pos " + position);
                 }
 
-                final NotificationTypes finalNotificationType = notificationType;
                 // The listener is set on every bind so a recycled row opens the item now bound to
                 // it, not an earlier one.
                 holder.itemView.setOnClickListener(v -> {

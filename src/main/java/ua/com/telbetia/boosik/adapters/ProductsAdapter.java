@@ -214,9 +214,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
     }
 
     private String roundedPriceString(double value, int round) {
-        BigDecimal bd = new BigDecimal(value);
-        bd = bd.setScale(round, RoundingMode.HALF_UP);
-        return bd.toString();
+        return new BigDecimal(value).setScale(round, RoundingMode.HALF_UP).toString();
     }
 
     private void changeFirsWordColor(TextView textView) {

@@ -272,7 +272,7 @@ public class CourierInfoFragment extends Fragment {
                 Logger.e(ProfileEditingFragment.class.getSimpleName() + " transport photos size " + transport.getPhotosUrlParts().size());
                 for (int i = 0; i < transport.getPhotosUrlParts().size(); i++) {
                     // Each URL part is appended unchanged as the img query value.
-                    selectedPhotos.add("https://images.example/client/getimg.php/?img=" + (String) transport.getPhotosUrlParts().get(i));
+                    selectedPhotos.add("https://images.example/client/getimg.php/?img=" + transport.getPhotosUrlParts().get(i));
                 }
                 mSelectedGrid.updateNetPhotos(selectedPhotos);
             }

@@ -952,7 +952,7 @@ public class CourierRouteFragmentMvp extends Fragment implements ICourierRouteVi
             // pixel-width corridor.
             circleStart = gMap.addCircle(new CircleOptions()
                     .center(routes.get(0).getPoints().get(0))
-                    .radius((double) radius)
+                    .radius(radius)
                     .zIndex(5)
                     .strokeColor(ContextCompat.getColor(getContext(), R.color.color_accent_transparent))
                     .fillColor(ContextCompat.getColor(getContext(), R.color.color_accent_transparent))
@@ -963,7 +963,7 @@ public class CourierRouteFragmentMvp extends Fragment implements ICourierRouteVi
             }
             circleFinish = gMap.addCircle(new CircleOptions()
                     .center(routes.get(0).getPoints().get(routes.get(0).getPoints().size() - 1))
-                    .radius((double) radius)
+                    .radius(radius)
                     .zIndex(5)
                     .strokeColor(ContextCompat.getColor(getContext(), R.color.courierRouteColor))
                     .fillColor(ContextCompat.getColor(getContext(), R.color.courierRouteColor))

@@ -789,8 +789,7 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
     private void serverError(Throwable caused) {
         if (isAdded() && getContext() != null) {
             Toast.makeText(getContext(), getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
-            FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-            instance.recordException(caused);
+            FirebaseCrashlytics.getInstance().recordException(caused);
         }
     }
 

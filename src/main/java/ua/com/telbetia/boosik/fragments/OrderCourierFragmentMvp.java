@@ -815,7 +815,7 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
         // The full price is delivery real plus addition plus the summed products. With real 50,
         // addition 10 and products 100 it is 160.00; if getProductsPrice() is 90, the discounted
         // figure is 150.00.
-        float priceSum = (float) (order.getDeliveryPrice().getReal() + order.getDeliveryPrice().getAddition() + totalProductCost);
+        float priceSum = order.getDeliveryPrice().getReal() + order.getDeliveryPrice().getAddition() + totalProductCost;
 
         String fullPrice = String.format(Locale.getDefault(), "%.2f", priceSum);
 

@@ -824,7 +824,7 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
         List<DeliveryPrice.LocalityCoefficient> localityCoefficients = new ArrayList<>();
         DeliveryPrice.LocalityCoefficient coefficients = new DeliveryPrice.LocalityCoefficient();
         coefficients.setLocalityId("ChIJBUVa4U7P1EAR_kYBF9IxSXY");
-        coefficients.setCoefficients((double) 2);
+        coefficients.setCoefficients(2);
         localityCoefficients.add(coefficients);
         price.setLocalityCoefficients(localityCoefficients);
 
@@ -839,7 +839,7 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
         business_car.setType(DeliveryTypes.passenger_car.name());
         business_car.setLocalMinPrice(50);
         business_car.setLocalMinKm(3);
-        business_car.setPriceLocalPerKm((double) 3);
+        business_car.setPriceLocalPerKm(3);
         business_car.setIntercityMinPrice(80);
         business_car.setIntercityMinKm(35);
         business_car.setPriceIntercityPerKm(0.1);
@@ -849,10 +849,10 @@ public class OrderMapFragment extends Fragment implements StartVoiceRecognition,
         lite_truck.setType(DeliveryTypes.truck.name());
         lite_truck.setLocalMinPrice(110);
         lite_truck.setLocalMinKm(10);
-        lite_truck.setPriceLocalPerKm((double) 5);
+        lite_truck.setPriceLocalPerKm(5);
         lite_truck.setIntercityMinPrice(250);
         lite_truck.setIntercityMinKm(50);
-        lite_truck.setPriceIntercityPerKm((double) 2);
+        lite_truck.setPriceIntercityPerKm(2);
         tariffs.add(lite_truck);
 
         price.setTariffs(tariffs);

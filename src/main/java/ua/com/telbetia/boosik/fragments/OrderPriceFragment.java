@@ -150,8 +150,8 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
             refreshOrder();
         }
 
-        ((FloatingActionButton) rootView.findViewById(R.id.order_camera_fab)).setOnClickListener(this);
-        ((FloatingActionButton) rootView.findViewById(R.id.order_gallery_fab)).setOnClickListener(this);
+        rootView.findViewById(R.id.order_camera_fab).setOnClickListener(this);
+        rootView.findViewById(R.id.order_gallery_fab).setOnClickListener(this);
         mIncrementPriceButton = rootView.findViewById(R.id.order_increment_price_button);
         mIncrementPriceButton.setDimenLabel(getString(R.string.order_grn_label));
         // A positive main price means one was already calculated, so it is shown as is here; it

@@ -104,14 +104,12 @@ public enum OrderFromStore {
 
         // Repeated float additions drift (ten steps of 0.1 give about 1.0000001); rounding to two
         // places keeps the shown number short.
-        weightSum = new BigDecimal((double)weightSum).setScale(2, RoundingMode.HALF_UP).floatValue();
+        weightSum = new BigDecimal(weightSum).setScale(2, RoundingMode.HALF_UP).floatValue();
         String items = productsCount != 0 ? productsCount + " шт" : "";
         // With no weight this falls back to the piece count, and an empty cart gives "".
         String weight = weightSum != 0 ? weightSum + " кг" : items;
         // Both present, e.g. 3 pieces and two kg products: "3 шт и 0.2 кг".
-        String mix = weightSum != 0 && productsCount != 0 ? productsCount + " шт и " + weightSum + " кг" : weight;
-
-        return mix;
+        return weightSum != 0 && productsCount != 0 ? productsCount + " шт и " + weightSum + " кг" : weight;
     }
 
 }

@@ -135,8 +135,8 @@ public class OrderInfoView extends LinearLayout {
             // realPrice is real plus addition, plus the computed product sum when products exist.
             // price uses the order's own productsPrice instead. For example, real 50, addition 10,
             // product sum 40 and productsPrice 30 give 100.00 struck through and 90.00.
-            realPrice = (float) (mOrder.getDeliveryPrice().getReal()
-                    +mOrder.getDeliveryPrice().getAddition());
+            realPrice = mOrder.getDeliveryPrice().getReal()
+                    +mOrder.getDeliveryPrice().getAddition();
             if(mOrder.isHasProduct()
                     && mOrder.getProductList()!=null
                     && !mOrder.getProductList().isEmpty()){
@@ -148,8 +148,7 @@ public class OrderInfoView extends LinearLayout {
             );
             // String.format uses the default locale, so the decimal separator may be a comma.
             String real = String.format("%.2f", realPrice);
-            String dis = String.format("%.2f", price);
-            mDiscountTextView.setText(dis);
+            mDiscountTextView.setText(String.format("%.2f", price));
             // The struck-through price is only written when it exceeds the actual price; otherwise
             // its previous text stays.
             if(realPrice>price) {
