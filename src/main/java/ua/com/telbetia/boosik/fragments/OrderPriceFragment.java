@@ -566,7 +566,7 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
         Logger.e(getClass().getSimpleName() + " onAccessChanged " + value);
         Price price = orderModel.getPrice();
         // Integer division drops the remainder: 250 gives 2 and 99 gives 0. setInitAccess receives
-        // the raw value, while 177 rebuilds it as part * 100.
+        // the raw value, while onCreateView rebuilds it as part * 100.
         price.setInsurancePart(value / 100);
         Logger.e(getClass().getSimpleName() + " InsurancePart " + price.getInsurancePart());
         parcelRequirementsView.setInitAccess(value);
