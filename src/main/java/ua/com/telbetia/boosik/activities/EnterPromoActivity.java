@@ -114,8 +114,8 @@ public class EnterPromoActivity extends AppCompatActivity {
                 if (isApplied) {
                     // An empty error string means the code was accepted. Any non-empty error shows
                     // the already-activated message, whatever its text.
-                    boolean errorObj = response.body().getError().isEmpty();
-                    if (errorObj) {
+                    boolean isAccepted = response.body().getError().isEmpty();
+                    if (isAccepted) {
                         Toast.makeText(EnterPromoActivity.this, R.string.code_activated, Toast.LENGTH_LONG).show();
 
                     } else {

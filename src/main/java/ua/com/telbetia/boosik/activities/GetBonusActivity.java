@@ -78,8 +78,8 @@ public class GetBonusActivity extends AppCompatActivity {
                         // embedded in the message body.
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        String shareBody = "delivery.example";
-                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
+                        String shareSubject = "delivery.example";
+                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
                         shareIntent.putExtra(Intent.EXTRA_TEXT, "Boosik - доставка еды по акциям и с кешбэком из ресторанов и супермаркетов" + "\n\n" + "Делитесь промокодом с друзьями:" + "\n\n" + code +"\n\n" +"За каждого друга, кто скачает Boosik и введёт ваш промокод, вы и ваш друг получите бонусы." + "\n\n" +
                                   "За бонусы еду и продукты в супермаркетах и ресторанах покупайте бесплатно!" + "\n\n" +
                                   "В приложении Boosik: - заказывайте еду и продукты со скидками, кешбеком и доставкой на дом! \n\n" + "Экономьте с каждым заказом!" + "\n\n" +

@@ -109,25 +109,25 @@ public class StoreInfoActivity extends AppCompatActivity implements OnMapReadyCa
   }
 
   private String getScheduleString() {
-    String mondayAndFriday = store.getMondayStart() + " до " + store.getMondayEnd();
+    String weekdays = store.getMondayStart() + " до " + store.getMondayEnd();
     String saturday = store.getSaturdayStart() + " до " + store.getSaturdayEnd();
-    String sundayUpdate = store.getSundayStart() + " до " + store.getSundayEnd();
+    String sunday = store.getSundayStart() + " до " + store.getSundayEnd();
 
     String scheduleString;
 
     if (store.getSaturday() != 0 && store.getSunday() != 0
-            && mondayAndFriday.equals(saturday) && mondayAndFriday.equals(sundayUpdate)) {
-      scheduleString = "Пн-Нд с " + mondayAndFriday;
+            && weekdays.equals(saturday) && weekdays.equals(sunday)) {
+      scheduleString = "Пн-Нд с " + weekdays;
     } else if (store.getSaturday() == 0 && store.getSunday() == 0) {
-      scheduleString = "Пн-Пт с " + mondayAndFriday;
+      scheduleString = "Пн-Пт с " + weekdays;
     } else if (store.getSaturday() == 0) {
-      scheduleString = "Пн-Пт с " + mondayAndFriday + ", Нд с " + sundayUpdate;
+      scheduleString = "Пн-Пт с " + weekdays + ", Нд с " + sunday;
     } else if (store.getSunday() == 0) {
-      scheduleString = "Пн-Пт с " + mondayAndFriday + ", Сб с " + saturday;
+      scheduleString = "Пн-Пт с " + weekdays + ", Сб с " + saturday;
     } else {
-      scheduleString = "Пн-Пт с " + mondayAndFriday + (saturday.equals(sundayUpdate)
-              ? ", Сб-Нд с " + sundayUpdate
-              : ", Сб с " + saturday + ", Нд с " + sundayUpdate);
+      scheduleString = "Пн-Пт с " + weekdays + (saturday.equals(sunday)
+              ? ", Сб-Нд с " + sunday
+              : ", Сб с " + saturday + ", Нд с " + sunday);
     }
 
     return scheduleString;

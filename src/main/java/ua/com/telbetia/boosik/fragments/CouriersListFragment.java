@@ -108,14 +108,14 @@ public class CouriersListFragment extends Fragment implements CouriersSuggestion
         emptyListTextView = view.findViewById(R.id.couriers_list_empty_text_view);
         emptyListTextView.setVisibility(View.VISIBLE);
         couriersRecyclerList = view.findViewById(R.id.couriers_recycler_list);
-        LinearLayoutManager layoutManagerForFriendsList =
+        LinearLayoutManager layoutManager =
                 new LinearLayoutManager(getActivity());
-        couriersRecyclerList.setLayoutManager(layoutManagerForFriendsList);
+        couriersRecyclerList.setLayoutManager(layoutManager);
         couriersRecyclerList.setItemAnimator(new DefaultItemAnimator());
-        DividerItemDecoration mDividerItemDecorationMyFriends = new DividerItemDecoration(
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
                 couriersRecyclerList.getContext(),
-                layoutManagerForFriendsList.getOrientation());
-        couriersRecyclerList.addItemDecoration(mDividerItemDecorationMyFriends);
+                layoutManager.getOrientation());
+        couriersRecyclerList.addItemDecoration(dividerItemDecoration);
         couriersRecyclerList.setVisibility(View.GONE);
         getCourierSuggestions(order.getId());
     }

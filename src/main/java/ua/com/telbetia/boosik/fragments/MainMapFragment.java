@@ -917,9 +917,9 @@ public class MainMapFragment extends Fragment implements
      */
     private void setupMarker(LatLng location, OrderCategories orderCategories, String title, List<OrderPojo> orderList) {
         if (gMap != null && isAdded() && getContext() != null) {
-            MarkerOptions dottedLineMarkerOptions = new MarkerOptions().position(location).title(title)
+            MarkerOptions markerOptions = new MarkerOptions().position(location).title(title)
                     .icon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(orderCategories)));
-            Marker marker = gMap.addMarker(dottedLineMarkerOptions);
+            Marker marker = gMap.addMarker(markerOptions);
             orderMarkerList.add(marker);
         }
     }

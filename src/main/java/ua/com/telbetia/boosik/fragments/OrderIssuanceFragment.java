@@ -112,8 +112,8 @@ public class OrderIssuanceFragment  extends Fragment {
         // The product title is shown only when the order has products and a non-empty product
         // list.
         if (currentOrder != null && currentOrder.isHasProduct() && currentOrder.getProductList() != null && !currentOrder.getProductList().isEmpty()) {
-            TextView tv11 = toolbar.findViewById(R.id.toolbar_text_view);
-            tv11.setText(R.string.order_issuance_label_product);
+            TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_text_view);
+            toolbarTitle.setText(R.string.order_issuance_label_product);
         }
 
         mLanguage = LocaleHelper.getLanguage(getContext());

@@ -249,20 +249,20 @@ public class OrderListFragment extends Fragment implements OrdersListAdapter.Ite
     }
 
     private void filterByCategory(OrderCategories orderCategory) {
-        List<OrderPojo> sortedList = new ArrayList<>();
+        List<OrderPojo> filteredList = new ArrayList<>();
         // "all" shows the last fetched list itself rather than a copy.
         if (orderCategory.equals(OrderCategories.all)) {
-            sortedList = ordersList;
+            filteredList = ordersList;
         } else {
             for (OrderPojo order : ordersList) {
 
                 // The category string is compared with the enum constant's name, case-sensitively.
                 if (order.getCategory().equals(orderCategory.name())) {
-                    sortedList.add(order);
+                    filteredList.add(order);
                 }
             }
         }
-        setupList(sortedList);
+        setupList(filteredList);
     }
 
     private void setupList(List<OrderPojo> list) {

@@ -80,7 +80,7 @@ public class OrderPersonsFragment extends Fragment implements Observer {
     private String mLanguageCode = Languages.ru.name();
     private ProgressBar uploadProgressBar;
     private RESTClient restClient = RESTClient.getInstance();
-    private int num;
+    private int uploadedPhotoCount;
     private int timeSearchMin;
     private TextView timeText;
 
@@ -322,8 +322,8 @@ public class OrderPersonsFragment extends Fragment implements Observer {
 
                 // Uploads run in parallel and Retrofit delivers callbacks on the main thread, so
                 // this counter sees one callback at a time. With 3 photos, the third successful
-                // upload makes num equal 3 and creates the order once.
-                num = 0;
+                // upload makes uploadedPhotoCount equal 3 and creates the order once.
+                uploadedPhotoCount = 0;
                 for (int i = 0; i < orderModel.getPhotoLocalUrls().size(); i++) {
                     File imgFile = new File(orderModel.getPhotoLocalUrls().get(i));
                     RequestBody reqFile = RequestBody.create(MediaType.parse("multipart/form-data"), imgFile);
@@ -345,10 +345,10 @@ public class OrderPersonsFragment extends Fragment implements Observer {
                                 }
                                 if (status != null && status.equals("true")) {
                                     Logger.e("Pictures status  " + (new Gson().toJson(response.body())));
-                                    num++;
+                                    uploadedPhotoCount++;
                                     // With photos, createOrder runs once every photo reports
                                     // status "true".
-                                    if (num == orderModel.getPhotoLocalUrls().size()) {
+                                    if (uploadedPhotoCount == orderModel.getPhotoLocalUrls().size()) {
                                         Map<String, String> params = new HashMap<>();
                                         params.put("csrftoken", authUserData.getToken());
                                         params.put("language_code", mLanguageCode);
@@ -370,7 +370,7 @@ public class OrderPersonsFragment extends Fragment implements Observer {
                         @Override
                         public void onFailure(Call<PhotoResult> call, Throwable t) {
                             serverError(t);
-                            num--;
+                            uploadedPhotoCount--;
                             uploadProgressBar.setVisibility(View.GONE);
                         }
                     });

@@ -657,16 +657,16 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
      * both cases.
      */
     private void getTariffs() {
-        DeliveryPrice defProce = new DeliveryPrice();
-        defProce.setFragile(2);
-        defProce.setRefrigerator(1);
-        defProce.setLoadersHour(50);
+        DeliveryPrice defaultTariffs = new DeliveryPrice();
+        defaultTariffs.setFragile(2);
+        defaultTariffs.setRefrigerator(1);
+        defaultTariffs.setLoadersHour(50);
         List<DeliveryPrice.LocalityCoefficient> coefList = new ArrayList<>();
         DeliveryPrice.LocalityCoefficient coefficient = new DeliveryPrice.LocalityCoefficient();
         coefficient.setLocalityId("ChIJBUVa4U7P1EAR_kYBF9IxSXY");
         coefficient.setCoefficients(2.0);
         coefList.add(coefficient);
-        defProce.setLocalityCoefficients(coefList);
+        defaultTariffs.setLocalityCoefficients(coefList);
 
         List<DeliveryPrice.Tariff> tariffList = new ArrayList<>();
         DeliveryPrice.Tariff tariff;
@@ -693,9 +693,9 @@ public class OrderPriceFragment extends Fragment implements OrderParcelSize.Parc
         tariff.setIntercityMinKm(50);
         tariff.setPriceIntercityPerKm(2.0);
         tariffList.add(tariff);
-        defProce.setTariffs(tariffList);
+        defaultTariffs.setTariffs(tariffList);
 
-        currentTariffs = defProce;
+        currentTariffs = defaultTariffs;
 
         Call<DeliveryPrice> call = restClient.getOrdersService().getTariffs("mock");
         call.enqueue(new Callback<DeliveryPrice>() {

@@ -279,11 +279,11 @@ public class OrderReceivingFragment extends Fragment {
         } else {
             if (errorsSet != null && errorsSet.contains(Errors.photo)) errorsSet.remove(Errors.photo);
         }
-        ArrayList<Errors> el = new ArrayList<>(errorsSet);
+        ArrayList<Errors> errors = new ArrayList<>(errorsSet);
         StringBuilder message = new StringBuilder();
-        if (el.size() > 0) {
+        if (errors.size() > 0) {
             message.append(String.format("%s<br>", getString(R.string.order_creation_error_label)));
-            for (Errors item : el)
+            for (Errors item : errors)
                 switch (item) {
                     case code:
                         message.append(String.format(" - %s<br>", getString(R.string.order_receiving_code_error)));

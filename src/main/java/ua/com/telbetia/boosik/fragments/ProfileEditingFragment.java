@@ -347,10 +347,10 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
      * Both URL lists are nulled afterwards, so later readers must allow for null.
      */
     private void clearImageGrid() {
-        int netNum = 0;
+        int localCount = 0;
         ArrayList<Integer> positions = new ArrayList<>();
         if (localUrls != null && localUrls.size() > 0) {
-            netNum = localUrls.size();
+            localCount = localUrls.size();
             for (int i = 0; i < localUrls.size(); i++) {
                 positions.add(i);
             }
@@ -360,7 +360,7 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
         }
         if (transportNetUrls != null && transportNetUrls.size() > 0) {
             for (int i = 0; i < transportNetUrls.size(); i++) {
-                positions.add(i + netNum);
+                positions.add(i + localCount);
             }
             transportNetUrls = null;
             courierEditing.setNetTransportUrls(null);
@@ -871,16 +871,16 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
      * updated, and refreshUserInfo reloads the profile and navigates away. In every case the
      * progress dialog is closed.
      */
-    private void uploadAverageUserInfo(CourierCreation.GeneralInfo generalUserInfo1) {
+    private void uploadAverageUserInfo(CourierCreation.GeneralInfo generalInfo) {
         if (mUser != null && !TextUtils.isEmpty(mUser.getToken())) {
 
-            restClient.getAuthService().updateUserData(mLanguageCode, mUser.getToken(), generalUserInfo1).enqueue(new Callback<StatusResult>() {
+            restClient.getAuthService().updateUserData(mLanguageCode, mUser.getToken(), generalInfo).enqueue(new Callback<StatusResult>() {
                 @Override
                 public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
                     if (response.body() != null && response.body().getStatus() != null && response.body().getStatus().equals(String.valueOf(true))) {
-                        mUser.setFirstName(generalUserInfo1.getFirstName());
-                        mUser.setLastName(generalUserInfo1.getLastName());
-                        mUser.setEmail(generalUserInfo1.getEmail());
+                        mUser.setFirstName(generalInfo.getFirstName());
+                        mUser.setLastName(generalInfo.getLastName());
+                        mUser.setEmail(generalInfo.getEmail());
                         refreshUserInfo();
                     } else {
                         Logger.e(CourierCardFragment.class.getSimpleName() + " uploadGeneralInfo onResponse  status false  or some problems");
@@ -907,7 +907,7 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
      * Uploads a new avatar as a multipart file. The general info is sent only if this upload
      * returns status "true".
      */
-    private void uploadAvatar(String avatarLocalUri, CourierCreation.GeneralInfo generalUserInfo1) {
+    private void uploadAvatar(String avatarLocalUri, CourierCreation.GeneralInfo generalInfo) {
         if (mUser != null && !TextUtils.isEmpty(mUser.getToken())) {
             createProgressDialog();
             File file = new File(avatarLocalUri);
@@ -929,8 +929,8 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
 
                     if (response.body() != null && response.body().getStatus() != null && response.body().getStatus().equals(String.valueOf(true))) {
                         Logger.e(CourierCardFragment.class.getSimpleName() + " uploadAvatar onResponse " + new Gson().toJson(response.body()));
-                        if (generalUserInfo1 != null) {
-                            uploadAverageUserInfo(generalUserInfo1);
+                        if (generalInfo != null) {
+                            uploadAverageUserInfo(generalInfo);
                         }
                     } else {
                         if (progress != null) {

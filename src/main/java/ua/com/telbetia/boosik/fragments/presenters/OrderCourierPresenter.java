@@ -354,8 +354,8 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
     /**
      * Milliseconds from now until the given moment. It is negative when that moment has passed.
      */
-    private void createParcelTimer(long deviledData) {
-        long curTime = deviledData - System.currentTimeMillis();
+    private void createParcelTimer(long targetMillis) {
+        long curTime = targetMillis - System.currentTimeMillis();
         _view.createTimer(curTime, 60000L);
     }
 

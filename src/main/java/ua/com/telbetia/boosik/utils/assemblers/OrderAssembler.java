@@ -54,23 +54,23 @@ public class OrderAssembler {
 
       orderPojo.setDistance(orderModel.getLengthKm());
 
-      OrderPojo.DeliveryPrice prise = new OrderPojo.DeliveryPrice();
+      OrderPojo.DeliveryPrice deliveryPrice = new OrderPojo.DeliveryPrice();
       // Only a positive main price is accepted. A delivery price holding only the addition is
       // still set below.
       if (orderModel.getPrice() != null && orderModel.getPrice().getMain() > 0) {
-        prise.setReal(orderModel.getPrice().getMain());
+        deliveryPrice.setReal(orderModel.getPrice().getMain());
         removeError(OrderCreationErrors.price);
-        orderPojo.setDeliveryPrice(prise);
+        orderPojo.setDeliveryPrice(deliveryPrice);
       } else {
         errorsSet.add(OrderCreationErrors.price);
       }
 
       if (orderModel.getPrice() != null && orderModel.getPrice().getTips() > 0) {
-        prise.setAddition(orderModel.getPrice().getTips());
-        orderPojo.setDeliveryPrice(prise);
+        deliveryPrice.setAddition(orderModel.getPrice().getTips());
+        orderPojo.setDeliveryPrice(deliveryPrice);
       } else {
-        prise.setAddition(0);
-        orderPojo.setDeliveryPrice(prise);
+        deliveryPrice.setAddition(0);
+        orderPojo.setDeliveryPrice(deliveryPrice);
       }
 
       if (orderModel.getParcelSizeType() != null) {
@@ -213,18 +213,18 @@ public class OrderAssembler {
   private List<String> createRequirementsList() {
     List<String> tmp = new ArrayList<>();
     if (orderModel.getParcelRequirement() != null && orderModel.getParcelRequirement().size() > 0) {
-      Set<ParcelRequirementsTypes> cReq = orderModel.getParcelRequirement();
-      if (cReq.contains(ParcelRequirementsTypes.loaders)) {
+      Set<ParcelRequirementsTypes> requirements = orderModel.getParcelRequirement();
+      if (requirements.contains(ParcelRequirementsTypes.loaders)) {
         tmp.add(ParcelRequirementsTypes.loaders.name());
       }
       LoadingTypes type = orderModel.getLoadingType();
-      Iterator<ParcelRequirementsTypes> typesIterator = cReq.iterator();
+      Iterator<ParcelRequirementsTypes> typesIterator = requirements.iterator();
       while (typesIterator.hasNext()) {
-        ParcelRequirementsTypes tpe = typesIterator.next();
-        if (tpe.equals(ParcelRequirementsTypes.loaders) && type != null) {
+        ParcelRequirementsTypes requirement = typesIterator.next();
+        if (requirement.equals(ParcelRequirementsTypes.loaders) && type != null) {
           tmp.add(type.name());
         } else {
-          tmp.add(tpe.name());
+          tmp.add(requirement.name());
         }
       }
 

@@ -235,10 +235,10 @@ public class CourierRoutesHelper {
         LatLng southwest = gMap.getProjection().getVisibleRegion().latLngBounds.southwest;
 
         LatLng northwest = new LatLng(northeast.latitude, southwest.longitude);
-        double distPixels = haversine(northeast.latitude, northeast.longitude, northwest.latitude, northwest.longitude);
-        double distRadius = context.getResources().getDisplayMetrics().widthPixels / distPixels;
+        double visibleWidthMeters = haversine(northeast.latitude, northeast.longitude, northwest.latitude, northwest.longitude);
+        double pixelsPerMeter = context.getResources().getDisplayMetrics().widthPixels / visibleWidthMeters;
 
-        return distRadius * meters;
+        return pixelsPerMeter * meters;
     }
 
     /**

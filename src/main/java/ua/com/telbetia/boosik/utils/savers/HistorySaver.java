@@ -30,10 +30,10 @@ public class HistorySaver {
         try {
             newHistory = boosikSP.getListObject("HISTORY_KEY_", GeoInfo.class);
 
-            for (GeoInfo geo1 : (ArrayList<GeoInfo>) (ArrayList) newHistory) {
+            for (GeoInfo saved : (ArrayList<GeoInfo>) (ArrayList) newHistory) {
                 // A null place id on geo throws here. The catch below logs it and the place is
                 // then treated as unique.
-                if (geo.getPlaceId().equals(geo1.getPlaceId())) {
+                if (geo.getPlaceId().equals(saved.getPlaceId())) {
                     isUnique = false;
                 }
             }
@@ -65,8 +65,8 @@ public class HistorySaver {
             try
             {
                 ArrayList<GeoInfo> arrayHistory = (ArrayList<GeoInfo>) (ArrayList) boosikSP.getListObject("HISTORY_KEY_", GeoInfo.class);
-                for (GeoInfo geo1 : arrayHistory) {
-                    history.add(geo1);
+                for (GeoInfo saved : arrayHistory) {
+                    history.add(saved);
                 }
             } catch (NullPointerException ne) {
                 Logger.e("Null shp history");

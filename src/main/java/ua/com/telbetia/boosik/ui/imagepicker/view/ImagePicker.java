@@ -38,7 +38,7 @@ import ua.com.telbetia.boosik.utils.Logger;
  * row, and applies results from the camera, gallery and viewer screens.
  */
 public class ImagePicker extends LinearLayout implements GridSquareAdapter.OnSquareClickListener {
-    private final static int MAX_VALUE = -1;
+    private final static int NO_LIMIT = -1;
     private Album mAlbum;
     private Activity mActivity;
     private Context context;
@@ -149,7 +149,7 @@ public class ImagePicker extends LinearLayout implements GridSquareAdapter.OnSqu
      * onActivityResult with code 2003.
      */
     public void startCamera(){
-        if(preImages != null && (maxImageNum == MAX_VALUE || preImages.size() < maxImageNum)) {
+        if(preImages != null && (maxImageNum == NO_LIMIT || preImages.size() < maxImageNum)) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Intent intent = new Intent(context, UserCameraActivity.class);
                 ActivityCompat.startActivityForResult(mActivity, intent, 2003, null);
@@ -160,7 +160,7 @@ public class ImagePicker extends LinearLayout implements GridSquareAdapter.OnSqu
     }
 
     public void openGallery(){
-        if(preImages != null && (maxImageNum == MAX_VALUE || preImages.size() < maxImageNum)) {
+        if(preImages != null && (maxImageNum == NO_LIMIT || preImages.size() < maxImageNum)) {
             NavigatorImage.startCustomAlbumActivity(mAlbum, getCanSelectMaxNum(), mImagesGridView.getId());
         }
     }
@@ -170,7 +170,7 @@ public class ImagePicker extends LinearLayout implements GridSquareAdapter.OnSqu
      * passes 0.
      */
     private int getCanSelectMaxNum(){
-        if(maxImageNum == MAX_VALUE) {
+        if(maxImageNum == NO_LIMIT) {
             return 0;
         }else{
             return (maxImageNum - preImages.size());

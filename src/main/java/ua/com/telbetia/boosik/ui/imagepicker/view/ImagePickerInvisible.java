@@ -37,7 +37,7 @@ import ua.com.telbetia.boosik.utils.Logger;
  * Same photo strip as ImagePicker, except that an empty grid turns INVISIBLE and keeps its space.
  */
 public class ImagePickerInvisible extends LinearLayout implements GridSquareAdapter.OnSquareClickListener {
-    private final static int MAX_VALUE = -1;
+    private final static int NO_LIMIT = -1;
     private Album mAlbum;
     private Activity mActivity;
     private Context context;
@@ -143,7 +143,7 @@ public class ImagePickerInvisible extends LinearLayout implements GridSquareAdap
      * Needs setActivity first; the camera result comes back to that activity with code 2003.
      */
     public void startCamera(){
-        if(preImages != null && (maxImageNum == MAX_VALUE || preImages.size() < maxImageNum)) {
+        if(preImages != null && (maxImageNum == NO_LIMIT || preImages.size() < maxImageNum)) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Intent intent = new Intent(context, UserCameraActivity.class);
                 ActivityCompat.startActivityForResult(mActivity, intent, 2003, null);
@@ -154,7 +154,7 @@ public class ImagePickerInvisible extends LinearLayout implements GridSquareAdap
     }
 
     public void openGallery(){
-        if(preImages != null && (maxImageNum == MAX_VALUE || preImages.size() < maxImageNum)) {
+        if(preImages != null && (maxImageNum == NO_LIMIT || preImages.size() < maxImageNum)) {
             NavigatorImage.startCustomAlbumActivity(mAlbum, getCanSelectMaxNum(), mImagesGridView.getId());
         }
     }
@@ -163,7 +163,7 @@ public class ImagePickerInvisible extends LinearLayout implements GridSquareAdap
      * With a limit of 8 and 6 held, 2 more may be picked; an unlimited picker passes 0.
      */
     private int getCanSelectMaxNum(){
-        if(maxImageNum == MAX_VALUE) {
+        if(maxImageNum == NO_LIMIT) {
             return 0;
         }else{
             return (maxImageNum - preImages.size());
