@@ -96,7 +96,7 @@ public class ChatMessagesFragment extends Fragment implements FirebaseHelper.Fir
         return root;
     }
 
-    private void backGroupsListFragment() {
+    private void navigateBack() {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             Logger.i("OrderControlFragment", "popping backstack");
@@ -120,7 +120,7 @@ public class ChatMessagesFragment extends Fragment implements FirebaseHelper.Fir
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backGroupsListFragment();
+                navigateBack();
             }
         });
 

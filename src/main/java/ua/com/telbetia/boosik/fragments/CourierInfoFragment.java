@@ -93,7 +93,7 @@ public class CourierInfoFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                backGroupsListFragment();
+                navigateBack();
             }
         });
 
@@ -206,7 +206,7 @@ public class CourierInfoFragment extends Fragment {
     /*
      *  back to group list fragment
      */
-    private void backGroupsListFragment() {
+    private void navigateBack() {
         // Popping this fragment's own back stack entry comes first. The activity's back handling
         // is used only when the stack is empty.
         FragmentManager fragmentManager = getFragmentManager();

@@ -101,7 +101,7 @@ public class CouriersListFragment extends Fragment implements CouriersSuggestion
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backGroupsListFragment();
+                navigateBack();
             }
         });
         suggestionsItemBehaviour = CouriersListFragment.this;
@@ -124,7 +124,7 @@ public class CouriersListFragment extends Fragment implements CouriersSuggestion
     public void onResume() {
         super.onResume();
     }
-    private void backGroupsListFragment() {
+    private void navigateBack() {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             Logger.i(getClass().getSimpleName() + " popping backstack");

@@ -114,7 +114,7 @@ public class DeliveryRateFragment extends Fragment
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backGroupsListFragment();
+                openOrdersScreen();
             }
         });
         mPhotoGrid = view.findViewById(R.id.delivery_rate_photo);
@@ -307,7 +307,7 @@ public class DeliveryRateFragment extends Fragment
         }
     }
 
-    private void backGroupsListFragment() {
+    private void openOrdersScreen() {
         // The host activity is not finished here, so it stays on the back stack.
         startActivity(new Intent(getContext(), OrdersActivity.class));
     }

@@ -109,7 +109,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backGroupsListFragment();
+                navigateBack();
             }
         });
 
@@ -140,7 +140,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
      * Tries, in order, popping the fragment back stack, then the activity's back handling, then
      * opening MainActivity.
      */
-    private void backGroupsListFragment() {
+    private void navigateBack() {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             Logger.i(getClass().getSimpleName() + " popping backstack");

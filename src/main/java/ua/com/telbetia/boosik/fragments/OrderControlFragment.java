@@ -143,7 +143,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backGroupsListFragment();
+                navigateBack();
             }
         });
         orderPointList = new ArrayList<>();
@@ -557,9 +557,9 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
         transaction.commit();
     }
 
-    private void backGroupsListFragment() {
+    private void navigateBack() {
         Logger.e(OrderControlFragment.class.getSimpleName() +
-                " backGroupsListFragment infoView.isChangedPrice() " + infoView.isChangedPrice()
+                " navigateBack infoView.isChangedPrice() " + infoView.isChangedPrice()
                 + "; infoView.getNewAdditionalPrice() " + infoView.getNewAdditionalPrice());
         if (infoView.isChangedPrice() && infoView.getNewAdditionalPrice() > 0) {
             setupConfirmationFragment();
@@ -603,7 +603,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                    backGroupsListFragment();
+                    navigateBack();
                     return true;
                 }
                 return false;
@@ -724,7 +724,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
                                     setupOrderDetailsFragment(currentOrder);
                                     goToInfo = false;
                                 } else {
-                                    backGroupsListFragment();
+                                    navigateBack();
                                 }
                             }
                         }
@@ -744,7 +744,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
             setupOrderDetailsFragment(currentOrder);
             goToInfo = false;
         } else {
-            backGroupsListFragment();
+            navigateBack();
         }
         Logger.e(" OnDeny ");
     }

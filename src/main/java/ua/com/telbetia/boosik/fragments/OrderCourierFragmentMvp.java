@@ -167,7 +167,7 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
-        toolbar.setNavigationOnClickListener(view -> backGroupsListFragment());
+        toolbar.setNavigationOnClickListener(view -> navigateBack());
 
         orderControlMapView = rootView.findViewById(R.id.order_control_map_view);
 
@@ -343,7 +343,7 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
         startActivity(mapInent);
     }
 
-    private void backGroupsListFragment() {
+    private void navigateBack() {
 
         FragmentManager fragmentManager = getFragmentManager();
 

@@ -117,7 +117,7 @@ public class OrderDetailsFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backGroupsListFragment();
+                navigateBack();
             }
         });
         GridView optionsGrid = view.findViewById(R.id.options_grid);
@@ -383,7 +383,7 @@ public class OrderDetailsFragment extends Fragment {
      * Pops this fragment's back stack if it has entries. Otherwise it hands back to the host
      * activity, and with no activity it starts MainActivity.
      */
-    private void backGroupsListFragment() {
+    private void navigateBack() {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             Logger.i("OrderControlFragment", "popping backstack");

@@ -106,7 +106,7 @@ public class OrderIssuanceFragment  extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backGroupsListFragment();
+                navigateBack();
             }
         });
         // The product title is shown only when the order has products and a non-empty product
@@ -375,7 +375,7 @@ public class OrderIssuanceFragment  extends Fragment {
 
         }
     }
-    private void backGroupsListFragment() {
+    private void navigateBack() {
         FragmentManager fm = getFragmentManager();
         // Without a back stack entry to pop, the screen leaves by starting MainActivity.
         if (fm.getBackStackEntryCount() > 0) {

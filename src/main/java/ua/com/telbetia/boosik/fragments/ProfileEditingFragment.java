@@ -169,7 +169,7 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backGroupsListFragment();
+                navigateBack();
             }
         });
 
@@ -374,7 +374,7 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
      * Back navigation. It pops the fragment back stack when it has entries, otherwise hands off to
      * the activity. MainActivity is opened only when neither is available.
      */
-    private void backGroupsListFragment() {
+    private void navigateBack() {
         FragmentManager fm = getFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             Logger.i(getClass().getSimpleName() + " popping backstack");

@@ -116,7 +116,7 @@ public class ScheduleMainFragmentMvp extends Fragment implements IScheduleMainVi
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backGroupsListFragment();
+                navigateBack();
             }
         });
 
@@ -317,7 +317,7 @@ public class ScheduleMainFragmentMvp extends Fragment implements IScheduleMainVi
         }
     }
 
-    private void backGroupsListFragment() {
+    private void navigateBack() {
 
         FragmentManager fragmentManager = getFragmentManager();
         // Back order: pop this fragment manager's stack first, else let the activity handle back,

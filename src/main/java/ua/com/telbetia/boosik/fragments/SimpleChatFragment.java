@@ -124,7 +124,7 @@ public class SimpleChatFragment extends Fragment {
     /**
      * Pops the back stack if it has entries, otherwise hands the back action to the activity.
      */
-    private void backGroupsListFragment() {
+    private void navigateBack() {
         FragmentManager fm = getFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             Logger.i("OrderControlFragment", "popping backstack");
@@ -141,7 +141,7 @@ public class SimpleChatFragment extends Fragment {
          toolbarTV.setText(getString(R.string.chat_messages_toolbar_label, orderId));
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(v -> {
-           backGroupsListFragment();
+           navigateBack();
         });
 
         EditText messageEditText = view.findViewById(R.id.chat_msg_edit_text);

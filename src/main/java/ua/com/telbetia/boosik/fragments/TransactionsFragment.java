@@ -106,7 +106,7 @@ public class TransactionsFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                backGroupsListFragment();
+                navigateBack();
             }
         });
 
@@ -129,7 +129,7 @@ public class TransactionsFragment extends Fragment {
      * Pops the back stack when it has entries. Otherwise it falls back to the activity's back
      * handling.
      */
-    private void backGroupsListFragment() {
+    private void navigateBack() {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             Logger.i(this.getClass().getSimpleName() + " popping backstack");

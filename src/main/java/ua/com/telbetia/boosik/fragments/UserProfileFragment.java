@@ -107,7 +107,7 @@ public class UserProfileFragment extends Fragment implements PaymentCardsFragmen
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backGroupsListFragment();
+                navigateBack();
             }
         });
         mLanguageCode = LocaleHelper.getLanguage(getContext());
@@ -251,7 +251,7 @@ public class UserProfileFragment extends Fragment implements PaymentCardsFragmen
      * entries, otherwise it hands back to the activity, and with no activity it starts
      * MainActivity.
      */
-    private void backGroupsListFragment() {
+    private void navigateBack() {
         FragmentManager fragmentManager = getFragmentManager();
 
         if (fragmentManager.getBackStackEntryCount() > 0) {
@@ -510,7 +510,7 @@ public class UserProfileFragment extends Fragment implements PaymentCardsFragmen
 
     /**
      * The editor replaces the shared container and goes on the back stack, so
-     * backGroupsListFragment there pops back to this screen.
+     * navigateBack there pops back to this screen.
      */
     private void setupProfileEditorFragment() {
         Fragment fragment = ProfileEditingFragment.newInstance();
