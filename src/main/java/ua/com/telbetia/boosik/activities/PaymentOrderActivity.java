@@ -198,7 +198,7 @@ public class PaymentOrderActivity extends AppCompatActivity{
 
         }
     }
-    private void finishActivity(){
+    private void openOrderAndFinish(){
         Intent  intent = new Intent(PaymentOrderActivity.this, OrdersActivity.class);
         intent.putExtra("ORDER_ID_KEY", orderId);
         startActivity(intent);
@@ -221,7 +221,7 @@ public class PaymentOrderActivity extends AppCompatActivity{
                                 if (progress != null) {
                                     progress.cancel();
                                 }
-                                finishActivity();
+                                openOrderAndFinish();
                             } else {
                                 if (progress != null) {
                                     progress.cancel();

@@ -89,8 +89,8 @@ public class CourierIdentificationFragment extends Fragment implements Observer,
      * The argument is multiplied by screen density and rounded to nearest. For example, 7 at
      * density 1.5 gives 10.5 + 0.5 = 11.
      */
-    public static int convert(Context ctx,int px) {
-        return (int) (px * ctx.getResources().getDisplayMetrics().density + 0.5f);
+    public static int dpToPx(Context ctx,int dp) {
+        return (int) (dp * ctx.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     public void setPageSwiped(PageSwiped pageSwiped) {
@@ -238,11 +238,11 @@ public class CourierIdentificationFragment extends Fragment implements Observer,
         paint.setColor(Color.WHITE);
         paint.setTypeface(tf);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(convert(ctx,16));
+        paint.setTextSize(dpToPx(ctx,16));
         Rect textRect = new Rect();
         paint.getTextBounds(text, 0, text.length(), textRect);
         if (textRect.width() >= (canvas.getWidth() - 4)) //the padding on either sides is considered as 4, so as to appropriately fit in the text
-            paint.setTextSize(convert(ctx,7));
+            paint.setTextSize(dpToPx(ctx,7));
         //Calculate the positions
         int xPos = (canvas.getWidth() / 2) - 0;
         //"- ((paint.descent() + paint.ascent()) / 2)" is the distance from the baseline to the center.

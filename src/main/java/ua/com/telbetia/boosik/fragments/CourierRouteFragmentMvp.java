@@ -598,17 +598,17 @@ public class CourierRouteFragmentMvp extends Fragment implements ICourierRouteVi
      * Moves animated google maps camera to a new position
      *
      * @param newPositionLagLng point with default map cam
-     * @param speed             speed of moving camera to desired position
+     * @param durationMs        duration of the camera move, in milliseconds
      */
-    private void moveGmapCamera(LatLng newPositionLagLng, int speed) {
+    private void moveGmapCamera(LatLng newPositionLagLng, int durationMs) {
         if (newPositionLagLng != null && gMap != null) {
             final CameraPosition cm = new CameraPosition.Builder()
                     .target(newPositionLagLng)
                     .zoom(18)
                     .build();
-            // speed is the animation duration in milliseconds. Zoom is fixed at 18.
+            // durationMs is the animation duration in milliseconds. Zoom is fixed at 18.
             gMap.animateCamera(CameraUpdateFactory.newCameraPosition(cm),
-                    speed, null);
+                    durationMs, null);
         }
     }
 
@@ -616,9 +616,9 @@ public class CourierRouteFragmentMvp extends Fragment implements ICourierRouteVi
      * Moves google maps camera so that the visible region includes a new position
      *
      * @param newPositionLagLng point with visible map cam
-     * @param speed             speed of moving camera to desired position
+     * @param durationMs        duration of the camera move, in milliseconds
      */
-    private void moveGmapCameraToVisRegion(LatLng newPositionLagLng, int speed) {
+    private void moveGmapCameraToVisRegion(LatLng newPositionLagLng, int durationMs) {
         // The builder keeps every point ever included, so the bounds only grow and never shrink
         // back.
         if (mVisibleRegionBuilder != null) {

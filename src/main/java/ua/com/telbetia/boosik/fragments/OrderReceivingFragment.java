@@ -408,8 +408,8 @@ public class OrderReceivingFragment extends Fragment {
      * Disabling is posted through runOnUiThread, while enabling runs directly, so the false branch
      * must be called on the UI thread.
      */
-    private void blockButton(boolean x, final Button button) {
-        if (x) {
+    private void blockButton(boolean isBlock, final Button button) {
+        if (isBlock) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     button.setEnabled(false);
@@ -427,8 +427,8 @@ public class OrderReceivingFragment extends Fragment {
     /**
      * Same as the Button overload, but swaps background drawables instead of colors.
      */
-    private void blockButton(boolean x, final TextView button) {
-        if (x) {
+    private void blockButton(boolean isBlock, final TextView button) {
+        if (isBlock) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     button.setEnabled(false);

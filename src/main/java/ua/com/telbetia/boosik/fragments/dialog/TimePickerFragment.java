@@ -30,12 +30,12 @@ public class TimePickerFragment extends DialogFragment {
     private HourTime mTime;
 
     /**
-     * startTime is returned unchanged as the index in onConfirmTime. START_TIME and FINISH_TIME
+     * viewIndex is returned unchanged as the index in onConfirmTime. START_TIME and FINISH_TIME
      * are the values defined here.
      */
-    public static TimePickerFragment newInstance(TimeConformer conformer, int startTime) {
+    public static TimePickerFragment newInstance(TimeConformer conformer, int viewIndex) {
         Bundle args = new Bundle();
-        args.putInt(VIEW_INDEX_KEY, startTime);
+        args.putInt(VIEW_INDEX_KEY, viewIndex);
         TimePickerFragment timePickerFragment = new TimePickerFragment();
         timePickerFragment.setListener(conformer);
         timePickerFragment.setArguments(args);

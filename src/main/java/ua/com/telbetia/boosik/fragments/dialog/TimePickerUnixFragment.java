@@ -27,9 +27,9 @@ public class TimePickerUnixFragment extends DialogFragment implements TimePicker
      * The calendar is stored by reference and changed in place, so the caller's object reflects
      * picker changes even when the user denies.
      */
-    public static TimePickerUnixFragment newInstance(DateTimePicker.DateTimeConformer conformer, int startTime, Calendar calendar) {
+    public static TimePickerUnixFragment newInstance(DateTimePicker.DateTimeConformer conformer, int viewIndex, Calendar calendar) {
         Bundle args = new Bundle();
-        args.putInt(VIEW_INDEX_KEY, startTime);
+        args.putInt(VIEW_INDEX_KEY, viewIndex);
         TimePickerUnixFragment timePickerFragment = new TimePickerUnixFragment();
         timePickerFragment.setArguments(args);
         timePickerFragment.setCalendar(calendar);
@@ -88,7 +88,7 @@ public class TimePickerUnixFragment extends DialogFragment implements TimePicker
     }
 
     @Override
-    public void onTimeChanged(TimePicker timePicker, int i, int i1) {
+    public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
 
     }
 }
