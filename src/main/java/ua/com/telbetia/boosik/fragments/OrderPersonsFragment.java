@@ -202,7 +202,7 @@ public class OrderPersonsFragment extends Fragment implements Observer {
             @Override
             public void onClick(View v) {
                 OrderAssembler assembler = new OrderAssembler();
-                assembler.setContext(getContext().getApplicationContext(), orderModel);
+                assembler.assemble(getContext().getApplicationContext(), orderModel);
                 // A null or empty error set means the order passed validation.
                 if (assembler.getErrorsSet() == null || assembler.getErrorsSet().size() <= 0) {
                     Gson gson = new Gson();
@@ -221,7 +221,7 @@ public class OrderPersonsFragment extends Fragment implements Observer {
             @Override
             public void onClick(View v) {
                 OrderAssembler assembler = new OrderAssembler();
-                assembler.setContext(getContext().getApplicationContext(), orderModel);
+                assembler.assemble(getContext().getApplicationContext(), orderModel);
                 // Same flow as the text label: both controls validate, then upload photos before
                 // creating the order.
                 if (assembler.getErrorsSet() == null || assembler.getErrorsSet().size() <= 0) {

@@ -18,7 +18,7 @@ import ua.com.telbetia.boosik.utils.enums.ParcelRequirementsTypes;
 
 /**
  * Turns an OrderModel into the OrderPojo to send and collects missing or invalid fields in
- * errorsSet. Until setContext has run, getOrderPojo and getErrorsSet return null.
+ * errorsSet. Until assemble has run, getOrderPojo and getErrorsSet return null.
  */
 public class OrderAssembler {
   private Context context;
@@ -30,7 +30,7 @@ public class OrderAssembler {
   /**
    * Every call rebuilds the pojo and the error set from scratch for the given model.
    */
-  public void setContext(Context context, OrderModel orderModel) {
+  public void assemble(Context context, OrderModel orderModel) {
     this.context = context;
     this.orderModel = orderModel;
     assemblePojo();
@@ -150,7 +150,7 @@ public class OrderAssembler {
       }
       // Latitude must lie in -90..90 and longitude in -180..180, bounds included. A point at 0, 0
       // passes.
-      if (checkNotNull(from.getLat(), 90f) && checkNotNull(from.getLng(), 180f)) {
+      if (isWithinBounds(from.getLat(), 90f) && isWithinBounds(from.getLng(), 180f)) {
         OrderPojo.Location fromLocation = new OrderPojo.Location();
         fromLocation.setLat(from.getLat());
         fromLocation.setLng(from.getLng());
@@ -190,7 +190,7 @@ public class OrderAssembler {
       if (checkNotNull(to.getPlaceId())) {
         toAdr.setPlaceId(to.getPlaceId());
       }
-      if (checkNotNull(to.getLat(), 90f) && checkNotNull(to.getLng(), 180f)) {
+      if (isWithinBounds(to.getLat(), 90f) && isWithinBounds(to.getLng(), 180f)) {
         OrderPojo.Location toLocation = new OrderPojo.Location();
         toLocation.setLat(to.getLat());
         toLocation.setLng(to.getLng());
@@ -303,7 +303,7 @@ public class OrderAssembler {
   /**
    * True when the value lies within -abs..abs inclusive.
    */
-  private boolean checkNotNull(double data, double abs) {
+  private boolean isWithinBounds(double data, double abs) {
     return data >= 0 - abs && data <= abs;
   }
 }
