@@ -206,7 +206,7 @@ public class MainMapFragment extends Fragment implements
 
         }
         // Starts from the last saved camera position, so the camera and store query have a point
-        // before the first fix. This can be null; setUpCluster checks.
+        // before the first fix. This can be null; refreshMap checks.
         currentPos = boosikSP.getLastCameraPos();
         storeList = new ArrayList<>();
         currentPage = 1;
@@ -350,10 +350,10 @@ public class MainMapFragment extends Fragment implements
         // A missing user or role falls back to unauthorized, which disables the four shortcut
         // buttons.
         if (mUserData != null && mUserData.getUserRole() != null) {
-            manageFabAnimator(mUserData.getUserRole());
+            updateShortcutsForRole(mUserData.getUserRole());
 
         } else {
-            manageFabAnimator(UserRole.unauthorized);
+            updateShortcutsForRole(UserRole.unauthorized);
 
         }
         /*
@@ -383,7 +383,7 @@ public class MainMapFragment extends Fragment implements
         // Must follow the gMap assignment, because startGeoService turns on the my-location layer.
         checkPermission();
 
-        setUpCluster();
+        refreshMap();
 
         // The flag being false means a fix was handled for an earlier map; this reloads stores for
         // the new one.
@@ -512,7 +512,7 @@ public class MainMapFragment extends Fragment implements
         storeMarkerList.clear();
     }
 
-    private void setUpCluster() {
+    private void refreshMap() {
 
         // Falls back to the saved camera position when no fix has arrived.
         if (currentPos == null) {
@@ -523,15 +523,15 @@ public class MainMapFragment extends Fragment implements
             moveCamera(currentPos);
         }
 
-        Map<String, String> optionsProduct = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
 
         // Orders and user info are fetched only with a non-empty token. This method runs again on
         // every onResume, so both requests repeat.
         if (mUserData != null && (mUserData.getToken() != null && mUserData.getToken().length() > 0)) {
-            optionsProduct.put("csrftoken", mUserData.getToken());
-            optionsProduct.put("language_code", mLanguageCode);
+            headers.put("csrftoken", mUserData.getToken());
+            headers.put("language_code", mLanguageCode);
 
-            getOrders(optionsProduct);
+            getOrders(headers);
             getUserInfo();
 
         } else {
@@ -545,7 +545,7 @@ public class MainMapFragment extends Fragment implements
      * unauthorized disables and greys all four shortcuts; average disables only the schedule;
      * courier enables it. setEnabled runs even when detached; only the visuals need a context.
      */
-    private void manageFabAnimator(UserRole role) {
+    private void updateShortcutsForRole(UserRole role) {
         switch (role) {
             case unauthorized:
                 mOrdersLinear.setEnabled(false);
@@ -700,7 +700,7 @@ public class MainMapFragment extends Fragment implements
         if (gMap != null) {
             // gMap is still null on the first resume, because the map arrives asynchronously and
             // onMapReady does the first setup.
-            setUpCluster();
+            refreshMap();
 
         }
     }
@@ -874,9 +874,9 @@ public class MainMapFragment extends Fragment implements
         onRequestPermissionsResult(getActivity(), requestCode, grantResults);
     }
 
-    private void getOrders(Map<String, String> optionsProduct) {
+    private void getOrders(Map<String, String> headers) {
         restClient.getOrdersService()
-                .getOrdersWithoutCompleted(optionsProduct,
+                .getOrdersWithoutCompleted(headers,
                         1)
                 .enqueue(new Callback<OrdersResult>() {
 
@@ -1176,11 +1176,11 @@ public class MainMapFragment extends Fragment implements
                         gMap.clear();
 
                     }
-                    manageFabAnimator(role);
+                    updateShortcutsForRole(role);
                     break;
                 case average:
                 case courier:
-                    manageFabAnimator(role);
+                    updateShortcutsForRole(role);
                     break;
                 default:
 
