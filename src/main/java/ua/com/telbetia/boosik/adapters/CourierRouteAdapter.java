@@ -200,15 +200,15 @@ public class CourierRouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             switch (routeType) {
                 case local:
                 case intercity:
-                    IntercityViewHolder holder1 = (IntercityViewHolder) holder;
-                    holder1.routeCityTextView.setText(Html.fromHtml(adrAreaLevel2));
-                    holder1.routeStateTextView.setText(adrAreaLevel4);
+                    IntercityViewHolder intercityHolder = (IntercityViewHolder) holder;
+                    intercityHolder.routeCityTextView.setText(Html.fromHtml(adrAreaLevel2));
+                    intercityHolder.routeStateTextView.setText(adrAreaLevel4);
 
                     // pos is captured at bind time. removeItem calls notifyDataSetChanged, which
                     // rebinds every row, so captured positions are refreshed. When removable is
                     // false the click does nothing. When it is true, both callbacks get the same
                     // geoInfo and pos.
-                    holder1.routeDelImage.setOnClickListener(new View.OnClickListener() {
+                    intercityHolder.routeDelImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if(behaviour != null && removable){
@@ -222,13 +222,13 @@ public class CourierRouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     });
                     break;
                 case shuttle:
-                    ShuttleViewHolder holder2 = (ShuttleViewHolder) holder;
-                    holder2.routeAdrTextView.setText(adrAreaLevel1);
-                    holder2.routeCityTextView.setText(Html.fromHtml(adrAreaLevel2));
-                    holder2.routeStateTextView.setText(adrAreaLevel4);
-                    holder2.routeTimeTextView.setText(courierTime);
+                    ShuttleViewHolder shuttleHolder = (ShuttleViewHolder) holder;
+                    shuttleHolder.routeAdrTextView.setText(adrAreaLevel1);
+                    shuttleHolder.routeCityTextView.setText(Html.fromHtml(adrAreaLevel2));
+                    shuttleHolder.routeStateTextView.setText(adrAreaLevel4);
+                    shuttleHolder.routeTimeTextView.setText(courierTime);
 
-                    holder2.routeDelImage.setOnClickListener(new View.OnClickListener() {
+                    shuttleHolder.routeDelImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if(behaviour != null && removable){

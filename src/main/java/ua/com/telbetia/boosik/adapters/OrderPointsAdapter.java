@@ -67,8 +67,8 @@ public class OrderPointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case MOCK_FROM:
             case MOCK_TO:
                 layoutId = R.layout.item_order_adr_mock;
-                View view1 = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-                viewHolder = new MockPointHolder(view1);
+                View mockView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+                viewHolder = new MockPointHolder(mockView);
                 break;
         }
         return viewHolder;
@@ -118,11 +118,11 @@ public class OrderPointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     break;
                 case TO:
                     OrderPointsHolder toHolder = (OrderPointsHolder) holder;
-                    String streetNumText1 = String.format("%1$s, %2$s", orderPoint.getGeoInfo().getRouteName(), orderPoint.getGeoInfo().getStreetNumber());
-                    String cityText1 = String.format("%1$s, %2$s", orderPoint.getGeoInfo().getCity(), orderPoint.getGeoInfo().getState());
-                    toHolder.streetNumTextView.setText(streetNumText1);
+                    String toStreetNumText = String.format("%1$s, %2$s", orderPoint.getGeoInfo().getRouteName(), orderPoint.getGeoInfo().getStreetNumber());
+                    String toCityText = String.format("%1$s, %2$s", orderPoint.getGeoInfo().getCity(), orderPoint.getGeoInfo().getState());
+                    toHolder.streetNumTextView.setText(toStreetNumText);
                     toHolder.streetNumTextView.setOnClickListener(new ClickToMoveCamera(orderPoint));
-                    toHolder.cityTextView.setText(cityText1);
+                    toHolder.cityTextView.setText(toCityText);
                     toHolder.cityTextView.setOnClickListener(new ClickToMoveCamera(orderPoint));
                     toHolder.cityTextView.setVisibility(View.VISIBLE);
                     toHolder.destinationLetter.setText(context.getString(R.string.to_point_letter));
@@ -138,11 +138,11 @@ public class OrderPointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     });
                     break;
                 case MOCK_FROM:
-                    MockPointHolder mockPointHolder1 = (MockPointHolder) holder;
-                    mockPointHolder1.mockDestinationTextView.setText(context.getString(R.string.order_from_point_label));
-                    mockPointHolder1.mockDestinationLetter.setText(context.getString(R.string.from_point_letter));
-                    mockPointHolder1.mockDestinationLetter.setTextColor(ContextCompat.getColor(context, R.color.icons_new));
-                    mockPointHolder1.itemView.setOnClickListener(new View.OnClickListener() {
+                    MockPointHolder mockFromHolder = (MockPointHolder) holder;
+                    mockFromHolder.mockDestinationTextView.setText(context.getString(R.string.order_from_point_label));
+                    mockFromHolder.mockDestinationLetter.setText(context.getString(R.string.from_point_letter));
+                    mockFromHolder.mockDestinationLetter.setTextColor(ContextCompat.getColor(context, R.color.icons_new));
+                    mockFromHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startAdrSearchActivity(context);
@@ -150,11 +150,11 @@ public class OrderPointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     });
                     break;
                 case MOCK_TO:
-                    MockPointHolder mockPointHolder = (MockPointHolder) holder;
-                    mockPointHolder.mockDestinationTextView.setText(context.getString(R.string.order_to_point_label));
-                    mockPointHolder.mockDestinationLetter.setText(context.getString(R.string.to_point_letter));
-                    mockPointHolder.mockDestinationLetter.setTextColor(ContextCompat.getColor(context, R.color.icons_new));
-                    mockPointHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    MockPointHolder mockToHolder = (MockPointHolder) holder;
+                    mockToHolder.mockDestinationTextView.setText(context.getString(R.string.order_to_point_label));
+                    mockToHolder.mockDestinationLetter.setText(context.getString(R.string.to_point_letter));
+                    mockToHolder.mockDestinationLetter.setTextColor(ContextCompat.getColor(context, R.color.icons_new));
+                    mockToHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startAdrSearchActivity(context);

@@ -56,11 +56,11 @@ public class SimpleMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType < MessageType.values().length ? MessageType.values()[viewType] : MessageType.ANOTHER) {
             case MY_MESSAGE:
-                View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_my, parent, false);
-                return new UserMessageHolder(view1);
+                View myMessageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_my, parent, false);
+                return new UserMessageHolder(myMessageView);
             case ANOTHER:
-                View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message, parent, false);
-                return new MessageHolder(view2);
+                View otherMessageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message, parent, false);
+                return new MessageHolder(otherMessageView);
         }
         return null;
     }

@@ -228,8 +228,8 @@ public class MarkerManager {
         Bitmap returnedBitmap = Bitmap.createBitmap(customMarkerView.getMeasuredWidth(), customMarkerView.getMeasuredHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(returnedBitmap);
-        Paint key = new Paint();
-        canvas.drawBitmap(returnedBitmap, 0, 0, key);
+        Paint paint = new Paint();
+        canvas.drawBitmap(returnedBitmap, 0, 0, paint);
         Drawable drawable = customMarkerView.getBackground();
         if (drawable != null)
             drawable.draw(canvas);
