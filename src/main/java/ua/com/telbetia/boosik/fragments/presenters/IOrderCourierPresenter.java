@@ -24,7 +24,7 @@ public interface IOrderCourierPresenter {
     /**
      * Both values are in milliseconds.
      */
-    void onChangeTimerValue(long valueLeft, long valueWanted);
+    void onChangeTimerValue(long millisLeft, long countDownInterval);
 
     void onChangingCourierSuggestion(CourierSuggestion courierSuggestion);
 }

@@ -322,17 +322,17 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
      * ms.
      */
     private void createSendingTimer(OrderPojo.OrderTime orderTime, int searchTime) {
-        Date currentDate = null, inData;
+        Date creationDate = null, parsedDate;
         SimpleDateFormat simpleDateFormat;
         // Builds a date string from the order time parts in the default locale, for parsing below.
-        String dateFormat = String.format(Locale.getDefault(), "%1$d-%2$d-%3$d %4$d:%5$d:%6$d", orderTime.getYear(), orderTime.getMonth(), orderTime.getDay(), orderTime.getHour(), orderTime.getMinut(), orderTime.getSecond());
+        String creationTimeText = String.format(Locale.getDefault(), "%1$d-%2$d-%3$d %4$d:%5$d:%6$d", orderTime.getYear(), orderTime.getMonth(), orderTime.getDay(), orderTime.getHour(), orderTime.getMinut(), orderTime.getSecond());
 
         try {
             simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            inData = simpleDateFormat.parse(dateFormat);
+            parsedDate = simpleDateFormat.parse(creationTimeText);
 
-            if (inData != null) {
-                currentDate = inData;
+            if (parsedDate != null) {
+                creationDate = parsedDate;
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -340,9 +340,9 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
 
         long curTime = System.currentTimeMillis();
 
-        if (currentDate != null) {
-            long tmpTime = curTime - currentDate.getTime();
-            curTime = searchTime * 1000 - tmpTime;
+        if (creationDate != null) {
+            long elapsedMillis = curTime - creationDate.getTime();
+            curTime = searchTime * 1000 - elapsedMillis;
         } else {
             curTime = searchTime * 1000 - curTime;
         }
@@ -360,10 +360,10 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
     }
 
     @Override
-    public void onChangeTimerValue(long valueLeft, long valueWanted) {
-        // Whole minutes, truncated and clamped at zero. Example: valueLeft 1,500,000 and
-        // valueWanted 300,000 give 20.
-        long minutesLeft = (valueLeft - valueWanted) / 60000;
+    public void onChangeTimerValue(long millisLeft, long countDownInterval) {
+        // Whole minutes, truncated and clamped at zero. Example: millisLeft 1,500,000 and
+        // countDownInterval 300,000 give 20.
+        long minutesLeft = (millisLeft - countDownInterval) / 60000;
         if (minutesLeft < 0) minutesLeft = 0;
         _view.setTimerValueMinutes(minutesLeft);
     }
