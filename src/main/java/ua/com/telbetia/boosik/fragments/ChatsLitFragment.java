@@ -98,20 +98,20 @@ public class ChatsLitFragment extends Fragment implements ChatsAdapter.ItemBehav
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         chatsRecyclerView.setLayoutManager(layoutManager);
         // get orders
-        Map<String, String> qMap = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         if (authUserData != null && authUserData.getToken() != null && authUserData.getToken().length() >
                 0) {
-            qMap.put("csrftoken", authUserData.getToken());
+            headers.put("csrftoken", authUserData.getToken());
         } else {
             Logger.e("Null token");
         }
-        qMap.put("language_code", mLanguageCode);
-        getOrders(qMap);
+        headers.put("language_code", mLanguageCode);
+        getOrders(headers);
         firebaseHelper.setFirebaseHelperBehaviour(this);
     }
 
-    private void getOrders(Map<String, String> qMap){
-        restClient.getOrdersService().getOrders(qMap)
+    private void getOrders(Map<String, String> headers){
+        restClient.getOrdersService().getOrders(headers)
                 .enqueue(new Callback<OrdersResult>() {
                     @Override public void onResponse(Call<OrdersResult> call, Response<OrdersResult>
                             response) {

@@ -219,14 +219,14 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
                 // This part named description holds the image type name. The user token travels in
                 // the map under "csrftoken".
                 RequestBody description = RequestBody.create(MultipartBody.FORM, param);
-                Map<String, String> maps = new HashMap<>();
-                maps.put("csrftoken", mUser.getToken());
-                maps.put("language_code", mLanguageCode);
-                maps.put("ImageType", MultipartTypes.documents.name());
-                maps.put("position", String.valueOf(i));
+                Map<String, String> headers = new HashMap<>();
+                headers.put("csrftoken", mUser.getToken());
+                headers.put("language_code", mLanguageCode);
+                headers.put("ImageType", MultipartTypes.documents.name());
+                headers.put("position", String.valueOf(i));
                 restClient
                         .getAuthService()
-                        .uploadAvatar(description, body, maps)
+                        .uploadAvatar(description, body, headers)
                         .enqueue(new Callback<PhotoResult>() {
                             @Override
                             public void onResponse(Call<PhotoResult> call, Response<PhotoResult> response) {
@@ -296,15 +296,15 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
                         MultipartBody.Part.createFormData("picture", file.getName(), requestFile);
                 String param = MultipartTypes.transport.name();
                 RequestBody description = RequestBody.create(MultipartBody.FORM, param);
-                Map<String, String> maps = new HashMap<>();
-                maps.put("csrftoken", mUser.getToken());
-                maps.put("language_code", mLanguageCode);
-                maps.put("ImageType", MultipartTypes.transport.name());
-                maps.put("position", String.valueOf(i));
+                Map<String, String> headers = new HashMap<>();
+                headers.put("csrftoken", mUser.getToken());
+                headers.put("language_code", mLanguageCode);
+                headers.put("ImageType", MultipartTypes.transport.name());
+                headers.put("position", String.valueOf(i));
 
                 restClient
                         .getAuthService()
-                        .uploadAvatar(description, body, maps)
+                        .uploadAvatar(description, body, headers)
                         .enqueue(new Callback<PhotoResult>() {
                             @Override
                             public void onResponse(Call<PhotoResult> call, Response<PhotoResult> response) {
@@ -511,14 +511,14 @@ public class CourierCardFragment extends Fragment implements View.OnClickListene
                     MultipartBody.Part.createFormData("picture", file.getName(), requestFile);
             String param = MultipartTypes.avatar.name();
             RequestBody description = RequestBody.create(MultipartBody.FORM, param);
-            Map<String, String> maps = new HashMap<>();
-            maps.put("csrftoken", mUser.getToken());
-            maps.put("language_code", mLanguageCode);
-            maps.put("ImageType", MultipartTypes.avatar.name());
+            Map<String, String> headers = new HashMap<>();
+            headers.put("csrftoken", mUser.getToken());
+            headers.put("language_code", mLanguageCode);
+            headers.put("ImageType", MultipartTypes.avatar.name());
 
             restClient
                     .getAuthService()
-                    .uploadAvatar(description, body, maps)
+                    .uploadAvatar(description, body, headers)
                     .enqueue(new Callback<PhotoResult>() {
                         @Override
                         public void onResponse(Call<PhotoResult> call, Response<PhotoResult> response) {

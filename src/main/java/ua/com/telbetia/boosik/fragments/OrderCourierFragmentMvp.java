@@ -1123,15 +1123,15 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
         // The box passed to newLatLngBounds is the full screen width by 30% of the screen height,
         // with a 10% width margin on every side. A 1080 x 1920 screen gives width 1080, height 576
         // and padding 108.
-        int padding = (int) (getResources().getDisplayMetrics().heightPixels * 0.3);
-        int horizontalPadding = (int) (width * 0.1);
+        int height = (int) (getResources().getDisplayMetrics().heightPixels * 0.3);
+        int padding = (int) (width * 0.1);
 
         // build() throws when nothing was included, for example with no courier location and no
         // points. The catch then leaves the camera unchanged.
         try {
             // A 1 ms animation makes the move effectively immediate.
             gMap.animateCamera(
-                    CameraUpdateFactory.newLatLngBounds(mapBoundsBuilder.build(), width, padding, horizontalPadding),
+                    CameraUpdateFactory.newLatLngBounds(mapBoundsBuilder.build(), width, height, padding),
                     1, null);
         } catch (Exception ex) {
             ex.printStackTrace();
