@@ -483,9 +483,9 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
             // A product marked shared or share-open is priced by its share cost, anything else by
             // its final cost. Each list entry is one unit (0.1 kg of a kg product, at a tenth of
             // the cost), so repeated entries add up.
-            boolean mode = ((p.getIsShare() == 1) || (p.getIsShareOpen() == 1));
+            boolean usesShareCost = ((p.getIsShare() == 1) || (p.getIsShareOpen() == 1));
 
-            if (mode) {
+            if (usesShareCost) {
                 // Each entry of a kg product adds a tenth of its share cost. For example, a share
                 // cost of 200 adds 20.
                 if (p.getUnit().equals("kg")) {
@@ -722,16 +722,16 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
         if (orderModel.getFrom() != null) {
             from = orderModel.getFrom().getLocalityId();
         }
-        String toLI = "";
+        String toLocalityId = "";
         if (orderModel.getTo() != null) {
-            toLI = orderModel.getTo().getLocalityId();
+            toLocalityId = orderModel.getTo().getLocalityId();
         }
         double lengthKm = orderModel.getLengthKm();
         RouteTypes routeType = RouteTypes.local;
         // Intercity only when the two locality ids differ and the distance is over 34 km. Both ids
         // default to "" when an address is missing, so a route with no addresses always counts as
         // local.
-        if (!from.equals(toLI) && lengthKm > 34) {
+        if (!from.equals(toLocalityId) && lengthKm > 34) {
             routeType = RouteTypes.intercity;
 
         }
@@ -811,25 +811,25 @@ public class OrderCheckoutActivity extends AppCompatActivity implements Switch.O
      * local with min price 50, min km 3, 3 per km and 5 km gives 50 + (5 - 3) * 3 = 56. Intercity
      * also resets the locality coefficient to 1.
      */
-    private Price getPrice(double dlight, RouteTypes route, int localMinPrice, int localMinKm, double priceLocalPerKm,
+    private Price getPrice(double lengthKm, RouteTypes route, int localMinPrice, int localMinKm, double priceLocalPerKm,
                            int intercityMinPrice, int intercityMinKm, double priceIntercityPerKm) {
         Price price = orderModel.getPrice();
 
         switch (route) {
             case local:
-                if (dlight <= localMinKm) {
+                if (lengthKm <= localMinKm) {
                     price.setKmPart(localMinPrice);
                 } else {
-                    double priceInLD = localMinPrice + ((dlight - localMinKm) * priceLocalPerKm);
-                    price.setKmPart(priceInLD);
+                    double kmPart = localMinPrice + ((lengthKm - localMinKm) * priceLocalPerKm);
+                    price.setKmPart(kmPart);
                 }
                 break;
             case intercity:
-                if (dlight <= intercityMinKm) {
+                if (lengthKm <= intercityMinKm) {
                     price.setKmPart(intercityMinPrice);
                 } else {
-                    double priceInLD = intercityMinPrice + ((dlight - intercityMinKm) * priceIntercityPerKm);
-                    price.setKmPart(priceInLD);
+                    double kmPart = intercityMinPrice + ((lengthKm - intercityMinKm) * priceIntercityPerKm);
+                    price.setKmPart(kmPart);
                 }
 
                 price.setLocalityCoefficient(1d);

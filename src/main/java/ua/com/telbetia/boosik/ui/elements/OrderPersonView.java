@@ -98,8 +98,8 @@ private  String authPhone;
      * Only sets the switch and the fields' enabled states. It neither notifies the listener nor
      * fills or clears the fields.
      */
-    public void setIsMe(boolean isM){
-        isMe = isM;
+    public void setIsMe(boolean checked){
+        isMe = checked;
       recreateSwitchState();
     }
 
@@ -146,23 +146,23 @@ private  String authPhone;
         authPerson = new OrderPerson();
 
 
-        TextInputLayout mLayout = view.findViewById(R.id.person_phone_num_error_text_view);
+        TextInputLayout errorLayout = view.findViewById(R.id.person_phone_num_error_text_view);
         mPhoneNumEditText = view.findViewById(R.id.person_phone_num_edit_text);
         mPhoneNumEditText.addTextChangedListener(new GenericTextWatcher(mPhoneNumEditText));
         // These keys must match the ones looked up in afterTextChanged, or get returns null there.
-        mObligatory.put("EditTextValidator.PHONE_KEY", new EditTextInput(mPhoneNumEditText, mLayout));
+        mObligatory.put("EditTextValidator.PHONE_KEY", new EditTextInput(mPhoneNumEditText, errorLayout));
         mEditTextInputsObj.add(mPhoneNumEditText);
 
-        mLayout = view.findViewById(R.id.person_first_name_error_text_view);
+        errorLayout = view.findViewById(R.id.person_first_name_error_text_view);
         mFirstNameEditText = view.findViewById(R.id.person_first_name_edit_text);
         mFirstNameEditText.addTextChangedListener(new GenericTextWatcher(mFirstNameEditText));
-        mObligatory.put("EditTextValidator.FIRST_NAME_KEY", new EditTextInput(mFirstNameEditText, mLayout));
+        mObligatory.put("EditTextValidator.FIRST_NAME_KEY", new EditTextInput(mFirstNameEditText, errorLayout));
         mEditTextInputsObj.add(mFirstNameEditText);
 
-        mLayout = view.findViewById(R.id.person_surname_error_text_view);
+        errorLayout = view.findViewById(R.id.person_surname_error_text_view);
         mLastNameEditText = view.findViewById(R.id.person_surname_edit_text);
         mLastNameEditText.addTextChangedListener(new GenericTextWatcher(mLastNameEditText));
-        mObligatory.put("EditTextValidator.SURNAME_KEY", new EditTextInput(mLastNameEditText, mLayout));
+        mObligatory.put("EditTextValidator.SURNAME_KEY", new EditTextInput(mLastNameEditText, errorLayout));
         mEditTextInputsObj.add(mLastNameEditText);
 
         mValidator.setObligatory(mObligatory);
@@ -265,7 +265,7 @@ private  String authPhone;
                             // "380501234567".
                             orderPerson.setPhone(String.valueOf(editable).replaceAll("[^0-9]", ""));
                         }
-                        saveOrderPerson();
+                        notifyPersonChanged();
                         checkCompletedUserInfo();
                         return;
                     }
@@ -294,7 +294,7 @@ private  String authPhone;
                         mPhoneNumEditText.setTag(PHONE_NUM_EDIT_TEXT_TAG);
                         orderPerson.setPhone(String.valueOf(editable).replaceAll("[^0-9]", ""));
                     }
-                    saveOrderPerson();
+                    notifyPersonChanged();
                     checkCompletedUserInfo();
                     break;
                 }
@@ -310,7 +310,7 @@ private  String authPhone;
                         orderPerson.setFirstName(String.valueOf(editable));
 
                     }
-                    saveOrderPerson();
+                    notifyPersonChanged();
                     checkCompletedUserInfo();
                     break;
                 }
@@ -326,7 +326,7 @@ private  String authPhone;
                         orderPerson.setLastName(String.valueOf(editable));
 
                     }
-                    saveOrderPerson();
+                    notifyPersonChanged();
                     checkCompletedUserInfo();
                     break;
                 }
@@ -408,7 +408,7 @@ private  String authPhone;
     /**
      * The listener always receives the same mutable orderPerson, not a copy.
      */
-    private void saveOrderPerson(){
+    private void notifyPersonChanged(){
         if(orderPerson != null) {
             if (personListener != null) {
                 personListener.onPersonChanged(orderPerson);
