@@ -104,7 +104,6 @@ public class CouriersSuggestionsAdapter extends RecyclerView.Adapter<CouriersSug
         // An empty list never reaches this, because getItemCount is then 0. A null entry leaves
         // the row with whatever a previous bind set.
         if((courierList != null && courierList.size() > 0) && (courierList.get(position)) != null) {
-            holder.itemView.getContext();
             final CouriersList.CourierItem courier = courierList.get(position);
 
             // The default avatar is set first, so a recycled row does not keep the previous

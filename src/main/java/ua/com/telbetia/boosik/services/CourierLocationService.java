@@ -153,7 +153,7 @@ public class CourierLocationService extends Service implements
 
     @Override
     public void onLocationChanged(Location location) {
-        if (location != null && boosikSP != null && location != null) {
+        if (location != null && boosikSP != null) {
             boosikSP.putLastCameraPos(GeoConverter.LocationLatLng(location));
             this.currentLocation = location;
             Intent locationIntent = new Intent(BoosikConstants.LOCATION_BROADCAST_ACTION);
