@@ -307,14 +307,14 @@ public class AddressSearchBack extends LinearLayout implements View.OnClickListe
 							// city. Each row carries only these two fields and the place id.
 							for (Autocomplete.Prediction p : autoList) {
 								String street = p.getStructuredFormatting().getMainText();
-								String address = p.getStructuredFormatting().getSecondaryText();
+								String city = p.getStructuredFormatting().getSecondaryText();
 								String placeId = p.getPlaceId();
 								GeoInfo place = new GeoInfo();
 								place.setPlaceId(placeId);
-								place.setCity(address);
+								place.setCity(city);
 								place.setRouteName(street);
 								list.add(place);
-								Logger.e(street + " " + address + " " + placeId);
+								Logger.e(street + " " + city + " " + placeId);
 							}
 							GooglePlacesAdapter adapter = new GooglePlacesAdapter(getContext(), list);
 							mResultListView.setAdapter(adapter);

@@ -79,6 +79,6 @@ public class GridSquareAdapter extends BaseAdapter {
     }
 
     public interface OnSquareClickListener {
-        void photoClick(View photo, SquareImage url, int position);
+        void photoClick(View photo, SquareImage image, int position);
     }
 }

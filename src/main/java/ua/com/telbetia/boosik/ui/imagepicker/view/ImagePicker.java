@@ -264,7 +264,7 @@ public class ImagePicker extends LinearLayout implements GridSquareAdapter.OnSqu
     }
 
     @Override
-    public void photoClick(View photo, SquareImage url, int position) {
+    public void photoClick(View photo, SquareImage image, int position) {
         NavigatorImage.startImageSwitcherActivity(context, getSquarePhotos(), position, showDelButton, mPlaceholderDrawable, mImagesGridView.getId(), false);
     }
 

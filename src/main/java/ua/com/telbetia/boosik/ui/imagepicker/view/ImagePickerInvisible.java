@@ -252,7 +252,7 @@ public class ImagePickerInvisible extends LinearLayout implements GridSquareAdap
     }
 
     @Override
-    public void photoClick(View photo, SquareImage url, int position) {
+    public void photoClick(View photo, SquareImage image, int position) {
         NavigatorImage.startImageSwitcherActivity(context, getSquarePhotos(), position, showDelButton, mPlaceholderDrawable, mImagesGridView.getId(), false);
     }
 
