@@ -163,11 +163,11 @@ public class LocationGetter implements
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
       }
 
-      showFragOnLocationNull();
+      recheckSettingsWhileNoLocation();
     }
   }
   
-  public void showFragOnLocationNull() {
+  public void recheckSettingsWhileNoLocation() {
     if (mCurrentLocation == null) {
       createLocationRequest();
     }
@@ -232,7 +232,7 @@ public class LocationGetter implements
         app.getLocationObservable().setLocation(mCurrentLocation);
       }
 
-      showFragOnLocationNull();
+      recheckSettingsWhileNoLocation();
     }
 
     if (mRequestingLocationUpdates) {

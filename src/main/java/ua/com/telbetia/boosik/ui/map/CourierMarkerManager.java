@@ -197,10 +197,10 @@ public class CourierMarkerManager {
         // isAddMarker: false for COURIER_ROUTE, true for TEMP_ADD_MARK, and unchanged for other
         // types.
         View customMarkerView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_vector_marker, null);
-        int drawable = R.drawable.ic_add_location_black_24dp;
+        int imageId = R.drawable.ic_add_location_black_24dp;
         switch (type) {
             case COURIER_ROUTE:
-                drawable = R.drawable.ic_marker_courier;
+                imageId = R.drawable.ic_marker_courier;
                 isAddMarker = false;
                 break;
             case TEMP_ADD_MARK:
@@ -211,9 +211,9 @@ public class CourierMarkerManager {
         // Context.getDrawable(int) exists only from API 21, so older versions go through
         // Resources.
         if (Build.VERSION.SDK_INT >= 21)
-            markerImageView.setImageDrawable(mContext.getDrawable(drawable));
+            markerImageView.setImageDrawable(mContext.getDrawable(imageId));
         else
-            markerImageView.setImageDrawable(mContext.getResources().getDrawable(drawable));
+            markerImageView.setImageDrawable(mContext.getResources().getDrawable(imageId));
         // A view that is not attached to a window has no size until it is measured and laid out.
         // Without these calls the width and height are 0, and createBitmap rejects a zero size.
         customMarkerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -226,9 +226,9 @@ public class CourierMarkerManager {
         Canvas canvas = new Canvas(returnedBitmap);
         canvas.drawBitmap(returnedBitmap, 0, 0, paint);
 
-        Drawable drawableBg = customMarkerView.getBackground();
-        if (drawableBg != null)
-            drawableBg.draw(canvas);
+        Drawable background = customMarkerView.getBackground();
+        if (background != null)
+            background.draw(canvas);
         customMarkerView.draw(canvas);
         return returnedBitmap;
     }

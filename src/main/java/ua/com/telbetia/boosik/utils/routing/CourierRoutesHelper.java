@@ -164,10 +164,10 @@ public class CourierRoutesHelper {
             circleFinish = gMap.addCircle(new CircleOptions().center(routes.get(0).getPoints().get(routes.get(0).getPoints().size() - 1)).radius(radiusMeters).zIndex(5f)
                     .strokeColor(ContextCompat.getColor(context, R.color.courierRouteColor))
                     .fillColor(ContextCompat.getColor(context, R.color.courierRouteColor)));
-            LatLng southwest1 = SphericalUtil.computeOffset(routes.get(0).getPoints().get(routes.get(0).getPoints().size() - 1), radiusMeters * Math.sqrt(2.0), 225);
-            LatLng northeast1 = SphericalUtil.computeOffset(routes.get(0).getPoints().get(routes.get(0).getPoints().size() - 1), radiusMeters * Math.sqrt(2.0), 45);
-            builder.include(southwest1);
-            builder.include(northeast1);
+            LatLng finishSouthwest = SphericalUtil.computeOffset(routes.get(0).getPoints().get(routes.get(0).getPoints().size() - 1), radiusMeters * Math.sqrt(2.0), 225);
+            LatLng finishNortheast = SphericalUtil.computeOffset(routes.get(0).getPoints().get(routes.get(0).getPoints().size() - 1), radiusMeters * Math.sqrt(2.0), 45);
+            builder.include(finishSouthwest);
+            builder.include(finishNortheast);
         }
 
         CourierMarkerManager courierMarkerManager = new CourierMarkerManager(gMap);
