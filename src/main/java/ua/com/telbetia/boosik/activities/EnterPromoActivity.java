@@ -109,9 +109,9 @@ public class EnterPromoActivity extends AppCompatActivity {
             public void onResponse(Call<CodeActivationError> call, Response<CodeActivationError> response) {
                 // Only a 2xx response with a body counts as a reply. Any other status or an empty
                 // body shows the load error.
-                boolean isApplied = response.isSuccessful() && response.body() != null;
+                boolean hasBody = response.isSuccessful() && response.body() != null;
 
-                if (isApplied) {
+                if (hasBody) {
                     // An empty error string means the code was accepted. Any non-empty error shows
                     // the already-activated message, whatever its text.
                     boolean isAccepted = response.body().getError().isEmpty();

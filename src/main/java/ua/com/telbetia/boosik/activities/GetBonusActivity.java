@@ -116,8 +116,8 @@ public class GetBonusActivity extends AppCompatActivity {
             public void onResponse(Call<BonusCode> call, Response<BonusCode> response) {
                 // Success needs a 2xx status, a body and a non-null promo code. Otherwise code
                 // stays null and an error toast is shown.
-                boolean isApplied = response.isSuccessful() && response.body() != null && response.body().getPromoCode() != null;
-                if (isApplied) {
+                boolean isLoaded = response.isSuccessful() && response.body() != null && response.body().getPromoCode() != null;
+                if (isLoaded) {
                     code = response.body().getPromoCode();
                     bonusCode.setText(code);
                 } else {

@@ -57,7 +57,7 @@ public class PaymentCardActivity extends AppCompatActivity {
      * Fires on the local broadcast registered in onCreate. Polling is stopped before finishing, so
      * no further status checks run for a closed screen.
      */
-    private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver addCardReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Logger.e(PaymentCardActivity.class.getSimpleName() + " get push add card ");
@@ -140,7 +140,7 @@ public class PaymentCardActivity extends AppCompatActivity {
             }
         });
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(addCardReceiver,
                 new IntentFilter("Boosik_WFP_ADD_CARD_BR_INTENT"));
 
         BoosikSP sp = BoosikSP.getInstance(getApplicationContext());
@@ -155,7 +155,7 @@ public class PaymentCardActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // The executor must exist before getPaymentParams(), because setupChargeExecutor() uses it
+        // The executor must exist before getPaymentParams(), because setupCardResultExecutor() uses it
         // without a null check. Without a token, neither is created and nothing is loaded.
         if (!TextUtils.isEmpty(authUserData.getToken())) {
             scheduleTaskExecutor= Executors.newScheduledThreadPool(1);
@@ -168,7 +168,7 @@ public class PaymentCardActivity extends AppCompatActivity {
     }
 
     // Polls the server every 5 seconds until the card is confirmed as added.
-    private void setupChargeExecutor(String orderReference) {
+    private void setupCardResultExecutor(String orderReference) {
         // With an initial delay of 0 and a period of 5 seconds, the first check runs at once and
         // then at 5, 10, 15 s and so on. Each tick only enqueues a call, so a slow response does
         // not delay the next tick.
@@ -221,8 +221,8 @@ public class PaymentCardActivity extends AppCompatActivity {
         // Unregistering keeps the receiver from outliving the activity. shutdownNow() stops
         // further ticks, but a request already enqueued can still call back.
         super.onDestroy();
-        if (mMessageReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (addCardReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(addCardReceiver);
         }
         if (scheduleTaskExecutor != null) {
             scheduleTaskExecutor.shutdownNow();
@@ -315,7 +315,7 @@ public class PaymentCardActivity extends AppCompatActivity {
                     "&clientEmail=" + URLEncoder.encode(clientEmail, "UTF-8");
             // Polling starts only once the body is built, and it uses the same orderReference that
             // is posted.
-            setupChargeExecutor(orderReference);
+            setupCardResultExecutor(orderReference);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Log.e("IOSh", "URLEncoder fail");

@@ -759,7 +759,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
 
                 @Override
                 public void onFinish() {
-                    countUnreadCatMessages();
+                    countUnreadChatMessages();
                     manageMessagesUpdate();
                 }
             }.start();
@@ -796,12 +796,12 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
     }
 
 
-    private void countUnreadCatMessages() {
+    private void countUnreadChatMessages() {
         if (getContext() != null) {
             String language = LocaleHelper.getLanguage(getContext());
             if (authUserData != null && currentOrder != null && !TextUtils.isEmpty(currentOrder.getId())) {
 
-                restClient.getChatService().contUnreadMessages(authUserData.getToken(), language, currentOrder.getId())
+                restClient.getChatService().countUnreadMessages(authUserData.getToken(), language, currentOrder.getId())
                         .enqueue(new Callback<ChatUnreadMessages>() {
                             @Override
                             public void onResponse(Call<ChatUnreadMessages> call, Response<ChatUnreadMessages> response) {
@@ -812,7 +812,7 @@ public class OrderControlFragment extends Fragment implements OrderInfoView.View
                                     chatButtonView.setNumber(unreadMessages);
                                 } else {
 
-                                    Logger.e(OrderControlFragment.class.getSimpleName() + " countUnreadCatMessages onResponse !response.isSuccessful() or response.body().getStatus()!=true " +
+                                    Logger.e(OrderControlFragment.class.getSimpleName() + " countUnreadChatMessages onResponse !response.isSuccessful() or response.body().getStatus()!=true " +
                                             (new Gson()).toJson(response.body()));
 
 

@@ -306,7 +306,7 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
         }
         // Unread chat messages are polled on the single executor thread, at once and then every 5
         // seconds, with no end other than the executor itself.
-        scheduleTaskExecutor.scheduleAtFixedRate(() -> _presenter.contChatUnreadMessages(authUserData.getToken(), mLanguageCode, orderId), 0, 5, TimeUnit.SECONDS);
+        scheduleTaskExecutor.scheduleAtFixedRate(() -> _presenter.countChatUnreadMessages(authUserData.getToken(), mLanguageCode, orderId), 0, 5, TimeUnit.SECONDS);
     }
 
     private void openRouteInMapApp(OrderPojo.Location deliveryLocation, OrderPojo.Location pickupLocation) {
@@ -1035,7 +1035,7 @@ public class OrderCourierFragmentMvp extends Fragment implements OnMapReadyCallb
     }
 
     @Override
-    public void manageButtonsButtonsVisibility(OrderCategories orderCategories) {
+    public void manageButtonsVisibility(OrderCategories orderCategories) {
         if (getActivity() == null || getContext() == null || !isAdded()) {
             return;
         }

@@ -1348,9 +1348,9 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
      * transport stage runs. An empty or null map goes there directly.
      */
     private void uploadLocalTransportPhotos(final CourierEditing courier) {
-        WayToTravel wayToTravel1 = WayToTravel.on_foot;
+        WayToTravel transportType = WayToTravel.on_foot;
         try {
-            wayToTravel1 = WayToTravel.valueOf(courier.getTransport().getTransportType());
+            transportType = WayToTravel.valueOf(courier.getTransport().getTransportType());
         } catch (IllegalArgumentException e) {
             Logger.e(AuthFragment.class.getSimpleName() + " uploadLocalTransportPhotos  wayToTravel");
         }
@@ -1417,9 +1417,9 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
      * flow.
      */
     private void uploadNetTransportPhotos(final CourierEditing courier) {
-        WayToTravel wayToTravel1 = WayToTravel.on_foot;
+        WayToTravel transportType = WayToTravel.on_foot;
         try {
-            wayToTravel1 = WayToTravel.valueOf(courier.getTransport().getTransportType());
+            transportType = WayToTravel.valueOf(courier.getTransport().getTransportType());
         } catch (IllegalArgumentException e) {
             Logger.e(AuthFragment.class.getSimpleName() + " uploadNetTransportPhotos  wayToTravel");
         }

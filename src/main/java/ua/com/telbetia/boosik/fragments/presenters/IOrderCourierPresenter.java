@@ -14,7 +14,7 @@ public interface IOrderCourierPresenter {
 
     void onCurrentLocationChanged(Location location);
 
-    void contChatUnreadMessages(String accessToken, String languageCode, String orderId);
+    void countChatUnreadMessages(String accessToken, String languageCode, String orderId);
 
     void addCourierSuggestion(String accessToken, String languageCode);
 

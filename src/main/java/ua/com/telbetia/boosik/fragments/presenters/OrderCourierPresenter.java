@@ -153,7 +153,7 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
                     // layouts match the loaded order.
                     onChangingCourierSuggestion(courierSuggestion);
 
-                    _view.manageButtonsButtonsVisibility(currentOrderCategory);
+                    _view.manageButtonsVisibility(currentOrderCategory);
                 } else {
                     FirebaseCrashlytics.getInstance().log("Server Error" + System.currentTimeMillis() + "\n" + createCrashlyticsReport(call.request().toString(), null, response.raw().toString() + " " + new Gson().toJson(response.body())));
                     Logger.e(OrderCourierPresenter.class.getSimpleName() + " getOrderInfo " + createCrashlyticsReport(call.request().toString(), null, response.raw().toString()));
@@ -244,9 +244,9 @@ public class OrderCourierPresenter implements IOrderCourierPresenter {
     }
 
     @Override
-    public void contChatUnreadMessages(String accessToken, String languageCode, String orderId) {
+    public void countChatUnreadMessages(String accessToken, String languageCode, String orderId) {
         _view.showProgressDialog();
-        restClient.getChatService().contUnreadMessages(accessToken, languageCode, orderId).enqueue(new Callback<ChatUnreadMessages>() {
+        restClient.getChatService().countUnreadMessages(accessToken, languageCode, orderId).enqueue(new Callback<ChatUnreadMessages>() {
             @Override
             public void onResponse(Call<ChatUnreadMessages> call, Response<ChatUnreadMessages> response) {
                 // Success needs HTTP success and a status equal to the string "true". The unread

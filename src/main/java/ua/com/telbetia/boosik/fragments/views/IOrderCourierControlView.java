@@ -42,7 +42,7 @@ public interface IOrderCourierControlView {
      */
     void manageTimeLayoutsClickable(OrderCategories category);
 
-    void manageButtonsButtonsVisibility(OrderCategories category);
+    void manageButtonsVisibility(OrderCategories category);
 
     void manageTimerLabelText(OrderCategories category);
 

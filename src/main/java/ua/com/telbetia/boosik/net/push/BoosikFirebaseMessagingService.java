@@ -47,14 +47,14 @@ public class BoosikFirebaseMessagingService extends FirebaseMessagingService {
 
         Logger.e(getClass().getSimpleName() + " onMessageReceived " + remoteMessage);
         String title = data.get("title");
-        String ntmType = data.get("type");
+        String typeName = data.get("type");
 
         // valueOf is case-sensitive. It throws IllegalArgumentException for an unknown name and
         // NullPointerException for a missing one. Either way the type stays undef, which the
         // switch ignores.
         NotificationTypes type = NotificationTypes.undef;
         try {
-            type = NotificationTypes.valueOf(ntmType);
+            type = NotificationTypes.valueOf(typeName);
         } catch (IllegalArgumentException iae) {
             Logger.e(getClass().getSimpleName() + "  unknown push type");
         } catch (NullPointerException npe) {
@@ -89,7 +89,7 @@ public class BoosikFirebaseMessagingService extends FirebaseMessagingService {
             // order_id instead.
             case orders_list: {
                 foregroundNotification.setGcmMessageId(pushId);
-                foregroundNotification.newNotification(title, msg, msg, ntmType);
+                foregroundNotification.newNotification(title, msg, msg, typeName);
                 break;
             }
             // All cases down to chat_new_message fall through to the shared order_id handling.
@@ -109,7 +109,7 @@ public class BoosikFirebaseMessagingService extends FirebaseMessagingService {
                 String orderId = data.get("order_id");
                 Logger.e(getClass().getSimpleName() + " onMessageReceived order_id " + orderId);
                 foregroundNotification.setOrderId(orderId);
-                foregroundNotification.newNotification(title, msg, msg, ntmType);
+                foregroundNotification.newNotification(title, msg, msg, typeName);
                 break;
             }
 
@@ -127,14 +127,14 @@ public class BoosikFirebaseMessagingService extends FirebaseMessagingService {
 
             case courier_calendar: {
                 foregroundNotification.setGcmMessageId(pushId);
-                foregroundNotification.newNotification(title, msg, msg, ntmType);
+                foregroundNotification.newNotification(title, msg, msg, typeName);
                 break;
             }
             case courier_access_deny:
             {
 
                 foregroundNotification.setGcmMessageId(pushId);
-                foregroundNotification.newNotification(title, msg, msg, ntmType);
+                foregroundNotification.newNotification(title, msg, msg, typeName);
                 break;
             }
             default:

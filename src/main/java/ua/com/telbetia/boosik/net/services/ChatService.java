@@ -37,7 +37,7 @@ public interface ChatService {
      */
     @FormUrlEncoded
     @POST("getunreadchatmessagecount.php")
-    Call<ChatUnreadMessages> contUnreadMessages(@Header("csrftoken") String csrftoken,
+    Call<ChatUnreadMessages> countUnreadMessages(@Header("csrftoken") String csrftoken,
                                                 @Header("language_code") String language,
                                                 @Field("order_id") String orderId);
 

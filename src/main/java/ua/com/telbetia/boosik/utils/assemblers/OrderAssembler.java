@@ -211,34 +211,34 @@ public class OrderAssembler {
    * iteration order. A null or empty set gives an empty list.
    */
   private List<String> createRequirementsList() {
-    List<String> tmp = new ArrayList<>();
+    List<String> requirementNames = new ArrayList<>();
     if (orderModel.getParcelRequirement() != null && orderModel.getParcelRequirement().size() > 0) {
       Set<ParcelRequirementsTypes> requirements = orderModel.getParcelRequirement();
       if (requirements.contains(ParcelRequirementsTypes.loaders)) {
-        tmp.add(ParcelRequirementsTypes.loaders.name());
+        requirementNames.add(ParcelRequirementsTypes.loaders.name());
       }
       LoadingTypes type = orderModel.getLoadingType();
       Iterator<ParcelRequirementsTypes> typesIterator = requirements.iterator();
       while (typesIterator.hasNext()) {
         ParcelRequirementsTypes requirement = typesIterator.next();
         if (requirement.equals(ParcelRequirementsTypes.loaders) && type != null) {
-          tmp.add(type.name());
+          requirementNames.add(type.name());
         } else {
-          tmp.add(requirement.name());
+          requirementNames.add(requirement.name());
         }
       }
 
       // With a loading type set, the only "loaders" entry is the one added first. Without one
       // there are two, and the later one is removed.
       int toRemove = -1;
-      for (int i = 0; i < tmp.size(); i++) {
-        if (tmp.get(i).equals(ParcelRequirementsTypes.loaders.name())) {
+      for (int i = 0; i < requirementNames.size(); i++) {
+        if (requirementNames.get(i).equals(ParcelRequirementsTypes.loaders.name())) {
           toRemove = i;
         }
       }
-      if (toRemove >= 0) tmp.remove(toRemove);
+      if (toRemove >= 0) requirementNames.remove(toRemove);
     }
-    return tmp;
+    return requirementNames;
   }
 
   /**
