@@ -1100,16 +1100,6 @@ public class AuthFragment extends Fragment implements RegistrationStateListener,
                                     authStatusObservable.setAuthStatus(userRole);
                                     mUser.setUserRole(userRole);
 
-                                    // When a salary card with an alias is present, the payment
-                                    // card is set again from the response. A card whose empty
-                                    // alias caused it to be cleared above stays cleared.
-                                    if (response.body().getUser().getSalaryCardInfo() != null
-                                            && !TextUtils.isEmpty(response.body().getUser().getSalaryCardInfo().getCardAlias())
-                                            && response.body().getUser().getPaymentCardInfo() != null
-                                            && !TextUtils.isEmpty(response.body().getUser().getPaymentCardInfo().getCardAlias())) {
-                                        mUser.setPaymentCardInfo(response.body().getUser().getPaymentCardInfo());
-                                    }
-
                                     if (response.body().getUser().getDocumentUrl() != null
                                             && response.body().getUser().getDocumentUrl().size() > 0) {
                                         mUser.setDocumentsUrl(response.body().getUser().getDocumentUrl());

@@ -1247,15 +1247,6 @@ public class LoginFragment extends Fragment implements RegistrationStateListener
                             authStatusObservable.setAuthStatus(userRole);
                             mUser.setUserRole(userRole);
 
-                            // When a salary alias is present, the response's payment card info is
-                            // stored again as received. A card cleared above for lacking an alias
-                            // stays cleared.
-                            if (response.body().getUser().getSalaryCardInfo() != null
-                                    && !TextUtils.isEmpty(response.body().getUser().getSalaryCardInfo().getCardAlias())
-                                    && response.body().getUser().getPaymentCardInfo() != null
-                                    && !TextUtils.isEmpty(response.body().getUser().getPaymentCardInfo().getCardAlias())) {
-                                mUser.setPaymentCardInfo(response.body().getUser().getPaymentCardInfo());
-                            }
 
                             if (response.body().getUser().getDocumentUrl() != null && response.body().getUser().getDocumentUrl().size() > 0) {
                                 mUser.setDocumentsUrl(response.body().getUser().getDocumentUrl());

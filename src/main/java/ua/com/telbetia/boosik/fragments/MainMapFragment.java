@@ -1110,13 +1110,6 @@ public class MainMapFragment extends Fragment implements
 
                                 mUserData.setPaymentCardInfo(null);
                             }
-                            if (response.body().getUser().getSalaryCardInfo() != null && !TextUtils.isEmpty(response.body().getUser().getSalaryCardInfo().getCardAlias())
-                                    && response.body().getUser().getPaymentCardInfo() != null
-                                    && !TextUtils.isEmpty(response.body().getUser().getPaymentCardInfo().getCardAlias())) {
-
-                                mUserData.setPaymentCardInfo(response.body().getUser().getPaymentCardInfo());
-
-                            }
 
                             if (response.body().getUser().getDocumentUrl() != null && response.body().getUser().getDocumentUrl().size() > 0) {
 

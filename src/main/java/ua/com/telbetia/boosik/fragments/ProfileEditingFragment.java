@@ -487,14 +487,6 @@ public class ProfileEditingFragment extends Fragment implements View.OnClickList
 
                             mUser.setUserRole(userRole);
 
-                            if (response.body().getUser().getSalaryCardInfo() != null) {
-                                if (!TextUtils.isEmpty(response.body().getUser().getSalaryCardInfo().getCardAlias())
-                                        && response.body().getUser().getPaymentCardInfo() != null
-                                        && !TextUtils.isEmpty(response.body().getUser().getPaymentCardInfo().getCardAlias())) {
-                                    mUser.setPaymentCardInfo(response.body()
-                                            .getUser().getPaymentCardInfo());
-                                }
-                            }
                             if (response.body().getUser().getTransport() != null) {
                                 mUser.setTransport(response.body().getUser().getTransport());
 

@@ -8,8 +8,6 @@ import com.squareup.picasso.Picasso;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -38,33 +36,12 @@ public class PicassoTrustAll {
     }
 
     private static OkHttpClient platformTrustClient() {
-        final X509TrustManager platform;
         try {
-            platform = platformTrustManager();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-        X509TrustManager platformTrust = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                platform.checkClientTrusted(chain, authType);
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                platform.checkServerTrusted(chain, authType);
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return platform.getAcceptedIssuers();
-            }
-        };
-        try {
+            X509TrustManager platform = platformTrustManager();
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{platformTrust}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{platform}, new SecureRandom());
             return new OkHttpClient.Builder()
-                    .sslSocketFactory(sslContext.getSocketFactory(), platformTrust)
+                    .sslSocketFactory(sslContext.getSocketFactory(), platform)
                     .build();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
