@@ -49,8 +49,8 @@ import ua.com.telbetia.boosik.utils.PaginationScrollListener;
 public class StoreListActivity extends AppCompatActivity {
 
     /**
-     * Set when a next page is requested and cleared only by a successful response, so the scroll
-     * listener won't ask for another page meanwhile.
+     * Set when a next page is requested and cleared by its response, so the scroll listener won't
+     * ask for another page meanwhile.
      */
     private boolean isLoading = false;
     /**
@@ -249,6 +249,7 @@ public class StoreListActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(this, getString(R.string.location_off_warning), Toast.LENGTH_SHORT).show();
                         swipeRefreshLayout.setRefreshing(false);
+                        pageLoadFailed();
                     }
 
                 });
@@ -267,6 +268,16 @@ public class StoreListActivity extends AppCompatActivity {
                     swipeRefreshLayout.setRefreshing(false);
                 }
                 break;
+        }
+    }
+
+    /**
+     * After a next page failed to load, the scroll listener may ask for the same page again.
+     */
+    private void pageLoadFailed() {
+        if (isLoading) {
+            isLoading = false;
+            currentPage = Math.max(PAGE_START, currentPage - 1);
         }
     }
 
@@ -303,6 +314,7 @@ public class StoreListActivity extends AppCompatActivity {
                     }
                 } else {
                     Toast.makeText(StoreListActivity.this, "Ошибка во время загрузки!", Toast.LENGTH_LONG).show();
+                    pageLoadFailed();
                 }
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -316,6 +328,7 @@ public class StoreListActivity extends AppCompatActivity {
                 FirebaseCrashlytics.getInstance().recordException(t);
                 t.printStackTrace();
                 swipeRefreshLayout.setRefreshing(false);
+                pageLoadFailed();
             }
         });
     }

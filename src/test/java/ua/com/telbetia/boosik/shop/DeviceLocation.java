@@ -20,9 +20,17 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(value = FusedLocationProviderClient.class, isInAndroidSdk = false)
 public class DeviceLocation {
+    /** How many more fixes the device gives before its location goes off; -1: it stays on. */
+    private static int fixesLeft = -1;
 
     @Implementation
     protected Task<Location> getLastLocation() {
+        if (fixesLeft == 0) {
+            return Tasks.forResult(null);
+        }
+        if (fixesLeft > 0) {
+            fixesLeft--;
+        }
         return Tasks.forResult(manager().getLastKnownLocation(LocationManager.GPS_PROVIDER));
     }
 
@@ -33,6 +41,11 @@ public class DeviceLocation {
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
         shadowOf(manager()).simulateLocation(location);
+    }
+
+    /** The device's location goes off after the given number of fixes (-1: it stays on). */
+    public static void offAfter(int fixes) {
+        fixesLeft = fixes;
     }
 
     private static LocationManager manager() {

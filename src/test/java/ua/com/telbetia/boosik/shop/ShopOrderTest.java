@@ -102,6 +102,24 @@ public class ShopOrderTest {
         assertEquals(StoreInfoActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The location is off when the scrolling asks for the second page; a later scroll asks for it again. */
+    @Test
+    public void storeListAsksAgainForAPageThatFailed() {
+        DeviceLocation.offAfter(1);
+        try {
+            StoreListActivity list = Shopping.restaurants();
+            RecyclerView rows = list.findViewById(R.id.market_list_recycler_view);
+            assertEquals(list.getString(R.string.location_off_warning), ShadowToast.getTextOfLatestToast());
+            assertEquals(3, rows.getAdapter().getItemCount());
+            DeviceLocation.offAfter(-1);
+            row(rows, 2);
+            StandIn.await(() -> rows.getAdapter().getItemCount() == 4);
+            assertEquals("Brovary Burger", text(row(rows, 3), R.id.cart_toolbar_title_text_view));
+        } finally {
+            DeviceLocation.offAfter(-1);
+        }
+    }
+
     @Test
     public void storeListWithLocationOffWarns() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
