@@ -115,6 +115,10 @@ public class ChatsLitFragment extends Fragment implements ChatsAdapter.ItemBehav
                 .enqueue(new Callback<OrdersResult>() {
                     @Override public void onResponse(Call<OrdersResult> call, Response<OrdersResult>
                             response) {
+                        // The user may have left the screen before the answer came.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (response.body() != null) {
                             List<OrderPojo> orderPojoList = response.body().getOrders();
                             if (orderPojoList != null && orderPojoList.size() > 0) {

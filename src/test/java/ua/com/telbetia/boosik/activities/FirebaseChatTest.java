@@ -2,7 +2,9 @@ package ua.com.telbetia.boosik.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 
@@ -67,5 +70,18 @@ public class FirebaseChatTest {
         assertEquals("Olha Rudenko", ((TextView) first.findViewById(R.id.name_text_view)).getText().toString());
         write(courierChat, "Sure");
         StandIn.await(() -> ChatActivityTest.messages(customerChat) == 2);
+    }
+
+    /** The user leaves the chats before his orders arrive: their late answer is dropped. */
+    @Test
+    public void leavingTheChatsBeforeTheOrdersArrive() throws Exception {
+        User customer = StandIn.signUp("Iryna", "Bondar");
+        StandIn.order(customer, "cash", "Keys");
+        long asked = StandIn.requests("orders.php");
+        ActivityController<ChatActivity> chats = Robolectric.buildActivity(ChatActivity.class).create().start();
+        for (int i = 0; i < 250 && StandIn.requests("orders.php") == asked; i++) Thread.sleep(20);
+        Thread.sleep(300); // the answer waits on the main looper, which runs it after the user has left
+        chats.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
