@@ -235,9 +235,15 @@ public class SimpleChatFragment extends Fragment {
                                     "!response.isSuccessful() or !response.body().getStatus().equals(true)");
                         } else  if (response.body().getChat() != null) {
                             List<GetChatRes.SimpleMessage> messages = response.body().getChat().getMessageList();
+                            // Messages are only ever added, so a load with as many as are shown
+                            // keeps the list, and the reader's place in it.
+                            RecyclerView.Adapter<?> shown = messagesRecyclerView.getAdapter();
+                            if (shown != null && messages != null && shown.getItemCount() == messages.size()) {
+                                return;
+                            }
 
-                            // Each load builds a fresh adapter, replacing the whole list rather
-                            // than appending to it.
+                            // A load with new messages builds a fresh adapter, replacing the whole
+                            // list rather than appending to it.
                             SimpleMessagesAdapter messagesAdapter = new SimpleMessagesAdapter(messages);
                             userId = authUserData.getUserId();
                             messagesAdapter.setUserId(userId);

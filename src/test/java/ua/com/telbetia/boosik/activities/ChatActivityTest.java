@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -88,5 +89,27 @@ public class ChatActivityTest {
         for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread.sleep(500);
         assertEquals(paused, StandIn.requests("getchatmessage.php?order_id=" + id));
+    }
+
+    /** A poll that brings no new message leaves the reader at the older messages he scrolled up to. */
+    @Test
+    public void chatPollKeepsTheReadersPlace() throws Exception {
+        User customer = StandIn.signUp("Oksana", "Melnyk");
+        String id = StandIn.order(customer, "cash", "Letters");
+        User courier = StandIn.chosenCourier(customer, id);
+        for (int i = 1; i <= 20; i++) courierWrites(courier, id, "Message " + i);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra(ChatActivity.ORDER_NUMBER, id)).setup().get();
+        StandIn.await(() -> messages(chat) == 20);
+        RecyclerView list = chat.findViewById(R.id.messages_recycler_view);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long before = StandIn.requests("getchatmessage.php?order_id=" + id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        StandIn.await(() -> StandIn.requests("getchatmessage.php?order_id=" + id) == before + 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
     }
 }
